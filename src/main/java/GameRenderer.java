@@ -1,0 +1,3012 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.VertexBuffer;
+
+public final class GameRenderer {
+    private static int screenWidth;
+    private static int screenHeight;
+    private static Sprite fontSprite;
+    public static Sprite digitSprite;
+    public static Sprite timerSprite;
+    public static Sprite counterSprite;
+    public static Sprite statusSprite;
+    private static Node[] digitNodes;
+    private static float[] tmpF = new float[4];
+    public static SpriteBatch[][] skidSprites;
+    public static Node waterNode;
+    public static Node waterOverlayNode;
+    private static int feedbackTimer;
+    private static int[] visibleVertices = new int[300];
+    private static SpriteBatch vb;
+    private static int billboardCount;
+    public static Appearance[] skidAps;
+    public static Appearance additiveAp;
+    public static int[] scoreTimers = new int[4];
+    private static boolean resourcesLoaded = false;
+    private static Node overheatNode;
+    private static Node shieldNode;
+    public static Node boostBarNode;
+    public static Node skidNode;
+    public static Node skidShadowNode;
+    public static int shakeVal;
+    private static Image[] targetImages;
+    private static Transform trans = new Transform();
+    private static int[][] carVisPos = new int[3][3];
+    private static HudBar flatNode3;
+    public static float camOffsetX;
+    public static float camOffsetZ;
+    private static int flareX;
+    private static int flareY1;
+    private static int flareZ;
+    private static int flareY2;
+    private static Node separatorNode;
+    private static Node spinnerNode;
+    private static Node flameNode;
+    private static Node lapIconNode;
+    public static Node arrowNode;
+    private static Node blinkArrowNode;
+    private static Node skyboxNode;
+    private static Texture2D[] powerupSprites;
+    private static Texture2D[] carSpriteTextures;
+    private static Texture2D[] phWheelTextures;
+    public static int skyboxTime;
+    private static int particleTimer;
+    private static Node circleNode;
+    private static Node squareNode;
+    public static Node bgNode;
+    public static Node skyNode;
+    public static Texture2D sunTex;
+    private static Node brakeNode;
+    private static Node ovalNode;
+    private static Node ovalTrailNode;
+    private static Node markerNode;
+    private static int objGenTimer;
+    public static Node iconNode;
+    public static Node iconGlowNode;
+    public static Node carNode;
+    public static Node lampNode;
+    public static Node darkPanelNode;
+    private static Sprite groupSpriteA;
+    private static Sprite groupSpriteDefault;
+    private static Sprite groupSpriteB;
+    private static Sprite badgeBackSprite;
+    private static Sprite[] iconSprites;
+    private static Sprite lightSprite;
+    private static int comboBonusTimer;
+    public static int comboTimer;
+    public static int comboCount;
+    private static Sprite panelSprite;
+    private static Sprite overlaySprite;
+    private static Background darkBackground;
+    private static int stateTime = 0;
+    private static int effectState = 0;
+    private static boolean skipReached = false;
+    private static int[][] lights;
+    private static int finishFlashTimer = 0;
+    private static int finishFlashDuration = 0;
+    private static int finishFlashState = 0;
+    private static final int[] billboardImageIds = {262336, 262338, 262340, 262342, 327681, 327683, 327685, 327687,
+            327689, 327691, 327693, 327695, 327697, 327699, 327701, 327703, 327705, 327707, 327709, 327711, 327713,
+            327715, 327717, 327719, 327721, 327723};
+    private static int[] iconSpriteIds = {262221, 262227, 262234, 262236, 262238, 262243, 262251, 262263,
+            -1, -1, 262269, 262277, 262285, 262292, 262295, 262300, 262304,
+            262308, 262309, 262310, 262312, 262318, -1, 262323, 262327, 262328, 262329};
+    private static int[] burstData = new int[300];
+    private static int burstIndex;
+    private static boolean finishFlash = false;
+    private static boolean celebrationVisible;
+    private static int celebrationTime;
+    private static boolean enemyMarkersVisible = false;
+    private static int[] collTimer = new int[2];
+    private static int[] collTimeOut = new int[2];
+    private static int[] collRadius = new int[2];
+    private static int[] collRotPos = new int[2];
+    private static int ringIndex;
+    private static int[] rings;
+    private static int[] trailPositions;
+    private static int[] trailSmoke;
+    private static int trailIndex;
+    private static int smokeIndex;
+    private static int smokeTimer;
+    private static int popupIndex;
+    private static int[] popups;
+    private static int[] labelIds;
+    private static String[] labels;
+    private static int elapsedTime;
+    public static int levelCounter;
+    public static int levelIndex;
+    public static int tintBoost;
+    public static float arrowLength;
+    private static final int[][] compassAngles;
+    private static int panelDuration;
+    private static int panelValue;
+    private static int panelTime;
+    private static boolean panelVisible;
+    private static boolean[] sbAnims;
+    private static boolean[] sbAnimsLoop;
+    private static int[] sbAnimStage;
+    private static int[] sbInitLength;
+    private static int[] sbLength;
+    private static int[] sbFadeColor;
+    private static int statusState;
+    private static int statusTime;
+    private static String statusLabel;
+    public static float eyeX;
+    public static float eyeY;
+    public static float eyeZ;
+    public static float targetX;
+    public static float targetY;
+    public static float targetZ;
+
+    static {
+        int[][] panelCoords = {{0, 0}, {32, 0}, {64, 0}, {96, 0}, {128, 0}, {160, 0}, {192, 0}, {224, 0},
+                {0, 64}, {32, 64}, {64, 64}, {96, 64}, {128, 64}, {160, 64}, {192, 64}, {224, 64},
+                {128, 192}, {224, 128}, {0, 192}, {32, 128}, {64, 128}, {96, 128}, {128, 128}, {160, 128}, {192, 128},
+                {192, 192}, {32, 192}, {48, 192}, {64, 192}, {80, 192},
+                {196, 212, 57, 8}, {160, 224, 16, 32}, {96, 192, 32, 32}, {32, 224}, {48, 224}, {64, 224}, {80, 224},
+                {160, 192, 32, 32}, {176, 224, 16, 32}, {0, 128}, {96, 224, 32, 32}};
+        ringIndex = 0;
+        rings = new int[150];
+        trailPositions = new int[150];
+        trailSmoke = new int[25];
+        trailIndex = 0;
+        smokeIndex = 0;
+        smokeTimer = 0;
+        popupIndex = 0;
+        popups = new int[20];
+        labelIds = new int[]{171, 173, 186, 205, 168, 175, 203, 179, -1, -1, 188, 181, 177, 190, 183, 196, 198, 200,
+                202, 213, 192, 194, -1, 206, 210, 208, 230, 215, 217, 219, 221, 223, 225, 227, 229};
+        levelCounter = 0;
+        int[][] defaultColors = {{2236962, 0}, {2236962, 0}, {2236962, 0}, {2236962, 0}};
+        compassAngles = new int[][]{new int[0], {0}, {0, 180}, {0, 90, 270}, {0, 90, 180, 270},
+                {0, 80, 150, 210, 280}, {0, 30, 110, 180, 255, 330}, {0, 30, 100, 150, 210, 260, 330}};
+        panelDuration = 1000;
+        panelValue = 0;
+        panelTime = 0;
+        panelVisible = false;
+        sbAnims = new boolean[7];
+        sbAnimsLoop = new boolean[7];
+        sbAnimStage = new int[7];
+        sbInitLength = new int[7];
+        sbLength = new int[7];
+        sbFadeColor = new int[7];
+        float[][] speedRanges = {{0.6F, 12.5F, 1.0F}, {12.0F, 13.5F, 0.5F}, {13.0F, 20.1F, 0.8F},
+                {19.5F, 1000.0F, 0.5F}};
+        int[] order = {2, 3, 1, 0};
+    }
+
+    /**
+     * Clears active flags and timers only. Burst slots keep their old data until they are reused.
+     */
+    private static final void resetEffects() {
+        StopSBAnims();
+        statusState = 0;
+        panelVisible = false;
+        for (int i = 0; i < 30; i++) {
+            burstData[i * 10] = 0;
+        }
+        clearLights();
+        for (int i = 0; i < 5; i++) {
+            popups[(i << 2) + 2] = 0;
+        }
+        resetTrails();
+        resetSmoke();
+        tintBoost = 0;
+    }
+
+    private static final float getRange(Object[] brick) {
+        switch (Game.getSizeClass(brick)) {
+            case 2:
+                return 150.0F;
+            case 3:
+                return 200.0F;
+            default:
+                return 100.0F;
+        }
+    }
+
+    /**
+     * Grid cells to world units: 0.277 per raw unit, times the per-axis cell size.
+     */
+    public static final float scaleX(int size) {
+        return size * Game.scaleFactorX * 0.277F;
+    }
+
+    public static final float scaleY(int size) {
+        return size * Game.scaleFactorY * 0.277F;
+    }
+
+    public static final float rawToUnits(int raw) {
+        return raw * 0.277F;
+    }
+
+    public static final float rawToUnitsAlt(int raw) {
+        return raw * 0.277F;
+    }
+
+    private static float carCenter(int index) {
+        // x at the paddle's centre, its left edge plus half its width.
+        return (Game.paddles[index][4] + Game.paddles[index][14] / 2) * 0.277F;
+    }
+
+    public static void init(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+        elapsedTime = 0;
+        Game.initRendererData();
+        digitSprite = new Sprite(Resources.loadSprites(new int[]{262210}), true);
+        timerSprite = new Sprite(Resources.loadSprites(new int[]{262207}), true);
+        fontSprite = new Sprite(Resources.loadSprites(new int[]{262159}), true);
+        counterSprite = new Sprite(Resources.loadSprite(262151));
+        statusSprite = new Sprite(Resources.loadSprite(196628));
+
+        // one 3D node per digit sprite frame
+        digitNodes = new Node[digitSprite.frame[4]];
+        for (int i = 0; i < digitNodes.length; i++) {
+            digitNodes[i] = new Node();
+            digitSprite.setFrame(i);
+            digitNodes[i].setSprite(digitSprite);
+            digitNodes[i].prepare();
+        }
+
+        // Lights are 15 slots of 15 ints: [0..2] position, [3..5] velocity, [6..8] acceleration,
+        // [9] timer, [10] life, [11] type in the low byte, [12..14] offset.
+        lights = new int[15][15];
+        clearLights();
+    }
+
+    public static final void loadLabels() {
+        labels = new String[labelIds.length];
+        for (int i = 0; i < labelIds.length; i++) {
+            labels[i] = GameCanvas.getString(labelIds[i]);
+        }
+        Game.onLabelsLoaded();
+    }
+
+    /**
+     * Event feedback for a hit brick. Kinds 1 and 6 spawn a particle ring, and the others queue a
+     * delayed burst in the next of 30 slots, overwriting the oldest. Kinds 4 and 5 queue it only
+     * once their state is 1 or more.
+     */
+    private static final void ActivateBonusFeedback(int objIndex, int kind) {
+        StartBlackBars(6, true, 500, 2236962);
+        Object[] brick = Game.bricks[objIndex];
+
+        int x = ((int[]) brick[0])[1];
+        int y = ((int[]) brick[0])[2];
+        int size = Game.getSizeClass(brick);
+
+        float width;
+        switch (Game.getSizeClass(brick)) {
+            case 2:
+            case 3:
+                width = 200.0F;
+                break;
+            default:
+                width = 90.0F;
+                break;
+        }
+        // The centre x adds half the footprint (200 for classes 2 and 3, 90 otherwise), and cy is
+        // half the height range.
+        int cx = (int) (x * 0.277F + width * 0.5F);
+        int cy = (int) (getRange(brick) * 0.5F);
+
+        float depth;
+        switch (Game.getSizeClass(brick)) {
+            case 3:
+                depth = 300.0F;
+                break;
+            default:
+                depth = 150.0F;
+                break;
+        }
+        int cz = (int) (y * 0.277F + depth * 0.5F);
+        tintBoost = 700;
+
+        int objKind = Game.getObjectKind(brick);
+        if (objKind == 1) {
+            ShowParticle(cx, cz, 512, 50, 400, 24, 0, 2);
+            feedbackTimer = 1500;
+        } else if (objKind == 6) {
+            ShowParticle(cx, cz, 512, 50, 400, 24, 0, 2);
+        } else {
+            if (objKind != 4 && objKind != 5 || Game.getObjectState(brick) >= 1) {
+                int base = burstIndex * 10;
+                burstData[base] = 1;
+                burstData[base + 1] = cx;
+                burstData[base + 2] = cy;
+                burstData[base + 3] = cz;
+                burstData[base + 8] = size + (kind << 16);
+                burstData[base + 4] = 0;
+                burstData[base + 5] = 0;
+                burstData[base + 6] = 0;
+                burstData[base + 7] = 1;
+                burstData[base + 9] = objIndex;
+                burstIndex = ++burstIndex % 30;
+            }
+            addLight(0, cx, cy, cz, 3);
+        }
+
+        if (Game.effectMode == 2) {
+            finishFlash = true;
+        }
+    }
+
+    public static void reset() {
+        resetEffects();
+        celebrationVisible = false;
+        enemyMarkersVisible = false;
+    }
+
+    public static void FlashAnim(int timeMs) {
+        if (Game.transitionType == 1) {
+            finishFlashTimer = 0;
+            finishFlashDuration = timeMs;
+            finishFlashState = 1;
+        }
+    }
+
+    public static void setDrawEngine() {
+        finishFlash = false;
+        enemyMarkersVisible = true;
+        resetEffects();
+    }
+
+    public static void handleEvent(int code, int xx, int yy) {
+        // The low byte selects the event and the higher bits carry a sub-code.
+        switch (code & 0xff) {
+            case 10: {
+                int subCode = code >> 8;
+                switch (subCode) {
+                    case 0:
+                    case 1:
+                    case 21:
+                        break;
+                    default: {
+                        int color = 0x111111;
+                        StartBlackBars(3, true, 400, color);
+                        StartBlackBars(5, true, 400, color);
+                        break;
+                    }
+                }
+                ShowStatus(subCode);
+                return;
+            }
+            case 12:
+                if (Game.skidFlag) {
+                    StartSkid((int) (scaleY(1) / 3.0F), yy);
+                    return;
+                }
+                StartSkid((int) (scaleY(1) / 3.0F), yy);
+                return;
+            case 30:
+                SetSbAnimState(2);
+                return;
+            case 33:
+                SetSbAnimState(3);
+                StopSBAnims();
+                StartBlackBars(0, false, 1000, 0xffffff);
+                StartBlackBars(1, false, 1000, 0xffffff);
+                StartBlackBars(2, false, 1000, 0xffffff);
+                StartBlackBars(3, false, 1000, 0xffffff);
+                StartBlackBars(4, false, 1000, 0xffffff);
+                StartBlackBars(5, false, 1000, 0xffffff);
+                resetTrails();
+                resetSmoke();
+                return;
+            case 34:
+                ActivateBonusFeedback(xx, yy);
+                return;
+            case 35: {
+                // score popup at the brick position
+                Object[] brick = Game.bricks[yy];
+                int bx = ((int[]) brick[0])[1];
+                int bz = ((int[]) brick[0])[2];
+                int cz = (int) (bz * 0.277F);
+                int cx = (int) (bx * 0.277F);
+                // Popups use 5 slots of 4 ints: x, z, time left and value. The oldest slot is
+                // overwritten.
+                int index = popupIndex << 2;
+                popups[index] = cx;
+                popups[index + 1] = cz;
+                popups[index + 2] = 500;
+                popups[index + 3] = xx;
+                popupIndex = ++popupIndex % 5;
+                return;
+            }
+            case 37:
+                ActivateBonusFeedback(xx, yy);
+                return;
+            case 40: {
+                int mode = xx;
+                if (xx == 1) {
+                    reset();
+                    return;
+                }
+                if (mode == 2) {
+                    FlashAnim(yy);
+                    return;
+                }
+                if (mode == 3) {
+                    setDrawEngine();
+                    return;
+                }
+                // Mode 5 ends bursts still in their delay so they never fire, then starts a finish
+                // flash. Its state depends on the transition type.
+                if (mode == 5) {
+                    finishFlash = false;
+                    for (int i = 0; i < 30; i++) {
+                        int base = i * 10;
+                        if (burstData[base] == 1 && burstData[base + 6] < burstData[base + 5]
+                                && (burstData[base + 9] != -1 || burstData[base + 9] == -1)) {
+                            burstData[base] = 0;
+                        }
+                    }
+                    finishFlashTimer = 0;
+                    finishFlashDuration = yy;
+                    switch (Game.transitionType) {
+                        case 1:
+                        case 3:
+                        case 4:
+                            finishFlashState = 1;
+                            return;
+                        case 2:
+                            finishFlashState = 2;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (mode == 11) {
+                    SetSbAnimState(4);
+                    if (Game.gameMode == 1 && Game.levelInfo[Game.stage][0] == 3) {
+                        StartBlackBars(6, true, 400, 0xffffff);
+                        ShowStatus(19);
+                        return;
+                    }
+                } else {
+                    if (mode == 7) {
+                        enemyMarkersVisible = false;
+                        return;
+                    }
+                    if (mode == 9) {
+                        enemyMarkersVisible = false;
+                    }
+                }
+                return;
+            }
+            case 71:
+                if (!celebrationVisible) {
+                    celebrationVisible = true;
+                    return;
+                }
+                break;
+            case 74:
+                finishFlash = true;
+                return;
+            case 76:
+                StopSBAnims();
+                StartBlackBars(0, false, xx, 0xffffff);
+                StartBlackBars(1, false, xx, 0xffffff);
+                StartBlackBars(2, false, xx, 0xffffff);
+                StartBlackBars(3, false, xx, 0xffffff);
+                StartBlackBars(4, false, xx, 0xffffff);
+                StartBlackBars(5, false, xx, 0xffffff);
+                return;
+            case 77:
+                StopSBAnims();
+                StartBlackBars(0, true, xx, 0xffffff);
+                StartBlackBars(1, true, xx, 0xffffff);
+                StartBlackBars(2, true, xx, 0xffffff);
+                StartBlackBars(3, true, xx, 0xffffff);
+                StartBlackBars(4, true, xx, 0xffffff);
+                StartBlackBars(5, true, xx, 0xffffff);
+                return;
+            case 78:
+                finishFlashTimer = 0;
+                finishFlashDuration = xx;
+                finishFlashState = 2;
+                return;
+            case 83:
+                // The value is divided by 4, and 85 negates it so the panel shows a minus sign.
+                showPanelValue(yy / 4, xx);
+                return;
+            case 84:
+                showPanelValue(yy / 4, xx);
+                break;
+            case 85:
+                showPanelValue(-yy / 4, xx);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static final void StartSkid(int size, int index) {
+        collTimer[index] = 200;
+        collTimeOut[index] = 200;
+        collRadius[index] = size;
+    }
+
+    public static final void initGlowAppearances() {
+        // Each appearance is built only when still null, so this method can be called again
+        // without replacing existing ones.
+        if (skidAps == null || additiveAp == null) {
+            CompositingMode cmode = new CompositingMode();
+            cmode.setBlending(CompositingMode.REPLACE);
+            cmode.setDepthTestEnable(true);
+            cmode.setDepthWriteEnable(true);
+            cmode.setAlphaWriteEnable(false);
+
+            PolygonMode polyMode = new PolygonMode();
+            polyMode.setCulling(PolygonMode.CULL_FRONT);
+
+            if (additiveAp == null) {
+                additiveAp = new Appearance();
+                additiveAp.setPolygonMode(polyMode);
+                additiveAp.setCompositingMode(cmode);
+            }
+
+            if (skidAps == null) {
+                skidAps = new Appearance[billboardImageIds.length];
+                skidAps[0] = new Appearance();
+                skidAps[0].setPolygonMode(polyMode);
+
+                // pack all billboard images into one texture atlas
+                Image img = Image.createImage(256, 256);
+                Graphics dg = img.getGraphics();
+                for (int i = 0; i < billboardImageIds.length; i++) {
+                    dg.drawImage(Resources.loadImage(billboardImageIds[i], 0, 65536), SpriteBatch.atlasCoords[i << 1],
+                            SpriteBatch.atlasCoords[(i << 1) + 1], Graphics.TOP | Graphics.LEFT);
+                }
+                // The atlas is built as RGB with no alpha, and the compositing mode uses REPLACE
+                // with alpha writes off.
+                skidAps[0].setTexture(0, new Texture2D(new Image2D(Image2D.RGB, img)));
+                skidAps[0].setCompositingMode(cmode);
+
+                // The loaded source images are needed only for the atlas and can be collected
+                // after this.
+                System.gc();
+            }
+        }
+    }
+
+    public static final void initRoadSprites() {
+        if (skidSprites == null) {
+            // Only a few slots are filled: [0][7], [1][7], and [2][0], [2][5], [2][7]. All other
+            // entries stay null, and render() reads only column 7.
+            skidSprites = new SpriteBatch[3][8];
+            for (int i = 0; i < 8; i++) {
+                if (i == 7) {
+                    skidSprites[0][i] = new SpriteBatch();
+                    skidSprites[0][i].init(2, i);
+                    skidSprites[1][i] = new SpriteBatch();
+                    skidSprites[1][i].init(1, i);
+                }
+
+                if (i == 7 || i == 0 || i == 5) {
+                    skidSprites[2][i] = new SpriteBatch();
+                    skidSprites[2][i].init(0, i);
+                }
+            }
+        }
+    }
+
+    public static final void initSkySprites() {
+        if (bgNode == null) {
+            bgNode = new Node(131077);
+            sunTex = Node.loadTexture(327785, false);
+            bgNode.setTexture(sunTex);
+
+            skyNode = new Node(131100);
+            skyNode.setTexture(sunTex);
+            skyNode.setDoubleSided();
+
+            darkBackground = new Background();
+            darkBackground.setDepthClearEnable(true);
+            darkBackground.setColorClearEnable(false);
+        }
+    }
+
+    public static final void initPowerupSprites() {
+        if (skyboxNode == null) {
+            skyboxNode = new Node(65539);
+            powerupSprites = new Texture2D[7];
+            powerupSprites[0] = Node.loadTexture(327729, true);
+            powerupSprites[1] = Node.loadTexture(327735, true);
+            powerupSprites[2] = Node.loadTexture(327725, true);
+            powerupSprites[3] = Node.loadTexture(327739, true);
+            powerupSprites[4] = Node.loadTexture(327761, true);
+            powerupSprites[5] = Node.loadTexture(327805, true);
+            skyboxNode.setTexture(powerupSprites[0]);
+            skyboxNode.prepare();
+        }
+    }
+
+    /**
+     * Draws nothing once progress reaches duration.
+     */
+    private static void drawFadeOverlay(Graphics g, int progress, int duration) {
+        if (progress < duration) {
+            // Picks one of the overlay strips. Progress 0 gives the last, most opaque strip and
+            // the strips step down as progress nears duration. Example: 16 strips, duration 900,
+            // progress 0 gives 16*899/900 = 15, progress 899 gives 0.
+            int index = Math.max(0, targetImages.length * (duration - 1 - progress) / duration);
+            int h = targetImages[0].getHeight();
+            // The strip is tiled down the screen. The strips are built with height
+            // (screenHeight+8)/8, so about eight copies cover the screen.
+            for (int y = 0; y < screenHeight; y += h) {
+                g.drawImage(targetImages[index], 0, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    /**
+     * Loads one resource group per call so loading can be spread over frames. Step 10 sets
+     * resourcesLoaded, and every later call then does nothing, so the steps must run in order
+     * 0..10 once.
+     */
+    public static void loadStage(int stage) {
+        if (!resourcesLoaded) {
+            switch (stage) {
+                case 0: {
+                    // white translucent strips of rising opacity for the fade overlay
+                    int w = screenWidth;
+                    // Strip height is rounded up. Example: screenHeight 320 gives 41, so 8 strips
+                    // cover 328 rows.
+                    int h = (screenHeight + 8) / 8;
+                    targetImages = new Image[16];
+                    for (int i = 0; i < 16; i++) {
+                        byte[] data = new byte[w * h << 2];
+                        // Opacity rises from 127*1/16 = 7 for strip 0 up to 127 for strip 15.
+                        int alpha = 127 * (i + 1) / 16;
+                        int n = 0;
+                        for (int j = 0; j < w * h; j++) {
+                            // Each pixel is 4 bytes, with three 0xff colour bytes and then the
+                            // alpha byte.
+                            data[n++] = -1;
+                            data[n++] = -1;
+                            data[n++] = -1;
+                            data[n++] = (byte) alpha;
+                        }
+
+                        byte[] png = Resources.createPng(null, data, w, h, 255, 0, 0, 65536);
+                        targetImages[i] = Image.createImage(png, 0, png.length);
+                    }
+
+                    skidNode = new Node(131088);
+                    skidShadowNode = new Node(131089);
+                    skidNode.setTexture(Node.loadTexture(327757, false));
+                    skidShadowNode.setColor(0);
+                    skidShadowNode.prepare();
+
+                    carNode = new Node(65540);
+                    carSpriteTextures = new Texture2D[5];
+                    carSpriteTextures[0] = Node.loadTexture(327727, false);
+                    carSpriteTextures[1] = Node.loadTexture(327731, false);
+                    carSpriteTextures[2] = Node.loadTexture(327737, false);
+                    carSpriteTextures[3] = Node.loadTexture(327733, false);
+                    carNode.setTexture(carSpriteTextures[0]);
+
+                    darkPanelNode = new Node(131093);
+                    darkPanelNode.setColor(0x000000);
+
+                    lampNode = new Node(65541);
+                    lampNode.setColor(0xffffff);
+                    lampNode.prepare();
+
+                    initSkySprites();
+
+                    overheatNode = new Node(131097);
+                    shieldNode = new Node(131098);
+
+                    flatNode3 = new HudBar();
+                    flatNode3.initBar();
+                    flatNode3.prepare();
+
+                    new Node().setupShared(54);
+                    break;
+                }
+                case 1: {
+                    boostBarNode = new Node(131094);
+                    boostBarNode.setTextureFromResource(327781);
+                    break;
+                }
+                case 2: {
+                    flameNode = new Node(131092);
+                    flameNode.prepare();
+                    flameNode.setDoubleSided();
+
+                    lapIconNode = new Node(131096);
+
+                    separatorNode = new Node();
+                    separatorNode.setRects(new int[][]{{0, 0, (int) (scaleX(1) * 0.2F), (int) scaleY(1)}});
+
+                    spinnerNode = new Node(131091);
+                    spinnerNode.setTexture(Node.loadTexture(327745, false));
+
+                    // arrowW and arrowH are one grid cell in world units. The rect spans two cells
+                    // wide and one cell deep behind the origin.
+                    short arrowW = (short) (int) scaleX(1);
+                    short arrowH = (short) (int) scaleY(1);
+                    arrowNode = new Node();
+                    arrowNode.setRects(new int[][]{{-arrowW, -arrowH, arrowW << 1, arrowH}});
+                    arrowNode.setTexture(Node.loadTexture(327763, false));
+                    arrowNode.setDoubleSided();
+                    arrowNode.prepare();
+
+                    blinkArrowNode = new Node();
+                    blinkArrowNode.setRects(new int[][]{{-arrowW, -arrowH, arrowW << 1, arrowH}});
+                    blinkArrowNode.setDoubleSided();
+                    blinkArrowNode.prepare();
+
+                    circleNode = new Node();
+                    circleNode.createDisc(200);
+                    circleNode.setColor(0xffffff);
+
+                    squareNode = new Node();
+                    squareNode.setRects(new int[][]{{-54, -54, 108, 108}});
+                    squareNode.setDoubleSided();
+                    break;
+                }
+                case 3: {
+                    phWheelTextures = new Texture2D[4];
+                    phWheelTextures[0] = Node.loadTexture(327741, false);
+                    phWheelTextures[1] = Node.loadTexture(327753, false);
+                    phWheelTextures[2] = Node.loadTexture(327749, false);
+                    phWheelTextures[3] = Node.loadTexture(327747, false);
+                    break;
+                }
+                case 4: {
+                    brakeNode = new Node(131078);
+                    brakeNode.setTexture(Node.loadTexture(327751, false));
+                    ovalNode = new Node(131079);
+                    ovalTrailNode = new Node(131080);
+                    ovalNode.setTexture(Node.loadTexture(327755, false));
+                    ovalTrailNode.setTexture(Node.loadTexture(327755, false));
+                    markerNode = new Node(131081);
+                    markerNode.setTexture(Node.loadTexture(327743, false));
+                    iconNode = new Node(131083);
+                    iconGlowNode = new Node(131082);
+                    iconNode.setTexture(Node.loadTexture(327759, false));
+                    iconGlowNode.setTexture(Node.loadTexture(327759, false));
+                    break;
+                }
+                case 5: {
+                    initRoadSprites();
+                    break;
+                }
+                case 6: {
+                    // Step 6 builds the texture atlas that the billboard batch in render() uses as
+                    // skidAps[0].
+                    initGlowAppearances();
+                    break;
+                }
+                case 7: {
+                    initPowerupSprites();
+
+                    waterNode = new Node(131099);
+                    waterNode.setColor(0);
+                    waterNode.setTexture(powerupSprites[5]);
+                    waterNode.prepare();
+
+                    waterOverlayNode = new Node(131101);
+                    waterOverlayNode.setTextureFromResource(327807);
+                    break;
+                }
+                case 8: {
+                    groupSpriteA = new Sprite(Resources.loadSprites(new int[]{262187}), true);
+                    groupSpriteDefault = new Sprite(Resources.loadSprites(new int[]{262191}), true);
+                    groupSpriteB = new Sprite(Resources.loadSprites(new int[]{262195}), true);
+                    badgeBackSprite = new Sprite(Resources.loadSprites(new int[]{196643}), true);
+                    iconSprites = new Sprite[iconSpriteIds.length];
+                    for (int i = 0; i < iconSpriteIds.length; i++) {
+                        if (iconSpriteIds[i] != -1) {
+                            iconSprites[i] = new Sprite(Resources.loadSprites(new int[]{iconSpriteIds[i]}), true);
+                        }
+                    }
+
+                    panelSprite = new Sprite(Resources.loadSprites(new int[]{327767, 327777, 327771, 327779, 327773,
+                            327769, 327765, 327775}), true);
+
+                    levelCounter = 0;
+                    break;
+                }
+                case 9: {
+                    lightSprite = new Sprite(Resources.loadSprite(196626));
+                    // The batch is created only once, so running step 9 again keeps the existing
+                    // one.
+                    if (vb == null) {
+                        vb = new SpriteBatch();
+                        vb.initBatch();
+                    }
+                    break;
+                }
+                case 10: {
+                    resourcesLoaded = true;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void resetTrails() {
+        for (int i = 0; i < 50; i++) {
+            int x = (int) (Game.balls[0][4] * 0.277F);
+            int y = (int) (Game.balls[0][5] * 0.277F);
+            int ii = i << 1;
+            trailPositions[ii] = x;
+            trailPositions[ii + 1] = y;
+        }
+    }
+
+    /**
+     * Racing means a burn is active.
+     */
+    private static boolean isRacing() {
+        if (Game.burnTimer > 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void resetSmoke() {
+        for (int i = 0; i < 5; i++) {
+            trailSmoke[(i << 2) + 2] = -100;
+        }
+    }
+
+    private static final float activeCarX() {
+        return Game.balls[activeCarIndex()][4] * 0.277F;
+    }
+
+    /**
+     * A parabola over bounceTime from 0 to 1000 ms. It is 0 at both ends and peaks at 500 at 500
+     * ms.
+     */
+    private static final float arcOffset() {
+        float v = Game.bounceTime / 1000.0F;
+        return (-v * v + v) * 2000.0F;
+    }
+
+    private static final float activeCarY() {
+        return Game.balls[activeCarIndex()][5] * 0.277F;
+    }
+
+    private static void label(int x, int y, int w, int h, int icon, int backColor, Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(x - 1, y - 1, w + 2, 1);
+        g.fillRect(x, y - 2, w, 1);
+        g.fillRect(x - 1, y, 1, h);
+        g.fillRect(x - 2, y + 1, 1, h - 2);
+        g.fillRect(x + w, y, 1, h);
+        g.fillRect(x + w + 1, y + 1, 1, h - 2);
+        g.fillRect(x - 1, y + h, w + 2, 1);
+        g.fillRect(x, y + h + 1, w, 1);
+        g.setColor(backColor);
+        g.fillRect(x, y, w, h);
+
+        short xx = iconSprites[6].frame[0];
+        short yy = iconSprites[6].frame[1];
+        iconSprites[icon].draw(g, x + xx, y + yy);
+    }
+
+    public final static boolean containsLevel(int powerup) {
+        for (int i = 0; i < Game.hudPowerups.length; i++) {
+            if (Game.hudPowerups[i] == powerup) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static void drawArrowAt(float objX, float objY, int trImg) {
+        circleNode.begin();
+        circleNode.translate(objX, 0.0F, objY);
+        // Scale grows by 1/128 per unit of trImg above a 0.1 base.
+        circleNode.scale(0.1F + trImg * 0.0078125F, 1.0F, 0.1F + trImg * 0.0078125F);
+        circleNode.render();
+    }
+
+    public static final void applyViewport() {
+        Renderer3D.setViewport(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+    }
+
+    /**
+     * Digits are placed from x minus the full width, or ending at x when rightMost is set. level 0
+     * or below draws nothing because the digit count is 0. Example: level 205 gives digits 3 and
+     * size 1000, then 2, 0, 5 in that order.
+     */
+    private static final void drawDigits(int level, float x, float y, float z, boolean rightMost) {
+        int digits = 0;
+        int size = 1;
+        // size ends as 10^digits, and each pass divides it first so that level / size % 10 takes
+        // the highest remaining digit.
+        for (int laNo = level; laNo > 0; laNo /= 10) {
+            size *= 10;
+            digits++;
+        }
+
+        float spacing = scaleX(1) * 1.8F;
+        float tx = x - digits * spacing;
+        if (rightMost) {
+            tx += (digits - 1) * spacing;
+        }
+
+        for (int i = 0; i < digits; i++) {
+            size /= 10;
+            int digit = level / size % 10;
+            digitNodes[digit].begin();
+            digitNodes[digit].translate(tx, 0.0F, z);
+            digitNodes[digit].scale(0.7F, 0.7F, 0.7F);
+            digitNodes[digit].render();
+            tx += spacing;
+        }
+    }
+
+    // sky gradient color at screen row y, brightened by boost, shake and flash
+    private static int speedColor(int level, int y, int brightness) {
+        // dist counts up from the bottom of the screen, so row screenHeight-1 is 1 and row 0 is
+        // the full height.
+        int dist = screenHeight - y;
+        // tintBoost and shakeVal each add at most 60 per channel: 1000 ms of tint gives 60, and
+        // shake is capped at 500, which gives 30.
+        int boost = tintBoost * 60 / 1000 + Math.min(shakeVal, 500) * 60 / 1000;
+        if (Game.flashTimer > 0) {
+            // A flash adds up to 255 as flashTimer falls from 1600 toward 0. Example: flashTimer
+            // 800 adds 127.
+            boost += (1600 - Game.flashTimer) * 255 / 1600;
+        }
+        int percent = dist * 100 / screenHeight;
+
+        // Stop arrays are flat (colour, percent) pairs, with percent measured from the bottom and
+        // rising. The loop starts at pair 1 so that pair j-1 is always the lower stop.
+        int[] stopColors = Game.skyGradients[level];
+        if (Game.levelType == 3 || Game.sceneState == 16) {
+            stopColors = Game.specialGradient;
+        }
+
+        for (int j = 1; j < stopColors.length / 2; j++) {
+            // Picks the first stop whose percent is above this row. Example: stops at 0% and 50%
+            // on a 200-row screen switch segments at dist 100.
+            if (dist < stopColors[(j << 1) + 1] * screenHeight / 100) {
+                int color0 = stopColors[j - 1 << 1];
+                int color1 = stopColors[j << 1];
+                int color0R = color0 >> 16;
+                int color0G = color0 >> 8 & 0xff;
+                int color0B = color0 & 0xff;
+                int color1R = color1 >> 16;
+                int color1G = color1 >> 8 & 0xff;
+                int color1B = color1 & 0xff;
+                // range is the percent span between the two stops, and pos is this row's percent
+                // inside it. Two stops with the same percent would divide by zero here.
+                int range = stopColors[(j << 1) + 1] - stopColors[(j - 1 << 1) + 1];
+                int pos = percent - stopColors[(j - 1 << 1) + 1];
+                return Math.max(0, Math.min(255, brightness + boost + color0R + (color1R - color0R) * pos / range)) << 16
+                        | Math.max(0, Math.min(255, brightness + boost + color0G + (color1G - color0G) * pos / range)) << 8
+                        | Math.max(0, Math.min(255, brightness + boost + color0B + (color1B - color0B) * pos / range));
+            }
+        }
+
+        // Rows above the last stop take its raw value, with no boost or brightness added.
+        return stopColors[stopColors.length - 1];
+    }
+
+    private static int currentLevelIndex() {
+        if (Game.gameMode == 2) {
+            return levelCounter % Game.skyGradients.length;
+        }
+
+        return levelIndex;
+    }
+
+    public static void drawGradient(Graphics g, int level) {
+        // The gradient is drawn in 8-pixel bands, sampled one row below each band's top edge.
+        for (int y = 0; y < screenHeight; y += 8) {
+            int color = speedColor(level, y + 1, 0);
+
+            if (effectState == 3) {
+                int colorR = color >> 16;
+                int colorG = color >> 8 & 0xff;
+                int colorB = color & 0xff;
+                // effectState 3 fades every band to black over 1000 ms of stateTime.
+                color = colorR + (0 - colorR) * stateTime / 1000 << 16
+                        | colorG + (0 - colorG) * stateTime / 1000 << 8
+                        | colorB + (0 - colorB) * stateTime / 1000;
+            } else if (Game.transitionProgress != 0) {
+                int newColor = color;
+                if (Game.sceneState == 16) {
+                    newColor = 0xffffff;
+                }
+                int oldColorR = color >> 16;
+                int oldColorG = color >> 8 & 0xff;
+                int oldColorB = color & 0xff;
+                // transitionProgress runs 0..1000 and blends toward white in scene 16. Elsewhere
+                // newColor equals color, so the blend changes nothing.
+                color = oldColorR + ((newColor >> 16) - oldColorR) * Game.transitionProgress / 1000 << 16
+                        | oldColorG + ((newColor >> 8 & 0xff) - oldColorG) * Game.transitionProgress / 1000 << 8
+                        | oldColorB + ((newColor & 0xff) - oldColorB) * Game.transitionProgress / 1000;
+            }
+
+            g.setColor(color);
+            g.fillRect(0, y, screenWidth, 8);
+        }
+    }
+
+    private static final void showPanelValue(int count, int time) {
+        panelValue = count;
+        panelDuration = time;
+        panelTime = 0;
+        panelVisible = true;
+    }
+
+    public static final void setTintBoost(int value) {
+        tintBoost = value;
+    }
+
+    /**
+     * A strip that is already running is left as is. Callers call StopSBAnims first when they need
+     * to restart all strips.
+     */
+    private static final void StartBlackBars(int t, boolean bc, int tr, int c) {
+        if (!sbAnims[t]) {
+            sbAnims[t] = true;
+            sbAnimsLoop[t] = bc;
+            sbInitLength[t] = 0;
+            sbLength[t] = tr;
+            sbAnimStage[t] = 1;
+            sbFadeColor[t] = c;
+        }
+    }
+
+    private static final void StopSBAnims() {
+        for (int i = 0; i < 7; i++) {
+            sbAnims[i] = false;
+        }
+    }
+
+    public static final void ShowStatus(int value) {
+        statusState = 1;
+        // value indexes labels, so loadLabels must have run first.
+        statusLabel = labels[value];
+        statusTime = 0;
+    }
+
+    public static final void ShowEndStatus(int index) {
+        statusState = 1;
+        statusLabel = getLabelFromEnd(index);
+        statusTime = 500;
+    }
+
+    /**
+     * The last 8 labels are the end-of-level texts, addressed from 0.
+     */
+    public static final String getLabelFromEnd(int index) {
+        return labels[index + labelIds.length - 8];
+    }
+
+    // draws the vector commands of the current frame, scaled by sc/256
+    private static void drawScaledSprite(Sprite s, Graphics g, int ax, int ay, int sc) {
+        short[] data = s.frame;
+        if (data == null) {
+            return;
+        }
+
+        // The frame's pivot in data[0..1] is scaled with the drawing, so the sprite stays anchored
+        // at (ax, ay).
+        int x = ax - (data[0] * sc >> 8);
+        int y = ay - (data[1] * sc >> 8);
+
+        // Skips over the frame's 5-short entries to reach the draw command count. Each command's
+        // type is read after one index step, and then the four coordinates follow after the
+        // further steps below.
+        int index = s.frameOffset + data[s.frameOffset] * 5;
+        index++;
+        int drawCommands = data[index];
+        while (--drawCommands >= 0) {
+            index++;
+            short type = data[index];
+            index += 2;
+            index++;
+            int p00 = data[index] * sc >> 8;
+            index++;
+            int p01 = data[index] * sc >> 8;
+            index++;
+            int p10 = data[index] * sc >> 8;
+            index++;
+            int p11 = data[index] * sc >> 8;
+
+            // Type 4 draws a line between two points. Types 3 and 2 draw an outlined or filled
+            // rect from origin and size. Other types draw nothing.
+            if (type == 4) {
+                g.drawLine(x + p00, y + p01, x + p10, y + p11);
+            } else if (type == 3) {
+                g.drawRect(x + p00, y + p01, p10, p11);
+            } else if (type == 2) {
+                g.fillRect(x + p00, y + p01, p10, p11);
+            }
+        }
+    }
+
+    private static final void ShowParticle(int posX, int posY, int fromSize, int toSize, int totalLife, int thickness,
+            int delay, int shapeType) {
+        // Rings fill 15 slots of 10 ints in turn, and the oldest slot is overwritten: [0..1] x/z,
+        // [2..3] start and end size, [4] age, [5] life, [6] shape, [7] thickness, [8] delay, [9]
+        // delay elapsed.
+        int ii = ringIndex * 10;
+        rings[ii] = posX;
+        rings[ii + 1] = posY;
+        rings[ii + 2] = fromSize;
+        rings[ii + 3] = toSize;
+        rings[ii + 4] = 0;
+        rings[ii + 5] = totalLife;
+        rings[ii + 7] = thickness;
+        rings[ii + 6] = shapeType;
+        rings[ii + 8] = delay;
+        rings[ii + 9] = 0;
+
+        ringIndex = ++ringIndex % 15;
+    }
+
+    public static final void SetSbAnimState(int state) {
+        switch (state) {
+            case 2:
+                skipReached = false;
+                break;
+            default:
+                break;
+        }
+
+        effectState = state;
+        stateTime = 0;
+    }
+
+    /**
+     * Every timer here advances by a fixed 25 ms per call; dt is used nowhere in this method.
+     */
+    public static void UpdateEffectsTimer(int dt) {
+        comboTimer = Math.max(0, comboTimer - 25);
+        comboBonusTimer = Math.max(0, comboBonusTimer - 25);
+        if (comboTimer <= 0) {
+            comboCount = 0;
+        }
+
+        // More than 10 combos resets the count and starts a 10 s bonus timer.
+        if (comboCount > 10) {
+            comboCount = 0;
+            comboBonusTimer = 10000;
+        }
+        stateTime += 25;
+        switch (effectState) {
+            case 2:
+                // effectState 2 lasts 1300 ms, 3 lasts 1000 ms and 4 lasts 3000 ms, and each then
+                // returns to state 1. skipReached is set once 500 ms have passed in state 2.
+                if (stateTime > 500 && !skipReached) {
+                    skipReached = true;
+                }
+                if (stateTime > 1300) {
+                    SetSbAnimState(1);
+                }
+                break;
+            case 3:
+                if (stateTime > 1000) {
+                    SetSbAnimState(1);
+                }
+                break;
+            case 4:
+                if (stateTime > 3000) {
+                    SetSbAnimState(1);
+                }
+                break;
+            default:
+                break;
+        }
+
+        updateCamera(25);
+
+        feedbackTimer = Math.max(0, feedbackTimer - 25);
+        for (int i = 0; i < scoreTimers.length; i++) {
+            scoreTimers[i] = Math.max(0, scoreTimers[i] - 25);
+        }
+
+        // finishFlashTimer advances only while a flash state is active, and the state ends once it
+        // reaches the duration.
+        if (finishFlashState != 0 && (finishFlashTimer += 25) >= finishFlashDuration) {
+            finishFlashState = 0;
+        }
+
+        objGenTimer += 25;
+        if (Game.sceneState == 14) {
+            if (objGenTimer > 100) {
+                objGenTimer = 0;
+                addLight(3, 0, 0, 0, 1);
+            }
+        } else if (Game.sceneState == 15) {
+            if (objGenTimer > 100) {
+                objGenTimer = 0;
+                addLight(2, 0, 0, 0, 1);
+            }
+        } else if (celebrationVisible && objGenTimer > 100) {
+            objGenTimer = 0;
+            addLight(5, 0, 0, 0, 1);
+        }
+
+        // Every 100 ms each active car emits one light at its last drawn position, but only while
+        // burnTimer is running.
+        if ((particleTimer = Math.max(0, particleTimer - 25)) == 0) {
+            particleTimer = 100;
+            for (int i = 0; i < 3; i++) {
+                if (Game.balls[i][1] != 0) {
+                    if (isRacing()) {
+                        addLight(i + 6, carVisPos[i][0], carVisPos[i][1], carVisPos[i][2], 2);
+                    }
+                }
+            }
+        }
+
+        // camera shake
+        camOffsetX = 0.0F;
+        camOffsetZ = 0.0F;
+        if (shakeVal > 0) {
+            int maxShake = Math.min(500, shakeVal);
+            // Shake offset is up to ±maxShake/10 units per axis. Example: shakeVal 500 gives ±50.
+            // A power shake overrides it with ±40.
+            camOffsetX = (Game.nextRandom() % 2000 - 1000) * maxShake / 10000.0F;
+            camOffsetZ = (Game.nextRandom() % 2000 - 1000) * maxShake / 10000.0F;
+        }
+        if (Game.powerShakeTimer > 0) {
+            camOffsetX = (Game.nextRandom() % 2000 - 1000) * 400 / 10000.0F;
+            camOffsetZ = (Game.nextRandom() % 2000 - 1000) * 400 / 10000.0F;
+        }
+        shakeVal = Math.max(0, shakeVal - 25);
+
+        for (int i = 0; i < iconSpriteIds.length; i++) {
+            // Entries with id -1 have no sprite and are left null.
+            if (iconSprites[i] != null) {
+                iconSprites[i].update(25);
+            }
+        }
+
+        elapsedTime += 25;
+
+        // Each burst slot is 10 ints: [0] active flag, [1..3] position, [4] age after the delay,
+        // [5] delay length, [6] delay elapsed, [7] always written as 1 here, [8] size in the low
+        // 16 bits and kind in the high 16 bits, [9] brick index.
+        for (int i = 0; i < 30; i++) {
+            int ii = i * 10;
+            if (burstData[ii] == 1) {
+                if (burstData[ii + 6] < burstData[ii + 5]) {
+                    burstData[ii + 6] += 25;
+                    // When the delay ends, kind 1 spawns two square rings, the second delayed by
+                    // 150..249 ms. The slot is freed 600 ms after the delay.
+                    if (burstData[ii + 6] >= burstData[ii + 5]) {
+                        int kind = burstData[ii + 8] >> 16 & 0xffff;
+                        if (kind == 1) {
+                            ShowParticle(burstData[ii + 1], burstData[ii + 2], 10, 200,
+                                    300 + Math.abs(Game.random() % 200), 10, 0, 1);
+                            ShowParticle(burstData[ii + 1], burstData[ii + 2], 10, 200,
+                                    300 + Math.abs(Game.random() % 200), 15, 150 + Math.abs(Game.random() % 100), 1);
+                        }
+                    }
+                } else {
+                    burstData[ii + 4] += 25;
+                    if (burstData[ii + 4] > 600) {
+                        burstData[ii] = 0;
+                    }
+                }
+            }
+        }
+
+        // skid
+        for (int i = 0; i < 2; i++) {
+            if (collTimer[i] > 0) {
+                collTimer[i] -= 25;
+                if (collTimer[i] > 0) {
+                    collRotPos[i] = collTimer[i] * collRadius[i] / collTimeOut[i];
+                }
+            } else {
+                collRotPos[i] = 0;
+            }
+        }
+
+        // A ring first waits out its delay in [9], and only then does its age in [4] advance.
+        for (int i = 0; i < 15; i++) {
+            int ii = i * 10;
+            if (rings[ii + 9] < rings[ii + 8]) {
+                rings[ii + 9] += 25;
+            } else {
+                rings[ii + 4] += 25;
+            }
+        }
+
+        smokeTimer += 25;
+        // One smoke puff is emitted per 30 ms of accumulated time, so a 25 ms step emits 0 or 1
+        // and the remainder carries over.
+        while (smokeTimer > 30) {
+            int trail = trailIndex * 3;
+            int posXT = trailPositions[trail];
+            int posYT = trailPositions[trail + 1];
+            int posZT = trailPositions[trail + 2];
+
+            int ii = smokeIndex * 5;
+            if (isRacing()) {
+                trailSmoke[ii] = posXT + Game.random() % 3;
+                trailSmoke[ii + 1] = posYT + Game.random() % 3;
+                trailSmoke[ii + 2] = posZT + Game.random() % 3;
+            } else {
+                trailSmoke[ii] = posXT;
+                trailSmoke[ii + 1] = posYT;
+                trailSmoke[ii + 2] = posZT;
+            }
+            if (isRacing()) {
+                trailSmoke[ii + 3] = 150 + Math.abs(Game.random() % 200);
+            } else {
+                trailSmoke[ii + 3] = 100 + Math.abs(Game.random() % 200);
+            }
+            trailSmoke[ii + 4] = trailSmoke[ii + 3];
+            smokeIndex = ++smokeIndex % 5;
+            smokeTimer -= 30;
+        }
+
+        trailIndex = ++trailIndex % 50;
+
+        for (int i = 0; i < 5; i++) {
+            trailSmoke[i * 5 + 3] -= 25;
+        }
+
+        // status text
+        statusTime += 25;
+        // Status text states: 1 is a start request moved to 3 on the next tick, 3 shows the text
+        // for 2000 ms, and 2 and 4 are 500 ms phases. Only state 3 draws the text.
+        switch (statusState) {
+            case 1:
+                statusState = 3;
+                statusTime = 0;
+                break;
+            case 2:
+                if (statusTime >= 500) {
+                    statusTime = 0;
+                    statusState = 3;
+                }
+                break;
+            case 3:
+                if (statusTime >= 2000) {
+                    statusTime = 0;
+                    statusState = 0;
+                }
+                break;
+            case 4:
+                if (statusTime >= 500) {
+                    statusTime = 0;
+                    statusState = 0;
+                }
+                break;
+            default:
+                break;
+        }
+
+        for (int i = 0; i < 5; i++) {
+            // Popup lifetimes keep counting below zero, and render() shows a popup only while its
+            // time is positive.
+            popups[(i << 2) + 2] -= 25;
+        }
+
+        // The panel hides once panelTime passes panelDuration.
+        if ((panelTime += 25) > panelDuration) {
+            panelVisible = false;
+        }
+
+        tintBoost = Math.max(0, tintBoost - 25);
+
+        if (celebrationVisible && (celebrationTime += 25) > 2000) {
+            celebrationVisible = false;
+            celebrationTime = 0;
+        }
+    }
+
+    public static final int encodeRgb(int r, int g, int b) {
+        return r << 16 | g << 8 | b;
+    }
+
+    public static final void triggerScore(int index) {
+        scoreTimers[index] = 300;
+    }
+
+    /**
+     * Blends col1 toward col2 by f out of 255, where 0 gives col1. Green is done on its own. Red
+     * and blue are done together in one multiply, which works because the 8 zero bits between them
+     * hold each product without carry. Example: col1 0x000000, col2 0xffffff, f 128: green
+     * (255*128)&0xff00 gives 0x7f00, red/blue (0xff00ff*128)>>8 masked gives 0x7f007f, so the
+     * result is 0x7f7f7f.
+     */
+    public static final int blendColor(int col1, int col2, int f) {
+        return ((col2 >> 8 & 0xff) * f + (col1 >> 8 & 0xff) * (255 - f) & 0xff00)
+                + ((col2 & 0xff00ff) * f + (col1 & 0xff00ff) * (255 - f) >> 8 & 0xff00ff);
+    }
+
+    /**
+     * Draws level from the least significant digit leftward, starting at ax. With align set, ax
+     * first moves right by half the total width, so the number is centred on ax. level 0 draws one
+     * zero.
+     */
+    public static void drawNumberSprite(Graphics g, Sprite s, int ax, int ay, int level, int sc, boolean addRight,
+            boolean align) {
+        short w = s.frame[2];
+        int fw = w * sc >> 8;
+
+        if (align) {
+            int digits = 0;
+            if (level == 0) {
+                digits = 1;
+            } else {
+                int laNo = level;
+                while (laNo != 0) {
+                    laNo /= 10;
+                    digits++;
+                }
+            }
+
+            // Shift precedence gives (digits*fw + digits-1) / 2, which is half of the digits plus
+            // the 1-pixel gaps. Example: 3 digits of fw 10 move ax right by 16.
+            ax += digits * fw + (digits - 1) >> 1;
+        }
+
+        int posX = ax;
+        int posY = ay;
+        if (level == 0) {
+            s.setFrame(0);
+            drawScaledSprite(s, g, posX, posY, sc);
+        } else {
+            while (level > 0) {
+                int digit = level % 10;
+                level /= 10;
+                if (digit >= 0 && digit < 10) {
+                    s.setFrame(digit);
+                    drawScaledSprite(s, g, posX, posY, sc);
+                }
+                // Each digit steps left by its scaled width plus a 1-pixel gap.
+                posX -= fw + 1;
+            }
+        }
+
+        // Frame 10 is drawn just left of the last digit drawn.
+        if (addRight) {
+            s.setFrame(10);
+            drawScaledSprite(s, g, posX, posY, sc);
+        }
+    }
+
+    /**
+     * Returns a camera pull factor from 0 to 0.8. It is largest when the active car is close to
+     * the focus brick and 0 at a distance of scaleY(3) or more. Example: half that distance gives
+     * rf 0.5 and returns (1 - 0.25) * 0.8 = 0.6.
+     */
+    public static float cameraBlend(boolean large) {
+        float dx;
+        float dy;
+        float dz;
+        if (large) {
+            dx = scaleX(Game.getCol(Game.focusBrick)) - activeCarX();
+            dy = -arcOffset();
+            dz = scaleY(Game.getRow(Game.focusBrick)) - activeCarY();
+        } else {
+            // For the small case the car position is pulled back along its velocity by 25/256 of a
+            // step before the distance is taken.
+            int vx = Game.balls[activeCarIndex()][4] - (Game.balls[activeCarIndex()][6] * 25 >> 8);
+            int vy = Game.balls[activeCarIndex()][5] - (Game.balls[activeCarIndex()][7] * 25 >> 8);
+            dx = scaleX(Game.getCol(Game.focusBrick)) - vx * 0.277F;
+            dy = -arcOffset();
+            dz = scaleY(Game.getRow(Game.focusBrick)) - vy * 0.277F;
+        }
+
+        // Distance normalised by three grid cells, clamped so rf never goes negative.
+        float rf = 1.0F - (float) Math.sqrt(dx * dx + dy * dy + dz * dz) / scaleY(3);
+        if (rf < 0.0F) {
+            rf = 0.0F;
+        }
+        float inv = 1.0F - rf;
+        return (1.0F - inv * inv) * 0.8F;
+    }
+
+    private static float cameraX() {
+        // The eye follows the paddle centre at 60% of its offset from the field middle,
+        // scaleX(10), plus shake.
+        float cx = scaleX(10) + (carCenter(0) - scaleX(10)) * 0.6F + camOffsetX;
+        if (Game.isZooming()) {
+            return cx + (activeCarX() - cx) * cameraBlend(true);
+        }
+
+        return cx;
+    }
+
+    private static float cameraY() {
+        float vmy = 2810.0F;
+        if (Game.isZooming()) {
+            return vmy + (arcOffset() - vmy) * cameraBlend(true);
+        }
+
+        return vmy;
+    }
+
+    private static float cameraZ() {
+        float c2z = 1551.0F + scaleY(10);
+        // The eye drifts in z by a tenth of the first car's depth.
+        float cz = c2z + Game.balls[0][5] * 0.277F * 0.1F + camOffsetZ;
+        if (Game.isZooming()) {
+            return cz + (activeCarY() - cz) * cameraBlend(true);
+        }
+
+        return cz;
+    }
+
+    private static float cameraYNear() {
+        // The Near, Far, Follow and DriftX helpers shift the base camera in proportion to
+        // transitionProgress from 0 to 1000. Example: 500 lowers cameraYNear by 1255.
+        return cameraY() - Game.transitionProgress * 2510 / 1000;
+    }
+
+    private static float cameraZNear() {
+        return cameraZ() - Game.transitionProgress * 510 / 1000;
+    }
+
+    private static float cameraDriftX() {
+        return scaleY(10) - Game.transitionProgress * 1000 / 1000;
+    }
+
+    private static float cameraYTrail() {
+        // range shrinks from transitionDuration to 0 as transitionTime grows. The Trail and Catch
+        // helpers therefore start fully offset and settle on the base camera. transitionDuration 0
+        // would divide by zero, so callers check it first.
+        int range = Game.transitionDuration - Game.transitionTime;
+        float closeness = (float) range / Game.transitionDuration;
+        // The squared closeness makes the drop ease in. Example: halfway through gives 0.25 * 4000
+        // = 1000.
+        return cameraY() - closeness * closeness * 4000.0F;
+    }
+
+    private static float cameraZTrail() {
+        int range = Game.transitionDuration - Game.transitionTime;
+        return cameraZ() + scaleY(15) * range / Game.transitionDuration;
+    }
+
+    private static float cameraYFar() {
+        return cameraY() - Game.transitionProgress * 2810 / 1000;
+    }
+
+    private static float cameraZFollow() {
+        return cameraZ() + Game.transitionProgress * 510 / 1000;
+    }
+
+    private static float cameraYCatch() {
+        int range = Game.transitionDuration - Game.transitionTime;
+        return cameraY() - range * 2510 / Game.transitionDuration;
+    }
+
+    private static float cameraZCatch() {
+        int range = Game.transitionDuration - Game.transitionTime;
+        return cameraZ() - range * 510 / Game.transitionDuration;
+    }
+
+    public static void applyCamera() {
+        Renderer3D.lookAt(eyeX + camOffsetX, eyeY, eyeZ + camOffsetZ, targetX, targetY, targetZ, 0.0F, 1.0F, 0.0F);
+    }
+
+    /**
+     * Returns the first car with a non-zero state, or car 0 when none is active.
+     */
+    private static int activeCarIndex() {
+        for (int i = 0; i < 3; i++) {
+            if (Game.balls[i][1] != 0) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Computes the wanted eye and target, then either snaps to them (hold) or eases toward them.
+     * Order matters: zoom, then rotation, then the effectState 2 drop, then transitions. Each
+     * later step overrides or builds on the earlier ones.
+     */
+    public static void updateCamera(int dt) {
+        float blend = 4.0F;
+        boolean hold = false;
+
+        // eye
+        float cx = cameraX();
+        float cy = cameraY();
+        float cz = cameraZ();
+
+        // target
+        float tx = scaleX(10) + (carCenter(0) - scaleX(10)) * 0.4F;
+        float ty = 0.0F;
+        float tz = scaleY(10);
+
+        if (Game.isZooming()) {
+            int carCount = 0;
+            for (int i = 0; i < 3; i++) {
+                if (Game.balls[i][1] != 0) {
+                    carCount++;
+                }
+            }
+
+            // The zoom toward the active car applies only while exactly one car is active.
+            if (carCount == 1) {
+                blend = 3.0F;
+                tx += (activeCarX() - tx) * cameraBlend(true);
+                ty = 0.0F + arcOffset() * cameraBlend(true);
+                tz += (activeCarY() - tz) * cameraBlend(true);
+            }
+        }
+
+        if (Game.sceneState == 14) {
+            cx = cameraX();
+            cy = cameraYNear();
+            cz = cameraZNear();
+            ty += Game.transitionProgress * scaleY(10) / 1000.0F;
+            tz = cameraDriftX();
+            // In scene 14 the zoom amount bleeds off by 2.5 per second. Example: 25 ms removes
+            // 0.0625.
+            Game.zoomAmount = Math.max(Game.zoomAmount - 2.5F * dt / 1000.0F, 0.0F);
+        } else if (Game.sceneState == 15) {
+            cx = cameraX();
+            cy = cameraYFar();
+            cz = cameraZFollow();
+            ty -= Game.transitionProgress * scaleY(10) / 1000.0F;
+            tz = cameraDriftX();
+        } else if (Game.sceneState != 16 && Game.sceneState != 17) {
+            int fx = (int) scaleX(10);
+            int fz = (int) scaleY(8);
+            if (Game.zoomAmount > 0.01F) {
+                int carIndex;
+                // Finds the first active car, and uses car 0 if none is active.
+                for (carIndex = 0; carIndex < 3 && Game.balls[carIndex][1] == 0; carIndex++) {
+                }
+                if (carIndex == 3) {
+                    carIndex = 0;
+                }
+                float bx = Game.balls[carIndex][4] * 0.277F;
+                float bz = Game.balls[carIndex][5] * 0.277F;
+                float cvx = bx + (carCenter(0) - bx) * 0.3F;
+                float cvy = 0.4F * cameraY();
+                float cvz = bz + 7 * Game.scaleFactorY * 0.277F;
+
+                // zoomAmount from 0 to 1 blends the eye and target toward a close view of that
+                // car. Values of 0.01 or less are treated as no zoom.
+                cx += (cvx - cx) * Game.zoomAmount;
+                cy += (cvy - cy) * Game.zoomAmount;
+                cz += (cvz - cz) * Game.zoomAmount;
+                tx += (bx - tx) * Game.zoomAmount;
+                tz += (bz - tz) * Game.zoomAmount;
+            }
+
+            // rotate the eye around the pivot
+            if (Game.rotationTime > 0) {
+                // Maps rotationTime to a fixed-point angle of rotationTime*1024/8000. Example:
+                // 4000 ms gives 512. Game.sin/cos results are shifted right by 12, so 4096 stands
+                // for 1.0.
+                int qa = (Game.rotationTime << 9 << 1) / 8000;
+                int er = 256;
+                // Type 1 replaces the angle with a small wobble of at most 48 units. It also
+                // scales the orbit radius, where er 256 means unchanged.
+                if (Game.rotationType == 1) {
+                    float ra = qa / 1024.0F;
+                    float wave = ra * ra * 2048.0F;
+                    qa = Game.sin((int) wave) * 48 >> 12;
+                    er = (Game.sin((int) wave << 1) << 6 >> 12) + 256;
+                }
+
+                // Rotates the eye's x/z offset from the pivot (fx, fz) and then moves it back. The
+                // offset is truncated to int before the fixed-point multiply.
+                int drX = (int) (cx - fx) * er >> 8;
+                int drZ = (int) (cz - fz) * er >> 8;
+                float rx = (Game.cos(qa) * drX >> 12) - (Game.sin(qa) * drZ >> 12);
+                float rz = (Game.sin(qa) * drX >> 12) + (Game.cos(qa) * drZ >> 12);
+                cx = rx + fx;
+                cz = rz + fz;
+            }
+
+            if (effectState == 2) {
+                hold = true;
+                // While effectState is 2 the eye rises from y 500 back to its normal height over
+                // 1300 ms.
+                cy = 500.0F + (cy - 500.0F) * stateTime / 1300.0F;
+            }
+
+            if (Game.transitionDuration != 0) {
+                switch (Game.transitionType) {
+                    case 1: {
+                        hold = true;
+                        float cameraDist = (float) (Game.transitionDuration - Game.transitionTime)
+                                / Game.transitionDuration;
+                        float newTy = ty - cameraDist * 2000.0F;
+                        cx = cameraX();
+                        cy = cameraYTrail();
+                        cz = cameraZTrail();
+                        ty = newTy;
+                        break;
+                    }
+                    case 2: {
+                        hold = true;
+                        float cameraDist = (float) (Game.transitionDuration - Game.transitionTime)
+                                / Game.transitionDuration;
+                        float newTy = ty + cameraDist * 2000.0F;
+                        cx = cameraX();
+                        cy = cameraYCatch();
+                        cz = cameraZCatch();
+                        ty = newTy;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        } else {
+            cy += Game.transitionProgress * scaleY(20) / 1000.0F;
+            ty += Game.transitionProgress * scaleY(20) / 1000.0F;
+        }
+
+        // Eases by blend per second, capped at half the gap per call. Example: blend 4 and dt 25
+        // move 10% of the gap.
+        float lerpAmount = Math.min(0.5F, blend * dt / 1000.0F);
+        if (hold) {
+            // Snapping also clears zoomAmount, so an eased zoom cannot resume from a stale value
+            // after a held shot.
+            Game.zoomAmount = 0.0F;
+            eyeX = cx;
+            eyeY = cy;
+            eyeZ = cz;
+            targetX = tx;
+            targetY = ty;
+            targetZ = tz;
+            return;
+        }
+        eyeX = eyeX * (1.0F - lerpAmount) + cx * lerpAmount;
+        eyeY = eyeY * (1.0F - lerpAmount) + cy * lerpAmount;
+        eyeZ = eyeZ * (1.0F - lerpAmount) + cz * lerpAmount;
+        targetX = targetX * (1.0F - lerpAmount) + tx * lerpAmount;
+        targetY = targetY * (1.0F - lerpAmount) + ty * lerpAmount;
+        targetZ = targetZ * (1.0F - lerpAmount) + tz * lerpAmount;
+    }
+
+    public static void render(Graphics g) {
+        if (!Game.isLoading && !Game.isPaused) {
+            System.currentTimeMillis();
+            screenWidth = GameCanvas.getScreenWidth();
+            screenHeight = GameCanvas.getScreenHeight();
+
+            drawGradient(g, currentLevelIndex());
+
+            // expanding rings
+            for (int k = 0; k < 15; k++) {
+                int ii = k * 10;
+                // A ring is drawn only after its delay and before its life ends. endTime 0 would
+                // divide by zero, and every caller shown passes a positive life.
+                if (rings[ii + 4] < rings[ii + 5] && rings[ii + 9] >= rings[ii + 8]) {
+                    int time = rings[ii + 4];
+                    int endTime = rings[ii + 5];
+                    int from = rings[ii + 2];
+                    int to = rings[ii + 3];
+                    tmpF[0] = rings[ii];
+                    tmpF[1] = 0.0F;
+                    tmpF[2] = rings[ii + 1];
+                    tmpF[3] = 1.0F;
+                    Renderer3D.project(tmpF);
+                    int sx = (int) tmpF[0];
+                    int sy = (int) tmpF[1];
+                    int strength = rings[ii + 7];
+                    int shape = rings[ii + 6];
+                    g.setColor(0xffffff);
+
+                    if (shape == 2) {
+                        int s = from + (to - from) * time / endTime;
+                        // Shape 2 turns size into a screen size of 8192/s, so it grows as s
+                        // shrinks toward the end size. s equal to thickness would divide by zero.
+                        int innerW = 8192 / s;
+                        int innerH = 8192 / s;
+                        int outerW = 8192 / (s - strength);
+                        int outerH = 8192 / (s - strength);
+                        g.fillRect(sx - outerW, sy - outerH, 2 * Math.abs(outerW), Math.abs(outerH - innerH));
+                        g.fillRect(sx - outerW, sy + innerH, 2 * Math.abs(outerW), Math.abs(outerH - innerH));
+                        g.fillRect(sx - outerW, sy - innerH, outerW - innerW, innerH << 1);
+                        g.fillRect(sx + innerW, sy - innerH, outerW - innerW, innerH << 1);
+                    } else if (shape == 1) {
+                        int s = from + (to - from) * time / endTime;
+                        // Shape 1 draws a square outline of half-size s with bars of the given
+                        // thickness on all four sides.
+                        g.fillRect(sx - s - strength, sy - s - strength, s + strength << 1, strength);
+                        g.fillRect(sx - s - strength, sy + s, s + strength << 1, strength);
+                        g.fillRect(sx - s - strength, sy - s, strength, s << 1);
+                        g.fillRect(sx + s, sy - s, strength, s << 1);
+                    }
+                }
+            }
+
+            g.setColor(0xffffff);
+            for (int k = 0; k < 15; k++) {
+                if (lights[k][10] > 0) {
+                    // Light positions are offsets plus a 16.16 fraction of the screen. Example:
+                    // [0] = 32768 adds half the screen width.
+                    int x = lights[k][12] + (lights[k][0] * screenWidth >> 16);
+                    int y = lights[k][13] + (lights[k][1] * screenHeight >> 16);
+                    int type = lights[k][11] & 0xff;
+                    if (type == 3 || type == 2 || type == 5) {
+                        lightSprite.draw(g, x, y);
+                    }
+                }
+            }
+
+            if (effectState != 3) {
+                // status text or counter above the field
+                tmpF[0] = scaleX(10);
+                tmpF[1] = scaleY(-25);
+                tmpF[2] = scaleY(1);
+                tmpF[3] = 1.0F;
+                Renderer3D.project(tmpF);
+
+                // Text centre x moves against the camera's x offset, by up to an eighth of the
+                // screen per half-field of offset.
+                int tx = screenWidth / 2 + (int) (scaleX(10) - cameraX()) * (screenWidth / 8) / (int) scaleX(10);
+                int ty = (int) tmpF[1];
+                int baseY = ty;
+                int level = currentLevelIndex();
+                int fromColor = speedColor(level, baseY, -80);
+                int toColor;
+                if (Game.transitionProgress != 0) {
+                    int storyIndex = (level + 1) % Game.skyGradients.length;
+                    int color1 = speedColor(storyIndex, baseY, 0);
+                    int color0R = fromColor >> 16;
+                    int color0G = fromColor >> 8 & 0xff;
+                    int color0B = fromColor & 0xff;
+                    toColor = color0R + ((color1 >> 16) - color0R) * Game.transitionProgress / 1000 << 16
+                            | color0G + ((color1 >> 8 & 0xff) - color0G) * Game.transitionProgress / 1000 << 8
+                            | color0B + ((color1 & 0xff) - color0B) * Game.transitionProgress / 1000;
+                } else {
+                    toColor = speedColor(level, baseY, -80);
+                }
+                g.setColor(toColor);
+
+                ty++;
+                if (statusState != 0) {
+                    if (statusState == 3) {
+                        String la = statusLabel;
+                        int lw = la.length();
+                        // Letters are drawn at sc 200, so the advance is the glyph width times
+                        // 200/256 plus a sixth of that as spacing. Spaces take half an advance.
+                        int fw = fontSprite.frame[2] * 200 / 256;
+                        int dxx = fw / 6;
+                        int w = lw * fw + (lw - 1) * dxx;
+
+                        for (int i = 0; i < lw; i++) {
+                            char c = la.toUpperCase().charAt(i);
+                            if (c == ' ') {
+                                w -= (dxx + fw) / 2;
+                            }
+                        }
+
+                        int x = tx - (w >> 1);
+                        if (x < 0) {
+                            x = 0;
+                        }
+                        for (int i = 0; i < lw; i++) {
+                            char c = la.toUpperCase().charAt(i);
+                            if (c != ' ') {
+                                // Only letters A..Z that have a frame in the font are drawn. Other
+                                // characters still advance x by one letter step.
+                                int ic = c - 'A';
+                                if (ic >= 0 && ic < fontSprite.frame[4]) {
+                                    fontSprite.setFrame(ic);
+                                    drawScaledSprite(fontSprite, g, x, ty, 200);
+                                }
+                                x += dxx + fw;
+                            } else {
+                                x += (dxx + fw) / 2;
+                            }
+                        }
+                    }
+                } else if (Game.gameMode == 3) {
+                    // timeLeft is shown divided by 4.
+                    drawNumberSprite(g, digitSprite, tx, ty, Game.timeLeft / 4, 100, false, true);
+                } else if (Game.bonusCount > 0) {
+                    drawNumberSprite(g, digitSprite, tx, ty, Game.bonusCount, 100, false, true);
+                }
+            }
+
+            Renderer3D.bind(g);
+            applyCamera();
+
+            if (effectState != 3) {
+                int am = Game.stage;
+                int level = currentLevelIndex();
+                int color0 = speedColor(level, screenHeight / 2, 0);
+                int lightColor = Math.min(255, (color0 >> 16) + 24) << 16
+                        | Math.min(255, (color0 >> 8 & 0xff) + 24) << 8
+                        | Math.min(255, (color0 & 0xff) + 24);
+                // HUD elements use the sky colour at mid-screen, lifted by 24 per channel and then
+                // mixed halfway to white.
+                int hudColor = blendColor(lightColor, 0xffffff, 128);
+
+                for (int i = 0; i < digitNodes.length; i++) {
+                    digitNodes[i].setColor(hudColor);
+                }
+
+                if (Game.gameMode == 2 || Game.gameMode == 1 || Game.gameMode == 4) {
+                    lapIconNode.begin();
+                    lapIconNode.setColor(hudColor);
+                    lapIconNode.translate(scaleX(2), 0.0F, scaleY(16) - scaleY(1) * 0.5F);
+                    lapIconNode.render();
+
+                    drawDigits(Game.score, scaleX(5), 0.0F, scaleY(15), true);
+                }
+
+                if (Game.gameMode != 1 && (Game.gameMode != 2 || Game.levelType != 1)) {
+                    if (Game.gameMode == 4) {
+                        drawDigits(Game.levelNumber + Game.stage + 1, scaleX(18), 0.0F, scaleY(15), false);
+                    } else if (Game.gameMode == 2) {
+                        drawDigits(Game.wave + 1, scaleX(13), 0.0F, scaleY(15), false);
+                        separatorNode.begin();
+                        separatorNode.translate(scaleX(14), 0.0F, scaleY(15));
+                        separatorNode.setColor(hudColor);
+                        separatorNode.rotate(-0.05F, 0.0F, 1.0F, 0.0F);
+                        separatorNode.render();
+                        drawDigits(60, scaleX(18), 0.0F, scaleY(15), false);
+                    }
+                } else {
+                    float vx = scaleX(18);
+                    float vz = scaleY(15);
+                    if (Game.levelType == 3) {
+                        overheatNode.begin();
+                        overheatNode.setColor(hudColor);
+                        overheatNode.translate(vx, 0.0F, vz + scaleY(1) * 0.5F);
+                        overheatNode.render();
+                    } else if (Game.levelType == 1) {
+                        shieldNode.begin();
+                        shieldNode.setColor(hudColor);
+                        shieldNode.translate(vx, 0.0F, vz + scaleY(1) * 0.5F);
+                        shieldNode.render();
+                    } else {
+                        drawDigits(Game.levelNumber + Game.stage + 1, scaleX(18), 0.0F, scaleY(15), false);
+                    }
+                }
+
+                flatNode3.begin();
+                flatNode3.setColors(blendColor(lightColor, 0xffffff, (scoreTimers[0] << 8) / 300),
+                        blendColor(lightColor, 0xffffff, (scoreTimers[1] << 8) / 300),
+                        blendColor(lightColor, 0xffffff, (scoreTimers[2] << 8) / 300),
+                        blendColor(lightColor, 0xffffff, (scoreTimers[3] << 8) / 300), lightColor);
+                flatNode3.draw(!finishFlash);
+
+                int brickCount = Game.levelInfo[am][1];
+                int firstBrick = Game.levelInfo[am][7];
+                float diezA = -50.0F;
+                float diezB = -75.0F;
+                float dieZ = -100.0F;
+                // A fixed seed for a small linear congruential sequence. Every frame then gives
+                // each brick the same pseudo-random delay, so the scatter animation stays stable.
+                int randomVal = 49344;
+                billboardCount = 0;
+                for (int p = firstBrick; p < firstBrick + brickCount; p++) {
+                    Object[] brick = Game.bricks[p];
+                    if (Game.isBrickAlive(brick)) {
+                        float x = ((int[]) brick[0])[1] * 0.277F;
+                        float z = ((int[]) brick[0])[2] * 0.277F;
+
+                        if (Game.flashTimer > 0) {
+                            // During a flash a wave moves out from cell (10, 8) at 80 units per
+                            // cell. Bricks near the wave front rise by up to 20. The offsets build
+                            // up across bricks because diezA, diezB and dieZ are never reset
+                            // inside the loop.
+                            float fade = 20.0F - Math.abs(Game.distance(10 - Game.getCol(brick), 8 - Game.getRow(brick))
+                                    * 80 - Game.flashTimer + 400) / 20.0F;
+                            if (fade > 0.0F) {
+                                diezA -= fade;
+                                diezB -= fade;
+                                dieZ -= fade;
+                            }
+                        }
+
+                        if (effectState == 2 || Game.transitionType == 4) {
+                            int a = Math.abs(randomVal = randomVal * 71 + 1377) % 1000;
+                            if (Game.transitionType == 4) {
+                                // In transition 4 each brick drops by 10 units per ms still left
+                                // before its delay. In effectState 2 it rises at 4 per ms.
+                                float d = a - Game.transitionTime;
+                                float r = -d * 10.0F;
+                                if (d > 0.0F) {
+                                    diezA -= r;
+                                    diezB -= r;
+                                    dieZ -= r;
+                                }
+                            } else {
+                                float d = a - stateTime;
+                                float r = d * 4.0F;
+                                if (d > 0.0F) {
+                                    diezA -= r;
+                                    diezB -= r;
+                                    dieZ -= r;
+                                }
+                            }
+                        }
+
+                        int img = Game.getObjectKind(brick);
+                        int textureIndex;
+                        float offX;
+                        float height;
+                        float offZ;
+                        // Size class sets the atlas row and the centre offset: class 2 uses row 1,
+                        // class 3 uses row 0 and the rest use row 2. The offsets are half of the
+                        // footprints used in ActivateBonusFeedback.
+                        switch (Game.getSizeClass(brick)) {
+                            case 2:
+                                textureIndex = 1;
+                                offX = 100.0F;
+                                height = -diezB;
+                                offZ = 75.0F;
+                                break;
+                            case 3:
+                                textureIndex = 0;
+                                offX = 100.0F;
+                                height = -dieZ;
+                                offZ = 150.0F;
+                                break;
+                            default:
+                                textureIndex = 2;
+                                offX = 50.0F;
+                                height = -diezA;
+                                offZ = 75.0F;
+                                break;
+                        }
+
+                        // Brick height is capped at 15000.
+                        float y = Math.min(15000.0F, height);
+
+                        if (img == 3) {
+                            boolean shielded = Game.levelType == 1;
+                            // The image index is the brick colour plus 4 per sky level. In
+                            // shielded levels colour 2 uses image 25 instead.
+                            int phang = Game.getBrickColor(brick) + (currentLevelIndex() << 2);
+                            if (shielded && Game.getBrickColor(brick) == 2) {
+                                phang = 25;
+                            }
+
+                            // Bricks that are not flipping go to the shared billboard list.
+                            // Flipping bricks are drawn one at a time here because each needs its
+                            // own rotation.
+                            if (!((boolean[]) brick[1])[0]) {
+                                visibleVertices[billboardCount++] = phang;
+                                visibleVertices[billboardCount++] = (int) (x + offX);
+                                visibleVertices[billboardCount++] = (int) y;
+                                visibleVertices[billboardCount++] = (int) (z + offZ);
+                                visibleVertices[billboardCount++] = textureIndex;
+                            } else {
+                                VertexBuffer ibuf = skidSprites[textureIndex][7].getVertexBuffer();
+                                ibuf.setDefaultColor(0xffffff);
+                                skidSprites[textureIndex][7].begin();
+                                skidSprites[textureIndex][7].setImage(phang);
+                                skidSprites[textureIndex][7].translate(x + offX, y, z + offZ);
+                            }
+
+                            // flipping brick
+                            if (((boolean[]) brick[1])[0]) {
+                                int dl = Game.getBrickTimer(brick);
+                                // Before flipStart the face tips over in the first 150 ms and the
+                                // back (image 18) shows near the ends. After that the back rotates
+                                // back to the face over flipDuration.
+                                if (dl < Game.flipStart) {
+                                    float sl = dl - Game.flipStart - 150;
+                                    float fl = dl - 150;
+                                    if (fl < 0.0F) {
+                                        skidSprites[textureIndex][7].rotate(fl * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
+                                    }
+                                    skidSprites[textureIndex][7].render();
+                                    if (fl < 0.0F || sl > 0.0F) {
+                                        skidSprites[textureIndex][7].rotate(0.5F, 1.0F, 0.0F, 0.0F);
+                                        skidSprites[textureIndex][7].setImage(18);
+                                        skidSprites[textureIndex][7].render();
+                                    }
+                                } else {
+                                    skidSprites[textureIndex][7].setImage(18);
+                                    float sl = dl - (Game.flipStart + Game.flipDuration - 150);
+                                    float fl = dl - (Game.flipStart + 150);
+                                    if (fl < 0.0F) {
+                                        skidSprites[textureIndex][7].rotate(fl * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
+                                    }
+                                    skidSprites[textureIndex][7].render();
+                                    if (fl < 0.0F || sl > 0.0F) {
+                                        skidSprites[textureIndex][7].rotate(-0.5F, 1.0F, 0.0F, 0.0F);
+                                        skidSprites[textureIndex][7].setImage(phang);
+                                        skidSprites[textureIndex][7].render();
+                                    }
+                                }
+                            }
+                        } else if (img != 6 && img != 1) {
+                            if (img == 4 || img == 5 || img == 2) {
+                                int state = Game.getObjectState(brick);
+                                int efe = -1;
+                                switch (img) {
+                                    case 2:
+                                        efe = 18;
+                                        break;
+                                    case 4:
+                                        efe = 19;
+                                        if (state > -1 && state != 1) {
+                                            efe = 20;
+                                        }
+                                        break;
+                                    case 5:
+                                        if (state > -1) {
+                                            efe = 21;
+                                            if (state == 2) {
+                                                efe = 22;
+                                            }
+                                            if (state == 1) {
+                                                efe = 23;
+                                            }
+                                            if (state == 0) {
+                                                efe = 24;
+                                            }
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                if (efe >= 0) {
+                                    visibleVertices[billboardCount++] = efe;
+                                    visibleVertices[billboardCount++] = (int) (x + offX);
+                                    visibleVertices[billboardCount++] = (int) y;
+                                    visibleVertices[billboardCount++] = (int) (z + offZ);
+                                    visibleVertices[billboardCount++] = textureIndex;
+                                }
+                            }
+                        } else {
+                            // Kind 1 uses image 16 and kind 6 uses image 17. Kind 1 also places
+                            // the two flames whose positions finishFlash reuses later.
+                            int frame = img == 1 ? 16 : 17;
+                            visibleVertices[billboardCount++] = frame;
+                            visibleVertices[billboardCount++] = (int) (x + offX);
+                            visibleVertices[billboardCount++] = (int) y;
+                            visibleVertices[billboardCount++] = (int) (z + offZ);
+                            visibleVertices[billboardCount++] = textureIndex;
+
+                            if (img == 1) {
+                                // bob swings between 0.25 and 0.75 of the range over time. The
+                                // upper flame sits at 2*range + bob and the lower one at 2*range -
+                                // bob.
+                                float bob = ((Game.sin(elapsedTime >> 2) * (int) getRange(brick) >> 12) * 0.5F
+                                        + getRange(brick)) * 0.5F;
+                                flareX = (int) (x + 100.0F);
+                                flareY1 = (int) (getRange(brick) * 2.0F + bob);
+                                flareZ = (int) (z + 150.0F);
+                                flareY2 = (int) (getRange(brick) * 2.0F - bob);
+
+                                flameNode.begin();
+                                flameNode.translate(flareX, flareY1, flareZ);
+                                flameNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
+                                flameNode.scale(0.5F, 0.5F, 0.5F);
+                                flameNode.flush();
+                                flameNode.render();
+
+                                if (Game.stage != 0) {
+                                    flameNode.begin();
+                                    flameNode.translate(flareX, flareY2, flareZ);
+                                    flameNode.rotate(0.75F, 1.0F, 0.0F, 0.0F);
+                                    flameNode.scale(0.5F, 0.5F, 0.5F);
+                                    flameNode.render();
+                                }
+                                flameNode.prepare();
+                            } else if (img == 6) {
+                                float bob = ((Game.sin(elapsedTime >> 2) * (int) getRange(brick) >> 12) * 0.5F
+                                        + getRange(brick)) * 0.5F;
+                                spinnerNode.begin();
+                                spinnerNode.translate(x + 100.0F, getRange(brick) + bob, z + 150.0F);
+                                spinnerNode.rotate(elapsedTime / 1500.0F, 0.0F, 1.0F, 0.0F);
+                                spinnerNode.render();
+                            }
+                        }
+                    }
+                }
+
+                // at most 50 billboards per batch
+                vb.count = 0;
+                int count = 0;
+                for (int j = 0; j < billboardCount; j += 5) {
+                    if (count < 50) {
+                        vb.addSprite((short) visibleVertices[j + 1], (short) visibleVertices[j + 2],
+                                (short) visibleVertices[j + 3], (short) visibleVertices[j + 4],
+                                (short) visibleVertices[j], count * 14);
+                        count++;
+                    }
+                }
+
+                if (count > 0) {
+                    vb.count = count;
+                    vb.update();
+                    vb.setAppearance(skidAps[0]);
+                    vb.render();
+                }
+
+                if (finishFlash) {
+                    float donch = Game.sin(elapsedTime >> 2) * (int) scaleY(1) >> 12 >> 1;
+                    // feedbackTimer falls from 1500, so t2 falls from 1 to 0 and the flames travel
+                    // from the brick to fixed HUD spots while growing from 0.5 to 1.0 scale.
+                    float t = feedbackTimer / 1500.0F;
+                    float t2 = t * t;
+                    float tt = 1.0F - t2;
+                    float vxs = scaleX(10) + (flareX - scaleX(10)) * t2;
+
+                    if (Game.stage != 0) {
+                        float vzsA = scaleY(18) + donch;
+                        float vysA = flareY2 * t2;
+                        float vzs = vzsA + (flareZ - vzsA) * t2;
+                        flameNode.begin();
+                        flameNode.translate(vxs, vysA, vzs);
+                        flameNode.rotate(0.5F + t2 * 0.25F, 1.0F, 0.0F, 0.0F);
+                        flameNode.scale(0.5F + tt * 0.5F, 0.5F + tt * 0.5F, 0.5F + tt * 0.5F);
+                        flameNode.render();
+                    }
+
+                    float vzsB = scaleY(-1) - donch;
+                    float vysB = flareY1 * t2;
+                    float vzsX = vzsB + (flareZ - vzsB) * t2;
+                    flameNode.begin();
+                    flameNode.translate(vxs, vysB, vzsX);
+                    flameNode.rotate(t2 * 0.25F, 1.0F, 0.0F, 0.0F);
+                    flameNode.scale(0.5F + tt * 0.5F, 0.5F + tt * 0.5F, 0.5F + tt * 0.5F);
+                    flameNode.render();
+                }
+            }
+
+            // bursts of destroyed bricks
+            for (int i = 0; i < 30; i++) {
+                int ii = i * 10;
+                if (burstData[ii] == 1) {
+                    int size = burstData[ii + 8] & 0xffff;
+                    Node spark1 = skidSprites[2][7];
+                    switch (size) {
+                        case 2:
+                            spark1 = skidSprites[1][7];
+                            break;
+                        case 3:
+                            spark1 = skidSprites[0][7];
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // The spark is drawn only in the first 150 ms after the delay. It fades from
+                    // 255 by 255/600 per ms, so it ends near 191. Colour and appearance are
+                    // restored afterwards because the node is shared with the billboards.
+                    if (burstData[ii + 6] >= burstData[ii + 5] && burstData[ii + 4] < 150) {
+                        trans.setIdentity();
+                        trans.postTranslate(burstData[ii + 1], burstData[ii + 2], burstData[ii + 3]);
+                        int fce = 255 - burstData[ii + 4] * 255 / 600;
+                        spark1.setColor(fce << 16 | fce << 8 | fce);
+                        spark1.begin();
+                        spark1.translate(burstData[ii + 1], burstData[ii + 2], burstData[ii + 3]);
+                        spark1.setAppearance(additiveAp);
+                        spark1.render();
+                        spark1.setColor(0xffffff);
+                        spark1.setAppearance(skidAps[0]);
+                    }
+                }
+            }
+
+            if (Game.powerupEnabled[12] && Game.getPowerup(Game.selectedPowerup) == 12 || Game.magnetTimer != 0) {
+                for (int i = 0; i < 3; i++) {
+                    if (Game.balls[i][1] != 0 && Game.ballMagnet[i]) {
+                        markerNode.begin();
+                        float vx = Game.ballX(i) * 0.277F;
+                        float vz = Game.ballY(i) * 0.277F;
+                        markerNode.translate(vx, 0.0F, vz);
+                        float op = Game.globalTime % 1000;
+                        markerNode.rotate(op / 1000.0F, -1.0F, 0.0F, 0.0F);
+                        markerNode.render();
+                    }
+                }
+            }
+
+            if (Game.lasers[0][0] == 1) {
+                int px = (int) carCenter(0);
+                int pz = (int) (Game.lasers[0][2] * 0.277F);
+                int pd = (int) (Game.lasers[0][3] * 0.277F);
+                // The laser arrow pulses in width by about ±1/3. Its depth scale stretches it from
+                // pz to pd in grid cells.
+                float arrowScale = 1.0F + (Game.sin(elapsedTime >> 2) * 100 >> 12) / 300.0F;
+                arrowLength = arrowScale * Game.scaleFactorX;
+
+                arrowNode.begin();
+                arrowNode.faceCamera = false;
+                arrowNode.translate(px, 0.0F, pz);
+                arrowNode.scale(arrowScale, 0.0F, (pz - pd) / scaleY(1));
+                arrowNode.setColor(0xffffff);
+                arrowNode.render();
+            }
+
+            for (int ishli = 0; ishli < 1; ishli++) {
+                boolean juxx = Game.targets[0][0] == 1;
+                int upgt = Game.targets[0][6];
+
+                if (!juxx && Game.powerupEnabled[11] && Game.getPowerup(Game.selectedPowerup) == 11) {
+                    int px = (int) carCenter(0);
+                    int pz = (int) (Game.targets[0][2] * 0.277F);
+                    int pd = (int) (Game.targets[0][3] * 0.277F);
+                    int red = (Game.sin((elapsedTime << 9) / 1500) * 63 >> 12) + 196;
+                    blinkArrowNode.setColor(red << 16);
+                    blinkArrowNode.begin();
+                    blinkArrowNode.translate(px, 0.0F, pz);
+                    blinkArrowNode.faceCamera = false;
+                    blinkArrowNode.scale(0.2F, 0.0F, (pz - pd) / scaleY(1));
+                    blinkArrowNode.render();
+                }
+
+                if (juxx && upgt == 1) {
+                    int cx = (int) (Game.targets[0][1] * 0.277F);
+                    int cz = (int) (Game.targets[0][2] * 0.277F);
+                    float arrowScale = 0.3F + (Game.sin(elapsedTime) * 100 >> 12) / 900.0F;
+                    trans.postScale(arrowScale, 0.0F, 15.0F);
+
+                    arrowNode.begin();
+                    arrowNode.setColor(0xffffff);
+                    arrowNode.translate(cx, 0.0F, cz + scaleY(15));
+                    arrowNode.scale(arrowScale, 0.0F, 15.0F);
+                    arrowNode.render();
+
+                    brakeNode.begin();
+                    brakeNode.translate(cx, 0.0F, cz);
+                    brakeNode.render();
+                }
+            }
+
+            for (int i = 0; i < 1; i++) {
+                if (Game.beams[0][0] == 1) {
+                    float opos = Game.beams[0][1] * 0.277F;
+                    float ovel = Game.beams[0][3] * 0.277F;
+                    float fx = (Game.paddles[0][4] + Game.paddles[0][14] / 2) * 0.277F;
+                    float fz = Game.paddles[0][5] * 0.277F;
+                    int aangle = Game.sin((elapsedTime << 9) / 2000) * 30 >> 12;
+                    ovalNode.begin();
+                    ovalNode.translate(opos, 0.0F, ovel);
+                    ovalNode.rotate(aangle / 4000.0F, 0.2F, 1.0F, 0.2F);
+                    ovalNode.render();
+
+                    for (int j = 0; j < 10; j++) {
+                        float vx = opos * j / 10.0F + fx * (10 - j) / 10.0F;
+                        float vz = ovel * j / 10.0F + fz * (10 - j) / 10.0F;
+                        ovalTrailNode.begin();
+                        ovalTrailNode.translate(vx, 0.0F, vz);
+                        ovalTrailNode.render();
+                    }
+                }
+            }
+
+            for (int i = 0; i < 2; i++) {
+                if (Game.hitTimer > 200) {
+                    int posX = Game.paddles[0][4] + (i == 1 ? Game.paddles[0][14] : 0);
+                    int posY = Game.paddles[0][5];
+                    // Tilt 128 means straight ahead, and each 512 from it turns the icon 1.0 in
+                    // rotate units.
+                    float x = 1.0F * (Game.getPaddleTilt(i) - 128) / 512.0F;
+                    // Scale follows sin(3π/4 * p) * 1.4 with p from 0 to 1 over hitTimer 200..900.
+                    // It rises to 1.4 and settles near 0.99.
+                    float s = 1.4F * (float) Math.sin(2.356194490192345
+                            * Math.min(1000, 1000 * (Game.hitTimer - 200) / 700) / 1000.0);
+                    iconNode.begin();
+                    iconNode.translate(posX * 0.277F, 100.0F, posY * 0.277F + 20.0F);
+                    iconNode.rotate(x, 0.0F, 1.0F, 0.0F);
+                    iconNode.scale(s, s, s);
+                    iconNode.render();
+                }
+            }
+
+            arrowNode.flush();
+            for (int i = 0; i < Game.pickups.length; i++) {
+                if (Game.pickups[i][3] == 1) {
+                    float opos = Game.pickups[i][0] * 0.277F;
+                    float ovel = Game.pickups[i][1] * 0.277F;
+                    arrowNode.begin();
+                    arrowNode.translate(opos, 0.0F, ovel);
+                    arrowNode.scale(0.2F, 0.2F, 0.2F);
+                    arrowNode.render();
+                }
+            }
+            arrowNode.prepare();
+
+            for (int carIndex = 0; carIndex < 3; carIndex++) {
+                int[] car = Game.balls[carIndex];
+                if (car[1] != 0) {
+                    float v = Game.bounceTime / 1000.0F;
+                    float cx = car[4] * 0.277F;
+                    float cy = (-v * v + v) * 2000.0F;
+                    float cz = car[5] * 0.277F;
+
+                    if (Game.sceneState == 14) {
+                        float tmpCy = Game.transitionProgress / 1000.0F;
+                        float multDy = tmpCy * tmpCy;
+                        cx += (cameraX() - cx) * multDy;
+                        cy += (1500.0F + cameraYNear() - cy) * Game.transitionProgress / 1000.0F;
+                        cz += (-(3 * 0.277F) + cameraZNear() - cz) * multDy;
+                    } else if (Game.sceneState == 15) {
+                        float tmpCy = Game.transitionProgress / 1000.0F;
+                        float multDy = tmpCy * tmpCy;
+                        cx += (cameraX() - cx) * multDy;
+                        cy += (-500.0F + cameraYFar() - cy) * Game.transitionProgress / 1000.0F;
+                        cz += (-(3 * 0.277F) + cameraZFollow() - cz) * multDy;
+                    } else if (Game.transitionDuration != 0) {
+                        if (Game.transitionType == 1) {
+                            int range = Game.transitionDuration - Game.transitionTime;
+                            cx += (cameraX() - cx) * range / Game.transitionDuration;
+                            cy += (500.0F + cameraYTrail() - cy) * range / Game.transitionDuration;
+                            cz += (-(1.0F * 0.277F) + cameraZTrail() - cz) * range / Game.transitionDuration;
+                        } else if (Game.transitionType == 2) {
+                            int range = Game.transitionDuration - Game.transitionTime;
+                            cx += (cameraX() - cx) * range / Game.transitionDuration;
+                            cy += (700.0F + cameraYCatch() - cy) * range / Game.transitionDuration;
+                            cz += (-(1.0F * 0.277F) + cameraZCatch() - cz) * range / Game.transitionDuration;
+                        }
+                    }
+
+                    carVisPos[carIndex][0] = (int) cx;
+                    carVisPos[carIndex][1] = (int) cy;
+                    carVisPos[carIndex][2] = (int) cz;
+
+                    if (isRacing()) {
+                        carNode.begin();
+                        carNode.translate(cx, cy + 54, cz);
+                        int tsin;
+                        // Wheel frames ping-pong each second as 0,1,2,3,3,2,1,0 over 125 ms steps.
+                        if ((tsin = elapsedTime % 1000 / 125) > 3) {
+                            tsin = 7 - tsin;
+                        }
+                        carNode.setTexture(phWheelTextures[tsin]);
+                        carNode.yaw = 0.0F;
+                        // The scale pulses between about 1.0 and 1.5, since sin ±4096 becomes ±64
+                        // on a base of 320 over 256. A power shake doubles it.
+                        int asin = (Game.sin(elapsedTime) << 6 >> 12) + 256 + 64;
+                        float sasin = asin / 256.0F;
+                        if (Game.powerShakeTimer > 0) {
+                            sasin *= 2.0F;
+                        }
+                        carNode.scale(sasin, sasin, sasin);
+                        carNode.faceCamera = true;
+                        carNode.render();
+                    } else {
+                        float sasin = 1.0F;
+                        if (Game.powerShakeTimer > 0) {
+                            sasin = 2.0F;
+                        }
+                        float asin = Game.sin((int) (cx + cz) >> 1) << 5 >> 12;
+                        carNode.begin();
+                        carNode.translate(cx, cy + 54, cz);
+                        carNode.setTexture(carSpriteTextures[currentLevelIndex()]);
+                        carNode.yaw = asin;
+                        carNode.faceCamera = true;
+                        carNode.scale(sasin, sasin, sasin);
+                        carNode.render();
+
+                        // The lamp leans up to ±45 as the car moves off the field centre.
+                        float tilt = (scaleX(10) - cx) * -45.0F / scaleX(10);
+                        lampNode.begin();
+                        lampNode.translate(cx, cy + 54, cz);
+                        lampNode.faceCamera = true;
+                        lampNode.yaw = tilt;
+                        lampNode.render();
+                    }
+                }
+            }
+
+            for (int carIndex = 0; carIndex < 2; carIndex++) {
+                int[] car = Game.paddles[carIndex];
+                if (car[1] != 0) {
+                    int ah = car[14];
+                    float cx = carCenter(carIndex);
+                    float vmy = 0.0F;
+                    float cz = car[5] * 0.277F;
+                    float facing = 0.0F;
+
+                    if (effectState == 3) {
+                        cx += (cameraX() - cx) * stateTime / 1000.0F;
+                        vmy = 0.0F + (cameraY() + scaleY(5)) * stateTime / 1000.0F;
+                        cz += (cameraZ() - cz - scaleY(4)) * stateTime / 1000.0F;
+                        // During effectState 3 the paddles fly toward the camera over 1000 ms
+                        // while turning one full turn.
+                        facing = 360 * stateTime / 1000;
+                    }
+
+                    if (Game.transitionDuration != 0 && Game.transitionType == 1) {
+                        int range = Game.transitionDuration - Game.transitionTime;
+                        cx += (cameraX() - cx) * range / Game.transitionDuration;
+                        vmy += (500.0F + cameraYTrail() - vmy) * range / Game.transitionDuration;
+                        cz += (-(1.0F * 0.277F) + cameraZTrail() - cz) * range / Game.transitionDuration;
+                    }
+
+                    int fh = collRotPos[carIndex] * (carIndex == 0 ? 1 : -1);
+                    skidNode.begin();
+                    skidNode.translate(cx, vmy + fh, cz);
+                    skidNode.rotate(facing / 360.0F, 1.0F, 0.1F, 0.5F);
+                    // Paddle width is scaled against 1380 raw units, the width at which the model
+                    // is drawn 1:1.
+                    skidNode.scale(ah / 1380.0F, 1.0F, 1.0F);
+                    if (carIndex > 0) {
+                        skidNode.translate(0.0F, 0.0F, 50.0F);
+                        skidNode.rotate(0.5F, 0.0F, 1.0F, 0.0F);
+                    }
+                    skidNode.render();
+
+                    if (carIndex == 0 && Game.hitTimer > 0) {
+                        // Glow depth grows with hitTimer and holds at its full size from 250 ms
+                        // on.
+                        float s = 1.0F * Game.sin(Math.min(128, 128 * Game.hitTimer / 250)) / 4096.0F;
+                        iconGlowNode.begin();
+                        iconGlowNode.translate(cx, vmy + fh + 60.0F, cz + 100.0F);
+                        iconGlowNode.scale(ah / 1380.0F, 1.0F, s);
+                        iconGlowNode.translate(0.0F, 0.0F, -30.0F);
+                        iconGlowNode.render();
+                    }
+                }
+            }
+
+            if (celebrationVisible) {
+                Renderer3D.getGraphics3D().clear(darkBackground);
+
+                bgNode.setTexture(sunTex);
+                bgNode.begin();
+                bgNode.translate(scaleX(10), scaleY(-3), scaleY(11));
+                bgNode.rotate(0.9F, 1.0F, 0.0F, 0.0F);
+                bgNode.rotate(elapsedTime / 4000.0F, 0.0F, 1.0F, 0.0F);
+                bgNode.scale(0.8F, 0.8F, 0.8F);
+                bgNode.render();
+
+                skyNode.setTexture(sunTex);
+                skyNode.begin();
+                skyNode.translate(scaleX(10), scaleY(-3), scaleY(11));
+                skyNode.rotate(0.3F, 1.0F, 0.0F, 0.0F);
+                skyNode.rotate(elapsedTime / 2000.0F, 0.0F, 1.0F, 0.0F);
+                skyNode.scale(0.7F, 0.7F, 0.7F);
+                skyNode.render();
+            }
+
+            if (Game.flashTimer > 0) {
+                // The flash ring scale is (flashTimer*4)*300/1600 over 128. Example: flashTimer
+                // 1600 gives per 1200, about 9.5x.
+                int per = (Game.flashTimer << 2) * 300 / 1600;
+                int carIndex = Game.getLeadBall();
+                float vx = Game.balls[carIndex][4] * 0.277F;
+                float vz = Game.balls[carIndex][5] * 0.277F;
+
+                boostBarNode.faceCamera = false;
+                boostBarNode.begin();
+                boostBarNode.translate(vx, 0.0F, vz);
+                boostBarNode.scale(0.1F + per * 0.0078125F, 1.0F, 0.1F + per * 0.0078125F);
+                boostBarNode.render();
+            }
+
+            Renderer3D.release(g);
+
+            for (int i = 0; i < Game.enemyCount; i++) {
+                if (enemyMarkersVisible) {
+                    int[] enemy = Game.enemies[i];
+                    if (enemy[1] != 0) {
+                        tmpF[0] = enemy[4] * 0.277F;
+                        tmpF[1] = 0.0F;
+                        tmpF[2] = enemy[5] * 0.277F;
+                        tmpF[3] = 1.0F;
+                        Renderer3D.project(tmpF);
+
+                        int ix = (int) tmpF[0];
+                        int iy = (int) tmpF[1];
+
+                        // Markers are drawn only when they project within 50 pixels of the screen.
+                        if (ix >= -50 && ix <= screenWidth + 50 && iy >= -50 && iy <= screenHeight + 50) {
+                            iy -= 11;
+                            int type = enemy[2];
+                            badgeBackSprite.draw(g, ix, iy);
+
+                            switch (type) {
+                                case 0:
+                                case 1:
+                                case 14:
+                                case 21:
+                                    groupSpriteA.draw(g, ix, iy);
+                                    break;
+                                case 18:
+                                case 20:
+                                case 24:
+                                case 25:
+                                    groupSpriteB.draw(g, ix, iy);
+                                    break;
+                                default:
+                                    groupSpriteDefault.draw(g, ix, iy);
+                                    break;
+                            }
+
+                            // Enemy type indexes iconSprites directly, and entries with id -1 are
+                            // null.
+                            iconSprites[type].draw(g, ix, iy);
+                        }
+                    }
+                }
+            }
+
+            // end of level score
+            if (effectState == 4) {
+                g.setColor(0xffffff);
+                // The score grows from scale 0 at 1500/2500 per ms of stateTime and hides after
+                // 2500 ms. Example: 1250 ms gives 750, about 2.9x.
+                int sca = 1500 * stateTime / 2500;
+                if (stateTime <= 2500) {
+                    int level = 5000;
+                    int ttran = Game.levelInfo[Game.stage][0];
+                    if (Game.gameMode != 2) {
+                        if (Game.gameMode == 1 || Game.gameMode == 4) {
+                            if (ttran == 0) {
+                                level = 5000;
+                            } else if (ttran == 3) {
+                                level = 7500;
+                            } else {
+                                level = 10000;
+                            }
+                        }
+                    } else {
+                        level = 1000;
+                    }
+
+                    if (Game.gameMode != 3) {
+                        drawNumberSprite(g, digitSprite, screenWidth >> 1, screenHeight >> 1, level, sca, false, true);
+                    }
+                }
+            }
+
+            // score popups
+            for (int i = 0; i < 5; i++) {
+                int ii = i << 2;
+                if (popups[ii + 2] > 0) {
+                    // A popup scales from 0 up toward 1000 (about 3.9x) as its 500 ms run out.
+                    int scale = 1000 - 1000 * popups[ii + 2] / 500;
+                    g.setColor(0xffffff);
+                    float[] pos = new float[]{popups[ii], 0.0F, popups[ii + 1], 1.0F};
+                    Renderer3D.project(pos);
+                    drawNumberSprite(g, timerSprite, (int) pos[0], (int) pos[1], popups[ii + 3], scale, true, false);
+                }
+            }
+
+            // powerup icons
+            if (!Game.menuVisible) {
+                int lw = iconSprites[6].frame[2] - 1;
+                short lh = iconSprites[6].frame[3];
+                int space = lh * 3 / 2;
+                int sy = 2;
+                for (int i = 0; i < 27; i++) {
+                    if (Game.hasPowerup(i)) {
+                        label(2, sy, lw, lh, i, 0, g);
+                        sy += space + 2;
+                    }
+                }
+
+                short padBottom = iconSprites[6].frame[3];
+                int py = screenHeight - padBottom - (screenHeight >> 5);
+                int startX = GameCanvas.getScreenWidth() / 2;
+                int maxh = lw << 2;
+                int maxv = lw << 1;
+                int count = Game.getPowerupCount();
+                // The compass layout is chosen by powerup count, which must be 0..7, the rows
+                // defined.
+                int[] dis = compassAngles[count];
+                int px = 0;
+                for (int i = 0; i < count; i++) {
+                    // Slot i holds the powerup offset by the selection, so slot 0 is the selected
+                    // one and gets the highlight colour.
+                    int slot = (i + Game.selectedPowerup) % count;
+                    int tz = Game.getPowerup(slot);
+                    if (count > 0) {
+                        if (Game.powerupRotation >= 0) {
+                            int a0 = dis[i];
+                            int a1 = i == count - 1 ? 360 : dis[i + 1];
+                            // powerupRotation from -500 to 500 slides each icon toward its
+                            // neighbour's angle. The angle is converted to units of 512 per 360
+                            // degrees.
+                            px = (Game.powerupRotation * (a1 - a0) / 500 << 9) / 360;
+                        } else {
+                            int a0 = dis[i];
+                            int a1 = i == 0 ? dis[count - 1] - 360 : dis[i - 1];
+                            px = (Game.powerupRotation * (a0 - a1) / 500 << 9) / 360;
+                        }
+                    }
+
+                    int oz = Game.sin((dis[i] << 9) / 360 + px) * maxh >> 12;
+                    // The vertical radius is a quarter of maxv, which gives the ring a flat
+                    // elliptical shape.
+                    int py0 = -Game.cos((dis[i] << 9) / 360 + px) * maxv >> 2 >> 12;
+
+                    if (Game.powerupEnabled[tz] && containsLevel(tz)) {
+                        label(startX + oz - lw / 2, py + py0 - lh / 2, lw, lh, tz, i == 0 ? 104448 : 0, g);
+                    }
+                }
+            }
+
+            if (panelVisible) {
+                // The panel zooms from scale 128 (0.5x) to 768 (3x) over panelDuration.
+                int scale = 128 + 640 * panelTime / panelDuration;
+                int hidden = panelValue;
+                if (hidden != 0) {
+                    short charW = digitSprite.frame[2];
+                    short charH = digitSprite.frame[3];
+                    int fw = charW * scale >> 8;
+                    int fh = charH * scale >> 8;
+                    int le = 0;
+                    int ut = hidden;
+                    while (ut != 0) {
+                        ut /= 10;
+                        le++;
+                    }
+                    // One extra width is counted for the sign glyph: frame 10 for positive and 11
+                    // for negative.
+                    le++;
+                    int repre = le * fw + (le - 1);
+                    int sign = hidden > 0 ? 10 : 11;
+                    int nishli = Math.abs(hidden);
+                    // Digits are drawn right to left from the right edge of the centred block.
+                    int x = screenWidth + repre >> 1;
+                    int y = (screenHeight >> 1) - (fh - charH >> 1);
+
+                    g.setColor(0xffffff);
+                    while (nishli != 0) {
+                        int d = nishli % 10;
+                        nishli /= 10;
+                        digitSprite.setFrame(d);
+                        drawScaledSprite(digitSprite, g, x, y, scale);
+                        x -= fw + 1;
+                    }
+
+                    digitSprite.setFrame(sign);
+                    drawScaledSprite(digitSprite, g, x, y, scale);
+                }
+            }
+
+            if (effectState == 3) {
+                drawFadeOverlay(g, stateTime, 900);
+            } else if (Game.flashTimer > 0) {
+                drawFadeOverlay(g, Game.flashTimer, 800);
+            }
+
+            g.setColor(0);
+            System.currentTimeMillis();
+
+            // countdown
+            if (Game.countdown > 0) {
+                // The digit shown is the count in whole seconds plus 1. Example: 2300 shows 3, and
+                // the digit shrinks from scale 1255 toward 256 within each second. A shadow 70
+                // units larger is drawn first.
+                int mAlpha = 1 + Game.countdown / 1000;
+                int tAlpha = Game.countdown % 1000;
+                digitSprite.setFrame(mAlpha);
+                int x = screenWidth >> 1;
+                int y = screenHeight / 3;
+
+                g.setColor(0x333333);
+                drawNumberSprite(g, digitSprite, x, y, mAlpha, tAlpha + 256 + 70, false, true);
+
+                g.setColor(0xffffff);
+                drawNumberSprite(g, digitSprite, x, y, mAlpha, tAlpha + 256, false, true);
+            }
+
+            if (Game.menuVisible) {
+                Menu sm = Game.menu;
+                int w = sm.width;
+                int h = Game.menu.height;
+                int x = Game.menuX;
+                int y = Game.menuY;
+
+                Menu.fillGradient(g, x + 4, y + 4 + 16, w - 8, h - 8 - 32, 44799, 55551, 1);
+                g.setColor(44799);
+                g.fillRect(x + 4, y + 4, w - 8, 16);
+                g.setColor(55551);
+                g.fillRect(x + 4, y + h - 4 - 16, w - 8, 16);
+
+                drawPanel(g, panelSprite, x, y, w, h);
+
+                Game.menu.draw(g, Game.menuX, Game.menuY);
+            }
+            return;
+        }
+    }
+
+    // nine-slice panel: corners, tiled top/bottom edges and tiled side edges
+    private static void drawPanel(Graphics g, Sprite bgm, int x, int y, int w, int h) {
+        int clipWidth = Game.viewWidth;
+        int clipHeight = Game.viewHeight;
+
+        g.setClip(0, 0, clipWidth, clipHeight);
+
+        bgm.setAnimation(3, 1, false);
+        int innerH = h - bgm.frame[3];
+        bgm.draw(g, x + bgm.frame[0], y + bgm.frame[1]);
+
+        int tox = x + bgm.frame[2];
+        int toy = y + bgm.frame[3];
+
+        bgm.setAnimation(2, 1, false);
+        short x0 = bgm.frame[0];
+        short y0 = bgm.frame[1];
+        bgm.draw(g, x + x0 + w - bgm.frame[2], y + y0);
+
+        int topW = w - bgm.frame[2];
+        bgm.setAnimation(3, 1, false);
+        topW -= bgm.frame[2];
+        g.setClip(tox, 0, topW, clipHeight);
+        bgm.setAnimation(5, 1, false);
+        short xx = bgm.frame[0];
+        short yy = bgm.frame[1];
+        short fw = bgm.frame[2];
+        // `<=` draws one tile past the edge and the clip trims it, so there is no gap at the end.
+        for (int i = 0; i <= topW; i += fw) {
+            bgm.draw(g, tox + xx + i, y + yy);
+        }
+
+        g.setClip(0, 0, clipWidth, clipHeight);
+
+        bgm.setAnimation(1, 1, false);
+        bgm.draw(g, x + bgm.frame[0], y + bgm.frame[1] + h - bgm.frame[3]);
+
+        bgm.setAnimation(0, 1, false);
+        short x1 = bgm.frame[0];
+        short y1 = bgm.frame[1];
+        int sideH = innerH - bgm.frame[3];
+        bgm.draw(g, x + x1 + w - bgm.frame[2], y + y1 + h - bgm.frame[3]);
+
+        int bottomW = w - bgm.frame[2];
+        bgm.setAnimation(1, 1, false);
+        bottomW -= bgm.frame[2];
+        g.setClip(tox, 0, bottomW, clipHeight);
+        bgm.setAnimation(4, 1, false);
+        short bx = bgm.frame[0];
+        short by = bgm.frame[1];
+        short bw = bgm.frame[2];
+        for (int i = 0; i <= bottomW; i += bw) {
+            bgm.draw(g, tox + bx + i, y + by + h - bgm.frame[3]);
+        }
+
+        g.setClip(0, toy, clipWidth, sideH);
+        bgm.setAnimation(6, 1, false);
+        short lx = bgm.frame[0];
+        short ly = bgm.frame[1];
+        short lh = bgm.frame[3];
+        for (int i = 0; i <= sideH; i += lh) {
+            bgm.draw(g, x + lx, toy + ly + i);
+        }
+
+        bgm.setAnimation(7, 1, false);
+        short rx = bgm.frame[0];
+        short ry = bgm.frame[1];
+        short rh = bgm.frame[3];
+        for (int i = 0; i <= sideH; i += rh) {
+            bgm.draw(g, x + rx + w - bgm.frame[2], toy + ry + i);
+        }
+
+        g.setClip(0, 0, clipWidth, clipHeight);
+    }
+
+    private static final void clearLights() {
+        for (int y = 0; y < 15; y++) {
+            for (int x = 0; x < 15; x++) {
+                lights[y][x] = 0;
+            }
+        }
+    }
+
+    /**
+     * Claims free slots (life 0 or below) in order until amount slots are filled. Only position
+     * and life are set; the other fields keep earlier values. If no slot is free, nothing is
+     * added.
+     */
+    public static final void addLight(int color, int x, int y, int z, int amount) {
+        for (int i = 0; i < 15; i++) {
+            if (lights[i][10] <= 0) {
+                amount--;
+                lights[i][12] = x;
+                lights[i][13] = y;
+                lights[i][14] = z;
+                lights[i][10] = 1;
+            }
+
+            if (amount <= 0) {
+                break;
+            }
+        }
+    }
+
+    public static final void updateLights(int dt) {
+        for (int i = 0; i < 15; i++) {
+            int[] grid = lights[i];
+            if (grid[10] > 0) {
+                int dx = grid[3];
+                int dy = grid[4];
+                int dz = grid[5];
+
+                // Velocity is integrated after its old value is saved, so position advances with
+                // the velocity from the start of the step.
+                grid[3] += grid[6] * dt;
+                grid[4] += grid[7] * dt;
+                grid[5] += grid[8] * dt;
+
+                grid[0] += dx * dt;
+                grid[1] += dy * dt;
+                grid[2] += dz * dt;
+
+                grid[9] -= dt;
+                // Life counts down only once the timer in [9] has gone negative, and then by one
+                // per call.
+                if (grid[9] < 0) {
+                    grid[10]--;
+                }
+            }
+        }
+    }
+
+    public static final void drawSkyEffect() {
+        // The sky camera orbits slowly, with the eye and target driven by different divisors of
+        // skyboxTime so the motion does not repeat quickly.
+        Renderer3D.lookAt(Game.sin(skyboxTime / 11) * 1000 >> 12, 4000.0F, Game.cos(skyboxTime / 11) * 1000 >> 12,
+                Game.sin(skyboxTime / 13) * 500 >> 12, 0.0F, Game.cos(skyboxTime / 21) * 500 >> 12, 0.0F, 1.0F, 0.0F);
+
+        skyboxNode.begin();
+        skyboxNode.setRotation((skyboxTime % 25600 << 5) / 1000);
+        skyboxNode.setColor(0x000000);
+        skyboxNode.setTexture(powerupSprites[0]);
+        skyboxNode.render();
+    }
+
+    public static final void drawBackgroundAt(int traneg) {
+        Renderer3D.lookAt(0.0F, 4000.0F, 0.0F, 0.0F, 0.0F, -400.0F, 0.0F, 1.0F, 0.0F);
+
+        skyboxNode.begin();
+        skyboxNode.setRotation((traneg % 12800 << 5) / 1000);
+        skyboxNode.setColor(0x000000);
+        skyboxNode.setTexture(powerupSprites[5]);
+        skyboxNode.render();
+    }
+
+    public static final void addTime(int dt) {
+        skyboxTime += dt;
+    }
+
+    public static void updateHudPanel(float factor, boolean hudFadeColor) {
+        int color = 16776991;
+        float radius = 1.02F;
+        int fadeColor = 6781706;
+        flatNode3.begin();
+        flatNode3.translate(scaleX(20), 0.0F, 0.0F);
+        flatNode3.scale(factor, 1.0F, radius * factor);
+        flatNode3.translate(-scaleX(20), 0.0F, 0.0F);
+
+        flatNode3.setColors(blendColor(color, 0xffffff, (scoreTimers[0] << 8) / 300),
+                blendColor(color, 0xffffff, (scoreTimers[1] << 8) / 300),
+                blendColor(color, 0xffffff, (scoreTimers[2] << 8) / 300),
+                blendColor(color, 0xffffff, (scoreTimers[3] << 8) / 300), fadeColor);
+        flatNode3.draw(hudFadeColor);
+    }
+
+    public static void drawPanelOverlay(Graphics g) {
+        if (overlaySprite != null) {
+            drawPanel(g, overlaySprite, 0, 0, Game.viewWidth, Game.viewHeight);
+        }
+    }
+
+    public static void initOverlaySprites() {
+        overlaySprite = new Sprite(Resources.loadSprites(new int[]{327801, 327787, 327797, 327793, 327789, 327795,
+                327799, 327791}), true);
+    }
+}

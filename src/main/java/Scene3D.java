@@ -1,0 +1,152 @@
+/*
+ * Wraps M3G immediate-mode rendering in static state, so init must run first to fetch the
+ * Graphics3D instance, set up a background and create a perspective camera for the view size. Each
+ * frame is drawn between beginFrame and endFrame, which bind and release an lcdui Graphics and set
+ * its clip. lookAt builds the camera transform and passes it to Graphics3D, and projectPoint uses
+ * that same transform to map a world point to screen pixels.
+ */
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Transform;
+
+public final class Scene3D {
+	private static Graphics3D graphics3D;
+	private static Background background;
+    public static Camera camera;
+	private static Transform cameraTransform;
+    private static Transform inverseTransform;
+    private static float[] matrix;
+    
+	private static float aspect;
+    
+	private static int viewWidth;
+	private static int viewHeight;
+    private static int targetHeight;
+    private static float fieldOfView;
+    public static float defaultFov = 45F;
+    
+    private Scene3D(){}
+	
+	public static final void init(int width, int height){
+		new Hashtable();
+		new Hashtable();
+		new Group();
+		graphics3D = Graphics3D.getInstance();
+        background = new Background();
+        // the color buffer is not cleared, only the depth buffer
+        background.setColorClearEnable(false);
+        background.setDepthClearEnable(true);
+        
+		viewWidth = width;
+		viewHeight = height;
+		targetHeight = height;
+		// Width over target height, so 240 by 320 gives 0.75.
+		aspect = (float) viewWidth / (float) targetHeight;
+		camera = new Camera();
+		setFieldOfView(defaultFov);
+		cameraTransform = new Transform();
+        inverseTransform = new Transform();
+        matrix = new float[16];
+	}
+	
+	public static final Graphics3D getGraphics3D() {
+		return graphics3D;
+	}
+
+	public static final void beginFrame(Object g) {
+		((Graphics)g).setClip(0, 0, viewWidth, targetHeight);
+		// Depth buffering is on and no hints are given; every bind must be matched by endFrame,
+		// since Graphics3D allows one bound target at a time.
+		graphics3D.bindTarget(g, true, 0);
+		graphics3D.clear(background);
+		graphics3D.resetLights();
+	}
+	
+	public static final void endFrame(Object g) {
+		graphics3D.releaseTarget();
+		((Graphics)g).setClip(0, 0, viewWidth, viewHeight);
+	}
+	
+	public static final void projectPoint(float[] point) {
+		// The inverse maps world to camera space, then getProjection overwrites the same Transform
+		// with the projection matrix; point needs four components, with point[3] set to 1 for a
+		// position.
+		inverseTransform.set(cameraTransform);
+		inverseTransform.invert();
+		inverseTransform.transform(point);
+		camera.getProjection(inverseTransform);
+		inverseTransform.transform(point);
+		// Divides by the third component and maps the result to pixels around the centre, with y
+		// flipped; a value of 0 lands at viewWidth/2, which is 120 on a 240-pixel width.
+		point[0] = 0.5f * (float)viewWidth * point[0] / point[2] + (viewWidth >> 1);
+		point[1] = -0.5f * (float)targetHeight * point[1] / point[2] + (targetHeight >> 1);
+	}
+	
+	public static final void setFieldOfView(float newFOV) {
+        fieldOfView = newFOV;
+        // Geometry nearer than 150 or farther than 15000 is clipped.
+        camera.setPerspective(fieldOfView, aspect, 150.0f, 15000.0f);
+	}
+	
+	public static final Transform getCameraTransform() {
+		return cameraTransform;
+	}
+	
+	public static final void lookAt(float eyeX, float eyeY, float eyeZ, float targetX, float targetY, float targetZ, float upX, float upY, float upZ){
+		// Holds one over the eye-to-target length; an eye equal to the target gives zero length
+		// and non-finite results.
+		float distance = 1.0f / (float) Math.sqrt((targetX - eyeX) * (targetX - eyeX) + (targetY - eyeY) * (targetY - eyeY) + (targetZ - eyeZ) * (targetZ - eyeZ));
+		
+		float a = (targetX - eyeX) * distance;
+		float b = (targetY - eyeY) * distance;
+		float c = (targetZ - eyeZ) * distance;
+		if((a < 0.0001f) && (a > -0.0001f)) a = 0f;
+		if((b < 0.0001f) && (b > -0.0001f)) b = 0f;
+		if((c < 0.0001f) && (c > -0.0001f)) c = 0f;
+		distance = 1.0f / (float) Math.sqrt(a*a + b*b + c*c);
+		
+		float lx = a * distance;
+		float ly = b * distance;
+		float lz = c * distance;
+		float lxu, lyu, lzu;
+		// Side vector is forward crossed with up, using 0 in place of upX, so upX has no effect.
+		lxu = ly*upZ - lz*upY;
+		lyu = lz*0f - lx*upZ;
+		lzu = lx*upY - ly*0f;
+		distance = 1.0f / (float) Math.sqrt(lxu*lxu + lyu*lyu + lzu*lzu);
+		lxu *= distance;
+		lyu *= distance;
+		lzu *= distance;
+		// Recomputes up as side crossed with forward, so it is unit length and perpendicular even
+		// when the given up is not.
+		float upx = lyu*lz - lzu*ly;
+		float upy = lzu*lx - lxu*lz;
+		float upz = lxu*ly - lyu*lx;
+		// Row-major 4x4 whose columns hold side, up, backward and the eye position, the
+		// camera-to-world form that setCamera takes.
+		matrix[0] = lxu;
+		matrix[1] = upx;
+		matrix[2] = -lx;
+		matrix[3] = eyeX;
+		matrix[4] = lyu;
+		matrix[5] = upy;
+		matrix[6] = -ly;
+		matrix[7] = eyeY;
+		matrix[8] = lzu;
+		matrix[9] = upz;
+		matrix[10] = -lz;
+		matrix[11] = eyeZ;
+		matrix[12] = 0f;
+		matrix[13] = 0f;
+		matrix[14] = 0f;
+		matrix[15] = 1f;
+		
+        cameraTransform.set(matrix);
+		graphics3D.setCamera(camera, cameraTransform);
+	}
+}
