@@ -186,14 +186,14 @@ public final class HighScores {
             menus[0] = new GameScreen();
             selected[0] = -7;
             menus[0].init(0, tableMeta[0], 0);
-            menus[0].setTitle(Device.getString(528), null);
+            menus[0].setTitle(Device.getText(528), null);
             // populate menu with options
             for (int i = 0; i < tableMeta[0]; i++) {
                 menus[0].addItem(i, 0, labels[i][0] , null, i);
             }
             menus[0].actions[0] = 0;
             menus[0].actions[1] = 5;
-            menus[0].setPosition(Device.getMarginX(), Device.getMarginY(), false);
+            menus[0].setPosition(Device.screenWidth(), Device.screenHeight(), false);
         }
         // table display menu
         menus[1] = new GameScreen();

@@ -77,7 +77,7 @@ public final class TrialNag implements Runnable {
                 data[0] = (byte) ++usageCount;
                 
                 // save usage count
-                Device.storeRecord("pc", data);
+                Device.writeRecord("pc", data);
                 
                 // if over limit
                 if (usageCount > usageLimit) {
@@ -180,7 +180,7 @@ public final class TrialNag implements Runnable {
             // Dropping the screens and returning to index 0 makes the next update rebuild them and
             // start again on the trial message, even when over the limit.
             screenIndex = 0;
-            Device.reset();
+            Device.releaseKeys();
             // discard current nag screens
             currentScreen = null;
             screens = null;
@@ -207,7 +207,7 @@ public final class TrialNag implements Runnable {
      */
     public final void buildScreens() {
         // create trial message
-        String trialMsg = Device.getString(536);
+        String trialMsg = Device.getText(536);
         // Runs left counts the current run: with limit 5 and this being run 2, 5 - 2 + 1 = 4 is
         // shown. The separator is a backslash followed by n, not a newline character.
         String trialEndMsg;
@@ -216,21 +216,21 @@ public final class TrialNag implements Runnable {
         if (usageLimit > 0) {
             // append number of runs left
             trialMsg += "\\n" +
-                    Device.format(Device.getString
+                    Device.format(Device.getText
                     (537), new String[]{
                         "" + (usageLimit - usageCount + 1)});
             // create run count message
             if (usageCount > usageLimit) {
                 // String 538 is used only when the limit is exceeded; 539 covers both an
                 // unexceeded limit and no limit.
-                trialEndMsg = Device.getString(
+                trialEndMsg = Device.getText(
                         538);
             } else {
-                trialEndMsg = Device.getString(
+                trialEndMsg = Device.getText(
                         539);
             }
         } else {
-            trialEndMsg = Device.getString(539);
+            trialEndMsg = Device.getText(539);
         }
         
         // additional display message & link for active trial message (if any)
@@ -239,18 +239,18 @@ public final class TrialNag implements Runnable {
         if (linkEnabled) {
             // Runs on every build, before any screen exists, and only when the link is offered.
             Device.showMessage(24, 540, null, 0);
-            screenMsg = trialEndMsg + "\\n" + Device.getString
+            screenMsg = trialEndMsg + "\\n" + Device.getText
                     (541);
-            exitScreenMsg = Device.getString(542);
+            exitScreenMsg = Device.getText(542);
         } else {
-            exitScreenMsg = Device.getString(543);
+            exitScreenMsg = Device.getText(543);
             screenMsg = trialEndMsg + "\\n" + exitScreenMsg;
         }
         // free trial menus
         screens = new GameScreen[3];
         final int trial_methods = 2;
         // free trial menu
-        String title = Device.getString(544);
+        String title = Device.getText(544);
         
         // free trial
         screens[0] = new GameScreen();
@@ -259,7 +259,7 @@ public final class TrialNag implements Runnable {
         screens[0].addItem(1, 1, trialMsg, null, 0);
         // Screen 0 has only action 1, which update turns into the exit signal 4.
         screens[0].actions[0] = 1;
-        screens[0].setPosition(Device.getMarginX(), Device.getMarginY(), false);
+        screens[0].setPosition(Device.screenWidth(), Device.screenHeight(), false);
         
         // nag message
         screens[1] = new GameScreen();
@@ -272,7 +272,7 @@ public final class TrialNag implements Runnable {
             screens[1].actions[0] = 24;
         }
         screens[1].actions[1] = 6;
-        screens[1].setPosition(Device.getMarginX(), Device.getMarginY(), false);
+        screens[1].setPosition(Device.screenWidth(), Device.screenHeight(), false);
         
         // exit message
         screens[2] = new GameScreen();
@@ -292,13 +292,13 @@ public final class TrialNag implements Runnable {
         } else {
             screens[2].actions[1] = 5;
         }
-        screens[2].setPosition(Device.getMarginX(), Device.getMarginY(), false);
+        screens[2].setPosition(Device.screenWidth(), Device.screenHeight(), false);
     }
     
     // localization dependent values
     public final String getTitle() {
         // title
         if(!active) return null;
-        else return Device.getString(545);
+        else return Device.getText(545);
     }
 }

@@ -1,16 +1,62 @@
+import java.io.File;
+import java.nio.file.Files;
+
 import org.microemu.app.Headless;
 
-/** Starts the game once in MicroEmulator's Headless launcher, as the program itself runs. */
+/**
+ * Starts the game in MicroEmulator's Headless launcher, as the program itself runs. Records are
+ * kept in files under a fresh home folder, so that a restarted program finds them.
+ */
 final class Started {
     private Started() {
     }
 
     static synchronized void game() throws Exception {
+        if (Game.midlet != null && !Game.running) {
+            Game.midlet = null;
+            Game.frames = 0;
+        }
         if (Game.midlet == null) {
-            System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--appclassloader", "system", "Game"});
+            if (System.getProperty("game.home") == null) {
+                File home = Files.createTempDirectory("game-home").toFile();
+                System.setProperty("game.home", home.getPath());
+                System.setProperty("user.home", home.getPath());
+                System.setProperty("java.awt.headless", "true");
+            }
+            Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Game"});
         }
         waitFor("the first frame", () -> Game.frames > 0);
+    }
+
+    /** Ends the running program and starts it again. */
+    static synchronized void restart() throws Exception {
+        Game.midlet.destroyApp(true);
+        Thread.sleep(100);
+        Game.midlet = null;
+        Game.frames = 0;
+        game();
+    }
+
+    /** Starts the program if it is not running and goes past the trial message to the main menu. */
+    static void menu() throws Exception {
+        game();
+        if (Game.screen == Game.NAG) {
+            waitFor("the trial message", () -> Game.nag.currentScreen != null);
+            key(1, 3);
+        }
+        waitFor("the main menu", () -> Game.screen == Game.MENU);
+    }
+
+    /** Hands a key or command to the program as its canvas does and lets it step. */
+    static void key(int id, int type) throws InterruptedException {
+        Game.onKey(id, type);
+        Thread.sleep(100);
+    }
+
+    /** A press and release of a key. */
+    static void press(int key) throws InterruptedException {
+        key(key, 0);
+        key(key, 1);
     }
 
     interface Condition {
