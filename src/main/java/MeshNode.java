@@ -54,15 +54,15 @@ public class MeshNode {
    }
 
    // 由形狀資料建立四邊形
-   public final void buildFromData(ShapeSet context) {
+   public final void buildFromData(Sprite context) {
       int[][] quadData;
       short[] shapeData;
-      if ((shapeData = context.shapeData) == null) {
+      if ((shapeData = context.frame) == null) {
          return;
       }
 
-      // Skips a header of shapeData[shapeOffset] five-short entries plus the header count itself.
-      int idx = context.shapeOffset + shapeData[context.shapeOffset] * 5;
+      // Skips a header of shapeData[frameOffset] five-short entries plus the header count itself.
+      int idx = context.frameOffset + shapeData[context.frameOffset] * 5;
       ++idx;
       int itemCount;
       quadData = new int[itemCount = shapeData[idx]][4];
@@ -152,20 +152,20 @@ public class MeshNode {
       this.positions = new short[192];
 
       for (int i1 = 0; i1 < 16; ++i1) {
-         // Each step adds 512 / 16 = 32 to the angle passed to FixedMath. The result is shifted
+         // Each step adds 512 / 16 = 32 to the angle passed to sine/cosine. The result is shifted
          // right by 12, so it is treated as having a 12-bit fraction.
-         this.positions[i1 * 12] = (short) (FixedMath.cos((i1 << 9) / 16) * 160 >> 12);
+         this.positions[i1 * 12] = (short) (BattleField.cosine((i1 << 9) / 16) * 160 >> 12);
          this.positions[i1 * 12 + 1] = 0;
-         this.positions[i1 * 12 + 2] = (short) (-FixedMath.sin((i1 << 9) / 16) * 160 >> 12);
-         this.positions[i1 * 12 + 3] = (short) (FixedMath.cos((i1 << 9) / 16) * 200 >> 12);
+         this.positions[i1 * 12 + 2] = (short) (-BattleField.sine((i1 << 9) / 16) * 160 >> 12);
+         this.positions[i1 * 12 + 3] = (short) (BattleField.cosine((i1 << 9) / 16) * 200 >> 12);
          this.positions[i1 * 12 + 4] = 0;
-         this.positions[i1 * 12 + 5] = (short) (-FixedMath.sin((i1 << 9) / 16) * 200 >> 12);
-         this.positions[i1 * 12 + 6] = (short) (FixedMath.cos((i1 + 1 << 9) / 16) * 160 >> 12);
+         this.positions[i1 * 12 + 5] = (short) (-BattleField.sine((i1 << 9) / 16) * 200 >> 12);
+         this.positions[i1 * 12 + 6] = (short) (BattleField.cosine((i1 + 1 << 9) / 16) * 160 >> 12);
          this.positions[i1 * 12 + 7] = 0;
-         this.positions[i1 * 12 + 8] = (short) (-FixedMath.sin((i1 + 1 << 9) / 16) * 160 >> 12);
-         this.positions[i1 * 12 + 9] = (short) (FixedMath.cos((i1 + 1 << 9) / 16) * 200 >> 12);
+         this.positions[i1 * 12 + 8] = (short) (-BattleField.sine((i1 + 1 << 9) / 16) * 160 >> 12);
+         this.positions[i1 * 12 + 9] = (short) (BattleField.cosine((i1 + 1 << 9) / 16) * 200 >> 12);
          this.positions[i1 * 12 + 10] = 0;
-         this.positions[i1 * 12 + 11] = (short) (-FixedMath.sin((i1 + 1 << 9) / 16) * 200 >> 12);
+         this.positions[i1 * 12 + 11] = (short) (-BattleField.sine((i1 + 1 << 9) / 16) * 200 >> 12);
       }
 
       VertexArray posArray = new VertexArray(this.positions.length / 3, 3, 2);
@@ -192,12 +192,12 @@ public class MeshNode {
          bs[i1 * 9 + 1] = 0;
          bs[i1 * 9 + 2] = 0;
          // Unlike the ring, the sine goes into Y and Z stays 0, so this disc lies in the XY plane.
-         bs[i1 * 9 + 3] = (short) (FixedMath.cos((i1 << 9) / v) * 54 >> 12);
+         bs[i1 * 9 + 3] = (short) (BattleField.cosine((i1 << 9) / v) * 54 >> 12);
          bs[i1 * 9 + 5] = 0;
-         bs[i1 * 9 + 4] = (short) (-FixedMath.sin((i1 << 9) / v) * 54 >> 12);
-         bs[i1 * 9 + 6] = (short) (FixedMath.cos((i1 + 1 << 9) / v) * 54 >> 12);
+         bs[i1 * 9 + 4] = (short) (-BattleField.sine((i1 << 9) / v) * 54 >> 12);
+         bs[i1 * 9 + 6] = (short) (BattleField.cosine((i1 + 1 << 9) / v) * 54 >> 12);
          bs[i1 * 9 + 8] = 0;
-         bs[i1 * 9 + 7] = (short) (-FixedMath.sin((i1 + 1 << 9) / v) * 54 >> 12);
+         bs[i1 * 9 + 7] = (short) (-BattleField.sine((i1 + 1 << 9) / v) * 54 >> 12);
          // The centre gets UV (0,0) and both rim vertices get (1,1), with a texture scale of 1.0.
          bs1[i1 * 6] = 0;
          bs1[i1 * 6 + 1] = 0;
@@ -394,7 +394,7 @@ public class MeshNode {
     * face. Because data and dataPos are static, two loads must never run at the same time.
     */
    private void loadFromBytes(int resourceId) {
-      data = ResourceLoader.load(resourceId);
+      data = Device.load(resourceId);
       dataPos = 0;
       int positionCount = readInt();
       int faceCount = readInt();
@@ -543,7 +543,7 @@ public class MeshNode {
     * Loads an RGB image. A diffuse texture uses FUNC_ADD and otherwise uses FUNC_REPLACE.
     */
    public static final Texture2D createTexture(int imageId, boolean diffuseTexture) {
-      Image image = ImageLoader.load(imageId, 0, 0x10000);
+      Image image = Resources.loadImage(imageId, 0, 0x10000);
       Texture2D texture = new Texture2D(new Image2D(99, image));
       texture.setBlending(diffuseTexture ? 224 : 228);
       return texture;
@@ -558,7 +558,7 @@ public class MeshNode {
     * write on. This replaces the current Appearance, so call it after any build method.
     */
    public final void createOverlay(int soilImageId) {
-      Image texImage = ImageLoader.load(soilImageId, 0, 0x10000);
+      Image texImage = Resources.loadImage(soilImageId, 0, 0x10000);
       Image2D image2d = new Image2D(100, texImage);
       Texture2D texture = new Texture2D(image2d);
       texture.setBlending(228);
@@ -650,7 +650,7 @@ public class MeshNode {
       if (this.billboard) {
          Transform transform = this.transform;
          MeshNode model = this;
-         Renderer3D.getCameraTransform().get(tmpMatrixA);
+         Scene3D.getCameraTransform().get(tmpMatrixA);
          transform.get(tmpMatrixB);
          tmpMatrixA[3] = tmpMatrixB[3];
          tmpMatrixA[7] = tmpMatrixB[7];
@@ -663,9 +663,9 @@ public class MeshNode {
          // spinAngle then turns it about its own Y.
          this.billboardTransform.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
          this.billboardTransform.postRotate(this.spinAngle, 0.0F, 1.0F, 0.0F);
-         Renderer3D.getGraphics().render(this.vertices, this.indices, this.appearance, this.billboardTransform);
+         Scene3D.getGraphics3D().render(this.vertices, this.indices, this.appearance, this.billboardTransform);
       } else {
-         Renderer3D.getGraphics().render(this.vertices, this.indices, this.appearance, this.transform);
+         Scene3D.getGraphics3D().render(this.vertices, this.indices, this.appearance, this.transform);
       }
    }
 
