@@ -17,11 +17,11 @@ public final class GameRenderer {
     public static Sprite timerSprite;
     public static Sprite counterSprite;
     public static Sprite statusSprite;
-    private static Node[] digitNodes;
+    private static MeshNode[] digitNodes;
     private static float[] tmpF = new float[4];
     public static SpriteBatch[][] skidSprites;
-    public static Node waterNode;
-    public static Node waterOverlayNode;
+    public static MeshNode waterNode;
+    public static MeshNode waterOverlayNode;
     private static int feedbackTimer;
     private static int[] visibleVertices = new int[300];
     private static SpriteBatch vb;
@@ -30,11 +30,11 @@ public final class GameRenderer {
     public static Appearance additiveAp;
     public static int[] scoreTimers = new int[4];
     private static boolean resourcesLoaded = false;
-    private static Node overheatNode;
-    private static Node shieldNode;
-    public static Node boostBarNode;
-    public static Node skidNode;
-    public static Node skidShadowNode;
+    private static MeshNode overheatNode;
+    private static MeshNode shieldNode;
+    public static MeshNode boostBarNode;
+    public static MeshNode skidNode;
+    public static MeshNode skidShadowNode;
     public static int shakeVal;
     private static Image[] targetImages;
     private static Transform trans = new Transform();
@@ -46,33 +46,33 @@ public final class GameRenderer {
     private static int flareY1;
     private static int flareZ;
     private static int flareY2;
-    private static Node separatorNode;
-    private static Node spinnerNode;
-    private static Node flameNode;
-    private static Node lapIconNode;
-    public static Node arrowNode;
-    private static Node blinkArrowNode;
-    private static Node skyboxNode;
+    private static MeshNode separatorNode;
+    private static MeshNode spinnerNode;
+    private static MeshNode flameNode;
+    private static MeshNode lapIconNode;
+    public static MeshNode arrowNode;
+    private static MeshNode blinkArrowNode;
+    private static MeshNode skyboxNode;
     private static Texture2D[] powerupSprites;
     private static Texture2D[] carSpriteTextures;
     private static Texture2D[] phWheelTextures;
     public static int skyboxTime;
     private static int particleTimer;
-    private static Node circleNode;
-    private static Node squareNode;
-    public static Node bgNode;
-    public static Node skyNode;
+    private static MeshNode circleNode;
+    private static MeshNode squareNode;
+    public static MeshNode bgNode;
+    public static MeshNode skyNode;
     public static Texture2D sunTex;
-    private static Node brakeNode;
-    private static Node ovalNode;
-    private static Node ovalTrailNode;
-    private static Node markerNode;
+    private static MeshNode brakeNode;
+    private static MeshNode ovalNode;
+    private static MeshNode ovalTrailNode;
+    private static MeshNode markerNode;
     private static int objGenTimer;
-    public static Node iconNode;
-    public static Node iconGlowNode;
-    public static Node carNode;
-    public static Node lampNode;
-    public static Node darkPanelNode;
+    public static MeshNode iconNode;
+    public static MeshNode iconGlowNode;
+    public static MeshNode carNode;
+    public static MeshNode lampNode;
+    public static MeshNode darkPanelNode;
     private static Sprite groupSpriteA;
     private static Sprite groupSpriteDefault;
     private static Sprite groupSpriteB;
@@ -144,6 +144,9 @@ public final class GameRenderer {
     public static float targetX;
     public static float targetY;
     public static float targetZ;
+    // Sky stops of the bonus screen and scene 16, flat (colour, percent) pairs as in
+    // tilesetRows. No file gives its colours, so this is a plain placeholder.
+    private static final int[] specialGradient = {0x000000, 0, 0x000000, 100};
 
     static {
         int[][] panelCoords = {{0, 0}, {32, 0}, {64, 0}, {96, 0}, {128, 0}, {160, 0}, {192, 0}, {224, 0},
@@ -202,7 +205,7 @@ public final class GameRenderer {
     }
 
     private static final float getRange(Object[] brick) {
-        switch (Game.getSizeClass(brick)) {
+        switch (BattleField.getKind(brick)) {
             case 2:
                 return 150.0F;
             case 3:
@@ -216,11 +219,11 @@ public final class GameRenderer {
      * Grid cells to world units: 0.277 per raw unit, times the per-axis cell size.
      */
     public static final float scaleX(int size) {
-        return size * Game.scaleFactorX * 0.277F;
+        return size * BattleField.cellSize * 0.277F;
     }
 
     public static final float scaleY(int size) {
-        return size * Game.scaleFactorY * 0.277F;
+        return size * BattleField.cellHeight * 0.277F;
     }
 
     public static final float rawToUnits(int raw) {
@@ -233,7 +236,7 @@ public final class GameRenderer {
 
     private static float carCenter(int index) {
         // x at the paddle's centre, its left edge plus half its width.
-        return (Game.paddles[index][4] + Game.paddles[index][14] / 2) * 0.277F;
+        return (BattleField.gridCells[index][4] + BattleField.gridCells[index][14] / 2) * 0.277F;
     }
 
     public static void init(int width, int height) {
@@ -248,12 +251,12 @@ public final class GameRenderer {
         statusSprite = new Sprite(Resources.loadSprite(196628));
 
         // one 3D node per digit sprite frame
-        digitNodes = new Node[digitSprite.frame[4]];
+        digitNodes = new MeshNode[digitSprite.frame[4]];
         for (int i = 0; i < digitNodes.length; i++) {
-            digitNodes[i] = new Node();
+            digitNodes[i] = new MeshNode();
             digitSprite.setFrame(i);
-            digitNodes[i].setSprite(digitSprite);
-            digitNodes[i].prepare();
+            digitNodes[i].buildFromData(digitSprite);
+            digitNodes[i].applyNoDepthAppearance();
         }
 
         // Lights are 15 slots of 15 ints: [0..2] position, [3..5] velocity, [6..8] acceleration,
@@ -265,7 +268,7 @@ public final class GameRenderer {
     public static final void loadLabels() {
         labels = new String[labelIds.length];
         for (int i = 0; i < labelIds.length; i++) {
-            labels[i] = GameCanvas.getString(labelIds[i]);
+            labels[i] = Device.getText(labelIds[i]);
         }
         Game.onLabelsLoaded();
     }
@@ -277,14 +280,14 @@ public final class GameRenderer {
      */
     private static final void ActivateBonusFeedback(int objIndex, int kind) {
         StartBlackBars(6, true, 500, 2236962);
-        Object[] brick = Game.bricks[objIndex];
+        Object[] brick = BattleField.cellData[objIndex];
 
         int x = ((int[]) brick[0])[1];
         int y = ((int[]) brick[0])[2];
-        int size = Game.getSizeClass(brick);
+        int size = BattleField.getKind(brick);
 
         float width;
-        switch (Game.getSizeClass(brick)) {
+        switch (BattleField.getKind(brick)) {
             case 2:
             case 3:
                 width = 200.0F;
@@ -299,7 +302,7 @@ public final class GameRenderer {
         int cy = (int) (getRange(brick) * 0.5F);
 
         float depth;
-        switch (Game.getSizeClass(brick)) {
+        switch (BattleField.getKind(brick)) {
             case 3:
                 depth = 300.0F;
                 break;
@@ -310,14 +313,14 @@ public final class GameRenderer {
         int cz = (int) (y * 0.277F + depth * 0.5F);
         tintBoost = 700;
 
-        int objKind = Game.getObjectKind(brick);
+        int objKind = BattleField.getFrame(brick);
         if (objKind == 1) {
             ShowParticle(cx, cz, 512, 50, 400, 24, 0, 2);
             feedbackTimer = 1500;
         } else if (objKind == 6) {
             ShowParticle(cx, cz, 512, 50, 400, 24, 0, 2);
         } else {
-            if (objKind != 4 && objKind != 5 || Game.getObjectState(brick) >= 1) {
+            if (objKind != 4 && objKind != 5 || BattleField.getBlend(brick) >= 1) {
                 int base = burstIndex * 10;
                 burstData[base] = 1;
                 burstData[base + 1] = cx;
@@ -334,7 +337,7 @@ public final class GameRenderer {
             addLight(0, cx, cy, cz, 3);
         }
 
-        if (Game.effectMode == 2) {
+        if (BattleField.playerMode == 2) {
             finishFlash = true;
         }
     }
@@ -345,8 +348,14 @@ public final class GameRenderer {
         enemyMarkersVisible = false;
     }
 
+    /**
+     * The renderer plays no sound, so the music a level starts with is not played.
+     */
+    public static void playMusic(int id) {
+    }
+
     public static void FlashAnim(int timeMs) {
-        if (Game.transitionType == 1) {
+        if (BattleField.scrollState == 1) {
             finishFlashTimer = 0;
             finishFlashDuration = timeMs;
             finishFlashState = 1;
@@ -380,7 +389,7 @@ public final class GameRenderer {
                 return;
             }
             case 12:
-                if (Game.skidFlag) {
+                if (BattleField.vibrationEnabled) {
                     StartSkid((int) (scaleY(1) / 3.0F), yy);
                     return;
                 }
@@ -406,7 +415,7 @@ public final class GameRenderer {
                 return;
             case 35: {
                 // score popup at the brick position
-                Object[] brick = Game.bricks[yy];
+                Object[] brick = BattleField.cellData[yy];
                 int bx = ((int[]) brick[0])[1];
                 int bz = ((int[]) brick[0])[2];
                 int cz = (int) (bz * 0.277F);
@@ -451,7 +460,7 @@ public final class GameRenderer {
                     }
                     finishFlashTimer = 0;
                     finishFlashDuration = yy;
-                    switch (Game.transitionType) {
+                    switch (BattleField.scrollState) {
                         case 1:
                         case 3:
                         case 4:
@@ -467,7 +476,7 @@ public final class GameRenderer {
                 }
                 if (mode == 11) {
                     SetSbAnimState(4);
-                    if (Game.gameMode == 1 && Game.levelInfo[Game.stage][0] == 3) {
+                    if (BattleField.gameMode == 1 && BattleField.cellInfo[BattleField.currentIndex][0] == 3) {
                         StartBlackBars(6, true, 400, 0xffffff);
                         ShowStatus(19);
                         return;
@@ -587,14 +596,14 @@ public final class GameRenderer {
             for (int i = 0; i < 8; i++) {
                 if (i == 7) {
                     skidSprites[0][i] = new SpriteBatch();
-                    skidSprites[0][i].init(2, i);
+                    skidSprites[0][i].buildShape(2, i);
                     skidSprites[1][i] = new SpriteBatch();
-                    skidSprites[1][i].init(1, i);
+                    skidSprites[1][i].buildShape(1, i);
                 }
 
                 if (i == 7 || i == 0 || i == 5) {
                     skidSprites[2][i] = new SpriteBatch();
-                    skidSprites[2][i].init(0, i);
+                    skidSprites[2][i].buildShape(0, i);
                 }
             }
         }
@@ -602,13 +611,13 @@ public final class GameRenderer {
 
     public static final void initSkySprites() {
         if (bgNode == null) {
-            bgNode = new Node(131077);
-            sunTex = Node.loadTexture(327785, false);
+            bgNode = new MeshNode(131077);
+            sunTex = MeshNode.createTexture(327785, false);
             bgNode.setTexture(sunTex);
 
-            skyNode = new Node(131100);
+            skyNode = new MeshNode(131100);
             skyNode.setTexture(sunTex);
-            skyNode.setDoubleSided();
+            skyNode.setCullingMode();
 
             darkBackground = new Background();
             darkBackground.setDepthClearEnable(true);
@@ -618,16 +627,16 @@ public final class GameRenderer {
 
     public static final void initPowerupSprites() {
         if (skyboxNode == null) {
-            skyboxNode = new Node(65539);
+            skyboxNode = new MeshNode(65539);
             powerupSprites = new Texture2D[7];
-            powerupSprites[0] = Node.loadTexture(327729, true);
-            powerupSprites[1] = Node.loadTexture(327735, true);
-            powerupSprites[2] = Node.loadTexture(327725, true);
-            powerupSprites[3] = Node.loadTexture(327739, true);
-            powerupSprites[4] = Node.loadTexture(327761, true);
-            powerupSprites[5] = Node.loadTexture(327805, true);
+            powerupSprites[0] = MeshNode.createTexture(327729, true);
+            powerupSprites[1] = MeshNode.createTexture(327735, true);
+            powerupSprites[2] = MeshNode.createTexture(327725, true);
+            powerupSprites[3] = MeshNode.createTexture(327739, true);
+            powerupSprites[4] = MeshNode.createTexture(327761, true);
+            powerupSprites[5] = MeshNode.createTexture(327805, true);
             skyboxNode.setTexture(powerupSprites[0]);
-            skyboxNode.prepare();
+            skyboxNode.applyNoDepthAppearance();
         }
     }
 
@@ -682,102 +691,102 @@ public final class GameRenderer {
                         targetImages[i] = Image.createImage(png, 0, png.length);
                     }
 
-                    skidNode = new Node(131088);
-                    skidShadowNode = new Node(131089);
-                    skidNode.setTexture(Node.loadTexture(327757, false));
+                    skidNode = new MeshNode(131088);
+                    skidShadowNode = new MeshNode(131089);
+                    skidNode.setTexture(MeshNode.createTexture(327757, false));
                     skidShadowNode.setColor(0);
-                    skidShadowNode.prepare();
+                    skidShadowNode.applyNoDepthAppearance();
 
-                    carNode = new Node(65540);
+                    carNode = new MeshNode(65540);
                     carSpriteTextures = new Texture2D[5];
-                    carSpriteTextures[0] = Node.loadTexture(327727, false);
-                    carSpriteTextures[1] = Node.loadTexture(327731, false);
-                    carSpriteTextures[2] = Node.loadTexture(327737, false);
-                    carSpriteTextures[3] = Node.loadTexture(327733, false);
+                    carSpriteTextures[0] = MeshNode.createTexture(327727, false);
+                    carSpriteTextures[1] = MeshNode.createTexture(327731, false);
+                    carSpriteTextures[2] = MeshNode.createTexture(327737, false);
+                    carSpriteTextures[3] = MeshNode.createTexture(327733, false);
                     carNode.setTexture(carSpriteTextures[0]);
 
-                    darkPanelNode = new Node(131093);
+                    darkPanelNode = new MeshNode(131093);
                     darkPanelNode.setColor(0x000000);
 
-                    lampNode = new Node(65541);
+                    lampNode = new MeshNode(65541);
                     lampNode.setColor(0xffffff);
-                    lampNode.prepare();
+                    lampNode.applyNoDepthAppearance();
 
                     initSkySprites();
 
-                    overheatNode = new Node(131097);
-                    shieldNode = new Node(131098);
+                    overheatNode = new MeshNode(131097);
+                    shieldNode = new MeshNode(131098);
 
                     flatNode3 = new HudBar();
                     flatNode3.initBar();
-                    flatNode3.prepare();
+                    flatNode3.applyNoDepthAppearance();
 
-                    new Node().setupShared(54);
+                    new MeshNode().buildDisc(54);
                     break;
                 }
                 case 1: {
-                    boostBarNode = new Node(131094);
-                    boostBarNode.setTextureFromResource(327781);
+                    boostBarNode = new MeshNode(131094);
+                    boostBarNode.createOverlay(327781);
                     break;
                 }
                 case 2: {
-                    flameNode = new Node(131092);
-                    flameNode.prepare();
-                    flameNode.setDoubleSided();
+                    flameNode = new MeshNode(131092);
+                    flameNode.applyNoDepthAppearance();
+                    flameNode.setCullingMode();
 
-                    lapIconNode = new Node(131096);
+                    lapIconNode = new MeshNode(131096);
 
-                    separatorNode = new Node();
-                    separatorNode.setRects(new int[][]{{0, 0, (int) (scaleX(1) * 0.2F), (int) scaleY(1)}});
+                    separatorNode = new MeshNode();
+                    separatorNode.buildQuads(new int[][]{{0, 0, (int) (scaleX(1) * 0.2F), (int) scaleY(1)}});
 
-                    spinnerNode = new Node(131091);
-                    spinnerNode.setTexture(Node.loadTexture(327745, false));
+                    spinnerNode = new MeshNode(131091);
+                    spinnerNode.setTexture(MeshNode.createTexture(327745, false));
 
                     // arrowW and arrowH are one grid cell in world units. The rect spans two cells
                     // wide and one cell deep behind the origin.
                     short arrowW = (short) (int) scaleX(1);
                     short arrowH = (short) (int) scaleY(1);
-                    arrowNode = new Node();
-                    arrowNode.setRects(new int[][]{{-arrowW, -arrowH, arrowW << 1, arrowH}});
-                    arrowNode.setTexture(Node.loadTexture(327763, false));
-                    arrowNode.setDoubleSided();
-                    arrowNode.prepare();
+                    arrowNode = new MeshNode();
+                    arrowNode.buildQuads(new int[][]{{-arrowW, -arrowH, arrowW << 1, arrowH}});
+                    arrowNode.setTexture(MeshNode.createTexture(327763, false));
+                    arrowNode.setCullingMode();
+                    arrowNode.applyNoDepthAppearance();
 
-                    blinkArrowNode = new Node();
-                    blinkArrowNode.setRects(new int[][]{{-arrowW, -arrowH, arrowW << 1, arrowH}});
-                    blinkArrowNode.setDoubleSided();
-                    blinkArrowNode.prepare();
+                    blinkArrowNode = new MeshNode();
+                    blinkArrowNode.buildQuads(new int[][]{{-arrowW, -arrowH, arrowW << 1, arrowH}});
+                    blinkArrowNode.setCullingMode();
+                    blinkArrowNode.applyNoDepthAppearance();
 
-                    circleNode = new Node();
-                    circleNode.createDisc(200);
+                    circleNode = new MeshNode();
+                    circleNode.buildRing(200);
                     circleNode.setColor(0xffffff);
 
-                    squareNode = new Node();
-                    squareNode.setRects(new int[][]{{-54, -54, 108, 108}});
-                    squareNode.setDoubleSided();
+                    squareNode = new MeshNode();
+                    squareNode.buildQuads(new int[][]{{-54, -54, 108, 108}});
+                    squareNode.setCullingMode();
                     break;
                 }
                 case 3: {
                     phWheelTextures = new Texture2D[4];
-                    phWheelTextures[0] = Node.loadTexture(327741, false);
-                    phWheelTextures[1] = Node.loadTexture(327753, false);
-                    phWheelTextures[2] = Node.loadTexture(327749, false);
-                    phWheelTextures[3] = Node.loadTexture(327747, false);
+                    phWheelTextures[0] = MeshNode.createTexture(327741, false);
+                    phWheelTextures[1] = MeshNode.createTexture(327753, false);
+                    phWheelTextures[2] = MeshNode.createTexture(327749, false);
+                    phWheelTextures[3] = MeshNode.createTexture(327747, false);
                     break;
                 }
                 case 4: {
-                    brakeNode = new Node(131078);
-                    brakeNode.setTexture(Node.loadTexture(327751, false));
-                    ovalNode = new Node(131079);
-                    ovalTrailNode = new Node(131080);
-                    ovalNode.setTexture(Node.loadTexture(327755, false));
-                    ovalTrailNode.setTexture(Node.loadTexture(327755, false));
-                    markerNode = new Node(131081);
-                    markerNode.setTexture(Node.loadTexture(327743, false));
-                    iconNode = new Node(131083);
-                    iconGlowNode = new Node(131082);
-                    iconNode.setTexture(Node.loadTexture(327759, false));
-                    iconGlowNode.setTexture(Node.loadTexture(327759, false));
+                    brakeNode = new MeshNode(131078);
+                    brakeNode.setTexture(MeshNode.createTexture(327751, false));
+                    ovalNode = new MeshNode(131079);
+                    ovalTrailNode = new MeshNode(131080);
+                    ovalNode.setTexture(MeshNode.createTexture(327755, false));
+                    ovalTrailNode.setTexture(MeshNode.createTexture(327755, false));
+                    markerNode = new MeshNode(131081);
+                    markerNode.setTexture(MeshNode.createTexture(327743, false));
+                    iconNode = new MeshNode(131083);
+                    iconGlowNode = new MeshNode(131082);
+                    iconNode.setTexture(MeshNode.createTexture(327759, false));
+                    iconGlowNode.setTexture(MeshNode.createTexture(327759, false));
                     break;
                 }
                 case 5: {
@@ -793,13 +802,13 @@ public final class GameRenderer {
                 case 7: {
                     initPowerupSprites();
 
-                    waterNode = new Node(131099);
+                    waterNode = new MeshNode(131099);
                     waterNode.setColor(0);
                     waterNode.setTexture(powerupSprites[5]);
-                    waterNode.prepare();
+                    waterNode.applyNoDepthAppearance();
 
-                    waterOverlayNode = new Node(131101);
-                    waterOverlayNode.setTextureFromResource(327807);
+                    waterOverlayNode = new MeshNode(131101);
+                    waterOverlayNode.createOverlay(327807);
                     break;
                 }
                 case 8: {
@@ -842,8 +851,8 @@ public final class GameRenderer {
 
     private static void resetTrails() {
         for (int i = 0; i < 50; i++) {
-            int x = (int) (Game.balls[0][4] * 0.277F);
-            int y = (int) (Game.balls[0][5] * 0.277F);
+            int x = (int) (BattleField.allyStates[0][4] * 0.277F);
+            int y = (int) (BattleField.allyStates[0][5] * 0.277F);
             int ii = i << 1;
             trailPositions[ii] = x;
             trailPositions[ii + 1] = y;
@@ -854,7 +863,7 @@ public final class GameRenderer {
      * Racing means a burn is active.
      */
     private static boolean isRacing() {
-        if (Game.burnTimer > 0) {
+        if (BattleField.slowTimer > 0) {
             return true;
         }
 
@@ -868,7 +877,7 @@ public final class GameRenderer {
     }
 
     private static final float activeCarX() {
-        return Game.balls[activeCarIndex()][4] * 0.277F;
+        return BattleField.allyStates[activeCarIndex()][4] * 0.277F;
     }
 
     /**
@@ -876,12 +885,12 @@ public final class GameRenderer {
      * ms.
      */
     private static final float arcOffset() {
-        float v = Game.bounceTime / 1000.0F;
+        float v = BattleField.blockedTimer / 1000.0F;
         return (-v * v + v) * 2000.0F;
     }
 
     private static final float activeCarY() {
-        return Game.balls[activeCarIndex()][5] * 0.277F;
+        return BattleField.allyStates[activeCarIndex()][5] * 0.277F;
     }
 
     private static void label(int x, int y, int w, int h, int icon, int backColor, Graphics g) {
@@ -903,8 +912,8 @@ public final class GameRenderer {
     }
 
     public final static boolean containsLevel(int powerup) {
-        for (int i = 0; i < Game.hudPowerups.length; i++) {
-            if (Game.hudPowerups[i] == powerup) {
+        for (int i = 0; i < BattleField.activeSlots.length; i++) {
+            if (BattleField.activeSlots[i] == powerup) {
                 return true;
             }
         }
@@ -913,7 +922,7 @@ public final class GameRenderer {
     }
 
     public static void drawArrowAt(float objX, float objY, int trImg) {
-        circleNode.begin();
+        circleNode.resetTransform();
         circleNode.translate(objX, 0.0F, objY);
         // Scale grows by 1/128 per unit of trImg above a 0.1 base.
         circleNode.scale(0.1F + trImg * 0.0078125F, 1.0F, 0.1F + trImg * 0.0078125F);
@@ -921,7 +930,7 @@ public final class GameRenderer {
     }
 
     public static final void applyViewport() {
-        Renderer3D.setViewport(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        Scene3D.init(Device.screenWidth(), Device.screenHeight());
     }
 
     /**
@@ -948,7 +957,7 @@ public final class GameRenderer {
         for (int i = 0; i < digits; i++) {
             size /= 10;
             int digit = level / size % 10;
-            digitNodes[digit].begin();
+            digitNodes[digit].resetTransform();
             digitNodes[digit].translate(tx, 0.0F, z);
             digitNodes[digit].scale(0.7F, 0.7F, 0.7F);
             digitNodes[digit].render();
@@ -964,18 +973,18 @@ public final class GameRenderer {
         // tintBoost and shakeVal each add at most 60 per channel: 1000 ms of tint gives 60, and
         // shake is capped at 500, which gives 30.
         int boost = tintBoost * 60 / 1000 + Math.min(shakeVal, 500) * 60 / 1000;
-        if (Game.flashTimer > 0) {
+        if (BattleField.eventPhase > 0) {
             // A flash adds up to 255 as flashTimer falls from 1600 toward 0. Example: flashTimer
             // 800 adds 127.
-            boost += (1600 - Game.flashTimer) * 255 / 1600;
+            boost += (1600 - BattleField.eventPhase) * 255 / 1600;
         }
         int percent = dist * 100 / screenHeight;
 
         // Stop arrays are flat (colour, percent) pairs, with percent measured from the bottom and
         // rising. The loop starts at pair 1 so that pair j-1 is always the lower stop.
-        int[] stopColors = Game.skyGradients[level];
-        if (Game.levelType == 3 || Game.sceneState == 16) {
-            stopColors = Game.specialGradient;
+        int[] stopColors = BattleField.tilesetRows[level];
+        if (BattleField.controlMode == 3 || BattleField.state == 16) {
+            stopColors = specialGradient;
         }
 
         for (int j = 1; j < stopColors.length / 2; j++) {
@@ -1005,8 +1014,8 @@ public final class GameRenderer {
     }
 
     private static int currentLevelIndex() {
-        if (Game.gameMode == 2) {
-            return levelCounter % Game.skyGradients.length;
+        if (BattleField.gameMode == 2) {
+            return levelCounter % BattleField.tilesetRows.length;
         }
 
         return levelIndex;
@@ -1025,9 +1034,9 @@ public final class GameRenderer {
                 color = colorR + (0 - colorR) * stateTime / 1000 << 16
                         | colorG + (0 - colorG) * stateTime / 1000 << 8
                         | colorB + (0 - colorB) * stateTime / 1000;
-            } else if (Game.transitionProgress != 0) {
+            } else if (BattleField.transitionTimer != 0) {
                 int newColor = color;
-                if (Game.sceneState == 16) {
+                if (BattleField.state == 16) {
                     newColor = 0xffffff;
                 }
                 int oldColorR = color >> 16;
@@ -1035,9 +1044,9 @@ public final class GameRenderer {
                 int oldColorB = color & 0xff;
                 // transitionProgress runs 0..1000 and blends toward white in scene 16. Elsewhere
                 // newColor equals color, so the blend changes nothing.
-                color = oldColorR + ((newColor >> 16) - oldColorR) * Game.transitionProgress / 1000 << 16
-                        | oldColorG + ((newColor >> 8 & 0xff) - oldColorG) * Game.transitionProgress / 1000 << 8
-                        | oldColorB + ((newColor & 0xff) - oldColorB) * Game.transitionProgress / 1000;
+                color = oldColorR + ((newColor >> 16) - oldColorR) * BattleField.transitionTimer / 1000 << 16
+                        | oldColorG + ((newColor >> 8 & 0xff) - oldColorG) * BattleField.transitionTimer / 1000 << 8
+                        | oldColorB + ((newColor & 0xff) - oldColorB) * BattleField.transitionTimer / 1000;
             }
 
             g.setColor(color);
@@ -1228,12 +1237,12 @@ public final class GameRenderer {
         }
 
         objGenTimer += 25;
-        if (Game.sceneState == 14) {
+        if (BattleField.state == 14) {
             if (objGenTimer > 100) {
                 objGenTimer = 0;
                 addLight(3, 0, 0, 0, 1);
             }
-        } else if (Game.sceneState == 15) {
+        } else if (BattleField.state == 15) {
             if (objGenTimer > 100) {
                 objGenTimer = 0;
                 addLight(2, 0, 0, 0, 1);
@@ -1248,7 +1257,7 @@ public final class GameRenderer {
         if ((particleTimer = Math.max(0, particleTimer - 25)) == 0) {
             particleTimer = 100;
             for (int i = 0; i < 3; i++) {
-                if (Game.balls[i][1] != 0) {
+                if (BattleField.allyStates[i][1] != 0) {
                     if (isRacing()) {
                         addLight(i + 6, carVisPos[i][0], carVisPos[i][1], carVisPos[i][2], 2);
                     }
@@ -1263,12 +1272,12 @@ public final class GameRenderer {
             int maxShake = Math.min(500, shakeVal);
             // Shake offset is up to ±maxShake/10 units per axis. Example: shakeVal 500 gives ±50.
             // A power shake overrides it with ±40.
-            camOffsetX = (Game.nextRandom() % 2000 - 1000) * maxShake / 10000.0F;
-            camOffsetZ = (Game.nextRandom() % 2000 - 1000) * maxShake / 10000.0F;
+            camOffsetX = (BattleField.nextRandom() % 2000 - 1000) * maxShake / 10000.0F;
+            camOffsetZ = (BattleField.nextRandom() % 2000 - 1000) * maxShake / 10000.0F;
         }
-        if (Game.powerShakeTimer > 0) {
-            camOffsetX = (Game.nextRandom() % 2000 - 1000) * 400 / 10000.0F;
-            camOffsetZ = (Game.nextRandom() % 2000 - 1000) * 400 / 10000.0F;
+        if (BattleField.sizeTimer > 0) {
+            camOffsetX = (BattleField.nextRandom() % 2000 - 1000) * 400 / 10000.0F;
+            camOffsetZ = (BattleField.nextRandom() % 2000 - 1000) * 400 / 10000.0F;
         }
         shakeVal = Math.max(0, shakeVal - 25);
 
@@ -1295,9 +1304,9 @@ public final class GameRenderer {
                         int kind = burstData[ii + 8] >> 16 & 0xffff;
                         if (kind == 1) {
                             ShowParticle(burstData[ii + 1], burstData[ii + 2], 10, 200,
-                                    300 + Math.abs(Game.random() % 200), 10, 0, 1);
+                                    300 + Math.abs(BattleField.nextSeededRandom() % 200), 10, 0, 1);
                             ShowParticle(burstData[ii + 1], burstData[ii + 2], 10, 200,
-                                    300 + Math.abs(Game.random() % 200), 15, 150 + Math.abs(Game.random() % 100), 1);
+                                    300 + Math.abs(BattleField.nextSeededRandom() % 200), 15, 150 + Math.abs(BattleField.nextSeededRandom() % 100), 1);
                         }
                     }
                 } else {
@@ -1342,18 +1351,18 @@ public final class GameRenderer {
 
             int ii = smokeIndex * 5;
             if (isRacing()) {
-                trailSmoke[ii] = posXT + Game.random() % 3;
-                trailSmoke[ii + 1] = posYT + Game.random() % 3;
-                trailSmoke[ii + 2] = posZT + Game.random() % 3;
+                trailSmoke[ii] = posXT + BattleField.nextSeededRandom() % 3;
+                trailSmoke[ii + 1] = posYT + BattleField.nextSeededRandom() % 3;
+                trailSmoke[ii + 2] = posZT + BattleField.nextSeededRandom() % 3;
             } else {
                 trailSmoke[ii] = posXT;
                 trailSmoke[ii + 1] = posYT;
                 trailSmoke[ii + 2] = posZT;
             }
             if (isRacing()) {
-                trailSmoke[ii + 3] = 150 + Math.abs(Game.random() % 200);
+                trailSmoke[ii + 3] = 150 + Math.abs(BattleField.nextSeededRandom() % 200);
             } else {
-                trailSmoke[ii + 3] = 100 + Math.abs(Game.random() % 200);
+                trailSmoke[ii + 3] = 100 + Math.abs(BattleField.nextSeededRandom() % 200);
             }
             trailSmoke[ii + 4] = trailSmoke[ii + 3];
             smokeIndex = ++smokeIndex % 5;
@@ -1498,17 +1507,17 @@ public final class GameRenderer {
         float dy;
         float dz;
         if (large) {
-            dx = scaleX(Game.getCol(Game.focusBrick)) - activeCarX();
+            dx = scaleX(BattleField.getX(BattleField.dataBlock)) - activeCarX();
             dy = -arcOffset();
-            dz = scaleY(Game.getRow(Game.focusBrick)) - activeCarY();
+            dz = scaleY(BattleField.getY(BattleField.dataBlock)) - activeCarY();
         } else {
             // For the small case the car position is pulled back along its velocity by 25/256 of a
             // step before the distance is taken.
-            int vx = Game.balls[activeCarIndex()][4] - (Game.balls[activeCarIndex()][6] * 25 >> 8);
-            int vy = Game.balls[activeCarIndex()][5] - (Game.balls[activeCarIndex()][7] * 25 >> 8);
-            dx = scaleX(Game.getCol(Game.focusBrick)) - vx * 0.277F;
+            int vx = BattleField.allyStates[activeCarIndex()][4] - (BattleField.allyStates[activeCarIndex()][6] * 25 >> 8);
+            int vy = BattleField.allyStates[activeCarIndex()][5] - (BattleField.allyStates[activeCarIndex()][7] * 25 >> 8);
+            dx = scaleX(BattleField.getX(BattleField.dataBlock)) - vx * 0.277F;
             dy = -arcOffset();
-            dz = scaleY(Game.getRow(Game.focusBrick)) - vy * 0.277F;
+            dz = scaleY(BattleField.getY(BattleField.dataBlock)) - vy * 0.277F;
         }
 
         // Distance normalised by three grid cells, clamped so rf never goes negative.
@@ -1524,7 +1533,7 @@ public final class GameRenderer {
         // The eye follows the paddle centre at 60% of its offset from the field middle,
         // scaleX(10), plus shake.
         float cx = scaleX(10) + (carCenter(0) - scaleX(10)) * 0.6F + camOffsetX;
-        if (Game.isZooming()) {
+        if (BattleField.hasLoneTarget()) {
             return cx + (activeCarX() - cx) * cameraBlend(true);
         }
 
@@ -1533,7 +1542,7 @@ public final class GameRenderer {
 
     private static float cameraY() {
         float vmy = 2810.0F;
-        if (Game.isZooming()) {
+        if (BattleField.hasLoneTarget()) {
             return vmy + (arcOffset() - vmy) * cameraBlend(true);
         }
 
@@ -1543,8 +1552,8 @@ public final class GameRenderer {
     private static float cameraZ() {
         float c2z = 1551.0F + scaleY(10);
         // The eye drifts in z by a tenth of the first car's depth.
-        float cz = c2z + Game.balls[0][5] * 0.277F * 0.1F + camOffsetZ;
-        if (Game.isZooming()) {
+        float cz = c2z + BattleField.allyStates[0][5] * 0.277F * 0.1F + camOffsetZ;
+        if (BattleField.hasLoneTarget()) {
             return cz + (activeCarY() - cz) * cameraBlend(true);
         }
 
@@ -1554,53 +1563,53 @@ public final class GameRenderer {
     private static float cameraYNear() {
         // The Near, Far, Follow and DriftX helpers shift the base camera in proportion to
         // transitionProgress from 0 to 1000. Example: 500 lowers cameraYNear by 1255.
-        return cameraY() - Game.transitionProgress * 2510 / 1000;
+        return cameraY() - BattleField.transitionTimer * 2510 / 1000;
     }
 
     private static float cameraZNear() {
-        return cameraZ() - Game.transitionProgress * 510 / 1000;
+        return cameraZ() - BattleField.transitionTimer * 510 / 1000;
     }
 
     private static float cameraDriftX() {
-        return scaleY(10) - Game.transitionProgress * 1000 / 1000;
+        return scaleY(10) - BattleField.transitionTimer * 1000 / 1000;
     }
 
     private static float cameraYTrail() {
         // range shrinks from transitionDuration to 0 as transitionTime grows. The Trail and Catch
         // helpers therefore start fully offset and settle on the base camera. transitionDuration 0
         // would divide by zero, so callers check it first.
-        int range = Game.transitionDuration - Game.transitionTime;
-        float closeness = (float) range / Game.transitionDuration;
+        int range = BattleField.stateDuration - BattleField.stateTimer;
+        float closeness = (float) range / BattleField.stateDuration;
         // The squared closeness makes the drop ease in. Example: halfway through gives 0.25 * 4000
         // = 1000.
         return cameraY() - closeness * closeness * 4000.0F;
     }
 
     private static float cameraZTrail() {
-        int range = Game.transitionDuration - Game.transitionTime;
-        return cameraZ() + scaleY(15) * range / Game.transitionDuration;
+        int range = BattleField.stateDuration - BattleField.stateTimer;
+        return cameraZ() + scaleY(15) * range / BattleField.stateDuration;
     }
 
     private static float cameraYFar() {
-        return cameraY() - Game.transitionProgress * 2810 / 1000;
+        return cameraY() - BattleField.transitionTimer * 2810 / 1000;
     }
 
     private static float cameraZFollow() {
-        return cameraZ() + Game.transitionProgress * 510 / 1000;
+        return cameraZ() + BattleField.transitionTimer * 510 / 1000;
     }
 
     private static float cameraYCatch() {
-        int range = Game.transitionDuration - Game.transitionTime;
-        return cameraY() - range * 2510 / Game.transitionDuration;
+        int range = BattleField.stateDuration - BattleField.stateTimer;
+        return cameraY() - range * 2510 / BattleField.stateDuration;
     }
 
     private static float cameraZCatch() {
-        int range = Game.transitionDuration - Game.transitionTime;
-        return cameraZ() - range * 510 / Game.transitionDuration;
+        int range = BattleField.stateDuration - BattleField.stateTimer;
+        return cameraZ() - range * 510 / BattleField.stateDuration;
     }
 
     public static void applyCamera() {
-        Renderer3D.lookAt(eyeX + camOffsetX, eyeY, eyeZ + camOffsetZ, targetX, targetY, targetZ, 0.0F, 1.0F, 0.0F);
+        Scene3D.lookAt(eyeX + camOffsetX, eyeY, eyeZ + camOffsetZ, targetX, targetY, targetZ, 0.0F, 1.0F, 0.0F);
     }
 
     /**
@@ -1608,7 +1617,7 @@ public final class GameRenderer {
      */
     private static int activeCarIndex() {
         for (int i = 0; i < 3; i++) {
-            if (Game.balls[i][1] != 0) {
+            if (BattleField.allyStates[i][1] != 0) {
                 return i;
             }
         }
@@ -1635,10 +1644,10 @@ public final class GameRenderer {
         float ty = 0.0F;
         float tz = scaleY(10);
 
-        if (Game.isZooming()) {
+        if (BattleField.hasLoneTarget()) {
             int carCount = 0;
             for (int i = 0; i < 3; i++) {
-                if (Game.balls[i][1] != 0) {
+                if (BattleField.allyStates[i][1] != 0) {
                     carCount++;
                 }
             }
@@ -1652,69 +1661,69 @@ public final class GameRenderer {
             }
         }
 
-        if (Game.sceneState == 14) {
+        if (BattleField.state == 14) {
             cx = cameraX();
             cy = cameraYNear();
             cz = cameraZNear();
-            ty += Game.transitionProgress * scaleY(10) / 1000.0F;
+            ty += BattleField.transitionTimer * scaleY(10) / 1000.0F;
             tz = cameraDriftX();
             // In scene 14 the zoom amount bleeds off by 2.5 per second. Example: 25 ms removes
             // 0.0625.
-            Game.zoomAmount = Math.max(Game.zoomAmount - 2.5F * dt / 1000.0F, 0.0F);
-        } else if (Game.sceneState == 15) {
+            BattleField.fadeAlpha = Math.max(BattleField.fadeAlpha - 2.5F * dt / 1000.0F, 0.0F);
+        } else if (BattleField.state == 15) {
             cx = cameraX();
             cy = cameraYFar();
             cz = cameraZFollow();
-            ty -= Game.transitionProgress * scaleY(10) / 1000.0F;
+            ty -= BattleField.transitionTimer * scaleY(10) / 1000.0F;
             tz = cameraDriftX();
-        } else if (Game.sceneState != 16 && Game.sceneState != 17) {
+        } else if (BattleField.state != 16 && BattleField.state != 17) {
             int fx = (int) scaleX(10);
             int fz = (int) scaleY(8);
-            if (Game.zoomAmount > 0.01F) {
+            if (BattleField.fadeAlpha > 0.01F) {
                 int carIndex;
                 // Finds the first active car, and uses car 0 if none is active.
-                for (carIndex = 0; carIndex < 3 && Game.balls[carIndex][1] == 0; carIndex++) {
+                for (carIndex = 0; carIndex < 3 && BattleField.allyStates[carIndex][1] == 0; carIndex++) {
                 }
                 if (carIndex == 3) {
                     carIndex = 0;
                 }
-                float bx = Game.balls[carIndex][4] * 0.277F;
-                float bz = Game.balls[carIndex][5] * 0.277F;
+                float bx = BattleField.allyStates[carIndex][4] * 0.277F;
+                float bz = BattleField.allyStates[carIndex][5] * 0.277F;
                 float cvx = bx + (carCenter(0) - bx) * 0.3F;
                 float cvy = 0.4F * cameraY();
-                float cvz = bz + 7 * Game.scaleFactorY * 0.277F;
+                float cvz = bz + 7 * BattleField.cellHeight * 0.277F;
 
                 // zoomAmount from 0 to 1 blends the eye and target toward a close view of that
                 // car. Values of 0.01 or less are treated as no zoom.
-                cx += (cvx - cx) * Game.zoomAmount;
-                cy += (cvy - cy) * Game.zoomAmount;
-                cz += (cvz - cz) * Game.zoomAmount;
-                tx += (bx - tx) * Game.zoomAmount;
-                tz += (bz - tz) * Game.zoomAmount;
+                cx += (cvx - cx) * BattleField.fadeAlpha;
+                cy += (cvy - cy) * BattleField.fadeAlpha;
+                cz += (cvz - cz) * BattleField.fadeAlpha;
+                tx += (bx - tx) * BattleField.fadeAlpha;
+                tz += (bz - tz) * BattleField.fadeAlpha;
             }
 
             // rotate the eye around the pivot
-            if (Game.rotationTime > 0) {
+            if (BattleField.catchTimer > 0) {
                 // Maps rotationTime to a fixed-point angle of rotationTime*1024/8000. Example:
-                // 4000 ms gives 512. Game.sin/cos results are shifted right by 12, so 4096 stands
+                // 4000 ms gives 512. BattleField.sine/cosine results are shifted right by 12, so 4096 stands
                 // for 1.0.
-                int qa = (Game.rotationTime << 9 << 1) / 8000;
+                int qa = (BattleField.catchTimer << 9 << 1) / 8000;
                 int er = 256;
                 // Type 1 replaces the angle with a small wobble of at most 48 units. It also
                 // scales the orbit radius, where er 256 means unchanged.
-                if (Game.rotationType == 1) {
+                if (BattleField.catchMode == 1) {
                     float ra = qa / 1024.0F;
                     float wave = ra * ra * 2048.0F;
-                    qa = Game.sin((int) wave) * 48 >> 12;
-                    er = (Game.sin((int) wave << 1) << 6 >> 12) + 256;
+                    qa = BattleField.sine((int) wave) * 48 >> 12;
+                    er = (BattleField.sine((int) wave << 1) << 6 >> 12) + 256;
                 }
 
                 // Rotates the eye's x/z offset from the pivot (fx, fz) and then moves it back. The
                 // offset is truncated to int before the fixed-point multiply.
                 int drX = (int) (cx - fx) * er >> 8;
                 int drZ = (int) (cz - fz) * er >> 8;
-                float rx = (Game.cos(qa) * drX >> 12) - (Game.sin(qa) * drZ >> 12);
-                float rz = (Game.sin(qa) * drX >> 12) + (Game.cos(qa) * drZ >> 12);
+                float rx = (BattleField.cosine(qa) * drX >> 12) - (BattleField.sine(qa) * drZ >> 12);
+                float rz = (BattleField.sine(qa) * drX >> 12) + (BattleField.cosine(qa) * drZ >> 12);
                 cx = rx + fx;
                 cz = rz + fz;
             }
@@ -1726,12 +1735,12 @@ public final class GameRenderer {
                 cy = 500.0F + (cy - 500.0F) * stateTime / 1300.0F;
             }
 
-            if (Game.transitionDuration != 0) {
-                switch (Game.transitionType) {
+            if (BattleField.stateDuration != 0) {
+                switch (BattleField.scrollState) {
                     case 1: {
                         hold = true;
-                        float cameraDist = (float) (Game.transitionDuration - Game.transitionTime)
-                                / Game.transitionDuration;
+                        float cameraDist = (float) (BattleField.stateDuration - BattleField.stateTimer)
+                                / BattleField.stateDuration;
                         float newTy = ty - cameraDist * 2000.0F;
                         cx = cameraX();
                         cy = cameraYTrail();
@@ -1741,8 +1750,8 @@ public final class GameRenderer {
                     }
                     case 2: {
                         hold = true;
-                        float cameraDist = (float) (Game.transitionDuration - Game.transitionTime)
-                                / Game.transitionDuration;
+                        float cameraDist = (float) (BattleField.stateDuration - BattleField.stateTimer)
+                                / BattleField.stateDuration;
                         float newTy = ty + cameraDist * 2000.0F;
                         cx = cameraX();
                         cy = cameraYCatch();
@@ -1755,8 +1764,8 @@ public final class GameRenderer {
                 }
             }
         } else {
-            cy += Game.transitionProgress * scaleY(20) / 1000.0F;
-            ty += Game.transitionProgress * scaleY(20) / 1000.0F;
+            cy += BattleField.transitionTimer * scaleY(20) / 1000.0F;
+            ty += BattleField.transitionTimer * scaleY(20) / 1000.0F;
         }
 
         // Eases by blend per second, capped at half the gap per call. Example: blend 4 and dt 25
@@ -1765,7 +1774,7 @@ public final class GameRenderer {
         if (hold) {
             // Snapping also clears zoomAmount, so an eased zoom cannot resume from a stale value
             // after a held shot.
-            Game.zoomAmount = 0.0F;
+            BattleField.fadeAlpha = 0.0F;
             eyeX = cx;
             eyeY = cy;
             eyeZ = cz;
@@ -1783,10 +1792,10 @@ public final class GameRenderer {
     }
 
     public static void render(Graphics g) {
-        if (!Game.isLoading && !Game.isPaused) {
+        if (!Game.isLoading && !BattleField.paused) {
             System.currentTimeMillis();
-            screenWidth = GameCanvas.getScreenWidth();
-            screenHeight = GameCanvas.getScreenHeight();
+            screenWidth = Device.screenWidth();
+            screenHeight = Device.screenHeight();
 
             drawGradient(g, currentLevelIndex());
 
@@ -1804,7 +1813,7 @@ public final class GameRenderer {
                     tmpF[1] = 0.0F;
                     tmpF[2] = rings[ii + 1];
                     tmpF[3] = 1.0F;
-                    Renderer3D.project(tmpF);
+                    Scene3D.projectPoint(tmpF);
                     int sx = (int) tmpF[0];
                     int sy = (int) tmpF[1];
                     int strength = rings[ii + 7];
@@ -1855,7 +1864,7 @@ public final class GameRenderer {
                 tmpF[1] = scaleY(-25);
                 tmpF[2] = scaleY(1);
                 tmpF[3] = 1.0F;
-                Renderer3D.project(tmpF);
+                Scene3D.projectPoint(tmpF);
 
                 // Text centre x moves against the camera's x offset, by up to an eighth of the
                 // screen per half-field of offset.
@@ -1865,15 +1874,15 @@ public final class GameRenderer {
                 int level = currentLevelIndex();
                 int fromColor = speedColor(level, baseY, -80);
                 int toColor;
-                if (Game.transitionProgress != 0) {
-                    int storyIndex = (level + 1) % Game.skyGradients.length;
+                if (BattleField.transitionTimer != 0) {
+                    int storyIndex = (level + 1) % BattleField.tilesetRows.length;
                     int color1 = speedColor(storyIndex, baseY, 0);
                     int color0R = fromColor >> 16;
                     int color0G = fromColor >> 8 & 0xff;
                     int color0B = fromColor & 0xff;
-                    toColor = color0R + ((color1 >> 16) - color0R) * Game.transitionProgress / 1000 << 16
-                            | color0G + ((color1 >> 8 & 0xff) - color0G) * Game.transitionProgress / 1000 << 8
-                            | color0B + ((color1 & 0xff) - color0B) * Game.transitionProgress / 1000;
+                    toColor = color0R + ((color1 >> 16) - color0R) * BattleField.transitionTimer / 1000 << 16
+                            | color0G + ((color1 >> 8 & 0xff) - color0G) * BattleField.transitionTimer / 1000 << 8
+                            | color0B + ((color1 & 0xff) - color0B) * BattleField.transitionTimer / 1000;
                 } else {
                     toColor = speedColor(level, baseY, -80);
                 }
@@ -1917,19 +1926,19 @@ public final class GameRenderer {
                             }
                         }
                     }
-                } else if (Game.gameMode == 3) {
+                } else if (BattleField.gameMode == 3) {
                     // timeLeft is shown divided by 4.
-                    drawNumberSprite(g, digitSprite, tx, ty, Game.timeLeft / 4, 100, false, true);
-                } else if (Game.bonusCount > 0) {
-                    drawNumberSprite(g, digitSprite, tx, ty, Game.bonusCount, 100, false, true);
+                    drawNumberSprite(g, digitSprite, tx, ty, BattleField.selectorState / 4, 100, false, true);
+                } else if (BattleField.bonusCount > 0) {
+                    drawNumberSprite(g, digitSprite, tx, ty, BattleField.bonusCount, 100, false, true);
                 }
             }
 
-            Renderer3D.bind(g);
+            Scene3D.beginFrame(g);
             applyCamera();
 
             if (effectState != 3) {
-                int am = Game.stage;
+                int am = BattleField.currentIndex;
                 int level = currentLevelIndex();
                 int color0 = speedColor(level, screenHeight / 2, 0);
                 int lightColor = Math.min(255, (color0 >> 16) + 24) << 16
@@ -1943,54 +1952,54 @@ public final class GameRenderer {
                     digitNodes[i].setColor(hudColor);
                 }
 
-                if (Game.gameMode == 2 || Game.gameMode == 1 || Game.gameMode == 4) {
-                    lapIconNode.begin();
+                if (BattleField.gameMode == 2 || BattleField.gameMode == 1 || BattleField.gameMode == 4) {
+                    lapIconNode.resetTransform();
                     lapIconNode.setColor(hudColor);
                     lapIconNode.translate(scaleX(2), 0.0F, scaleY(16) - scaleY(1) * 0.5F);
                     lapIconNode.render();
 
-                    drawDigits(Game.score, scaleX(5), 0.0F, scaleY(15), true);
+                    drawDigits(BattleField.displayScore, scaleX(5), 0.0F, scaleY(15), true);
                 }
 
-                if (Game.gameMode != 1 && (Game.gameMode != 2 || Game.levelType != 1)) {
-                    if (Game.gameMode == 4) {
-                        drawDigits(Game.levelNumber + Game.stage + 1, scaleX(18), 0.0F, scaleY(15), false);
-                    } else if (Game.gameMode == 2) {
-                        drawDigits(Game.wave + 1, scaleX(13), 0.0F, scaleY(15), false);
-                        separatorNode.begin();
+                if (BattleField.gameMode != 1 && (BattleField.gameMode != 2 || BattleField.controlMode != 1)) {
+                    if (BattleField.gameMode == 4) {
+                        drawDigits(BattleField.elapsedDistance + BattleField.currentIndex + 1, scaleX(18), 0.0F, scaleY(15), false);
+                    } else if (BattleField.gameMode == 2) {
+                        drawDigits(BattleField.bestLevel + 1, scaleX(13), 0.0F, scaleY(15), false);
+                        separatorNode.resetTransform();
                         separatorNode.translate(scaleX(14), 0.0F, scaleY(15));
                         separatorNode.setColor(hudColor);
-                        separatorNode.rotate(-0.05F, 0.0F, 1.0F, 0.0F);
+                        separatorNode.rotateTurns(-0.05F, 0.0F, 1.0F, 0.0F);
                         separatorNode.render();
                         drawDigits(60, scaleX(18), 0.0F, scaleY(15), false);
                     }
                 } else {
                     float vx = scaleX(18);
                     float vz = scaleY(15);
-                    if (Game.levelType == 3) {
-                        overheatNode.begin();
+                    if (BattleField.controlMode == 3) {
+                        overheatNode.resetTransform();
                         overheatNode.setColor(hudColor);
                         overheatNode.translate(vx, 0.0F, vz + scaleY(1) * 0.5F);
                         overheatNode.render();
-                    } else if (Game.levelType == 1) {
-                        shieldNode.begin();
+                    } else if (BattleField.controlMode == 1) {
+                        shieldNode.resetTransform();
                         shieldNode.setColor(hudColor);
                         shieldNode.translate(vx, 0.0F, vz + scaleY(1) * 0.5F);
                         shieldNode.render();
                     } else {
-                        drawDigits(Game.levelNumber + Game.stage + 1, scaleX(18), 0.0F, scaleY(15), false);
+                        drawDigits(BattleField.elapsedDistance + BattleField.currentIndex + 1, scaleX(18), 0.0F, scaleY(15), false);
                     }
                 }
 
-                flatNode3.begin();
+                flatNode3.resetTransform();
                 flatNode3.setColors(blendColor(lightColor, 0xffffff, (scoreTimers[0] << 8) / 300),
                         blendColor(lightColor, 0xffffff, (scoreTimers[1] << 8) / 300),
                         blendColor(lightColor, 0xffffff, (scoreTimers[2] << 8) / 300),
                         blendColor(lightColor, 0xffffff, (scoreTimers[3] << 8) / 300), lightColor);
                 flatNode3.draw(!finishFlash);
 
-                int brickCount = Game.levelInfo[am][1];
-                int firstBrick = Game.levelInfo[am][7];
+                int brickCount = BattleField.cellInfo[am][1];
+                int firstBrick = BattleField.cellInfo[am][7];
                 float diezA = -50.0F;
                 float diezB = -75.0F;
                 float dieZ = -100.0F;
@@ -1999,18 +2008,18 @@ public final class GameRenderer {
                 int randomVal = 49344;
                 billboardCount = 0;
                 for (int p = firstBrick; p < firstBrick + brickCount; p++) {
-                    Object[] brick = Game.bricks[p];
-                    if (Game.isBrickAlive(brick)) {
+                    Object[] brick = BattleField.cellData[p];
+                    if (BattleField.isVisible(brick)) {
                         float x = ((int[]) brick[0])[1] * 0.277F;
                         float z = ((int[]) brick[0])[2] * 0.277F;
 
-                        if (Game.flashTimer > 0) {
+                        if (BattleField.eventPhase > 0) {
                             // During a flash a wave moves out from cell (10, 8) at 80 units per
                             // cell. Bricks near the wave front rise by up to 20. The offsets build
                             // up across bricks because diezA, diezB and dieZ are never reset
                             // inside the loop.
-                            float fade = 20.0F - Math.abs(Game.distance(10 - Game.getCol(brick), 8 - Game.getRow(brick))
-                                    * 80 - Game.flashTimer + 400) / 20.0F;
+                            float fade = 20.0F - Math.abs(BattleField.approxDistance(10 - BattleField.getX(brick), 8 - BattleField.getY(brick))
+                                    * 80 - BattleField.eventPhase + 400) / 20.0F;
                             if (fade > 0.0F) {
                                 diezA -= fade;
                                 diezB -= fade;
@@ -2018,12 +2027,12 @@ public final class GameRenderer {
                             }
                         }
 
-                        if (effectState == 2 || Game.transitionType == 4) {
+                        if (effectState == 2 || BattleField.scrollState == 4) {
                             int a = Math.abs(randomVal = randomVal * 71 + 1377) % 1000;
-                            if (Game.transitionType == 4) {
+                            if (BattleField.scrollState == 4) {
                                 // In transition 4 each brick drops by 10 units per ms still left
                                 // before its delay. In effectState 2 it rises at 4 per ms.
-                                float d = a - Game.transitionTime;
+                                float d = a - BattleField.stateTimer;
                                 float r = -d * 10.0F;
                                 if (d > 0.0F) {
                                     diezA -= r;
@@ -2041,7 +2050,7 @@ public final class GameRenderer {
                             }
                         }
 
-                        int img = Game.getObjectKind(brick);
+                        int img = BattleField.getFrame(brick);
                         int textureIndex;
                         float offX;
                         float height;
@@ -2049,7 +2058,7 @@ public final class GameRenderer {
                         // Size class sets the atlas row and the centre offset: class 2 uses row 1,
                         // class 3 uses row 0 and the rest use row 2. The offsets are half of the
                         // footprints used in ActivateBonusFeedback.
-                        switch (Game.getSizeClass(brick)) {
+                        switch (BattleField.getKind(brick)) {
                             case 2:
                                 textureIndex = 1;
                                 offX = 100.0F;
@@ -2074,11 +2083,11 @@ public final class GameRenderer {
                         float y = Math.min(15000.0F, height);
 
                         if (img == 3) {
-                            boolean shielded = Game.levelType == 1;
+                            boolean shielded = BattleField.controlMode == 1;
                             // The image index is the brick colour plus 4 per sky level. In
                             // shielded levels colour 2 uses image 25 instead.
-                            int phang = Game.getBrickColor(brick) + (currentLevelIndex() << 2);
-                            if (shielded && Game.getBrickColor(brick) == 2) {
+                            int phang = BattleField.getLayer(brick) + (currentLevelIndex() << 2);
+                            if (shielded && BattleField.getLayer(brick) == 2) {
                                 phang = 25;
                             }
 
@@ -2094,39 +2103,39 @@ public final class GameRenderer {
                             } else {
                                 VertexBuffer ibuf = skidSprites[textureIndex][7].getVertexBuffer();
                                 ibuf.setDefaultColor(0xffffff);
-                                skidSprites[textureIndex][7].begin();
+                                skidSprites[textureIndex][7].resetTransform();
                                 skidSprites[textureIndex][7].setImage(phang);
                                 skidSprites[textureIndex][7].translate(x + offX, y, z + offZ);
                             }
 
                             // flipping brick
                             if (((boolean[]) brick[1])[0]) {
-                                int dl = Game.getBrickTimer(brick);
+                                int dl = BattleField.computeDepth(brick);
                                 // Before flipStart the face tips over in the first 150 ms and the
                                 // back (image 18) shows near the ends. After that the back rotates
                                 // back to the face over flipDuration.
-                                if (dl < Game.flipStart) {
-                                    float sl = dl - Game.flipStart - 150;
+                                if (dl < BattleField.hitThreshold) {
+                                    float sl = dl - BattleField.hitThreshold - 150;
                                     float fl = dl - 150;
                                     if (fl < 0.0F) {
-                                        skidSprites[textureIndex][7].rotate(fl * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
+                                        skidSprites[textureIndex][7].rotateTurns(fl * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
                                     }
                                     skidSprites[textureIndex][7].render();
                                     if (fl < 0.0F || sl > 0.0F) {
-                                        skidSprites[textureIndex][7].rotate(0.5F, 1.0F, 0.0F, 0.0F);
+                                        skidSprites[textureIndex][7].rotateTurns(0.5F, 1.0F, 0.0F, 0.0F);
                                         skidSprites[textureIndex][7].setImage(18);
                                         skidSprites[textureIndex][7].render();
                                     }
                                 } else {
                                     skidSprites[textureIndex][7].setImage(18);
-                                    float sl = dl - (Game.flipStart + Game.flipDuration - 150);
-                                    float fl = dl - (Game.flipStart + 150);
+                                    float sl = dl - (BattleField.hitThreshold + BattleField.scaleY - 150);
+                                    float fl = dl - (BattleField.hitThreshold + 150);
                                     if (fl < 0.0F) {
-                                        skidSprites[textureIndex][7].rotate(fl * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
+                                        skidSprites[textureIndex][7].rotateTurns(fl * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
                                     }
                                     skidSprites[textureIndex][7].render();
                                     if (fl < 0.0F || sl > 0.0F) {
-                                        skidSprites[textureIndex][7].rotate(-0.5F, 1.0F, 0.0F, 0.0F);
+                                        skidSprites[textureIndex][7].rotateTurns(-0.5F, 1.0F, 0.0F, 0.0F);
                                         skidSprites[textureIndex][7].setImage(phang);
                                         skidSprites[textureIndex][7].render();
                                     }
@@ -2134,7 +2143,7 @@ public final class GameRenderer {
                             }
                         } else if (img != 6 && img != 1) {
                             if (img == 4 || img == 5 || img == 2) {
-                                int state = Game.getObjectState(brick);
+                                int state = BattleField.getBlend(brick);
                                 int efe = -1;
                                 switch (img) {
                                     case 2:
@@ -2186,34 +2195,34 @@ public final class GameRenderer {
                                 // bob swings between 0.25 and 0.75 of the range over time. The
                                 // upper flame sits at 2*range + bob and the lower one at 2*range -
                                 // bob.
-                                float bob = ((Game.sin(elapsedTime >> 2) * (int) getRange(brick) >> 12) * 0.5F
+                                float bob = ((BattleField.sine(elapsedTime >> 2) * (int) getRange(brick) >> 12) * 0.5F
                                         + getRange(brick)) * 0.5F;
                                 flareX = (int) (x + 100.0F);
                                 flareY1 = (int) (getRange(brick) * 2.0F + bob);
                                 flareZ = (int) (z + 150.0F);
                                 flareY2 = (int) (getRange(brick) * 2.0F - bob);
 
-                                flameNode.begin();
+                                flameNode.resetTransform();
                                 flameNode.translate(flareX, flareY1, flareZ);
-                                flameNode.rotate(0.25F, 1.0F, 0.0F, 0.0F);
+                                flameNode.rotateTurns(0.25F, 1.0F, 0.0F, 0.0F);
                                 flameNode.scale(0.5F, 0.5F, 0.5F);
-                                flameNode.flush();
+                                flameNode.applyDepthAppearance();
                                 flameNode.render();
 
-                                if (Game.stage != 0) {
-                                    flameNode.begin();
+                                if (BattleField.currentIndex != 0) {
+                                    flameNode.resetTransform();
                                     flameNode.translate(flareX, flareY2, flareZ);
-                                    flameNode.rotate(0.75F, 1.0F, 0.0F, 0.0F);
+                                    flameNode.rotateTurns(0.75F, 1.0F, 0.0F, 0.0F);
                                     flameNode.scale(0.5F, 0.5F, 0.5F);
                                     flameNode.render();
                                 }
-                                flameNode.prepare();
+                                flameNode.applyNoDepthAppearance();
                             } else if (img == 6) {
-                                float bob = ((Game.sin(elapsedTime >> 2) * (int) getRange(brick) >> 12) * 0.5F
+                                float bob = ((BattleField.sine(elapsedTime >> 2) * (int) getRange(brick) >> 12) * 0.5F
                                         + getRange(brick)) * 0.5F;
-                                spinnerNode.begin();
+                                spinnerNode.resetTransform();
                                 spinnerNode.translate(x + 100.0F, getRange(brick) + bob, z + 150.0F);
-                                spinnerNode.rotate(elapsedTime / 1500.0F, 0.0F, 1.0F, 0.0F);
+                                spinnerNode.rotateTurns(elapsedTime / 1500.0F, 0.0F, 1.0F, 0.0F);
                                 spinnerNode.render();
                             }
                         }
@@ -2240,7 +2249,7 @@ public final class GameRenderer {
                 }
 
                 if (finishFlash) {
-                    float donch = Game.sin(elapsedTime >> 2) * (int) scaleY(1) >> 12 >> 1;
+                    float donch = BattleField.sine(elapsedTime >> 2) * (int) scaleY(1) >> 12 >> 1;
                     // feedbackTimer falls from 1500, so t2 falls from 1 to 0 and the flames travel
                     // from the brick to fixed HUD spots while growing from 0.5 to 1.0 scale.
                     float t = feedbackTimer / 1500.0F;
@@ -2248,13 +2257,13 @@ public final class GameRenderer {
                     float tt = 1.0F - t2;
                     float vxs = scaleX(10) + (flareX - scaleX(10)) * t2;
 
-                    if (Game.stage != 0) {
+                    if (BattleField.currentIndex != 0) {
                         float vzsA = scaleY(18) + donch;
                         float vysA = flareY2 * t2;
                         float vzs = vzsA + (flareZ - vzsA) * t2;
-                        flameNode.begin();
+                        flameNode.resetTransform();
                         flameNode.translate(vxs, vysA, vzs);
-                        flameNode.rotate(0.5F + t2 * 0.25F, 1.0F, 0.0F, 0.0F);
+                        flameNode.rotateTurns(0.5F + t2 * 0.25F, 1.0F, 0.0F, 0.0F);
                         flameNode.scale(0.5F + tt * 0.5F, 0.5F + tt * 0.5F, 0.5F + tt * 0.5F);
                         flameNode.render();
                     }
@@ -2262,9 +2271,9 @@ public final class GameRenderer {
                     float vzsB = scaleY(-1) - donch;
                     float vysB = flareY1 * t2;
                     float vzsX = vzsB + (flareZ - vzsB) * t2;
-                    flameNode.begin();
+                    flameNode.resetTransform();
                     flameNode.translate(vxs, vysB, vzsX);
-                    flameNode.rotate(t2 * 0.25F, 1.0F, 0.0F, 0.0F);
+                    flameNode.rotateTurns(t2 * 0.25F, 1.0F, 0.0F, 0.0F);
                     flameNode.scale(0.5F + tt * 0.5F, 0.5F + tt * 0.5F, 0.5F + tt * 0.5F);
                     flameNode.render();
                 }
@@ -2275,7 +2284,7 @@ public final class GameRenderer {
                 int ii = i * 10;
                 if (burstData[ii] == 1) {
                     int size = burstData[ii + 8] & 0xffff;
-                    Node spark1 = skidSprites[2][7];
+                    MeshNode spark1 = skidSprites[2][7];
                     switch (size) {
                         case 2:
                             spark1 = skidSprites[1][7];
@@ -2295,7 +2304,7 @@ public final class GameRenderer {
                         trans.postTranslate(burstData[ii + 1], burstData[ii + 2], burstData[ii + 3]);
                         int fce = 255 - burstData[ii + 4] * 255 / 600;
                         spark1.setColor(fce << 16 | fce << 8 | fce);
-                        spark1.begin();
+                        spark1.resetTransform();
                         spark1.translate(burstData[ii + 1], burstData[ii + 2], burstData[ii + 3]);
                         spark1.setAppearance(additiveAp);
                         spark1.render();
@@ -2305,31 +2314,31 @@ public final class GameRenderer {
                 }
             }
 
-            if (Game.powerupEnabled[12] && Game.getPowerup(Game.selectedPowerup) == 12 || Game.magnetTimer != 0) {
+            if (BattleField.enumList[12] && BattleField.findNextActor(BattleField.selectedIndex2) == 12 || BattleField.rampState != 0) {
                 for (int i = 0; i < 3; i++) {
-                    if (Game.balls[i][1] != 0 && Game.ballMagnet[i]) {
-                        markerNode.begin();
-                        float vx = Game.ballX(i) * 0.277F;
-                        float vz = Game.ballY(i) * 0.277F;
+                    if (BattleField.allyStates[i][1] != 0 && BattleField.ballHeld[i]) {
+                        markerNode.resetTransform();
+                        float vx = BattleField.getSlotX(i) * 0.277F;
+                        float vz = BattleField.getSlotY(i) * 0.277F;
                         markerNode.translate(vx, 0.0F, vz);
-                        float op = Game.globalTime % 1000;
-                        markerNode.rotate(op / 1000.0F, -1.0F, 0.0F, 0.0F);
+                        float op = elapsedTime % 1000;
+                        markerNode.rotateTurns(op / 1000.0F, -1.0F, 0.0F, 0.0F);
                         markerNode.render();
                     }
                 }
             }
 
-            if (Game.lasers[0][0] == 1) {
+            if (BattleField.gameConfig[0][0] == 1) {
                 int px = (int) carCenter(0);
-                int pz = (int) (Game.lasers[0][2] * 0.277F);
-                int pd = (int) (Game.lasers[0][3] * 0.277F);
+                int pz = (int) (BattleField.gameConfig[0][2] * 0.277F);
+                int pd = (int) (BattleField.gameConfig[0][3] * 0.277F);
                 // The laser arrow pulses in width by about ±1/3. Its depth scale stretches it from
                 // pz to pd in grid cells.
-                float arrowScale = 1.0F + (Game.sin(elapsedTime >> 2) * 100 >> 12) / 300.0F;
-                arrowLength = arrowScale * Game.scaleFactorX;
+                float arrowScale = 1.0F + (BattleField.sine(elapsedTime >> 2) * 100 >> 12) / 300.0F;
+                arrowLength = arrowScale * BattleField.cellSize;
 
-                arrowNode.begin();
-                arrowNode.faceCamera = false;
+                arrowNode.resetTransform();
+                arrowNode.billboard = false;
                 arrowNode.translate(px, 0.0F, pz);
                 arrowNode.scale(arrowScale, 0.0F, (pz - pd) / scaleY(1));
                 arrowNode.setColor(0xffffff);
@@ -2337,56 +2346,56 @@ public final class GameRenderer {
             }
 
             for (int ishli = 0; ishli < 1; ishli++) {
-                boolean juxx = Game.targets[0][0] == 1;
-                int upgt = Game.targets[0][6];
+                boolean juxx = BattleField.delayTimer[0][0] == 1;
+                int upgt = BattleField.delayTimer[0][6];
 
-                if (!juxx && Game.powerupEnabled[11] && Game.getPowerup(Game.selectedPowerup) == 11) {
+                if (!juxx && BattleField.enumList[11] && BattleField.findNextActor(BattleField.selectedIndex2) == 11) {
                     int px = (int) carCenter(0);
-                    int pz = (int) (Game.targets[0][2] * 0.277F);
-                    int pd = (int) (Game.targets[0][3] * 0.277F);
-                    int red = (Game.sin((elapsedTime << 9) / 1500) * 63 >> 12) + 196;
+                    int pz = (int) (BattleField.delayTimer[0][2] * 0.277F);
+                    int pd = (int) (BattleField.delayTimer[0][3] * 0.277F);
+                    int red = (BattleField.sine((elapsedTime << 9) / 1500) * 63 >> 12) + 196;
                     blinkArrowNode.setColor(red << 16);
-                    blinkArrowNode.begin();
+                    blinkArrowNode.resetTransform();
                     blinkArrowNode.translate(px, 0.0F, pz);
-                    blinkArrowNode.faceCamera = false;
+                    blinkArrowNode.billboard = false;
                     blinkArrowNode.scale(0.2F, 0.0F, (pz - pd) / scaleY(1));
                     blinkArrowNode.render();
                 }
 
                 if (juxx && upgt == 1) {
-                    int cx = (int) (Game.targets[0][1] * 0.277F);
-                    int cz = (int) (Game.targets[0][2] * 0.277F);
-                    float arrowScale = 0.3F + (Game.sin(elapsedTime) * 100 >> 12) / 900.0F;
+                    int cx = (int) (BattleField.delayTimer[0][1] * 0.277F);
+                    int cz = (int) (BattleField.delayTimer[0][2] * 0.277F);
+                    float arrowScale = 0.3F + (BattleField.sine(elapsedTime) * 100 >> 12) / 900.0F;
                     trans.postScale(arrowScale, 0.0F, 15.0F);
 
-                    arrowNode.begin();
+                    arrowNode.resetTransform();
                     arrowNode.setColor(0xffffff);
                     arrowNode.translate(cx, 0.0F, cz + scaleY(15));
                     arrowNode.scale(arrowScale, 0.0F, 15.0F);
                     arrowNode.render();
 
-                    brakeNode.begin();
+                    brakeNode.resetTransform();
                     brakeNode.translate(cx, 0.0F, cz);
                     brakeNode.render();
                 }
             }
 
             for (int i = 0; i < 1; i++) {
-                if (Game.beams[0][0] == 1) {
-                    float opos = Game.beams[0][1] * 0.277F;
-                    float ovel = Game.beams[0][3] * 0.277F;
-                    float fx = (Game.paddles[0][4] + Game.paddles[0][14] / 2) * 0.277F;
-                    float fz = Game.paddles[0][5] * 0.277F;
-                    int aangle = Game.sin((elapsedTime << 9) / 2000) * 30 >> 12;
-                    ovalNode.begin();
+                if (BattleField.cannonConfig[0][0] == 1) {
+                    float opos = BattleField.cannonConfig[0][1] * 0.277F;
+                    float ovel = BattleField.cannonConfig[0][3] * 0.277F;
+                    float fx = (BattleField.gridCells[0][4] + BattleField.gridCells[0][14] / 2) * 0.277F;
+                    float fz = BattleField.gridCells[0][5] * 0.277F;
+                    int aangle = BattleField.sine((elapsedTime << 9) / 2000) * 30 >> 12;
+                    ovalNode.resetTransform();
                     ovalNode.translate(opos, 0.0F, ovel);
-                    ovalNode.rotate(aangle / 4000.0F, 0.2F, 1.0F, 0.2F);
+                    ovalNode.rotateTurns(aangle / 4000.0F, 0.2F, 1.0F, 0.2F);
                     ovalNode.render();
 
                     for (int j = 0; j < 10; j++) {
                         float vx = opos * j / 10.0F + fx * (10 - j) / 10.0F;
                         float vz = ovel * j / 10.0F + fz * (10 - j) / 10.0F;
-                        ovalTrailNode.begin();
+                        ovalTrailNode.resetTransform();
                         ovalTrailNode.translate(vx, 0.0F, vz);
                         ovalTrailNode.render();
                     }
@@ -2394,68 +2403,68 @@ public final class GameRenderer {
             }
 
             for (int i = 0; i < 2; i++) {
-                if (Game.hitTimer > 200) {
-                    int posX = Game.paddles[0][4] + (i == 1 ? Game.paddles[0][14] : 0);
-                    int posY = Game.paddles[0][5];
+                if (BattleField.bossMeter > 200) {
+                    int posX = BattleField.gridCells[0][4] + (i == 1 ? BattleField.gridCells[0][14] : 0);
+                    int posY = BattleField.gridCells[0][5];
                     // Tilt 128 means straight ahead, and each 512 from it turns the icon 1.0 in
                     // rotate units.
-                    float x = 1.0F * (Game.getPaddleTilt(i) - 128) / 512.0F;
+                    float x = 1.0F * (BattleField.spriteScale(i) - 128) / 512.0F;
                     // Scale follows sin(3π/4 * p) * 1.4 with p from 0 to 1 over hitTimer 200..900.
                     // It rises to 1.4 and settles near 0.99.
                     float s = 1.4F * (float) Math.sin(2.356194490192345
-                            * Math.min(1000, 1000 * (Game.hitTimer - 200) / 700) / 1000.0);
-                    iconNode.begin();
+                            * Math.min(1000, 1000 * (BattleField.bossMeter - 200) / 700) / 1000.0);
+                    iconNode.resetTransform();
                     iconNode.translate(posX * 0.277F, 100.0F, posY * 0.277F + 20.0F);
-                    iconNode.rotate(x, 0.0F, 1.0F, 0.0F);
+                    iconNode.rotateTurns(x, 0.0F, 1.0F, 0.0F);
                     iconNode.scale(s, s, s);
                     iconNode.render();
                 }
             }
 
-            arrowNode.flush();
-            for (int i = 0; i < Game.pickups.length; i++) {
-                if (Game.pickups[i][3] == 1) {
-                    float opos = Game.pickups[i][0] * 0.277F;
-                    float ovel = Game.pickups[i][1] * 0.277F;
-                    arrowNode.begin();
+            arrowNode.applyDepthAppearance();
+            for (int i = 0; i < BattleField.shots.length; i++) {
+                if (BattleField.shots[i][3] == 1) {
+                    float opos = BattleField.shots[i][0] * 0.277F;
+                    float ovel = BattleField.shots[i][1] * 0.277F;
+                    arrowNode.resetTransform();
                     arrowNode.translate(opos, 0.0F, ovel);
                     arrowNode.scale(0.2F, 0.2F, 0.2F);
                     arrowNode.render();
                 }
             }
-            arrowNode.prepare();
+            arrowNode.applyNoDepthAppearance();
 
             for (int carIndex = 0; carIndex < 3; carIndex++) {
-                int[] car = Game.balls[carIndex];
+                int[] car = BattleField.allyStates[carIndex];
                 if (car[1] != 0) {
-                    float v = Game.bounceTime / 1000.0F;
+                    float v = BattleField.blockedTimer / 1000.0F;
                     float cx = car[4] * 0.277F;
                     float cy = (-v * v + v) * 2000.0F;
                     float cz = car[5] * 0.277F;
 
-                    if (Game.sceneState == 14) {
-                        float tmpCy = Game.transitionProgress / 1000.0F;
+                    if (BattleField.state == 14) {
+                        float tmpCy = BattleField.transitionTimer / 1000.0F;
                         float multDy = tmpCy * tmpCy;
                         cx += (cameraX() - cx) * multDy;
-                        cy += (1500.0F + cameraYNear() - cy) * Game.transitionProgress / 1000.0F;
+                        cy += (1500.0F + cameraYNear() - cy) * BattleField.transitionTimer / 1000.0F;
                         cz += (-(3 * 0.277F) + cameraZNear() - cz) * multDy;
-                    } else if (Game.sceneState == 15) {
-                        float tmpCy = Game.transitionProgress / 1000.0F;
+                    } else if (BattleField.state == 15) {
+                        float tmpCy = BattleField.transitionTimer / 1000.0F;
                         float multDy = tmpCy * tmpCy;
                         cx += (cameraX() - cx) * multDy;
-                        cy += (-500.0F + cameraYFar() - cy) * Game.transitionProgress / 1000.0F;
+                        cy += (-500.0F + cameraYFar() - cy) * BattleField.transitionTimer / 1000.0F;
                         cz += (-(3 * 0.277F) + cameraZFollow() - cz) * multDy;
-                    } else if (Game.transitionDuration != 0) {
-                        if (Game.transitionType == 1) {
-                            int range = Game.transitionDuration - Game.transitionTime;
-                            cx += (cameraX() - cx) * range / Game.transitionDuration;
-                            cy += (500.0F + cameraYTrail() - cy) * range / Game.transitionDuration;
-                            cz += (-(1.0F * 0.277F) + cameraZTrail() - cz) * range / Game.transitionDuration;
-                        } else if (Game.transitionType == 2) {
-                            int range = Game.transitionDuration - Game.transitionTime;
-                            cx += (cameraX() - cx) * range / Game.transitionDuration;
-                            cy += (700.0F + cameraYCatch() - cy) * range / Game.transitionDuration;
-                            cz += (-(1.0F * 0.277F) + cameraZCatch() - cz) * range / Game.transitionDuration;
+                    } else if (BattleField.stateDuration != 0) {
+                        if (BattleField.scrollState == 1) {
+                            int range = BattleField.stateDuration - BattleField.stateTimer;
+                            cx += (cameraX() - cx) * range / BattleField.stateDuration;
+                            cy += (500.0F + cameraYTrail() - cy) * range / BattleField.stateDuration;
+                            cz += (-(1.0F * 0.277F) + cameraZTrail() - cz) * range / BattleField.stateDuration;
+                        } else if (BattleField.scrollState == 2) {
+                            int range = BattleField.stateDuration - BattleField.stateTimer;
+                            cx += (cameraX() - cx) * range / BattleField.stateDuration;
+                            cy += (700.0F + cameraYCatch() - cy) * range / BattleField.stateDuration;
+                            cz += (-(1.0F * 0.277F) + cameraZCatch() - cz) * range / BattleField.stateDuration;
                         }
                     }
 
@@ -2464,7 +2473,7 @@ public final class GameRenderer {
                     carVisPos[carIndex][2] = (int) cz;
 
                     if (isRacing()) {
-                        carNode.begin();
+                        carNode.resetTransform();
                         carNode.translate(cx, cy + 54, cz);
                         int tsin;
                         // Wheel frames ping-pong each second as 0,1,2,3,3,2,1,0 over 125 ms steps.
@@ -2472,44 +2481,44 @@ public final class GameRenderer {
                             tsin = 7 - tsin;
                         }
                         carNode.setTexture(phWheelTextures[tsin]);
-                        carNode.yaw = 0.0F;
+                        carNode.spinAngle = 0.0F;
                         // The scale pulses between about 1.0 and 1.5, since sin ±4096 becomes ±64
                         // on a base of 320 over 256. A power shake doubles it.
-                        int asin = (Game.sin(elapsedTime) << 6 >> 12) + 256 + 64;
+                        int asin = (BattleField.sine(elapsedTime) << 6 >> 12) + 256 + 64;
                         float sasin = asin / 256.0F;
-                        if (Game.powerShakeTimer > 0) {
+                        if (BattleField.sizeTimer > 0) {
                             sasin *= 2.0F;
                         }
                         carNode.scale(sasin, sasin, sasin);
-                        carNode.faceCamera = true;
+                        carNode.billboard = true;
                         carNode.render();
                     } else {
                         float sasin = 1.0F;
-                        if (Game.powerShakeTimer > 0) {
+                        if (BattleField.sizeTimer > 0) {
                             sasin = 2.0F;
                         }
-                        float asin = Game.sin((int) (cx + cz) >> 1) << 5 >> 12;
-                        carNode.begin();
+                        float asin = BattleField.sine((int) (cx + cz) >> 1) << 5 >> 12;
+                        carNode.resetTransform();
                         carNode.translate(cx, cy + 54, cz);
                         carNode.setTexture(carSpriteTextures[currentLevelIndex()]);
-                        carNode.yaw = asin;
-                        carNode.faceCamera = true;
+                        carNode.spinAngle = asin;
+                        carNode.billboard = true;
                         carNode.scale(sasin, sasin, sasin);
                         carNode.render();
 
                         // The lamp leans up to ±45 as the car moves off the field centre.
                         float tilt = (scaleX(10) - cx) * -45.0F / scaleX(10);
-                        lampNode.begin();
+                        lampNode.resetTransform();
                         lampNode.translate(cx, cy + 54, cz);
-                        lampNode.faceCamera = true;
-                        lampNode.yaw = tilt;
+                        lampNode.billboard = true;
+                        lampNode.spinAngle = tilt;
                         lampNode.render();
                     }
                 }
             }
 
             for (int carIndex = 0; carIndex < 2; carIndex++) {
-                int[] car = Game.paddles[carIndex];
+                int[] car = BattleField.gridCells[carIndex];
                 if (car[1] != 0) {
                     int ah = car[14];
                     float cx = carCenter(carIndex);
@@ -2526,31 +2535,31 @@ public final class GameRenderer {
                         facing = 360 * stateTime / 1000;
                     }
 
-                    if (Game.transitionDuration != 0 && Game.transitionType == 1) {
-                        int range = Game.transitionDuration - Game.transitionTime;
-                        cx += (cameraX() - cx) * range / Game.transitionDuration;
-                        vmy += (500.0F + cameraYTrail() - vmy) * range / Game.transitionDuration;
-                        cz += (-(1.0F * 0.277F) + cameraZTrail() - cz) * range / Game.transitionDuration;
+                    if (BattleField.stateDuration != 0 && BattleField.scrollState == 1) {
+                        int range = BattleField.stateDuration - BattleField.stateTimer;
+                        cx += (cameraX() - cx) * range / BattleField.stateDuration;
+                        vmy += (500.0F + cameraYTrail() - vmy) * range / BattleField.stateDuration;
+                        cz += (-(1.0F * 0.277F) + cameraZTrail() - cz) * range / BattleField.stateDuration;
                     }
 
                     int fh = collRotPos[carIndex] * (carIndex == 0 ? 1 : -1);
-                    skidNode.begin();
+                    skidNode.resetTransform();
                     skidNode.translate(cx, vmy + fh, cz);
-                    skidNode.rotate(facing / 360.0F, 1.0F, 0.1F, 0.5F);
+                    skidNode.rotateTurns(facing / 360.0F, 1.0F, 0.1F, 0.5F);
                     // Paddle width is scaled against 1380 raw units, the width at which the model
                     // is drawn 1:1.
                     skidNode.scale(ah / 1380.0F, 1.0F, 1.0F);
                     if (carIndex > 0) {
                         skidNode.translate(0.0F, 0.0F, 50.0F);
-                        skidNode.rotate(0.5F, 0.0F, 1.0F, 0.0F);
+                        skidNode.rotateTurns(0.5F, 0.0F, 1.0F, 0.0F);
                     }
                     skidNode.render();
 
-                    if (carIndex == 0 && Game.hitTimer > 0) {
+                    if (carIndex == 0 && BattleField.bossMeter > 0) {
                         // Glow depth grows with hitTimer and holds at its full size from 250 ms
                         // on.
-                        float s = 1.0F * Game.sin(Math.min(128, 128 * Game.hitTimer / 250)) / 4096.0F;
-                        iconGlowNode.begin();
+                        float s = 1.0F * BattleField.sine(Math.min(128, 128 * BattleField.bossMeter / 250)) / 4096.0F;
+                        iconGlowNode.resetTransform();
                         iconGlowNode.translate(cx, vmy + fh + 60.0F, cz + 100.0F);
                         iconGlowNode.scale(ah / 1380.0F, 1.0F, s);
                         iconGlowNode.translate(0.0F, 0.0F, -30.0F);
@@ -2560,51 +2569,51 @@ public final class GameRenderer {
             }
 
             if (celebrationVisible) {
-                Renderer3D.getGraphics3D().clear(darkBackground);
+                Scene3D.getGraphics3D().clear(darkBackground);
 
                 bgNode.setTexture(sunTex);
-                bgNode.begin();
+                bgNode.resetTransform();
                 bgNode.translate(scaleX(10), scaleY(-3), scaleY(11));
-                bgNode.rotate(0.9F, 1.0F, 0.0F, 0.0F);
-                bgNode.rotate(elapsedTime / 4000.0F, 0.0F, 1.0F, 0.0F);
+                bgNode.rotateTurns(0.9F, 1.0F, 0.0F, 0.0F);
+                bgNode.rotateTurns(elapsedTime / 4000.0F, 0.0F, 1.0F, 0.0F);
                 bgNode.scale(0.8F, 0.8F, 0.8F);
                 bgNode.render();
 
                 skyNode.setTexture(sunTex);
-                skyNode.begin();
+                skyNode.resetTransform();
                 skyNode.translate(scaleX(10), scaleY(-3), scaleY(11));
-                skyNode.rotate(0.3F, 1.0F, 0.0F, 0.0F);
-                skyNode.rotate(elapsedTime / 2000.0F, 0.0F, 1.0F, 0.0F);
+                skyNode.rotateTurns(0.3F, 1.0F, 0.0F, 0.0F);
+                skyNode.rotateTurns(elapsedTime / 2000.0F, 0.0F, 1.0F, 0.0F);
                 skyNode.scale(0.7F, 0.7F, 0.7F);
                 skyNode.render();
             }
 
-            if (Game.flashTimer > 0) {
+            if (BattleField.eventPhase > 0) {
                 // The flash ring scale is (flashTimer*4)*300/1600 over 128. Example: flashTimer
                 // 1600 gives per 1200, about 9.5x.
-                int per = (Game.flashTimer << 2) * 300 / 1600;
-                int carIndex = Game.getLeadBall();
-                float vx = Game.balls[carIndex][4] * 0.277F;
-                float vz = Game.balls[carIndex][5] * 0.277F;
+                int per = (BattleField.eventPhase << 2) * 300 / 1600;
+                int carIndex = BattleField.firstActiveAlly();
+                float vx = BattleField.allyStates[carIndex][4] * 0.277F;
+                float vz = BattleField.allyStates[carIndex][5] * 0.277F;
 
-                boostBarNode.faceCamera = false;
-                boostBarNode.begin();
+                boostBarNode.billboard = false;
+                boostBarNode.resetTransform();
                 boostBarNode.translate(vx, 0.0F, vz);
                 boostBarNode.scale(0.1F + per * 0.0078125F, 1.0F, 0.1F + per * 0.0078125F);
                 boostBarNode.render();
             }
 
-            Renderer3D.release(g);
+            Scene3D.endFrame(g);
 
-            for (int i = 0; i < Game.enemyCount; i++) {
+            for (int i = 0; i < BattleField.bulletSlots; i++) {
                 if (enemyMarkersVisible) {
-                    int[] enemy = Game.enemies[i];
+                    int[] enemy = BattleField.bulletRows[i];
                     if (enemy[1] != 0) {
                         tmpF[0] = enemy[4] * 0.277F;
                         tmpF[1] = 0.0F;
                         tmpF[2] = enemy[5] * 0.277F;
                         tmpF[3] = 1.0F;
-                        Renderer3D.project(tmpF);
+                        Scene3D.projectPoint(tmpF);
 
                         int ix = (int) tmpF[0];
                         int iy = (int) tmpF[1];
@@ -2649,9 +2658,9 @@ public final class GameRenderer {
                 int sca = 1500 * stateTime / 2500;
                 if (stateTime <= 2500) {
                     int level = 5000;
-                    int ttran = Game.levelInfo[Game.stage][0];
-                    if (Game.gameMode != 2) {
-                        if (Game.gameMode == 1 || Game.gameMode == 4) {
+                    int ttran = BattleField.cellInfo[BattleField.currentIndex][0];
+                    if (BattleField.gameMode != 2) {
+                        if (BattleField.gameMode == 1 || BattleField.gameMode == 4) {
                             if (ttran == 0) {
                                 level = 5000;
                             } else if (ttran == 3) {
@@ -2664,7 +2673,7 @@ public final class GameRenderer {
                         level = 1000;
                     }
 
-                    if (Game.gameMode != 3) {
+                    if (BattleField.gameMode != 3) {
                         drawNumberSprite(g, digitSprite, screenWidth >> 1, screenHeight >> 1, level, sca, false, true);
                     }
                 }
@@ -2678,7 +2687,7 @@ public final class GameRenderer {
                     int scale = 1000 - 1000 * popups[ii + 2] / 500;
                     g.setColor(0xffffff);
                     float[] pos = new float[]{popups[ii], 0.0F, popups[ii + 1], 1.0F};
-                    Renderer3D.project(pos);
+                    Scene3D.projectPoint(pos);
                     drawNumberSprite(g, timerSprite, (int) pos[0], (int) pos[1], popups[ii + 3], scale, true, false);
                 }
             }
@@ -2690,7 +2699,7 @@ public final class GameRenderer {
                 int space = lh * 3 / 2;
                 int sy = 2;
                 for (int i = 0; i < 27; i++) {
-                    if (Game.hasPowerup(i)) {
+                    if (BattleField.isEffectActive(i)) {
                         label(2, sy, lw, lh, i, 0, g);
                         sy += space + 2;
                     }
@@ -2698,10 +2707,10 @@ public final class GameRenderer {
 
                 short padBottom = iconSprites[6].frame[3];
                 int py = screenHeight - padBottom - (screenHeight >> 5);
-                int startX = GameCanvas.getScreenWidth() / 2;
+                int startX = Device.screenWidth() / 2;
                 int maxh = lw << 2;
                 int maxv = lw << 1;
-                int count = Game.getPowerupCount();
+                int count = BattleField.countAliveSlots();
                 // The compass layout is chosen by powerup count, which must be 0..7, the rows
                 // defined.
                 int[] dis = compassAngles[count];
@@ -2709,29 +2718,29 @@ public final class GameRenderer {
                 for (int i = 0; i < count; i++) {
                     // Slot i holds the powerup offset by the selection, so slot 0 is the selected
                     // one and gets the highlight colour.
-                    int slot = (i + Game.selectedPowerup) % count;
-                    int tz = Game.getPowerup(slot);
+                    int slot = (i + BattleField.selectedIndex2) % count;
+                    int tz = BattleField.findNextActor(slot);
                     if (count > 0) {
-                        if (Game.powerupRotation >= 0) {
+                        if (BattleField.scrollOffset >= 0) {
                             int a0 = dis[i];
                             int a1 = i == count - 1 ? 360 : dis[i + 1];
                             // powerupRotation from -500 to 500 slides each icon toward its
                             // neighbour's angle. The angle is converted to units of 512 per 360
                             // degrees.
-                            px = (Game.powerupRotation * (a1 - a0) / 500 << 9) / 360;
+                            px = (BattleField.scrollOffset * (a1 - a0) / 500 << 9) / 360;
                         } else {
                             int a0 = dis[i];
                             int a1 = i == 0 ? dis[count - 1] - 360 : dis[i - 1];
-                            px = (Game.powerupRotation * (a0 - a1) / 500 << 9) / 360;
+                            px = (BattleField.scrollOffset * (a0 - a1) / 500 << 9) / 360;
                         }
                     }
 
-                    int oz = Game.sin((dis[i] << 9) / 360 + px) * maxh >> 12;
+                    int oz = BattleField.sine((dis[i] << 9) / 360 + px) * maxh >> 12;
                     // The vertical radius is a quarter of maxv, which gives the ring a flat
                     // elliptical shape.
-                    int py0 = -Game.cos((dis[i] << 9) / 360 + px) * maxv >> 2 >> 12;
+                    int py0 = -BattleField.cosine((dis[i] << 9) / 360 + px) * maxv >> 2 >> 12;
 
-                    if (Game.powerupEnabled[tz] && containsLevel(tz)) {
+                    if (BattleField.enumList[tz] && containsLevel(tz)) {
                         label(startX + oz - lw / 2, py + py0 - lh / 2, lw, lh, tz, i == 0 ? 104448 : 0, g);
                     }
                 }
@@ -2778,20 +2787,20 @@ public final class GameRenderer {
 
             if (effectState == 3) {
                 drawFadeOverlay(g, stateTime, 900);
-            } else if (Game.flashTimer > 0) {
-                drawFadeOverlay(g, Game.flashTimer, 800);
+            } else if (BattleField.eventPhase > 0) {
+                drawFadeOverlay(g, BattleField.eventPhase, 800);
             }
 
             g.setColor(0);
             System.currentTimeMillis();
 
             // countdown
-            if (Game.countdown > 0) {
+            if (BattleField.rampTimer > 0) {
                 // The digit shown is the count in whole seconds plus 1. Example: 2300 shows 3, and
                 // the digit shrinks from scale 1255 toward 256 within each second. A shadow 70
                 // units larger is drawn first.
-                int mAlpha = 1 + Game.countdown / 1000;
-                int tAlpha = Game.countdown % 1000;
+                int mAlpha = 1 + BattleField.rampTimer / 1000;
+                int tAlpha = BattleField.rampTimer % 1000;
                 digitSprite.setFrame(mAlpha);
                 int x = screenWidth >> 1;
                 int y = screenHeight / 3;
@@ -2804,13 +2813,13 @@ public final class GameRenderer {
             }
 
             if (Game.menuVisible) {
-                Menu sm = Game.menu;
+                GameScreen sm = Game.menu;
                 int w = sm.width;
                 int h = Game.menu.height;
                 int x = Game.menuX;
                 int y = Game.menuY;
 
-                Menu.fillGradient(g, x + 4, y + 4 + 16, w - 8, h - 8 - 32, 44799, 55551, 1);
+                GameScreen.fillGradient(g, x + 4, y + 4 + 16, w - 8, h - 8 - 32, 44799, 55551, 1);
                 g.setColor(44799);
                 g.fillRect(x + 4, y + 4, w - 8, 16);
                 g.setColor(55551);
@@ -2818,7 +2827,7 @@ public final class GameRenderer {
 
                 drawPanel(g, panelSprite, x, y, w, h);
 
-                Game.menu.draw(g, Game.menuX, Game.menuY);
+                Game.menu.paint(g, Game.menuX, Game.menuY);
             }
             return;
         }
@@ -2826,8 +2835,8 @@ public final class GameRenderer {
 
     // nine-slice panel: corners, tiled top/bottom edges and tiled side edges
     private static void drawPanel(Graphics g, Sprite bgm, int x, int y, int w, int h) {
-        int clipWidth = Game.viewWidth;
-        int clipHeight = Game.viewHeight;
+        int clipWidth = BattleField.screenWidth;
+        int clipHeight = BattleField.screenHeight;
 
         g.setClip(0, 0, clipWidth, clipHeight);
 
@@ -2959,21 +2968,21 @@ public final class GameRenderer {
     public static final void drawSkyEffect() {
         // The sky camera orbits slowly, with the eye and target driven by different divisors of
         // skyboxTime so the motion does not repeat quickly.
-        Renderer3D.lookAt(Game.sin(skyboxTime / 11) * 1000 >> 12, 4000.0F, Game.cos(skyboxTime / 11) * 1000 >> 12,
-                Game.sin(skyboxTime / 13) * 500 >> 12, 0.0F, Game.cos(skyboxTime / 21) * 500 >> 12, 0.0F, 1.0F, 0.0F);
+        Scene3D.lookAt(BattleField.sine(skyboxTime / 11) * 1000 >> 12, 4000.0F, BattleField.cosine(skyboxTime / 11) * 1000 >> 12,
+                BattleField.sine(skyboxTime / 13) * 500 >> 12, 0.0F, BattleField.cosine(skyboxTime / 21) * 500 >> 12, 0.0F, 1.0F, 0.0F);
 
-        skyboxNode.begin();
-        skyboxNode.setRotation((skyboxTime % 25600 << 5) / 1000);
+        skyboxNode.resetTransform();
+        skyboxNode.shiftTexCoords((skyboxTime % 25600 << 5) / 1000);
         skyboxNode.setColor(0x000000);
         skyboxNode.setTexture(powerupSprites[0]);
         skyboxNode.render();
     }
 
     public static final void drawBackgroundAt(int traneg) {
-        Renderer3D.lookAt(0.0F, 4000.0F, 0.0F, 0.0F, 0.0F, -400.0F, 0.0F, 1.0F, 0.0F);
+        Scene3D.lookAt(0.0F, 4000.0F, 0.0F, 0.0F, 0.0F, -400.0F, 0.0F, 1.0F, 0.0F);
 
-        skyboxNode.begin();
-        skyboxNode.setRotation((traneg % 12800 << 5) / 1000);
+        skyboxNode.resetTransform();
+        skyboxNode.shiftTexCoords((traneg % 12800 << 5) / 1000);
         skyboxNode.setColor(0x000000);
         skyboxNode.setTexture(powerupSprites[5]);
         skyboxNode.render();
@@ -2987,7 +2996,7 @@ public final class GameRenderer {
         int color = 16776991;
         float radius = 1.02F;
         int fadeColor = 6781706;
-        flatNode3.begin();
+        flatNode3.resetTransform();
         flatNode3.translate(scaleX(20), 0.0F, 0.0F);
         flatNode3.scale(factor, 1.0F, radius * factor);
         flatNode3.translate(-scaleX(20), 0.0F, 0.0F);
@@ -3001,7 +3010,7 @@ public final class GameRenderer {
 
     public static void drawPanelOverlay(Graphics g) {
         if (overlaySprite != null) {
-            drawPanel(g, overlaySprite, 0, 0, Game.viewWidth, Game.viewHeight);
+            drawPanel(g, overlaySprite, 0, 0, BattleField.screenWidth, BattleField.screenHeight);
         }
     }
 

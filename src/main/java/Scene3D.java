@@ -29,6 +29,8 @@ public final class Scene3D {
     private static int targetHeight;
     private static float fieldOfView;
     public static float defaultFov = 45F;
+    // the field of view in use when a scene began, restored when it ends
+    private static float sceneFov;
     
     private Scene3D(){}
 	
@@ -93,6 +95,16 @@ public final class Scene3D {
         camera.setPerspective(fieldOfView, aspect, 150.0f, 15000.0f);
 	}
 	
+	/** Begins a scene that may change the field of view; endScene restores it. */
+	public static final void beginScene() {
+		sceneFov = defaultFov;
+	}
+
+	public static final void endScene() {
+		defaultFov = sceneFov;
+		setFieldOfView(sceneFov);
+	}
+
 	public static final Transform getCameraTransform() {
 		return cameraTransform;
 	}

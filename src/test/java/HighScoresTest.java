@@ -12,8 +12,7 @@ public class HighScoresTest {
         Started.restart();
         assertEquals(best + 1234, HighScores.scores[0][0][0]);
 
-        Started.menu();
-        Started.press(53);
+        Started.item(7);
         assertEquals(Game.SCORES, Game.screen);
         Started.press(53);
         assertEquals(HighScores.tableMeta[2], 0);

@@ -25,7 +25,7 @@ final class Started {
             }
             Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Game"});
         }
-        waitFor("the first frame", () -> Game.frames > 0);
+        waitFor("the loading", () -> Game.frames > 0 && Game.screen != Game.LOAD);
     }
 
     /** Ends the running program and starts it again. */
@@ -43,8 +43,20 @@ final class Started {
         if (Game.screen == Game.NAG) {
             waitFor("the trial message", () -> Game.nag.currentScreen != null);
             key(1, 3);
+            // the intro's command skips it
+            waitFor("the intro", () -> Game.screen == Game.INTRO);
+            key(14, 3);
         }
         waitFor("the main menu", () -> Game.screen == Game.MENU);
+    }
+
+    /** Chooses the main menu's item at index: down that many times, then fire. */
+    static void item(int index) throws Exception {
+        menu();
+        for (int i = 0; i < index; i++) {
+            press(56);
+        }
+        press(53);
     }
 
     /** Hands a key or command to the program as its canvas does and lets it step. */

@@ -28,9 +28,7 @@ public class TrialNagTest {
 
     @Test
     public void leavingGoesThroughTheExitMessage() throws Exception {
-        Started.menu();
-        Started.press(56);
-        Started.press(53);
+        Started.item(8);
         assertEquals(Game.EXIT, Game.screen);
         Started.waitFor("the exit message", () -> Game.nag.currentScreen != null);
         Started.key(5, 3);
