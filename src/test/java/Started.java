@@ -30,8 +30,10 @@ final class Started {
 
     /** Ends the running program and starts it again. */
     static synchronized void restart() throws Exception {
-        Game.midlet.destroyApp(true);
-        Thread.sleep(100);
+        if (Game.midlet != null) {
+            Game.midlet.destroyApp(true);
+            Thread.sleep(100);
+        }
         Game.midlet = null;
         Game.frames = 0;
         game();
@@ -71,12 +73,24 @@ final class Started {
         key(key, 1);
     }
 
+    /** A private static field of the program's, as the test reads it. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(null);
+    }
+
     interface Condition {
         boolean holds();
     }
 
     static void waitFor(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, condition, 20000);
+    }
+
+    static void waitFor(String what, Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
