@@ -27,6 +27,8 @@ public final class GameScreen {
     private int[] types;
     private int[] values;
     private int selected;
+    // text box lines scrolled off the top
+    private int scroll;
     // {value, command} waiting for pollEvent
     private int[] event;
     private GameFont titleFont = Game.titleFont;
@@ -93,21 +95,24 @@ public final class GameScreen {
      */
     public void activate() {
         selected = next(-1, 1);
+        scroll = 0;
         event = null;
         showKeys();
     }
 
     /**
-     * Type 0 press: up and down move the selection, fire gives the left action. Type 3: a command
-     * that is one of the actions is kept for pollEvent.
+     * Type 0 press: up and down move the selection (a text box scrolls by a line), fire gives the
+     * left action. Type 3: a command that is one of the actions is kept for pollEvent.
      */
     public void handleKey(int key, int type) {
         if (type == 0) {
             int code = Device.getKeyCode(key);
             if (code == 50) {
                 selected = next(selected, -1);
+                scroll = Math.max(0, scroll - 1);
             } else if (code == 56) {
                 selected = next(selected, 1);
+                scroll += (kind == 1) ? 1 : 0;
             } else if (code == 53 && actions[0] >= 0) {
                 event = new int[]{value(), actions[0]};
             }
@@ -143,6 +148,7 @@ public final class GameScreen {
             titleFont.drawString(g, title, cx, ty, Graphics.TOP | Graphics.HCENTER);
             ty += titleFont.getHeight() + 4;
         }
+        int skip = scroll;
         for (int i = 0; texts != null && i < texts.length; i++) {
             if (texts[i] == null) {
                 continue;
@@ -154,6 +160,10 @@ public final class GameScreen {
             }
             g.setColor(0xFFFFFF);
             for (int j = 0; j < lines.length; j++) {
+                if (kind == 1 && skip > 0) {
+                    skip--;
+                    continue;
+                }
                 itemFont.drawString(g, lines[j], cx, ty, Graphics.TOP | Graphics.HCENTER);
                 ty += itemFont.getHeight();
             }

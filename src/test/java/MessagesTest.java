@@ -31,6 +31,7 @@ public class MessagesTest {
         assertEquals(Game.PLAY, Game.screen);
         assertEquals(2, BattleField.gameMode);
         assertTrue(BattleField.active);
+        BattleTest.dismissHint();
         Started.key(9, 3);
         Started.waitFor("the in-game menu", () -> Game.menuVisible);
         Started.press(56);

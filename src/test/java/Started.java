@@ -76,9 +76,15 @@ final class Started {
     /** A private static field of the program's, as the test reads it. */
     @SuppressWarnings("unchecked")
     static <T> T field(Class<?> owner, String name) throws Exception {
+        return field(owner, null, name);
+    }
+
+    /** A private field of an object of the program's. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Class<?> owner, Object object, String name) throws Exception {
         java.lang.reflect.Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        return (T) field.get(null);
+        return (T) field.get(object);
     }
 
     interface Condition {
