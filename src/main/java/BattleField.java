@@ -1152,7 +1152,7 @@ public final class BattleField {
     /**
      * Values 7, 8, 9, 14, 15 and 16 are tested or set in this class.
      * Current numeric state read by updateState; states 1 and 2 are the only ones that fall
-     * through to updateMenu.
+     * through to AAA_spawn_mode.
      */
     public static int state;
     private static int defaultFlags;
@@ -1236,7 +1236,6 @@ public final class BattleField {
     public static int startColumn;
     public static boolean inputLocked;
     public static int targetScore;
-    public static int capacity;
     public static int bonusTimer;
     /**
      * Indexed by bank. Bank 4 also fires on a timer, and bank 22 can never be selected with the
@@ -1396,8 +1395,6 @@ public final class BattleField {
      * SPEED_UNIT * 20.
      */
     public static final int SPEED_UNIT;
-    public static boolean castleChoosed;
-    private static boolean newState;
     public static int capsulesCollected;
     public static int lossCount;
     public static int winCount;
@@ -1452,10 +1449,11 @@ public final class BattleField {
     /**
      * Added to selectorState on the next play frame and then cleared, so a bonus granted during a
      * screen change lands once.
+     * In game mode 3 bonuses add to it and a lost round's penalty takes from it; a round is lost
+     * for good when selectorState plus this value drops to zero or below.
      */
     private static int pendingTimeBonus;
     private static int screenTimeBonus;
-    private static int bonusesCoinsAmount;
     /**
      * Indexed by capsule kind; on each pickup every entry grows by one and the collected kind
      * returns to 0, so an entry counts pickups since that kind was last taken.
@@ -1596,7 +1594,7 @@ public final class BattleField {
                     }
                 }
                 // activate the selected stored power-up
-                if (noBallHeld && newState) {
+                if (noBallHeld && autoSteer) {
                     levelComing = true;
                     if (countAliveSlots() > 0) {
                         // The item kind matches both the switch cases below and the indices of
@@ -2706,7 +2704,7 @@ public final class BattleField {
                         if (gameMode == 3 && currentIndex > movingRight) {
                             movingRight = currentIndex;
                             pendingTimeBonus += screenTimeBonus;
-                            bonusesCoinsAmount += screenTimeBonus;
+                            bonusPoints += screenTimeBonus;
                             queueEvent(84, stateDuration, screenTimeBonus);
                         }
                         break;
@@ -2773,7 +2771,7 @@ public final class BattleField {
                 }
                 // On expiry progress is saved except in mode 2. Mode 1 goes to state 1, mode 3 to
                 // state 2 for 1000 ms, and other modes to state 2 with a forward scroll; every
-                // path marks castleChoosed and schedules a scene.
+                // path marks boardDirty and schedules a scene.
                 if (stateTimer == stateDuration) {
                     if (gameMode != 2) {
                         SaveData.getInstance().save();
@@ -2789,10 +2787,10 @@ public final class BattleField {
                             stateDuration = 1000;
                             stateTimer = 0;
                         }
-                        castleChoosed = true;
+                        boardDirty = true;
                     } else {
                         state = 1;
-                        castleChoosed = true;
+                        boardDirty = true;
                     }
                     requestSceneReset();
                 }
@@ -2906,8 +2904,8 @@ public final class BattleField {
             default:
                 return;
         }
-        // Only states 1 and 2 reach the menu update; every other case returns before it.
-        updateMenu(elapsedTime);
+        // Only states 1 and 2 reach the next round's set-up; every other case returns before it.
+        AAA_spawn_mode();
     }
 
     public static boolean running;
@@ -2962,8 +2960,6 @@ public final class BattleField {
     private static boolean wasHit;
     private static final int[][] damageTable;
     public static int[][] enemyRows;
-    private static int animStep;
-    private static int animDelay;
     public static int roundTime;
     private static int ambientCount;
     /**
@@ -2979,11 +2975,6 @@ public final class BattleField {
      */
     private static int lastEvent;
     private static int stepCount;
-    /**
-     * Running score change in game mode 3; a round is lost for good when capacity plus this value
-     * drops to zero or below.
-     */
-    private static int scoreDelta;
     private static int bossGoal;
     private static int bossThresh;
     public static int rewardA;
@@ -3014,9 +3005,9 @@ public final class BattleField {
     /**
      * Resets a round. Game mode 1 first derives its difficulty from currentTime, and the round
      * length comes from the mode and difficulty. Every per-round counter, shot list, pickup list,
-     * effect list and entity list is then cleared, and the difficulty-dependent capacity, boss and
-     * reward values are loaded. In game mode 1 difficulty must already be set before the seconds
-     * switch reads it, so that order matters.
+     * effect list and entity list is then cleared, and the difficulty-dependent selectorState, boss
+     * and reward values are loaded. In game mode 1 difficulty must already be set before the
+     * seconds switch reads it, so that order matters.
      */
     private static void AAA_Ent_rst1(){
         // Game modes 1 and 2 use speed 1 and modes 3 and 4 use speed 2; any other mode keeps the
@@ -3137,14 +3128,14 @@ public final class BattleField {
         if (gameMode != 2) {
             DisplayManager.getInstance().reset();
         }
-        animStep = 4;
-        animDelay = 0;
+        nextState = 4;
+        nextStateDuration = 0;
         scrollState = 0;
-        // A difficulty outside 1 to 4 leaves the previous capacity, boss and reward values
+        // A difficulty outside 1 to 4 leaves the previous selectorState, boss and reward values
         // unchanged.
         switch (difficulty) {
             case 1:
-                capacity = 400;
+                selectorState = 400;
                 bossGoal = 4;
                 bossThresh = 3;
                 rewardA = 40;
@@ -3153,7 +3144,7 @@ public final class BattleField {
                 rewardC = 40;
                 break;
             case 2:
-                capacity = 400;
+                selectorState = 400;
                 bossGoal = 4;
                 bossThresh = 3;
                 rewardA = 40;
@@ -3162,7 +3153,7 @@ public final class BattleField {
                 rewardC = 40;
                 break;
             case 3:
-                capacity = 560;
+                selectorState = 560;
                 bossGoal = 4;
                 bossThresh = 3;
                 rewardA = 60;
@@ -3171,7 +3162,7 @@ public final class BattleField {
                 rewardC = 40;
                 break;
             case 4:
-                capacity = 600;
+                selectorState = 600;
                 bossGoal = 4;
                 bossThresh = 3;
                 rewardA = 60;
@@ -3421,12 +3412,12 @@ public final class BattleField {
                         state = 11;
                         stateDuration = 3000;
                         stateTimer = 0;
-                        animStep = 8;
-                        animDelay = 0;
+                        nextState = 8;
+                        nextStateDuration = 0;
                         if (gameMode == 3){
-                            scoreDelta = scoreDelta + rewardB;
+                            pendingTimeBonus = pendingTimeBonus + rewardB;
                             bonusPoints += rewardB;
-                            queueEvent(83, stateDuration, scoreDelta);
+                            queueEvent(83, stateDuration, pendingTimeBonus);
                         }
                     }
                 } else {
@@ -3516,8 +3507,8 @@ public final class BattleField {
     /**
      * Ends a lost round: counts a death, breaks the combo and cuts the time limit, by more the
      * sooner it comes. In control mode 3 it only enters state 17. Otherwise game mode 3 pays the
-     * penalty from scoreDelta, the other modes spend an attempt, and either way it picks continue
-     * state 7 or game-over state 9.
+     * penalty from pendingTimeBonus, the other modes spend an attempt, and either way it picks
+     * continue state 7 or game-over state 9.
      */
     private static void endRound() {
 		deathCount++;
@@ -3540,10 +3531,10 @@ public final class BattleField {
 			idleTicks = 0;
 			if (gameMode != 2 && gameMode != 1 && gameMode != 4) {
 				if (gameMode == 3) {
-					scoreDelta -= penalty;
-					// Example: capacity 400, scoreDelta -340 and penalty 60 give 400 - 400 = 0, so
-					// the game is over.
-					if (Math.max(0, capacity + scoreDelta) == 0) {
+					pendingTimeBonus -= penalty;
+					// Example: selectorState 400, pendingTimeBonus -340 and penalty 60 give 400 - 400
+					// = 0, so the game is over.
+					if (Math.max(0, selectorState + pendingTimeBonus) == 0) {
 						state = 9;
 						stateDuration = 550;
 						stateTimer=0;
@@ -3833,7 +3824,7 @@ public final class BattleField {
 							queueEvent(35, comboStreak, cellIndex);
 						}
 						if ((gameMode == 3) && (comboStreak >= bossThresh)) {
-							scoreDelta += bossGoal;
+							pendingTimeBonus += bossGoal;
 							bonusPoints += bossGoal;
 						}
 					}
@@ -3869,8 +3860,8 @@ public final class BattleField {
 							state = 11;
 							stateDuration = 3300;
 							stateTimer = 0;
-							animStep = 8;
-							animDelay = 1000;
+							nextState = 8;
+							nextStateDuration = 1000;
 							checkAchievementAndNotify(4);
 							// Example: no hit taken, a retreat pending and three attempts left
 							// give 15 + 10 = 25 added to the time limit.
@@ -3908,11 +3899,11 @@ public final class BattleField {
 						stateDuration = 3300;
 						stateTimer = 0;
 						if (scrollState != 4) {
-							animStep = 4;
-							animDelay = 0;
+							nextState = 4;
+							nextStateDuration = 0;
 						}
 						if (gameMode == 3) {
-							scoreDelta += rewardA;
+							pendingTimeBonus += rewardA;
 							queueEvent(83, stateDuration, rewardA);
 						}
 					}
@@ -3938,8 +3929,8 @@ public final class BattleField {
 						state = 11;
 						stateDuration = 3000;
 						stateTimer = 0;
-						animStep = 8;
-						animDelay = 1000;
+						nextState = 8;
+						nextStateDuration = 1000;
 					}
 				}
 			}else if ((hitType == 1)) {
@@ -6500,9 +6491,9 @@ public final class BattleField {
 						reached = gameMode == 3 && difficulty == 4 && cursorY >= target * 1000;
 						break;
 					case 19:
-						// Type 19 is reached when capacity is below four times the target, in
+						// Type 19 is reached when selectorState is below four times the target, in
 						// gameMode 3 with input not locked.
-						reached = gameMode == 3 && !inputLocked && capacity < target << 2;
+						reached = gameMode == 3 && !inputLocked && selectorState < target << 2;
 						break;
 					case 20:
 						reached = gameMode == 4 && progress + 1 >= target;
@@ -9080,10 +9071,11 @@ public final class BattleField {
      * 690, achievement names 700 and descriptions 740.
      */
     static {
-        cellSize = 100;
-        cellHeight = 50;
+        // one cell is 100 by 150 world units in GameRenderer, which scales raw units by 0.277
+        cellSize = 360;
+        cellHeight = 540;
         cellScale = 1024;
-        SPEED_UNIT = 50;
+        SPEED_UNIT = 300;
         timeUnit = 1000;
         baseSpeed = 0;
         baseDelay = 0;
@@ -9183,8 +9175,12 @@ public final class BattleField {
         ranges = new int[0];
         checkpoints = new int[0];
         levelScales = new float[6];
-        // speed 4000 at playerSpeed 8, as in the speed example of updateState
-        baseReward = 500;
+        // the ball runs 3000 a second at playerSpeed 8, at most twice that
+        baseReward = 3000;
+        // paddle row 0 starts at 1000 a second and gains 4000 a second, up to 4000
+        steerStep = 1000;
+        steerRate = 4000;
+        maxSteerSpeed = 4000;
         bulletSlots = maxSprites;
         rng = new Random();
         messageQueue = new Vector();
