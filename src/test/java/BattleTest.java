@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.m3g.Transform;
@@ -30,6 +31,54 @@ public class BattleTest {
         Started.press(56);
         Started.press(53);
         assertEquals(Game.MENU, Game.screen);
+    }
+
+    @Test
+    public void aLaunchedBallHitsABrickAndRaisesTheScore() throws Exception {
+        play(1);
+        int score = BattleField.getTotalScore();
+        Started.press(53);
+        Started.waitFor("a brick hit", () -> BattleField.getTotalScore() > score);
+        quit();
+    }
+
+    @Test
+    public void aClearedBoardMovesToTheNext() throws Exception {
+        play(2);
+        int level = BattleField.bestLevel;
+        Started.waitFor("the board", () -> BattleField.cellInfo[BattleField.currentIndex][2] > 0);
+        // every brick of the board is destroyed as a ball destroys it
+        java.lang.reflect.Method attack = BattleField.class.getDeclaredMethod("attackCell", int.class, int.class,
+                int.class, boolean.class);
+        attack.setAccessible(true);
+        synchronized (Started.<Object>field(Game.class, "lock")) {
+            int[] group = BattleField.cellInfo[BattleField.currentIndex];
+            for (int i = group[7]; i < group[7] + group[1]; i++) {
+                attack.invoke(null, 5, i, 0, true);
+            }
+        }
+        Started.waitFor("the next board", () -> BattleField.bestLevel == level + 1
+                && BattleField.cellInfo[BattleField.currentIndex][2] > 0, 30000);
+        quit();
+    }
+
+    @Test
+    public void key9OpensTheInGameMenuAndResumeReturns() throws Exception {
+        play(1);
+        Started.key(9, 3);
+        Started.waitFor("the in-game menu", () -> Game.menuVisible);
+        // while the menu is shown the paddle keeps still
+        int x = BattleField.gridCells[0][4];
+        Started.key(54, 0);
+        Started.key(54, 1);
+        assertEquals(x, BattleField.gridCells[0][4]);
+        Started.press(53);
+        assertFalse(Game.menuVisible);
+        assertEquals(Game.PLAY, Game.screen);
+        Started.key(54, 0);
+        Started.waitFor("the paddle to move", () -> BattleField.gridCells[0][4] != x);
+        Started.key(54, 1);
+        quit();
     }
 
     @Test

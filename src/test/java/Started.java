@@ -42,6 +42,11 @@ final class Started {
     /** Starts the program if it is not running and goes past the trial message to the main menu. */
     static void menu() throws Exception {
         game();
+        if (Game.screen != Game.NAG && Game.screen != Game.MENU) {
+            // a test that failed left the program elsewhere: start afresh, as a new install
+            Device.writeRecord("pc", new byte[] {0});
+            restart();
+        }
         if (Game.screen == Game.NAG) {
             waitFor("the trial message", () -> Game.nag.currentScreen != null);
             key(1, 3);
@@ -88,14 +93,14 @@ final class Started {
     }
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
-    static void waitFor(String what, Condition condition) throws InterruptedException {
+    static void waitFor(String what, Condition condition) throws Exception {
         waitFor(what, condition, 20000);
     }
 
-    static void waitFor(String what, Condition condition, long millis) throws InterruptedException {
+    static void waitFor(String what, Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
