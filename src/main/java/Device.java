@@ -119,7 +119,12 @@ public final class Device {
      * Bytes of resource id (group << 16 | index), stored at /group/index; null when absent.
      */
     public static byte[] load(int id) {
-        InputStream in = Device.class.getResourceAsStream("/" + (id >> 16) + "/" + (id & 0xFFFF));
+        return read("/" + (id >> 16) + "/" + (id & 0xFFFF));
+    }
+
+    // the bytes of a resource path, null when absent
+    private static byte[] read(String path) {
+        InputStream in = Device.class.getResourceAsStream(path);
         if (in == null) {
             return null;
         }
@@ -243,14 +248,7 @@ public final class Device {
     private static String[] readTable(String path) {
         String[] table = new String[0];
         try {
-            InputStream in = Device.class.getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int c;
-            while ((c = in.read()) >= 0) {
-                out.write(c);
-            }
-            in.close();
-            String all = new String(out.toByteArray(), "UTF-8");
+            String all = new String(read(path), "UTF-8");
             int start = 0;
             while (start < all.length()) {
                 int end = all.indexOf('\n', start);
