@@ -1107,7 +1107,7 @@ public final class GameRenderer {
     }
 
     // draws the vector commands of the current frame, scaled by sc/256
-    private static void drawScaledSprite(Sprite s, Graphics g, int ax, int ay, int sc) {
+    static void drawScaledSprite(Sprite s, Graphics g, int ax, int ay, int sc) {
         short[] data = s.frame;
         if (data == null) {
             return;

@@ -64,27 +64,9 @@ public final class Sprite {
     }
 
     /**
-     * Draws the current frame with its pivot at (x, y).
+     * Draws the current frame with its pivot at (x, y), at the renderer's unit scale.
      */
     public final void draw(Graphics g, int x, int y) {
-        short[] data = frame;
-        x -= data[0];
-        y -= data[1];
-        // index is at the command count, then at the last short of each command
-        int index = frameOffset + data[frameOffset] * 5 + 1;
-        for (int n = data[index]; --n >= 0; index += 7) {
-            int type = data[index + 1];
-            int x0 = data[index + 4];
-            int y0 = data[index + 5];
-            int x1 = data[index + 6];
-            int y1 = data[index + 7];
-            if (type == 4) {
-                g.drawLine(x + x0, y + y0, x + x1, y + y1);
-            } else if (type == 3) {
-                g.drawRect(x + x0, y + y0, x1, y1);
-            } else if (type == 2) {
-                g.fillRect(x + x0, y + y0, x1, y1);
-            }
-        }
+        GameRenderer.drawScaledSprite(this, g, x, y, 256);
     }
 }
