@@ -1,9 +1,9 @@
 /*
- * Stand-in for the class the first commit calls but does not have: the lane layout of a board
- * outside game mode 2, and its hit and miss tallies. A layout is held until reset: getStyle picks
- * its first level, placeLane loads one level of resource 65537 per lane into the screen of that
- * number, and finishLayout hands the layout's level to BattleField.levelIndex. recordKill and
- * recordMiss count into the statistics fields killCount and penaltyCount.
+ * The lane layout of a board outside game mode 2, and its hit and miss tallies. A layout is
+ * held until reset: getStyle picks its first level, placeLane loads one level of resource 65537 per lane into the screen of that
+ * number, with a frame-1 cell on every lane and a frame-6 cell on the friend lane, and
+ * finishLayout hands the layout's level to BattleField.levelIndex. recordKill and recordMiss count
+ * into the statistics fields killCount and penaltyCount.
  */
 public final class DisplayManager {
 
@@ -41,25 +41,37 @@ public final class DisplayManager {
 
     /**
      * Loads level first + lane as screen lane, from cell start on, and returns the number of
-     * cells it used. The friend lane gets one of its counted cells turned to frame 1, the cell
-     * whose destruction gives the second paddle.
+     * cells it used. Each lane gets one of its counted cells turned to frame 1, the cell whose
+     * destruction gives the second paddle and so the way to the next screen; the friend lane also
+     * gets one turned to frame 6, the cell whose destruction opens the extra screen (state 16).
      */
     public int placeLane(int lane, int start, int first, boolean friend) {
         BattleField.loadTiles(Device.getResource(65537), first + lane, lane, start, 0);
         int[] group = BattleField.cellInfo[lane];
-        if (friend && group[2] > 0) {
-            int pick = Math.abs(BattleField.rng.nextInt()) % group[2];
+        mark(start, group, 1, group[2]);
+        if (friend) {
+            mark(start, group, 6, group[2] - 1);
+        }
+        return group[1];
+    }
+
+    /**
+     * Turns a random one of the count counted cells not yet frame 1 into the given frame; frames
+     * 1 and 6 have no defense, as typeToValue gives them.
+     */
+    private static void mark(int start, int[] group, int frame, int count) {
+        if (count > 0) {
+            int pick = Math.abs(BattleField.rng.nextInt()) % count;
             for (int i = start; i < start + group[1]; i++) {
                 Object[] cell = BattleField.cellData[i];
-                if (BattleField.getFrame(cell) != 2 && pick-- == 0) {
-                    // frame 1 has no defense, as typeToValue gives it
-                    BattleField.setFrame(cell, 1);
+                int kind = BattleField.getFrame(cell);
+                if (kind != 2 && kind != 1 && pick-- == 0) {
+                    BattleField.setFrame(cell, frame);
                     BattleField.setBlend(cell, 0);
-                    break;
+                    return;
                 }
             }
         }
-        return group[1];
     }
 
     /**

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the class the first commit calls but does not have: keeps the lasting progress in
- * record "sv". save writes it from BattleField's fields, and load, run once at the start after
+ * Keeps the lasting progress in record "sv". save writes it from BattleField's fields, and load, run once at the start after
  * BattleField's tables exist, puts it back into the same fields. The record holds, as
  * DataOutputStream ints unless noted: the stored screen, the total score of all sessions,
  * bestLevel, unlockedLevel, elapsedMillis, the tallies killCount, coins, beetleKills, bearKills,
