@@ -1,9 +1,9 @@
 /*
- * The lane layout of a board outside game mode 2, and its hit and miss tallies. A layout is
- * held until reset: getStyle picks its first level, placeLane loads one level of resource 65537 per lane into the screen of that
- * number, with a frame-1 cell on every lane and a frame-6 cell on the friend lane, and
- * finishLayout hands the layout's level to BattleField.levelIndex. recordKill and recordMiss count
- * into the statistics fields killCount and penaltyCount.
+ * The lane layout of a board outside game mode 2, and its hit and miss tallies. A layout is held
+ * until reset: getStyle picks its first level, placeLane loads one level of resource 65537 per
+ * lane into the screen of that number, with a frame-1 cell on every lane and a frame-6 cell on the
+ * friend lane, and finishLayout hands the layout's level to BattleField.levelIndex. recordKill and
+ * recordMiss count into the statistics fields killCount and penaltyCount.
  */
 public final class DisplayManager {
 

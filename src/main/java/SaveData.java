@@ -1,10 +1,11 @@
 /*
- * Keeps the lasting progress in record "sv". save writes it from BattleField's fields, and load, run once at the start after
- * BattleField's tables exist, puts it back into the same fields. The record holds, as
- * DataOutputStream ints unless noted: the stored screen, the total score of all sessions,
- * bestLevel, unlockedLevel, elapsedMillis, the tallies killCount, coins, beetleKills, bearKills,
- * bonusTotal, coinCount, ammoCount, deaths, goalCount, healthPotions, penaltyCount, progressCount
- * and itemsCollected, then one byte per achievedFlags entry and one boolean per itemFlags entry.
+ * Keeps the lasting progress in record "sv". save writes it from BattleField's fields, and load,
+ * run once at the start after BattleField's tables exist, puts it back into the same fields. The
+ * record holds, as DataOutputStream ints unless noted: the stored screen, the total score of all
+ * sessions, bestLevel, unlockedLevel, elapsedMillis, the tallies killCount, coins, beetleKills,
+ * bearKills, bonusTotal, coinCount, ammoCount, deaths, goalCount, healthPotions, penaltyCount,
+ * progressCount and itemsCollected, then one byte per achievedFlags entry and one boolean per
+ * itemFlags entry.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
