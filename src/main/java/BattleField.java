@@ -137,7 +137,7 @@ public final class BattleField {
     }
 
     /**
-     * Session-wide reset: five attempts, and score, armor, distance, jumps and stun cleared.
+     * Session-wide reset: five attempts, and score, armor, distance and stun cleared.
      * Screen size and keys are left to startLevel.
      */
     public static void resetSession() {
@@ -148,7 +148,6 @@ public final class BattleField {
         armorType = 0;
         elapsedDistance = 0;
         previousScore = 0;
-        jumps = 0;
         stunTimer = 0;
     }
 
@@ -1314,12 +1313,6 @@ public final class BattleField {
      */
     private static int[] cooldowns;
     /**
-     * This value appears in most messages, is submitted for modes 1 and 2, and is copied into
-     * bonusTimer in mode 1.
-     */
-    
-    public static int jumps;
-    /**
      * Consecutive direct hits on the same layer, capped at 20, used as a score multiplier;
      * endRound resets it to 1.
      */
@@ -1395,7 +1388,6 @@ public final class BattleField {
      * SPEED_UNIT * 20.
      */
     public static final int SPEED_UNIT;
-    public static int capsulesCollected;
     public static int lossCount;
     public static int winCount;
     public static int scoreBonus;
@@ -1910,7 +1902,7 @@ public final class BattleField {
                             // Low byte 0xa marks a pickup and the kind sits above it: kind 17
                             // gives 0x110a, with the capsule's centre as arguments.
                             queueEvent(0xa | bulletRows[c][2] << 8, bulletRows[c][4], bulletRows[c][5]);
-                            capsulesCollected++;
+                            coinCount++;
                             // The capsule slot is freed here, so the same capsule cannot be
                             // collected again on a later frame.
                             bulletRows[c][1] = 0;
@@ -2929,13 +2921,10 @@ public final class BattleField {
     public static int maxLevelReached;
     public static int gridX;
     public static int gridY;
-    public static int savedHealthLevel;
     public static final int timeUnit;
     public static final int baseSpeed;
     public static final int baseDelay;
-    public static int shotsFired;
     public static int deathCount;
-    public static int levelsCleared;
     /**
      * This is compared with lastTime in type 1 messages to show the signed change since the
      * previous message.
@@ -2968,7 +2957,6 @@ public final class BattleField {
     
     private static int messageTopic;
     private static int speedLevel;
-    public static int furthestStep;
     /**
      * Layer of the last directly hit cell, or -1 after a lost round, so the next hit always
      * restarts the combo.
@@ -3341,7 +3329,7 @@ public final class BattleField {
     /**
      * Carries out a scene change requested through pendingScene. With 0 it returns at once and
      * does not update the timer. With 1 in game mode 2 it reloads the best level, puts the player
-     * at the device start point and copies the remaining attempts and jumps into gridX and gridY.
+     * at the device start point and copies the remaining attempts and the points into gridX and gridY.
      * Any other value is simply cleared.
      */
     private static final void advanceScene() {
@@ -3353,7 +3341,7 @@ public final class BattleField {
 				setLevel(bestLevel);
 				placePlayer(Device.getStartU(), Device.getStartV());
 				gridX = attemptsLeft;
-				gridY = jumps;
+				gridY = currentScore;
 				Game.resetStage();
 			}
 			break;
@@ -3556,12 +3544,12 @@ public final class BattleField {
 				stateTimer = 0;
 			}
 			if(gameMode == 1) {
-				savedHealthLevel = attemptsLeft;
-				bonusTimer = jumps;
-				bonusCount = furthestStep;
+				frameCounter = attemptsLeft;
+				bonusTimer = currentScore;
+				bonusCount = armorType;
 			}else if(gameMode == 2) {
 				gridX = attemptsLeft;
-				gridY= jumps;
+				gridY= currentScore;
 				// When attempts run out in game mode 2, one continue is spent and the saved grid
 				// values become 5 and 0.
 				if (attemptsLeft<= 0) {
@@ -3793,17 +3781,17 @@ public final class BattleField {
 				} break;
 				case 3: {
 					basePoints = 100;
-					++beetleKills;
+					++coins;
 					checkAchievementAndNotify(10);
 				} break;
 				case 4: {
 					basePoints = 200;
-					++bearKills;
+					++beetleKills;
 					checkAchievementAndNotify(9);
 				} break;
 				case 5: {
 					basePoints = 300;
-					++coinCount;
+					++bearKills;
 					checkAchievementAndNotify(12);
 				} break;
 				}
@@ -3831,7 +3819,7 @@ public final class BattleField {
 					bcDelta *= comboStreak;
 				}
 				if ((bonusType == 2) || (bonusType == 3)|| (bonusType == 4)|| (bonusType == 5)) {
-					++furthestStep;
+					++armorType;
 				}
 				addScore(bonusCount2 * bcDelta);
 				if(gameMode != 2){
@@ -3855,7 +3843,7 @@ public final class BattleField {
 						if (allTargetsDone() && (state != 11)) {
 							int startIdx = cellInfo[currentIndex][7];
 							int count = cellInfo[currentIndex][1];
-							++levelsCleared;
+							++ammoCount;
 							addScore(10000);
 							state = 11;
 							stateDuration = 3300;
@@ -5917,7 +5905,7 @@ public final class BattleField {
     }
 
 	public static boolean shadowDrawsActive;
-	public static int currentScrollX, cursorY, cursorX, gems;
+	public static int currentScrollX, cursorX, gems;
 	/**
 	 * Per-object flash start times in seconds, indexed by slot (object index minus 2).
 	 */
@@ -6435,7 +6423,7 @@ public final class BattleField {
 						reached = gameMode == 2 && elapsedMillis >= target;
 						break;
 					case 1:
-						reached = gameMode == 2 && jumps >= target;
+						reached = gameMode == 2 && currentScore >= target;
 						break;
 					case 2:
 						reached = gameMode == 1 && healthPotions >= target;
@@ -6453,7 +6441,7 @@ public final class BattleField {
 						reached = deaths >= target;
 						break;
 					case 7:
-						reached = gameMode == 1 && jumps >= target;
+						reached = gameMode == 1 && currentScore >= target;
 						break;
 					case 8:
 						reached = levelIndexOf(getTotalScore()) >= target;
@@ -6477,18 +6465,18 @@ public final class BattleField {
 						reached = rewardA >= target;
 						break;
 					case 15:
-						// Types 15 to 18 need gameMode 3 at difficulty 1 to 4 and compare cursorY
+						// Types 15 to 18 need gameMode 3 at difficulty 1 to 4 and compare currentScore
 						// with the target times 1000.
-						reached = gameMode == 3 && difficulty == 1 && cursorY >= target * 1000;
+						reached = gameMode == 3 && difficulty == 1 && currentScore >= target * 1000;
 						break;
 					case 16:
-						reached = gameMode == 3 && difficulty == 2 && cursorY >= target * 1000;
+						reached = gameMode == 3 && difficulty == 2 && currentScore >= target * 1000;
 						break;
 					case 17:
-						reached = gameMode == 3 && difficulty == 3 && cursorY >= target * 1000;
+						reached = gameMode == 3 && difficulty == 3 && currentScore >= target * 1000;
 						break;
 					case 18:
-						reached = gameMode == 3 && difficulty == 4 && cursorY >= target * 1000;
+						reached = gameMode == 3 && difficulty == 4 && currentScore >= target * 1000;
 						break;
 					case 19:
 						// Type 19 is reached when selectorState is below four times the target, in
@@ -6681,7 +6669,7 @@ public final class BattleField {
                     current = bonusTotal;
                     break;
                 case 14:
-                    current = shotsFired;
+                    current = rewardA;
                     break;
                 default:
                     tracked = false;
@@ -8457,7 +8445,7 @@ public final class BattleField {
                     // elapsedDistance 12, the last two arguments become "3" and "13".
                     args = new String[] {
                             formatNumber(armorType),
-                            formatNumber(jumps),
+                            formatNumber(currentScore),
                             (diff >= 0 ? "+" : "-") + Math.abs(diff),
                             GameRenderer.getLabelFromEnd(messageTopic),
                             Integer.toString((elapsedDistance / 5) + 1),
@@ -8476,7 +8464,7 @@ public final class BattleField {
 
                     args = new String[] {
                             formatNumber(armorType),
-                            formatNumber(jumps),
+                            formatNumber(currentScore),
                             GameRenderer.getLabelFromEnd(messageTopic),
                             Integer.toString((elapsedDistance / 5) + 1),
                             Integer.toString(elapsedDistance + 1)
@@ -8491,7 +8479,7 @@ public final class BattleField {
 
                     args = new String[] {
                             formatNumber(armorType),
-                            formatNumber(jumps)
+                            formatNumber(currentScore)
                     };
 
                     messageText = Device.format(template, args);
@@ -8512,7 +8500,7 @@ public final class BattleField {
                     args = new String[] {
                             Integer.toString(Game.continues),
                             Integer.toString(bestLevel + 1),
-                            formatNumber(jumps)
+                            formatNumber(currentScore)
                     };
 
                     messageText = Device.format(template, args);
@@ -8525,12 +8513,12 @@ public final class BattleField {
                     messageText = Device.getText(147);
 
                 } else if (((int[]) state[4])[2] == 5) {
-                    messageText = Device.format(Device.getText(148), new String[] { formatNumber(jumps) });
+                    messageText = Device.format(Device.getText(148), new String[] { formatNumber(currentScore) });
 
                 } else if (((int[]) state[4])[2] == 3) {
                     args = new String[] {
                             Integer.toString(bestLevel + 1),
-                            formatNumber(jumps),
+                            formatNumber(currentScore),
                             Integer.toString(Game.continues)
                     };
                     messageText = Device.format(Device.getText(149), args);
@@ -8556,13 +8544,13 @@ public final class BattleField {
                     int i = BattleField.nextRandom() % levelIds.length;
                     String template = Device.getText(levelIds[i]) + "\\n" + Device.getText(152);
 
-                    // bonusPoints >> 2 shows a quarter of the points (10 shows as 2). ammoCount2 /
+                    // bonusPoints >> 2 shows a quarter of the points (10 shows as 2). currentScore /
                     // 1000 truncates (2500 shows as 2), matching the value submitScores sends for
                     // mode 3.
                     args = new String[] {
                             Integer.toString(elapsedDistance + currentIndex + 1),
                             Integer.toString(bonusPoints >> 2),
-                            Integer.toString(ammoCount2 / 1000)
+                            Integer.toString(currentScore / 1000)
                     };
 
                     messageText = Device.format(template, args);
@@ -8582,7 +8570,7 @@ public final class BattleField {
                     args = new String[] {
                             Integer.toString(elapsedDistance + currentIndex + 1),
                             formatNumber(armorType),
-                            formatNumber(jumps)
+                            formatNumber(currentScore)
                     };
 
                     messageText = Device.format(template, args);
@@ -8994,23 +8982,23 @@ public final class BattleField {
             int score = getTotalScore();
             HighScores.insertScore(0, new int[] { score }, null);
             if (gameMode == 1) {
-                HighScores.insertScore(2, new int[] { jumps }, null);
+                HighScores.insertScore(2, new int[] { currentScore }, null);
             } else if (gameMode == 2) {
-                HighScores.insertScore(1, new int[] { jumps }, null);
+                HighScores.insertScore(1, new int[] { currentScore }, null);
             } else if (gameMode == 3) {
                 // The value is truncated to thousands, as in the type 3 message.
-                HighScores.insertScore(3, new int[] { ammoCount2 / 1000 }, null);
+                HighScores.insertScore(3, new int[] { currentScore / 1000 }, null);
             } else if (gameMode == 4) {
                 HighScores.insertScore(4, new int[] { elapsedDistance + currentIndex + 1 }, null);
             }
         }
         // This part runs whether or not scores were submitted. In mode 1 with flagFired set,
-        // jumps, attemptsLeft and armorType are copied into bonusTimer, frameCounter and
+        // currentScore, attemptsLeft and armorType are copied into bonusTimer, frameCounter and
         // bonusCount. Otherwise bonusTimer and bonusCount are zeroed and frameCounter is left
         // unchanged.
         if (gameMode == 1) {
             if (flagFired) {
-                bonusTimer = jumps;
+                bonusTimer = currentScore;
                 frameCounter = attemptsLeft;
                 bonusCount = armorType;
                 return;
@@ -9053,7 +9041,6 @@ public final class BattleField {
         }
     }
 
-    public static int ammoCount2;
     /**
      * This is moved to currentTime by type 1 subtypes 1 and 3.
      */
@@ -9106,8 +9093,8 @@ public final class BattleField {
         achievementDefs = new int[][] { { 8, 1, 700, 740 }, { 8, 3, 701, 741 }, { 8, 6, 702, 742 },
                 { 5, 5, 703, 743 }, { 5, 10, 704, 744 }, { 5, 20, 705, 745 }, { 10, 50, 706, 746 },
                 { 9, 100, 707, 747 }, { 12, 50, 708, 748 }, { 13, 25, 709, 749 }, { 0, 60000, 710, 750 },
-                { 1, 10, 711, 751 }, { 2, 10, 712, 752 }, { 3, 5, 713, 753 }, { 4, 20, 714, 754 },
-                { 6, 10, 715, 755 }, { 7, 20, 716, 756 }, { 11, 30, 717, 757 }, { 14, 60, 718, 758 },
+                { 1, 20000, 711, 751 }, { 2, 10, 712, 752 }, { 3, 5, 713, 753 }, { 4, 20, 714, 754 },
+                { 6, 10, 715, 755 }, { 7, 50000, 716, 756 }, { 11, 30, 717, 757 }, { 14, 60, 718, 758 },
                 { 15, 10, 719, 759 }, { 16, 10, 720, 760 }, { 17, 10, 721, 761 }, { 18, 10, 722, 762 },
                 { 19, 10, 723, 763 }, { 20, 10, 724, 764 } };
         achievedFlags = new int[achievementDefs.length];

@@ -364,12 +364,19 @@ public class Game extends MIDlet implements Runnable {
             screen = RESULT;
         } else if (event == 7) {
             showMenu();
+        } else if (event == 9) {
+            // a continue of mode 2: the round reached, with the tries and points endRound saved
+            BattleField.resetSession();
+            BattleField.attemptsLeft = BattleField.gridX;
+            BattleField.currentScore = BattleField.gridY;
+            BattleField.startLevel(Device.screenWidth(), Device.screenHeight());
+            startPlay(true);
         } else if (event == 6 && messageSubtype == 1) {
             // the next stage of mode 1
             BattleField.startLevel(Device.screenWidth(), Device.screenHeight());
             startPlay(true);
         } else {
-            // 6 resumes the board after a notice; 8 to 13 start the mode's first board
+            // 6 resumes the board after a notice; 8 and 10 to 13 start the mode's first board
             startPlay(event != 6);
         }
     }
@@ -428,6 +435,9 @@ public class Game extends MIDlet implements Runnable {
             BattleField.submitScores();
             if (BattleField.gameMode == 1 && BattleField.flagFired) {
                 showMessage(1, 1);
+            } else if (BattleField.gameMode == 2 && continues > 0) {
+                // the tries ran out and endRound spent a continue: continue, or quit to the menu
+                showMessage(1, 2);
             } else {
                 showMessage(2, BattleField.gameMode);
             }
@@ -444,6 +454,8 @@ public class Game extends MIDlet implements Runnable {
     private static void unlocks() {
         Device.releaseKeys();
         BattleField.finished = 0;
+        // the achievements this run earned, so that their unlocks are listed now
+        BattleField.checkAchievements(-1);
         if (BattleField.createMenu()) {
             screen = UNLOCKS;
         } else {
@@ -454,7 +466,6 @@ public class Game extends MIDlet implements Runnable {
     /** Pop-ups of the achievements earned, then the main menu. */
     private static void achieved() {
         Device.releaseKeys();
-        BattleField.checkAchievements(-1);
         if (BattleField.hasPending()) {
             BattleField.weightCount = 0;
             BattleField.refreshMenu(false);

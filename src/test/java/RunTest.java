@@ -9,10 +9,20 @@ public class RunTest {
     /** The total score when the run began and when it ended. */
     static int before, after;
 
-    /** Plays mode 1 with its last ball and keeps the paddle out of the ball's way until the run ends. */
     static void loseRun() throws Exception {
-        BattleTest.play(1);
+        loseRun(1);
+    }
+
+    /** Plays a mode and loses its last ball. */
+    static void loseRun(int mode) throws Exception {
+        BattleTest.play(mode);
         before = BattleField.getTotalScore();
+        loseLastBall();
+        after = BattleField.getTotalScore();
+    }
+
+    /** Plays on with one ball left and keeps the paddle out of the ball's way until play ends. */
+    static void loseLastBall() throws Exception {
         BattleField.attemptsLeft = 1;
         Started.press(53);
         // the ball hits bricks first, then the paddle moves away from it
@@ -34,7 +44,6 @@ public class RunTest {
         }
         Game.onKey(held, 1);
         assertEquals(Game.MESSAGE, Game.screen);
-        after = BattleField.getTotalScore();
     }
 
     /** Confirms the end-of-run message: the rank path follows. */
@@ -62,6 +71,39 @@ public class RunTest {
         assertTrue(((String[]) message[3]).length > 0);
         confirm();
         toMenu();
+    }
+
+    @Test
+    public void theEndMessageAndTheModesTableShowTheRunsPointsAndBonus() throws Exception {
+        loseRun();
+        assertTrue(BattleField.currentScore > 0 && BattleField.armorType > 0);
+        java.lang.reflect.Method format = BattleField.class.getDeclaredMethod("formatNumber", int.class);
+        format.setAccessible(true);
+        Object[] message = Started.field(Game.class, "message");
+        String shown = String.join(" ", (String[]) message[3]);
+        assertTrue(shown, shown.contains("" + format.invoke(null, BattleField.currentScore)));
+        assertTrue(shown, shown.contains("" + format.invoke(null, BattleField.armorType)));
+        assertTrue(HighScores.scores[2][0][0] >= BattleField.currentScore);
+        confirm();
+        toMenu();
+    }
+
+    @Test
+    public void modeTwoOutOfTriesOffersAContinueAtTheRoundReached() throws Exception {
+        loseRun(2);
+        assertEquals(1, (int) Started.<Integer>field(Game.class, "messageSubtype"));
+        assertEquals(2, Game.continues);
+        int round = BattleField.bestLevel;
+        Started.press(53);
+        assertEquals(Game.PLAY, Game.screen);
+        assertEquals(round, BattleField.bestLevel);
+        assertEquals(5, BattleField.attemptsLeft);
+        assertEquals(0, BattleField.currentScore);
+        BattleTest.dismissHint();
+        loseLastBall();
+        // the continue's quit command leaves to the menu
+        Started.key(13, 3);
+        assertEquals(Game.MENU, Game.screen);
     }
 
     @Test
