@@ -4117,14 +4117,13 @@ public final class BattleField {
      * Takes the first free slot. When every slot is busy, nothing fires.
      */
     private static void fireBullet(int x, int y, int type) {
+        // When type is negative, one kind is drawn for the shot.
+        int kind = type >= 0 ? type : BattleField.pickWeightedAttack(true);
+        // Kind 22 cancels the shot before any slot is checked.
+        if (kind == 22) {
+            return;
+        }
         for (int slot = 0; slot < bulletSlots; ++slot) {
-            // When type is negative, a new kind is drawn on every pass of the loop. Each busy slot
-            // therefore uses up another draw and can advance bonusCount2.
-            int kind = type >= 0 ? type : BattleField.pickWeightedAttack(true);
-            // Kind 22 cancels the shot before any slot is checked.
-            if (kind == 22) {
-                return;
-            }
             if (BattleField.bulletRows[slot][1] != 0) continue;
             // x is clamped to the range 330 to 20*cellSize-330; with cellSize 100 that range is
             // 330 to 1670. vy works out to 3 * cellHeight.
@@ -4735,13 +4734,13 @@ public final class BattleField {
                                 BattleField.pathPoints[3] = ((dirY == 1) ? top : bottom);
                                 BattleField.pathPoints[2] = (endX - startX) * (BattleField.pathPoints[3] - startY) / (endY - startY) + startX;
                             }
-                            // The vertical-edge crossing is preferred when it lies on the box; the
-                            // horizontal one is used only otherwise.
-                            if (BattleField.pathPoints[0] >= left && BattleField.pathPoints[0] <= right && BattleField.pathPoints[1] >= top && BattleField.pathPoints[1] <= bottom) {
+                            // The vertical-edge crossing is preferred when the probe moves in x and
+                            // it lies on the box; the horizontal one, when it moves in y, otherwise.
+                            if (dirX != 0 && BattleField.pathPoints[0] >= left && BattleField.pathPoints[0] <= right && BattleField.pathPoints[1] >= top && BattleField.pathPoints[1] <= bottom) {
                                 dirY = 0;
                                 pointIndex = 0;
                                 touched = true;
-                            } else if (BattleField.pathPoints[2] >= left && BattleField.pathPoints[2] <= right && BattleField.pathPoints[3] >= top && BattleField.pathPoints[3] <= bottom) {
+                            } else if (dirY != 0 && BattleField.pathPoints[2] >= left && BattleField.pathPoints[2] <= right && BattleField.pathPoints[3] >= top && BattleField.pathPoints[3] <= bottom) {
                                 dirX = 0;
                                 pointIndex = 2;
                                 touched = true;
@@ -5684,8 +5683,7 @@ public final class BattleField {
                         hitThreshold = inputStream.readShort();
                         scaleY = inputStream.readShort();
                         int boolProperty = inputStream.read();
-                        // shares the counter of the property loop
-                        for (p = 0; p < boolProperty; p++) {
+                        for (int j = 0; j < boolProperty; j++) {
                             // Each entry holds a formula selector and a row value; cells whose
                             // getY equals that row get their flag set and word 3 of their int
                             // array recomputed from getX.
@@ -7858,6 +7856,7 @@ public final class BattleField {
 					// After the one second slide, the next lap's bitmap becomes the current one
 					// and the title follows the new level.
 					if (stateTimer2 >= 1000) {
+						stateTimer2 = 0;
 						animState = 2;
 						completedLaps++;
                         menu.setTitle(Device.getText(levelIds[currentLevel]), null);

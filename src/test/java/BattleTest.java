@@ -115,6 +115,64 @@ public class BattleTest {
         quit();
     }
 
+    @Test
+    public void aBallFallingStraightOntoABoxHitsItsTopEdge() throws Exception {
+        Started.menu();
+        java.lang.reflect.Method slide = BattleField.class.getDeclaredMethod("slideAgainstWalls", int[].class,
+                int[].class, int.class, boolean.class);
+        slide.setAccessible(true);
+        int[] box = new int[24];
+        box[4] = 1000;
+        box[5] = 1000;
+        box[14] = 400;
+        box[15] = 100;
+        int[] ball = new int[24];
+        ball[4] = 1200;
+        ball[5] = 900;
+        ball[7] = 100;
+        ball[13] = 20;
+        synchronized (Started.<Object>field(Game.class, "lock")) {
+            // an earlier sideways probe left a vertical-edge crossing inside the box
+            int[] points = Started.field(BattleField.class, "pathPoints");
+            points[0] = 1300;
+            points[1] = 1050;
+            assertTrue((Boolean) slide.invoke(null, ball, box, 1024, false));
+        }
+        // the lower probe, 10 below the centre, meets the top edge right under the ball
+        assertEquals(1200, ball[17]);
+        assertEquals(990, ball[18]);
+        assertTrue(ball[20] < 0);
+    }
+
+    @Test
+    public void everyPropertyOfALevelIsRead() throws Exception {
+        Started.menu();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        // lead byte, level 0 at offset 0, an empty 1x1 board and two properties
+        out.write(0);
+        out.writeInt(0);
+        out.write(new byte[] {1, 1, 0});
+        out.writeShort(2);
+        // the first with two row flags, the second with none
+        out.write(new byte[] {0, 3, 0});
+        out.writeShort(100);
+        out.writeShort(5);
+        out.write(2);
+        out.write(new byte[] {0, 0, 99, 0, 0, 99});
+        out.write(new byte[] {0, 7, 0});
+        out.writeShort(200);
+        out.writeShort(6);
+        out.write(0);
+        synchronized (Started.<Object>field(Game.class, "lock")) {
+            // row 0 is the board that the next mode loads afresh
+            BattleField.loadTiles(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())),
+                    0, 0, 0, 0);
+            assertEquals(7, GameRenderer.levelCounter);
+            assertEquals(200, BattleField.hitThreshold);
+        }
+    }
+
     /** The paddle node's x as GameRenderer.render drew it, its x on the screen and BattleField's x. */
     private static float[] paddle() throws Exception {
         Thread.sleep(200);
