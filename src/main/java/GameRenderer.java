@@ -293,10 +293,10 @@ public final class GameRenderer {
                 width = 200.0F;
                 break;
             default:
-                width = 90.0F;
+                width = 100.0F;
                 break;
         }
-        // The centre x adds half the footprint (200 for classes 2 and 3, 90 otherwise), and cy is
+        // The centre x adds half the footprint (200 for classes 2 and 3, 100 otherwise), and cy is
         // half the height range.
         int cx = (int) (x * 0.277F + width * 0.5F);
         int cy = (int) (getRange(brick) * 0.5F);
@@ -853,9 +853,9 @@ public final class GameRenderer {
         for (int i = 0; i < 50; i++) {
             int x = (int) (BattleField.allyStates[0][4] * 0.277F);
             int y = (int) (BattleField.allyStates[0][5] * 0.277F);
-            int ii = i << 1;
+            int ii = i * 3;
             trailPositions[ii] = x;
-            trailPositions[ii + 1] = y;
+            trailPositions[ii + 2] = y;
         }
     }
 
@@ -872,7 +872,7 @@ public final class GameRenderer {
 
     private static void resetSmoke() {
         for (int i = 0; i < 5; i++) {
-            trailSmoke[(i << 2) + 2] = -100;
+            trailSmoke[i * 5 + 3] = -100;
         }
     }
 
@@ -1009,8 +1009,8 @@ public final class GameRenderer {
             }
         }
 
-        // Rows above the last stop take its raw value, with no boost or brightness added.
-        return stopColors[stopColors.length - 1];
+        // Rows above the last stop take its colour, with no boost or brightness added.
+        return stopColors[stopColors.length - 2];
     }
 
     private static int currentLevelIndex() {
@@ -2000,9 +2000,6 @@ public final class GameRenderer {
 
                 int brickCount = BattleField.cellInfo[am][1];
                 int firstBrick = BattleField.cellInfo[am][7];
-                float diezA = -50.0F;
-                float diezB = -75.0F;
-                float dieZ = -100.0F;
                 // A fixed seed for a small linear congruential sequence. Every frame then gives
                 // each brick the same pseudo-random delay, so the scatter animation stays stable.
                 int randomVal = 49344;
@@ -2012,12 +2009,13 @@ public final class GameRenderer {
                     if (BattleField.isVisible(brick)) {
                         float x = ((int[]) brick[0])[1] * 0.277F;
                         float z = ((int[]) brick[0])[2] * 0.277F;
+                        float diezA = -50.0F;
+                        float diezB = -75.0F;
+                        float dieZ = -100.0F;
 
                         if (BattleField.eventPhase > 0) {
                             // During a flash a wave moves out from cell (10, 8) at 80 units per
-                            // cell. Bricks near the wave front rise by up to 20. The offsets build
-                            // up across bricks because diezA, diezB and dieZ are never reset
-                            // inside the loop.
+                            // cell. Bricks near the wave front rise by up to 20.
                             float fade = 20.0F - Math.abs(BattleField.approxDistance(10 - BattleField.getX(brick), 8 - BattleField.getY(brick))
                                     * 80 - BattleField.eventPhase + 400) / 20.0F;
                             if (fade > 0.0F) {
@@ -2917,14 +2915,15 @@ public final class GameRenderer {
     }
 
     /**
-     * Claims free slots (life 0 or below) in order until amount slots are filled. Only position
-     * and life are set; the other fields keep earlier values. If no slot is free, nothing is
-     * added.
+     * Claims free slots (life 0 or below) in order until amount slots are filled. Only type,
+     * position and life are set; the other fields keep earlier values. If no slot is free,
+     * nothing is added.
      */
     public static final void addLight(int color, int x, int y, int z, int amount) {
         for (int i = 0; i < 15; i++) {
             if (lights[i][10] <= 0) {
                 amount--;
+                lights[i][11] = color;
                 lights[i][12] = x;
                 lights[i][13] = y;
                 lights[i][14] = z;

@@ -83,10 +83,10 @@ public final class Scene3D {
 		inverseTransform.transform(point);
 		camera.getProjection(inverseTransform);
 		inverseTransform.transform(point);
-		// Divides by the third component and maps the result to pixels around the centre, with y
+		// Divides by the fourth component and maps the result to pixels around the centre, with y
 		// flipped; a value of 0 lands at viewWidth/2, which is 120 on a 240-pixel width.
-		point[0] = 0.5f * (float)viewWidth * point[0] / point[2] + (viewWidth >> 1);
-		point[1] = -0.5f * (float)targetHeight * point[1] / point[2] + (targetHeight >> 1);
+		point[0] = 0.5f * (float)viewWidth * point[0] / point[3] + (viewWidth >> 1);
+		point[1] = -0.5f * (float)targetHeight * point[1] / point[3] + (targetHeight >> 1);
 	}
 	
 	public static final void setFieldOfView(float newFOV) {

@@ -173,6 +173,67 @@ public class BattleTest {
         }
     }
 
+    @Test
+    public void pointsOnOneLineOfSightMeetOnOnePixel() throws Exception {
+        play(1);
+        float[] near = {100, 50, -1000, 1};
+        float[] far = {500, 250, -5000, 1};
+        synchronized (Started.<Object>field(Game.class, "lock")) {
+            // from the camera's own space to the world, then onto the screen
+            Transform camera = Started.field(Scene3D.class, "cameraTransform");
+            camera.transform(near);
+            camera.transform(far);
+            Scene3D.projectPoint(near);
+            Scene3D.projectPoint(far);
+        }
+        assertEquals(near[0], far[0], 0.5f);
+        assertEquals(near[1], far[1], 0.5f);
+        quit();
+    }
+
+    @Test
+    public void theFlashWaveRaisesEachBrickByItsOwnOffset() throws Exception {
+        play(1);
+        // the board's bricks rise into place first
+        Started.waitFor("the board", () -> Started.<Integer>field(GameRenderer.class, "effectState") != 2);
+        int count;
+        int[] bricks;
+        synchronized (Started.<Object>field(Game.class, "lock")) {
+            // a wave 800 out from the centre passes most of the board's bricks
+            BattleField.eventPhase = 800;
+            GameRenderer.render(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+            BattleField.eventPhase = 0;
+            count = Started.field(GameRenderer.class, "billboardCount");
+            bricks = Started.<int[]>field(GameRenderer.class, "visibleVertices").clone();
+        }
+        assertTrue(count > 20);
+        for (int k = 0; k < count; k += 5) {
+            // the highest brick rests at 100 and the wave lifts it by up to 20
+            assertTrue(bricks[k + 2] <= 120);
+        }
+        quit();
+    }
+
+    @Test
+    public void theClimbToTheNextScreenSendsUpLightsThatAreDrawn() throws Exception {
+        play(1);
+        synchronized (Started.<Object>field(Game.class, "lock")) {
+            int state = BattleField.state;
+            BattleField.state = 14;
+            for (int i = 0; i < 5; i++) {
+                GameRenderer.UpdateEffectsTimer(25);
+            }
+            BattleField.state = state;
+            boolean drawn = false;
+            for (int[] light : Started.<int[][]>field(GameRenderer.class, "lights")) {
+                // render draws the lights of types 2, 3 and 5
+                drawn |= light[10] > 0 && (light[11] & 0xff) == 3;
+            }
+            assertTrue(drawn);
+        }
+        quit();
+    }
+
     /** The paddle node's x as GameRenderer.render drew it, its x on the screen and BattleField's x. */
     private static float[] paddle() throws Exception {
         Thread.sleep(200);
