@@ -791,7 +791,7 @@ public final class BattleField {
             if (action == 3 && key == 1 || action == 0 && Device.getKeyCode(key) == 53) {
                 paused = false;
                 Device.releaseKeys();
-                Device.sendEvent(9, 0);
+                Device.addCommand(9, 0);
                 updateTimer();
             } else {
                 gameScreen.handleKey(key, action);
@@ -4303,7 +4303,7 @@ public final class BattleField {
     }
 
     private static void updateTimer() {
-        Game.midlet.tick();
+        Game.midlet.restartClock();
         System.currentTimeMillis();
     }
 
@@ -5354,7 +5354,7 @@ public final class BattleField {
             gameScreen.setPosition(dialogWidth, dialogHeight, false);
             gameScreen.activate();
             if (suspendScreen) {
-                Device.sendEvent(1, 0);
+                Device.addCommand(1, 0);
             }
             keyStates[index] = true;
             Game.refresh();
@@ -5791,7 +5791,7 @@ public final class BattleField {
         list[6] = new boolean[24];
         list[5] = new Sprite(Resources.loadSprites(new int[]{262160}), true);
         Device.releaseKeys();
-        Device.sendEvent(14, 0);
+        Device.addCommand(14, 0);
     }
 
     public static void reset() {
@@ -8395,18 +8395,18 @@ public final class BattleField {
         if (type == 2 && (p2 == 3 || p2 == 1)) {
             // Ids 14, 15, 13 and 37 are the same ids onEvent turns into input values: 14 and 15
             // become 1, 13 becomes 3, and 37 becomes 2.
-            Device.sendEvent(15, 0);
+            Device.addCommand(15, 0);
         } else {
-            Device.sendEvent(14, 0);
+            Device.addCommand(14, 0);
         }
 
         // Subtype 1 sends 13 for every message type, while 37 is sent only for type 2 with subtype
         // 3.
         if (p2 == 1) {
-            Device.sendEvent(13, 0);
+            Device.addCommand(13, 0);
 
         } else if (type == 2 && p2 == 3) {
-            Device.sendEvent(37, 0);
+            Device.addCommand(37, 0);
         }
 
         // When no branch below matches (for example type 1 with subtype 4), the text stays empty

@@ -1,6 +1,5 @@
 /*
- * The platform class (the code also calls it Util, BoomLabManager, GameCanvas
- * and ResourceLoader). All static: the text table and settings, the screen size and keys of the
+ * The platform class. All static: the text table and settings, the screen size and keys of the
  * game's canvas (Game.canvas), resources by packed id, records and the soft-key commands.
  */
 import java.io.ByteArrayInputStream;
@@ -201,7 +200,7 @@ public final class Device {
      * Puts command id on the canvas, on the left soft key for slot 0 and the right one for slot
      * 1; when chosen it comes back as the event (id, 3).
      */
-    public static void sendEvent(int id, int slot) {
+    public static void addCommand(int id, int slot) {
         if (commands[id] == null) {
             commands[id] = new Command(getLabel(id), (slot == 0) ? Command.BACK : Command.OK, 1);
             Game.canvas.addCommand(commands[id]);

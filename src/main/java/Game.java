@@ -113,7 +113,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     /** Restarts the loop's clock, so that time spent paused is not stepped. */
-    void tick() {
+    void restartClock() {
         next = System.currentTimeMillis();
     }
 
@@ -393,7 +393,7 @@ public class Game extends MIDlet implements Runnable {
         BattleField.fadeFrames = 0;
         BattleField.active = true;
         BattleField.dialogOpen = true;
-        Device.sendEvent(9, 0);
+        Device.addCommand(9, 0);
         screen = PLAY;
     }
 
@@ -406,7 +406,7 @@ public class Game extends MIDlet implements Runnable {
                 if (e[0] == 0) {
                     BattleField.fadeFrames = 0;
                     Device.releaseKeys();
-                    Device.sendEvent(9, 0);
+                    Device.addCommand(9, 0);
                 } else {
                     BattleField.active = false;
                     BattleField.submitScores();

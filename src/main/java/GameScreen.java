@@ -1,7 +1,7 @@
 /*
- * The menu and dialog box (the code also calls it MenuBox and Menu): a
- * title, numbered items and the labels of two soft-key actions, drawn with lcdui on the game's
- * canvas. Texts break at the two characters backslash and n, and where they are too wide.
+ * The menu and dialog box: a title, numbered items and the labels of two soft-key actions, drawn
+ * with lcdui on the game's canvas. Texts break at the two characters backslash and n, and where
+ * they are too wide.
  */
 import java.util.Vector;
 
@@ -236,7 +236,7 @@ public final class GameScreen {
             Device.releaseKeys();
             for (int i = 0; i < 2; i++) {
                 if (actions[i] >= 0) {
-                    Device.sendEvent(actions[i], i);
+                    Device.addCommand(actions[i], i);
                 }
             }
         }

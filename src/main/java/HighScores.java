@@ -116,10 +116,8 @@ public final class HighScores {
         // rank shown is always 1.
         String entry = 1 + ". ";
         // add label and score to display
-        int i = 0;
-        for (i = 0; i < 1; i++) {
-            entry += Game.midlet.getLabel
-                    (scores[tableMeta[2]][i][0]);
+        for (int i = 0; i < 1; i++) {
+            entry += Game.midlet.getLabel(scores[tableMeta[2]][i][0]);
             entry += " ";
         }
         return entry;
