@@ -5,13 +5,10 @@
  * its clip. lookAt builds the camera transform and passes it to Graphics3D, and projectPoint uses
  * that same transform to map a world point to screen pixels.
  */
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Transform;
 
 public final class Scene3D {
@@ -35,9 +32,6 @@ public final class Scene3D {
     private Scene3D(){}
 	
 	public static final void init(int width, int height){
-		new Hashtable();
-		new Hashtable();
-		new Group();
 		graphics3D = Graphics3D.getInstance();
         background = new Background();
         // the color buffer is not cleared, only the depth buffer
@@ -48,7 +42,7 @@ public final class Scene3D {
 		viewHeight = height;
 		targetHeight = height;
 		// Width over target height, so 240 by 320 gives 0.75.
-		aspect = (float) viewWidth / (float) targetHeight;
+		aspect = (float) viewWidth / targetHeight;
 		camera = new Camera();
 		setFieldOfView(defaultFov);
 		cameraTransform = new Transform();
@@ -85,8 +79,8 @@ public final class Scene3D {
 		inverseTransform.transform(point);
 		// Divides by the fourth component and maps the result to pixels around the centre, with y
 		// flipped; a value of 0 lands at viewWidth/2, which is 120 on a 240-pixel width.
-		point[0] = 0.5f * (float)viewWidth * point[0] / point[3] + (viewWidth >> 1);
-		point[1] = -0.5f * (float)targetHeight * point[1] / point[3] + (targetHeight >> 1);
+		point[0] = 0.5f * viewWidth * point[0] / point[3] + (viewWidth >> 1);
+		point[1] = -0.5f * targetHeight * point[1] / point[3] + (targetHeight >> 1);
 	}
 	
 	public static final void setFieldOfView(float newFOV) {
@@ -112,28 +106,28 @@ public final class Scene3D {
 	public static final void lookAt(float eyeX, float eyeY, float eyeZ, float targetX, float targetY, float targetZ, float upX, float upY, float upZ){
 		// Holds one over the eye-to-target length; an eye equal to the target gives zero length
 		// and non-finite results.
-		float distance = 1.0f / (float) Math.sqrt((targetX - eyeX) * (targetX - eyeX) + (targetY - eyeY) * (targetY - eyeY) + (targetZ - eyeZ) * (targetZ - eyeZ));
+		float inverseLength = 1.0f / (float) Math.sqrt((targetX - eyeX) * (targetX - eyeX) + (targetY - eyeY) * (targetY - eyeY) + (targetZ - eyeZ) * (targetZ - eyeZ));
 		
-		float a = (targetX - eyeX) * distance;
-		float b = (targetY - eyeY) * distance;
-		float c = (targetZ - eyeZ) * distance;
+		float a = (targetX - eyeX) * inverseLength;
+		float b = (targetY - eyeY) * inverseLength;
+		float c = (targetZ - eyeZ) * inverseLength;
 		if((a < 0.0001f) && (a > -0.0001f)) a = 0f;
 		if((b < 0.0001f) && (b > -0.0001f)) b = 0f;
 		if((c < 0.0001f) && (c > -0.0001f)) c = 0f;
-		distance = 1.0f / (float) Math.sqrt(a*a + b*b + c*c);
+		inverseLength = 1.0f / (float) Math.sqrt(a*a + b*b + c*c);
 		
-		float lx = a * distance;
-		float ly = b * distance;
-		float lz = c * distance;
+		float lx = a * inverseLength;
+		float ly = b * inverseLength;
+		float lz = c * inverseLength;
 		float lxu, lyu, lzu;
 		// Side vector is forward crossed with up, using 0 in place of upX, so upX has no effect.
 		lxu = ly*upZ - lz*upY;
 		lyu = lz*0f - lx*upZ;
 		lzu = lx*upY - ly*0f;
-		distance = 1.0f / (float) Math.sqrt(lxu*lxu + lyu*lyu + lzu*lzu);
-		lxu *= distance;
-		lyu *= distance;
-		lzu *= distance;
+		inverseLength = 1.0f / (float) Math.sqrt(lxu*lxu + lyu*lyu + lzu*lzu);
+		lxu *= inverseLength;
+		lyu *= inverseLength;
+		lzu *= inverseLength;
 		// Recomputes up as side crossed with forward, so it is unit length and perpendicular even
 		// when the given up is not.
 		float upx = lyu*lz - lzu*ly;
