@@ -17,8 +17,8 @@
  * change always sets state, stateDuration and stateTimer together, because the next frame's cases
  * compare stateTimer with stateDuration to decide they are done.
  *
- * Holds a battle's whole state in static fields and runs a round through it. AAA_Ent_rst1 resets
- * per-round counters and difficulty settings. AAA_spawn_mode lays out lanes and the first wave,
+ * Holds a battle's whole state in static fields and runs a round through it. resetRound resets
+ * per-round counters and difficulty settings. setUpRound lays out lanes and the first wave,
  * then enters state 3, and startLevel moves play to state 4. During play, handleSlot decodes a
  * packed slot event and either changes ally flags and the game state or passes the hit to
  * attackCell. attackCell damages or destroys a cell, scores it with a combo multiplier and detects
@@ -26,10 +26,10 @@
  *
  * Runs a field of sprites held as static int arrays that share one slot layout: 0 type, 1 state, 2
  * kind, 3 age, 4 x, 5 y, 6 and 7 velocity, 9 a saved x, 13 radius, 14 width, 15 height and 16 a
- * contact marker. Three types are used: 4096 for the two steerable rows in gridCells, 4097 for the
- * three moving sprites in allyStates and 4098 for the bullets in bulletRows. initStage clears
+ * contact marker. Three types are used: 4096 for the two steerable rows in paddles, 4097 for the
+ * three moving sprites in balls and 4098 for the capsules. initStage clears
  * counters and timers, resetEntities lays out fresh sprites, and updateSprite advances each one by
- * an elapsed amount. fireBullet takes its kind from pickWeightedAttack, and the hit tests all go
+ * an elapsed amount. dropCapsule takes its kind from pickCapsuleKind, and the hit tests all go
  * through rectOverlaps. Every field is static, so all callers share one field state.
  *
  * Keeps one game field's state in static fields and moves objects through it, resolving collisions
@@ -70,13 +70,13 @@
  * plays an animation that counts newly earned points into the current band. The band is drawn as a
  * lit path of cells read from packed bitmaps. A second screen lists newly unlocked items, and a
  * set of helpers pack sprite flags and positions into small per-cell arrays. Call buildBitmaps and
- * init before drawing, and rebuildScreens before tick or paint2, because those calls create
+ * init before drawing, and rebuildScreens before tick or paintRanks, because those calls create
  * pixelRows, tmpSprite1, pathCells, menu and overlay.
  *
  * Runs a timed message screen. startMessage picks a text by message type and subtype, fills it
  * with game statistics, wraps it into lines and sets up a 3D scene. updateAndGetEvent then plays a
  * 500 ms intro phase and a typewriter reveal, and turns the input register into an event code.
- * render2 draws either the intro shapes or the 3D frame with text and a tiled image, while onEvent
+ * paintMessage draws either the intro shapes or the 3D frame with text and a tiled image, while onEvent
  * fills the input register. All of these share one Object[]: scene in slot 0, floats in 1, image
  * in 2, wrapped lines in 3, and an int[10] control buffer in 4, which initBuffers and
  * ensureResources must fill before startMessage runs.
@@ -100,21 +100,21 @@ public final class BattleField {
     public static final void resetStats() {
 
         killCount = 0;
-        coins = 0;
+        plainBricksBroken = 0;
 
-        beetleKills = 0;
-        bearKills = 0;
-        bonusTotal = 0;
+        toughBricksBroken = 0;
+        armouredBricksBroken = 0;
+        steelBricksBroken = 0;
 
-        coinCount = 0;
-        ammoCount = 0;
-        deaths = 0;
+        capsulesCollected = 0;
+        stagesCleared = 0;
+        shockWaves = 0;
         goalCount = 0;
-        healthPotions = 0;
+        bonusScreensCleared = 0;
         penaltyCount = 0;
         progressCount = 0;
         streakCount = 0;
-        itemsCollected = 0;
+        extraLivesCollected = 0;
     }
 
     /**
@@ -145,7 +145,7 @@ public final class BattleField {
         attemptsLeft = 5;
         scoreTotal += currentScore;
         currentScore = 0;
-        armorType = 0;
+        specialBricksBroken = 0;
         elapsedDistance = 0;
         previousScore = 0;
         stunTimer = 0;
@@ -208,7 +208,7 @@ public final class BattleField {
             scoreTimer += 25;
 
             enemyTimer += 25;
-            hazardTimer += 25;
+            timeSinceLoss += 25;
 
             if (stunTimer <= 0) {
                 if (gameMode == 3) {
@@ -226,7 +226,7 @@ public final class BattleField {
                 // key, without the player selecting that bank.
                 if (enemyTimer > 8000 && enabledAttacks[4]) {
                     enemyTimer = 0;
-                    fireBullet(adjustY(currentIndex, 20 * cellSize / 2, true),
+                    dropCapsule(adjustY(currentIndex, 20 * cellSize / 2, true),
                             adjustY(currentIndex, cellHeight, false), 4);
                 }
 
@@ -391,15 +391,15 @@ public final class BattleField {
                                             }
                                             // Swaps the two pieces' positions. Each piece gets the
                                             // other's getX through setX and the other's getY
-                                            // through setFrameOffset.
+                                            // through setY.
                                             int firstX = getX(cellData[firstIndex]);
                                             int firstY = getY(cellData[firstIndex]);
                                             int secondX = getX(cellData[secondIndex]);
                                             int secondY = getY(cellData[secondIndex]);
                                             setX(cellData[firstIndex], secondX);
-                                            setFrameOffset(cellData[firstIndex], secondY);
+                                            setY(cellData[firstIndex], secondY);
                                             setX(cellData[secondIndex], firstX);
-                                            setFrameOffset(cellData[secondIndex], firstY);
+                                            setY(cellData[secondIndex], firstY);
                                             break;
                                         }
                                     }
@@ -490,7 +490,7 @@ public final class BattleField {
                                                         actor.timer = 0;
                                                         actor.active = true;
                                                         for (int i = laneStart; i < laneStart + laneWidth; i++) {
-                                                            clearActive(cellData[i]);
+                                                            showCell(cellData[i]);
                                                             cellInfo[currentIndex][2]++;
                                                             placedCount++;
                                                         }
@@ -556,11 +556,11 @@ public final class BattleField {
                                                         if (((int[]) element[0])[2] > 17 * cellHeight) {
                                                             attackCell(5, index, 5, true);
                                                         }
-                                                        // If the element overlaps gridCells[0], the round
+                                                        // If the element overlaps paddles[0], the round
                                                         // ends. That element and every visible layer-2
                                                         // element lower than 13 * cellHeight are then
                                                         // attacked.
-                                                        if (rectOverlaps(gridCells[0], false, 0, ((int[]) element[0])[1],
+                                                        if (rectOverlaps(paddles[0], false, 0, ((int[]) element[0])[1],
                                                                 ((int[]) element[0])[2], widthOf(element), heightOf(element))) {
                                                             endRound();
                                                             attackCell(5, index, 5, true);
@@ -670,7 +670,7 @@ public final class BattleField {
                                                         actor.timer = 0;
                                                         actor.active = true;
                                                         for (int i = laneStart; i < laneStart + laneWidth; i++) {
-                                                            clearActive(cellData[i]);
+                                                            showCell(cellData[i]);
                                                             cellInfo[currentIndex][2]++;
                                                             placedCount++;
                                                         }
@@ -682,8 +682,8 @@ public final class BattleField {
                                         case 6: {
                                             // Elements in frame 5 with a cooldown left count down
                                             // 25 ms per step. A cooldown of 100 ends on the fourth
-                                            // step. The element's blend is then restored from
-                                            // typeToValue(5), and it is reactivated and counted
+                                            // step. The element's defense is then restored from
+                                            // defenseFor(5), and it is reactivated and counted
                                             // again.
                                             for (int i = 0; i < itemCount; i++) {
                                                 int frame = getFrame(cellData[i]);
@@ -692,8 +692,8 @@ public final class BattleField {
                                                     if (cooldowns[i] <= 0) {
                                                         cooldowns[i] = 0;
                                                         Object[] element = cellData[i];
-                                                        setBlend(element, typeToValue(frame));
-                                                        clearActive(cellData[i]);
+                                                        setDefense(element, defenseFor(frame));
+                                                        showCell(cellData[i]);
                                                         cellInfo[currentIndex][2]++;
                                                         placedCount++;
                                                     }
@@ -770,9 +770,9 @@ public final class BattleField {
                     fadeFrames = 5;
                 }
 
-                // autoSteer and eventArmed are cleared at the end of every step that ran the board
+                // firePressed and eventArmed are cleared at the end of every step that ran the board
                 // logic, so a single press is seen for exactly one step.
-                autoSteer = false;
+                firePressed = false;
                 eventArmed = false;
             }
         }
@@ -822,15 +822,15 @@ public final class BattleField {
                     break;
                 }
                 case 50: {
-                    // Steps selectedIndex2 backwards with wraparound among countAliveSlots()
+                    // Steps selectedPowerUp backwards with wraparound among countStoredPowerUps()
                     // entries. With 3 slots and index 0, it becomes 2. scrollOffset -500 marks the
                     // direction for scrolling.
-                    int slotCount = countAliveSlots();
+                    int slotCount = countStoredPowerUps();
                     if (slotCount > 1) {
-                        selectedIndex2--;
+                        selectedPowerUp--;
                         scrollOffset = -500;
-                        if (selectedIndex2 < 0) {
-                            selectedIndex2 = slotCount - 1;
+                        if (selectedPowerUp < 0) {
+                            selectedPowerUp = slotCount - 1;
                         }
                     }
                     break;
@@ -842,7 +842,7 @@ public final class BattleField {
                     break;
                 }
                 case 54: {
-                    downHeld = true;
+                    rightHeld = true;
                     break;
                 }
                 case 55: {
@@ -861,13 +861,13 @@ public final class BattleField {
                     break;
                 }
                 case 56: {
-                    int slotCount = countAliveSlots();
+                    int slotCount = countStoredPowerUps();
                     // Steps forward with wraparound. With 3 slots, index 2 becomes 0.
                     if (slotCount > 1) {
-                        selectedIndex2++;
+                        selectedPowerUp++;
                         scrollOffset = 500;
-                        if (selectedIndex2 >= slotCount) {
-                            selectedIndex2 = 0;
+                        if (selectedPowerUp >= slotCount) {
+                            selectedPowerUp = 0;
                         }
                     }
                     break;
@@ -876,14 +876,14 @@ public final class BattleField {
                     if (active) {
                         // Fires the selected bank from the same spawn points as the timed shot in
                         // updateGame.
-                        fireBullet(adjustY(currentIndex, 20 * cellSize / 2, true),
+                        dropCapsule(adjustY(currentIndex, 20 * cellSize / 2, true),
                                 adjustY(currentIndex, cellHeight, false), selectedBank);
                     }
                     break;
                 }
                 case 53: {
                     // Only sets the flag. updateGame clears it at the end of the step.
-                    autoSteer = true;
+                    firePressed = true;
                     break;
                 }
             }
@@ -894,7 +894,7 @@ public final class BattleField {
                     break;
                 }
                 case 54: {
-                    downHeld = false;
+                    rightHeld = false;
                     break;
                 }
             }
@@ -906,8 +906,8 @@ public final class BattleField {
      */
     public static final void clearKeys() {
         leftHeld = false;
-        downHeld = false;
-        autoSteer = false;
+        rightHeld = false;
+        firePressed = false;
     }
 
     // packs an event with its two arguments into the queue
@@ -1038,13 +1038,13 @@ public final class BattleField {
      * bonusTimer is 0, mode 2 shows hint 0 only when startColumn is 0, modes 3 and 4 always show
      * 26 and 27, and other modes show none.
      */
-    public static void showMenu() {
+    public static void buildBoard() {
         GameRenderer.SetSbAnimState(2);
         defaultFlags = -1;
         nextScreen = -1;
-        AAA_Ent_rst1();
+        resetRound();
         GameRenderer.reset();
-        AAA_spawn_mode();
+        setUpRound();
         GameRenderer.playMusic(musicId);
         initSelection();
         GameRenderer.applyViewport();
@@ -1093,7 +1093,7 @@ public final class BattleField {
      * Vertical grid step; a screen's paddle row is 16 cells below the screen's y offset held in
      * cellInfo[..][4].
      * Height of one cell; the field is 17 rows tall below the current group's y offset.
-     * This is the scale factor setFrameOffset applies to stored offsets.
+     * This is the scale factor setY applies to stored offsets.
      */
     public static final int cellHeight;
 
@@ -1103,7 +1103,7 @@ public final class BattleField {
     private static int tickCounter;
 
     /**
-     * gridCells[0] is the rectangle that falling wave pieces are tested against.
+     * paddles[0] is the rectangle that falling wave pieces are tested against.
      * One row per paddle (index 0 and 1): [1] nonzero means present, [4] and [5] are the top-left
      * corner, [14] and [15] width and height.
      * Holds two rows. Row 0 is steered by the held keys. Row 1 copies row 0's x and velocity on
@@ -1111,7 +1111,7 @@ public final class BattleField {
      * Rows are int records: slot 4 is x, 14 is width, 0 is compared with 4096 in
      * slideAgainstWalls, and slots 1 and 3 are set when a start point is pushed out of a box.
      */
-    public static int[][] gridCells;
+    public static int[][] paddles;
 
     public static int difficulty;
 
@@ -1146,12 +1146,12 @@ public final class BattleField {
     private static boolean autoScroll;
 
     private static boolean leftHeld;
-    private static boolean downHeld;
-    private static boolean autoSteer;
+    private static boolean rightHeld;
+    private static boolean firePressed;
     /**
      * Values 7, 8, 9, 14, 15 and 16 are tested or set in this class.
      * Current numeric state read by updateState; states 1 and 2 are the only ones that fall
-     * through to AAA_spawn_mode.
+     * through to setUpRound.
      */
     public static int state;
     private static int defaultFlags;
@@ -1188,7 +1188,7 @@ public final class BattleField {
      * the time penalty larger.
      */
     
-    private static int hazardTimer;
+    private static int timeSinceLoss;
     public static int displayScore;
     /**
      * One actor per lane, three in all, used by boss variants 1 and 5.
@@ -1197,7 +1197,7 @@ public final class BattleField {
      */
     private static Actor[] actors;
     static boolean flagFired;
-    public static int itemsCollected;
+    public static int extraLivesCollected;
     public static int streakCount;
     
     /**
@@ -1212,25 +1212,25 @@ public final class BattleField {
     private static int[] eventQueue;
     public static int bestDistance;
     private static char emptyMarker;
-    public static int coins;
+    public static int plainBricksBroken;
 
     public static int killCount;
-    public static int bonusTotal;
-    public static int beetleKills;
-    public static int bearKills;
-    public static int ammoCount;
-    public static int deaths;
+    public static int steelBricksBroken;
+    public static int toughBricksBroken;
+    public static int armouredBricksBroken;
+    public static int stagesCleared;
+    public static int shockWaves;
     public static int goalCount;
     public static boolean boardDirty;
     public static int curGem;
     public static int targetGem;
-    public static int healthPotions;
+    public static int bonusScreensCleared;
     public static int penaltyCount;
     public static int progressCount;
     public static int screenWidth;
     public static int screenHeight;
     public static int gameMode;
-    public static int armorType;
+    public static int specialBricksBroken;
     public static int currentScore;
     public static int startColumn;
     public static boolean inputLocked;
@@ -1318,7 +1318,7 @@ public final class BattleField {
      */
     
     private static int comboStreak;
-    public static int selectedIndex2;
+    public static int selectedPowerUp;
     /**
      * Wave clock in milliseconds. It drives both sine terms.
      */
@@ -1337,7 +1337,7 @@ public final class BattleField {
      * Milliseconds toward the timed bank-4 shot.
      */
     private static int enemyTimer;
-    public static int coinCount;
+    public static int capsulesCollected;
     /**
      * Set by hasLoneTarget to the last visible cell that it counted.
      */
@@ -1396,21 +1396,21 @@ public final class BattleField {
      * 18 treated as held), [4] and [5] the position, [6] and [7] the velocity, [9] an offset
      * clamped to the paddle width.
      * State 16 moves freely, state 17 rides row 0 at a saved offset and state 18 waits beside row
-     * 0 for autoSteer.
+     * 0 for firePressed.
      * Three ally records; slot 1 nonzero marks an active ally, and slots 4 and 5 hold its
      * position.
      */
-    public static int[][] allyStates;
+    public static int[][] balls;
     /**
-     * Capsule rows, scanned up to bulletSlots: [1] == 1 means falling, [2] the power-up kind (21
+     * Capsule rows, scanned up to capsuleSlots: [1] == 1 means falling, [2] the power-up kind (21
      * is replaced by a weighted pick), [4] and [5] the centre, [14] and [15] the size.
      */
-    public static int[][] bulletRows;
+    public static int[][] capsules;
     private static boolean stateJustEntered;
     /**
      * Previous frame's state, so event 40 is queued only once for each change.
      */
-    private static int state_last;
+    private static int previousState;
     public static int stateDuration;
     /**
      * Counts up to stateDuration and is clamped there, so several states treat an exact match as
@@ -1431,25 +1431,25 @@ public final class BattleField {
     public static int baseReward;
     private static int savedSpeed;
     /**
-     * fireBullet and clearBullets scan only the first bulletSlots rows, while resetEntities
+     * dropCapsule and clearCapsules scan only the first capsuleSlots rows, while resetEntities
      * initialises maxSprites rows.
      */
     
-    public static int bulletSlots;
-    public static int selectorState;
+    public static int capsuleSlots;
+    public static int timeReserve;
     private static int movingRight;
     /**
-     * Added to selectorState on the next play frame and then cleared, so a bonus granted during a
+     * Added to timeReserve on the next play frame and then cleared, so a bonus granted during a
      * screen change lands once.
      * In game mode 3 bonuses add to it and a lost round's penalty takes from it; a round is lost
-     * for good when selectorState plus this value drops to zero or below.
+     * for good when timeReserve plus this value drops to zero or below.
      */
     private static int pendingTimeBonus;
     private static int screenTimeBonus;
     /**
      * Indexed by capsule kind; on each pickup every entry grows by one and the collected kind
      * returns to 0, so an entry counts pickups since that kind was last taken.
-     * Per-lane age used by findNextActor to rank lanes; a smaller age ranks earlier.
+     * Per-lane age used by storedPowerUpAt to rank lanes; a smaller age ranks earlier.
      */
     private static int[] capsuleAges;
     /**
@@ -1462,14 +1462,14 @@ public final class BattleField {
      * Stored power-ups indexed by capsule kind: collecting sets a flag, and activating it in state
      * 4 clears it.
      */
-    public static boolean[] enumList;
-    private static boolean bossActive;
-    public static int bossMeter;
+    public static boolean[] storedPowerUps;
+    private static boolean gunsActive;
+    public static int gunCharge;
     public static int shotCount;
     /**
      * Shot rows: [0] and [1] position, [2] direction, [3] status where 1 is flying and 2 is spent;
      * shotCount is the next free row and stops at 35.
-     * Slot 2 is the bullet's angle, read by bulletDx and bulletDy; resetBossState zeroes slot 3 of
+     * Slot 2 is the bullet's angle, read by bulletDx and bulletDy; resetGuns zeroes slot 3 of
      * every bullet.
      */
     public static int[][] shots;
@@ -1511,7 +1511,7 @@ public final class BattleField {
      * brick index or -1.
      */
     public static int[][] delayTimer;
-    public static int ammo;
+    public static int splashTimer;
     public static int slowTimer;
     public static boolean blocked;
     private static boolean blinkOn;
@@ -1557,15 +1557,15 @@ public final class BattleField {
                 viewX = Math.min(0, viewX + elapsedTime);
             }
         }
-        // Changes made inside this switch are reported on the next frame, since state_last is
+        // Changes made inside this switch are reported on the next frame, since previousState is
         // updated before the switch runs.
-        if (state != state_last) {
+        if (state != previousState) {
             queueEvent(40, state, stateDuration);
         }
-        state_last = state;
+        previousState = state;
         switch (state) {
             case 1:
-                AAA_Ent_rst1();
+                resetRound();
                 break;
             case 2:
                 break;
@@ -1575,23 +1575,23 @@ public final class BattleField {
             case 4: {
                 // Keeps the selection inside the stored slots; with no slots the inner min yields
                 // -1 and the outer max turns it into 0.
-                selectedIndex2 = Math.max(0, Math.min(countAliveSlots() - 1, selectedIndex2));
+                selectedPowerUp = Math.max(0, Math.min(countStoredPowerUps() - 1, selectedPowerUp));
                 messageTimer = Math.max(0, messageTimer - elapsedTime);
                 // A ball with status 17 or 18 blocks activation, so a stored power-up cannot start
                 // while a ball is held.
                 boolean noBallHeld = true;
                 for (int ball = 0; ball < 3; ball++) {
-                    if (allyStates[ball][1] == 18 || allyStates[ball][1] == 17) {
+                    if (balls[ball][1] == 18 || balls[ball][1] == 17) {
                         noBallHeld = false;
                     }
                 }
                 // activate the selected stored power-up
-                if (noBallHeld && autoSteer) {
+                if (noBallHeld && firePressed) {
                     levelComing = true;
-                    if (countAliveSlots() > 0) {
+                    if (countStoredPowerUps() > 0) {
                         // The item kind matches both the switch cases below and the indices of
-                        // enumList.
-                        int item = findNextActor(selectedIndex2);
+                        // storedPowerUps.
+                        int item = storedPowerUpAt(selectedPowerUp);
                         // The body runs once; the break below leaves only this loop, not the
                         // surrounding switch.
                         for (int attempt = 0; attempt < 1; attempt++) {
@@ -1602,9 +1602,9 @@ public final class BattleField {
                                         // Activation needs the stored flag and a beam that is not
                                         // running; viewY then serves as the beam's remaining
                                         // lifetime, 3000 ms, counted down in the advance pass.
-                                        if (enumList[4] && levelComing && gameConfig[0][0] == 0) {
-                                            enumList[4] = false;
-                                            resetBossState();
+                                        if (storedPowerUps[4] && levelComing && gameConfig[0][0] == 0) {
+                                            storedPowerUps[4] = false;
+                                            resetGuns();
                                             viewY = 3000;
                                             gameConfig[0][0] = 1;
                                             GameRenderer.shakeVal = 1200;
@@ -1615,12 +1615,12 @@ public final class BattleField {
                                         // The shot starts at the paddle centre one cell above its
                                         // top, with previous and current x equal so the first
                                         // sweep tests a single cell and no velocity yet.
-                                        if (enumList[5] && levelComing && cannonConfig[0][0] == 0) {
-                                            enumList[5] = false;
+                                        if (storedPowerUps[5] && levelComing && cannonConfig[0][0] == 0) {
+                                            storedPowerUps[5] = false;
                                             cannonConfig[0][0] = 1;
                                             cannonConfig[0][5] = 0;
-                                            cannonConfig[0][1] = gridCells[0][4] + gridCells[0][14] / 2;
-                                            cannonConfig[0][3] = gridCells[0][5] - cellHeight;
+                                            cannonConfig[0][1] = paddles[0][4] + paddles[0][14] / 2;
+                                            cannonConfig[0][3] = paddles[0][5] - cellHeight;
                                             cannonConfig[0][2] = cannonConfig[0][1];
                                             cannonConfig[0][4] = 0;
                                             cannonConfig[0][6] = 0;
@@ -1628,8 +1628,8 @@ public final class BattleField {
                                         }
                                         break;
                                     case 6:
-                                        if (enumList[6] && levelComing) {
-                                            enumList[6] = false;
+                                        if (storedPowerUps[6] && levelComing) {
+                                            storedPowerUps[6] = false;
                                             // The stored flag is consumed even when a wave is
                                             // already active; a new wave, the difficulty step and
                                             // achievement 6 happen only when eventActive was 0.
@@ -1637,7 +1637,7 @@ public final class BattleField {
                                                 eventActive = 1;
                                                 eventDelay = 1600;
                                                 eventPhase = 0;
-                                                deaths++;
+                                                shockWaves++;
                                                 checkAchievementAndNotify(6);
                                             }
                                         }
@@ -1647,12 +1647,12 @@ public final class BattleField {
                                         // with dropSpeed as initial vertical velocity, a 3000 ms
                                         // lifetime and phase 1; [7] is reset to 0 until a hit
                                         // replaces it.
-                                        if (enumList[11] && levelComing && delayTimer[0][0] == 0) {
-                                            enumList[11] = false;
+                                        if (storedPowerUps[11] && levelComing && delayTimer[0][0] == 0) {
+                                            storedPowerUps[11] = false;
                                             delayTimer[0][0] = 1;
                                             delayTimer[0][6] = 1;
-                                            delayTimer[0][1] = gridCells[0][4] + gridCells[0][14] / 2;
-                                            delayTimer[0][2] = gridCells[0][5] - cellHeight;
+                                            delayTimer[0][1] = paddles[0][4] + paddles[0][14] / 2;
+                                            delayTimer[0][2] = paddles[0][5] - cellHeight;
                                             delayTimer[0][3] = delayTimer[0][2];
                                             delayTimer[0][4] = dropSpeed;
                                             delayTimer[0][5] = 3000;
@@ -1664,27 +1664,27 @@ public final class BattleField {
                                         // Starts a 2000 ms countdown; the advance pass moves
                                         // rampState to 2 when it runs out and the hit-test pass
                                         // then fires the effect and returns it to 0.
-                                        if (enumList[12] && levelComing && rampState == 0) {
-                                            enumList[12] = false;
+                                        if (storedPowerUps[12] && levelComing && rampState == 0) {
+                                            storedPowerUps[12] = false;
                                             rampState = 1;
                                             rampTimer = 2000;
                                         }
                                         break;
                                     case 13:
-                                        // Needs the meter fully drained (bossMeter == 0), so
+                                        // Needs the meter fully drained (gunCharge == 0), so
                                         // shooting cannot restart until the previous run has
                                         // emptied it.
-                                        if (enumList[13] && levelComing && bossMeter == 0) {
-                                            triggerAlarm();
-                                            bossActive = true;
-                                            enumList[13] = false;
+                                        if (storedPowerUps[13] && levelComing && gunCharge == 0) {
+                                            armGuns();
+                                            gunsActive = true;
+                                            storedPowerUps[13] = false;
                                         }
                                         break;
                                     case 23:
                                         // While blockedTimer stays above 100 the paddle collision
                                         // test below is skipped for every ball.
-                                        if (enumList[23] && levelComing && blockedTimer <= 0) {
-                                            enumList[23] = false;
+                                        if (storedPowerUps[23] && levelComing && blockedTimer <= 0) {
+                                            storedPowerUps[23] = false;
                                             blockedTimer = 1000;
                                         }
                                         break;
@@ -1699,10 +1699,10 @@ public final class BattleField {
                     }
                 }
                 // collect capsules touching the paddle
-                for (int c = 0; c < bulletSlots; c++) {
-                    if (bulletRows[c][1] == 1) {
-                        int[] paddle = gridCells[0];
-                        int[] capsule = bulletRows[c];
+                for (int c = 0; c < capsuleSlots; c++) {
+                    if (capsules[c][1] == 1) {
+                        int[] paddle = paddles[0];
+                        int[] capsule = capsules[c];
                         boolean touching;
                         if (paddle != null && capsule != null) {
                             int left = paddle[4];
@@ -1722,11 +1722,11 @@ public final class BattleField {
                             boolean wasRandom = false;
                             // Kind 21 is swapped for a weighted pick before applying it; wasRandom
                             // keeps the sound cue of kind 21 below.
-                            if (bulletRows[c][2] == 21) {
-                                bulletRows[c][2] = pickWeightedAttack(false);
+                            if (capsules[c][2] == 21) {
+                                capsules[c][2] = pickCapsuleKind(false);
                                 wasRandom = true;
                             }
-                            int kind = bulletRows[c][2];
+                            int kind = capsules[c][2];
                             switch (kind) {
                                 case 0:
                                     // Kinds 0 and 1 only change the base speed; the normalisation
@@ -1742,24 +1742,24 @@ public final class BattleField {
                                     // paddle's right edge, 330 units above the paddle top.
                                     int firstBall = 0;
                                     for (int b = 0; b < 3; b++) {
-                                        if (allyStates[b][1] != 0) {
+                                        if (balls[b][1] != 0) {
                                             firstBall = b;
                                             break;
                                         }
                                     }
                                     int spawned = 0;
                                     for (int b = 0; b < 3; b++) {
-                                        if (b != firstBall && allyStates[b][1] == 0) {
-                                            allyStates[b][4] = gridCells[0][4] + gridCells[0][14];
-                                            allyStates[b][5] = gridCells[0][5] - 330;
+                                        if (b != firstBall && balls[b][1] == 0) {
+                                            balls[b][4] = paddles[0][4] + paddles[0][14];
+                                            balls[b][5] = paddles[0][5] - 330;
                                             // Keeps the new ball at least 195 units inside both
                                             // side walls of the 20-cell field.
-                                            if (allyStates[b][4] - 195 < 0) {
+                                            if (balls[b][4] - 195 < 0) {
                                                 System.out.println("safety check");
-                                                allyStates[b][4] = 196;
-                                            } else if (allyStates[b][4] + 195 >= cellSize * 20) {
+                                                balls[b][4] = 196;
+                                            } else if (balls[b][4] + 195 >= cellSize * 20) {
                                                 System.out.println("safety check");
-                                                allyStates[b][4] = cellSize * 20 - 195 - 1;
+                                                balls[b][4] = cellSize * 20 - 195 - 1;
                                             }
                                             // The angle steps by 128 for each spawned ball, so the
                                             // first gets -64 and the second 64, giving two balls
@@ -1767,12 +1767,12 @@ public final class BattleField {
                                             int angle = -64 + (spawned << 7);
                                             int dx = cosine(angle) << 4 >> 8;
                                             int dy = -sine(angle) << 4 >> 8;
-                                            allyStates[b][1] = 16;
+                                            balls[b][1] = 16;
                                             // Components are scaled by baseReward * playerSpeed and
                                             // shifted right by 11; the speed pass later in this
                                             // frame then rescales them to the exact target speed.
-                                            allyStates[b][6] = dx * baseReward * playerSpeed >> 11;
-                                            allyStates[b][7] = dy * baseReward * playerSpeed >> 11;
+                                            balls[b][6] = dx * baseReward * playerSpeed >> 11;
+                                            balls[b][7] = dy * baseReward * playerSpeed >> 11;
                                             ballHeld[b] = false;
                                             spawned++;
                                         }
@@ -1783,13 +1783,13 @@ public final class BattleField {
                                     blocked = true;
                                     break;
                                 case 4:
-                                    enumList[4] = true;
+                                    storedPowerUps[4] = true;
                                     break;
                                 case 5:
-                                    enumList[5] = true;
+                                    storedPowerUps[5] = true;
                                     break;
                                 case 6:
-                                    enumList[6] = true;
+                                    storedPowerUps[6] = true;
                                     break;
                                 case 7:
                                     // Freeze starts at 1; the hit-test pass for power 7 fires once
@@ -1800,15 +1800,15 @@ public final class BattleField {
                                     slowTimer = 5000;
                                     break;
                                 case 11:
-                                    enumList[11] = true;
+                                    storedPowerUps[11] = true;
                                     break;
                                 case 12:
                                     // Only the first pickup while not stored marks a ball held,
                                     // and only the lowest-index active ball.
-                                    if (!enumList[12]) {
-                                        enumList[12] = true;
+                                    if (!storedPowerUps[12]) {
+                                        storedPowerUps[12] = true;
                                         for (int b = 0; b < 3; b++) {
-                                            if (allyStates[b][1] != 0) {
+                                            if (balls[b][1] != 0) {
                                                 ballHeld[b] = true;
                                                 break;
                                             }
@@ -1816,7 +1816,7 @@ public final class BattleField {
                                     }
                                     break;
                                 case 13:
-                                    enumList[13] = true;
+                                    storedPowerUps[13] = true;
                                     break;
                                 case 14:
                                     blinkTimer = 6000;
@@ -1839,31 +1839,31 @@ public final class BattleField {
                                     // taken from the old width, e.g. 1380 gives 420.
                                     if (paddleGrowCount < 4) {
                                         paddleGrowCount++;
-                                        int shift = (2220 - gridCells[0][14]) / 2;
-                                        gridCells[0][4] -= 138;
-                                        gridCells[0][14] = 1380 + paddleGrowCount * 1380 * 20 / 100;
-                                        gridCells[1][4] -= shift;
-                                        gridCells[1][14] = gridCells[0][14];
+                                        int shift = (2220 - paddles[0][14]) / 2;
+                                        paddles[0][4] -= 138;
+                                        paddles[0][14] = 1380 + paddleGrowCount * 1380 * 20 / 100;
+                                        paddles[1][4] -= shift;
+                                        paddles[1][14] = paddles[0][14];
                                     }
                                     break;
                                 case 18: {
                                     // Shrinks both paddles to 820 and moves them right by half the
                                     // lost width, keeping their centres: width 1656 gives a shift
                                     // of 418.
-                                    int shift = (gridCells[0][14] - 820) / 2;
-                                    gridCells[0][4] += shift;
-                                    gridCells[0][14] = 820;
-                                    gridCells[1][4] += shift;
-                                    gridCells[1][14] = 820;
+                                    int shift = (paddles[0][14] - 820) / 2;
+                                    paddles[0][4] += shift;
+                                    paddles[0][14] = 820;
+                                    paddles[1][4] += shift;
+                                    paddles[1][14] = 820;
                                     for (int b = 0; b < 3; b++) {
                                         // Held balls keep their offset [9] clamped to 0..820 so
                                         // they stay on the narrower paddle.
-                                        if (allyStates[b][1] == 17 || allyStates[b][1] == 18) {
-                                            if (allyStates[b][9] < 0) {
-                                                allyStates[b][9] = 0;
+                                        if (balls[b][1] == 17 || balls[b][1] == 18) {
+                                            if (balls[b][9] < 0) {
+                                                balls[b][9] = 0;
                                             }
-                                            if (allyStates[b][9] > 820) {
-                                                allyStates[b][9] = 820;
+                                            if (balls[b][9] > 820) {
+                                                balls[b][9] = 820;
                                             }
                                         }
                                     }
@@ -1871,14 +1871,14 @@ public final class BattleField {
                                 }
                                 case 19:
                                     attemptsLeft++;
-                                    itemsCollected++;
+                                    extraLivesCollected++;
                                     checkAchievementAndNotify(3);
                                     break;
                                 case 20:
                                     ghostTimer = 10000;
                                     break;
                                 case 23:
-                                    enumList[23] = true;
+                                    storedPowerUps[23] = true;
                                     break;
                                 case 24:
                                     catchTimer = 8000;
@@ -1888,7 +1888,7 @@ public final class BattleField {
                                     fadeTimer = 8000;
                                     break;
                                 case 26:
-                                    ammo = 15000;
+                                    splashTimer = 15000;
                                     break;
                                 default:
                                     break;
@@ -1901,11 +1901,11 @@ public final class BattleField {
                             capsuleAges[kind] = 0;
                             // Low byte 0xa marks a pickup and the kind sits above it: kind 17
                             // gives 0x110a, with the capsule's centre as arguments.
-                            queueEvent(0xa | bulletRows[c][2] << 8, bulletRows[c][4], bulletRows[c][5]);
-                            coinCount++;
+                            queueEvent(0xa | capsules[c][2] << 8, capsules[c][4], capsules[c][5]);
+                            capsulesCollected++;
                             // The capsule slot is freed here, so the same capsule cannot be
                             // collected again on a later frame.
-                            bulletRows[c][1] = 0;
+                            capsules[c][1] = 0;
                             int cue = 0;
                             if (wasRandom) {
                                 kind = 21;
@@ -1993,16 +1993,16 @@ public final class BattleField {
                     }
                 }
                 // Requested every frame while two or more power-ups are stored.
-                if (countAliveSlots() >= 2) {
+                if (countStoredPowerUps() >= 2) {
                     showMessage(40, true);
                 }
                 // Paddle hits are tested before anything moves this frame and reported as event 12
                 // with the ball and paddle index; balls with status 17 are excluded.
                 for (int ball = 0; ball < 3; ball++) {
-                    if (allyStates[ball][1] != 0) {
+                    if (balls[ball][1] != 0) {
                         for (int p = 0; p < 2; p++) {
-                            if (gridCells[p][1] != 0 && blockedTimer <= 100 && allyStates[ball][1] != 17
-                                    && slideAgainstWalls(allyStates[ball], gridCells[p], elapsedTime, false)) {
+                            if (paddles[p][1] != 0 && blockedTimer <= 100 && balls[ball][1] != 17
+                                    && slideAgainstWalls(balls[ball], paddles[p], elapsedTime, false)) {
                                 queueEvent(12, ball, p);
                             }
                         }
@@ -2012,8 +2012,8 @@ public final class BattleField {
                 // lost before movement.
                 boolean ballOut = false;
                 for (int ball = 0; ball < 3; ball++) {
-                    if (allyStates[ball][1] != 0 && allyStates[ball][1] != 17
-                            && slideAgainstWalls(allyStates[ball], null, elapsedTime, true)) {
+                    if (balls[ball][1] != 0 && balls[ball][1] != 17
+                            && slideAgainstWalls(balls[ball], null, elapsedTime, true)) {
                         ballOut = true;
                         handleSlot(ball);
                     }
@@ -2021,15 +2021,15 @@ public final class BattleField {
                 // Paddles move first, so balls and capsules move against this frame's paddle
                 // positions.
                 for (int p = 0; p < 2; p++) {
-                    updateSprite(gridCells[p], p, elapsedTime);
+                    updateSprite(paddles[p], p, elapsedTime);
                 }
                 // keep every ball at the current speed, with a minimum vertical component
                 for (int ball = 0; ball < 3; ball++) {
-                    if (allyStates[ball][1] != 0) {
+                    if (balls[ball][1] != 0) {
                         // Rescales each active ball's velocity to the target speed. Example:
                         // velocity (300, 400) has length 500; with speed 4000 each component
                         // becomes 4000 * v / 500 >> 3, giving (300, 400) again.
-                        int lengthSquared = allyStates[ball][6] * allyStates[ball][6] + allyStates[ball][7] * allyStates[ball][7];
+                        int lengthSquared = balls[ball][6] * balls[ball][6] + balls[ball][7] * balls[ball][7];
                         int length = isqrt(lengthSquared);
                         int speed;
                         // The cap limits playerSpeed * baseReward to 160 * SPEED_UNIT.
@@ -2039,32 +2039,32 @@ public final class BattleField {
                         // A zero velocity is left as it is, since dividing by a zero length is not
                         // possible.
                         if (length != 0) {
-                            allyStates[ball][6] = speed * allyStates[ball][6] / length >> 3;
-                            allyStates[ball][7] = speed * allyStates[ball][7] / length >> 3;
+                            balls[ball][6] = speed * balls[ball][6] / length >> 3;
+                            balls[ball][7] = speed * balls[ball][7] / length >> 3;
                         }
                         // A vertical component under 250 is raised to 250 with its sign kept, so
                         // the ball cannot settle into near-horizontal motion: -100 becomes -250,
                         // and 0 is first set to 1 and becomes 250.
-                        if (Math.abs(allyStates[ball][7]) < 250) {
-                            if (allyStates[ball][7] == 0) {
-                                allyStates[ball][7] = 1;
+                        if (Math.abs(balls[ball][7]) < 250) {
+                            if (balls[ball][7] == 0) {
+                                balls[ball][7] = 1;
                             }
-                            allyStates[ball][7] = 250 * (allyStates[ball][7] / Math.abs(allyStates[ball][7]));
+                            balls[ball][7] = 250 * (balls[ball][7] / Math.abs(balls[ball][7]));
                         }
                     }
                 }
                 for (int ball = 0; ball < 3; ball++) {
-                    updateSprite(allyStates[ball], ball, elapsedTime);
+                    updateSprite(balls[ball], ball, elapsedTime);
                 }
-                for (int c = 0; c < bulletSlots; c++) {
-                    updateSprite(bulletRows[c], c, elapsedTime);
+                for (int c = 0; c < capsuleSlots; c++) {
+                    updateSprite(capsules[c], c, elapsedTime);
                 }
                 // A second loss check after movement runs only when resultState is 1 and no ball
                 // was lost earlier this frame.
                 if (resultState == 1 && !ballOut) {
                     for (int ball = 0; ball < 3; ball++) {
-                        if (allyStates[ball][1] != 0 && allyStates[ball][1] != 17
-                                && slideAgainstWalls(allyStates[ball], null, elapsedTime, true)) {
+                        if (balls[ball][1] != 0 && balls[ball][1] != 17
+                                && slideAgainstWalls(balls[ball], null, elapsedTime, true)) {
                             handleSlot(ball);
                         }
                     }
@@ -2081,12 +2081,12 @@ public final class BattleField {
                                     // The beam runs up from the paddle centre's top to y = 1 in
                                     // player mode 1, or to player 1's top otherwise.
                                     if (gameConfig[slot][0] == 1) {
-                                        gameConfig[slot][1] = gridCells[0][4] + (gridCells[0][14] >> 1);
-                                        gameConfig[slot][2] = gridCells[0][5];
+                                        gameConfig[slot][1] = paddles[0][4] + (paddles[0][14] >> 1);
+                                        gameConfig[slot][2] = paddles[0][5];
                                         if (playerMode == 1) {
                                             gameConfig[slot][3] = 1;
                                         } else {
-                                            gameConfig[slot][3] = gridCells[1][5];
+                                            gameConfig[slot][3] = paddles[1][5];
                                         }
                                         int halfWidth = (int) (GameRenderer.arrowLength / 2.0F);
                                         int first = cellInfo[currentIndex][7];
@@ -2186,10 +2186,10 @@ public final class BattleField {
                                     // the raycast's hit y.
                                     boolean active = delayTimer[0][0] == 1;
                                     int phase = delayTimer[0][6];
-                                    if (!active && enumList[11] && findNextActor(selectedIndex2) == 11) {
-                                        delayTimer[slot][1] = gridCells[0][4] + gridCells[0][14] / 2;
-                                        delayTimer[slot][2] = gridCells[0][5] - 1;
-                                        delayTimer[slot][3] = cellInfo[currentIndex][4] + cellHeight + gridCells[0][15] + 1;
+                                    if (!active && storedPowerUps[11] && storedPowerUpAt(selectedPowerUp) == 11) {
+                                        delayTimer[slot][1] = paddles[0][4] + paddles[0][14] / 2;
+                                        delayTimer[slot][2] = paddles[0][5] - 1;
+                                        delayTimer[slot][3] = cellInfo[currentIndex][4] + cellHeight + paddles[0][15] + 1;
                                         if (findPath(hitInfo[0], delayTimer[slot][1], delayTimer[slot][2],
                                                 delayTimer[slot][1], delayTimer[slot][3], false)) {
                                             delayTimer[slot][3] = hitInfo[0][2];
@@ -2399,7 +2399,7 @@ public final class BattleField {
                                         // Every held active ball damages the cell under it with
                                         // type 4 and spawns an effect there.
                                         for (int b = 0; b < 3; b++) {
-                                            if (allyStates[b][1] != 0 && ballHeld[b]) {
+                                            if (balls[b][1] != 0 && ballHeld[b]) {
                                                 attackArea(getSlotX(b) / cellSize, getSlotY(b) / cellHeight, 4, true);
                                                 GameRenderer.addLight(1, (int) GameRenderer.rawToUnits(getSlotX(b)), 0,
                                                         (int) GameRenderer.rawToUnitsAlt(getSlotY(b)), 1);
@@ -2457,7 +2457,7 @@ public final class BattleField {
                                         cannonConfig[slot][1] = cannonConfig[slot][2];
                                         cannonConfig[slot][2] += cannonConfig[slot][4] * elapsedTime >> 10;
                                         cannonConfig[slot][3] += cannonGravity * elapsedTime >> 10;
-                                        int offset = (cannonConfig[slot][1] - (gridCells[0][4] + gridCells[0][14] / 2)) / cellSize;
+                                        int offset = (cannonConfig[slot][1] - (paddles[0][4] + paddles[0][14] / 2)) / cellSize;
                                         cannonConfig[slot][4] += (offset > 0 ? -1 : 1) * ((offset << 8) * offset * elapsedTime >> 10);
                                     }
                                     break;
@@ -2496,19 +2496,19 @@ public final class BattleField {
                                     int previousRamp = rampState;
                                     boolean anyHeld = false;
                                     for (int b = 0; b < 3; b++) {
-                                        if (allyStates[b][1] != 0 && ballHeld[b]) {
+                                        if (balls[b][1] != 0 && ballHeld[b]) {
                                             anyHeld = true;
                                             break;
                                         }
                                     }
                                     if (!anyHeld) {
-                                        enumList[12] = false;
+                                        storedPowerUps[12] = false;
                                     }
-                                    if (enumList[12] && rampState == 0) {
+                                    if (storedPowerUps[12] && rampState == 0) {
                                         for (int b = 0; b < 3; b++) {
-                                            if (allyStates[b][1] != 0 && ballHeld[b]) {
-                                                heldBallPositions[b][0] = allyStates[b][4];
-                                                heldBallPositions[b][1] = allyStates[b][5];
+                                            if (balls[b][1] != 0 && ballHeld[b]) {
+                                                heldBallPositions[b][0] = balls[b][4];
+                                                heldBallPositions[b][1] = balls[b][5];
                                             }
                                         }
                                         break;
@@ -2531,17 +2531,17 @@ public final class BattleField {
                                             moving = true;
                                         }
                                     }
-                                    bossMeter = Math.max(0, Math.min(900, bossMeter + (bossActive ? elapsedTime : -elapsedTime)));
+                                    gunCharge = Math.max(0, Math.min(900, gunCharge + (gunsActive ? elapsedTime : -elapsedTime)));
                                     // When all 35 shots are used and none is flying the run ends
                                     // and the meter drains; shotCount is not reset here.
-                                    if (!moving && shotCount == 35 && bossActive) {
-                                        bossActive = false;
+                                    if (!moving && shotCount == 35 && gunsActive) {
+                                        gunsActive = false;
                                         break;
                                     }
                                     // With a full meter each gun fires every 60 ms, gun 1 from the
                                     // paddle's right edge and the others from its left edge, until
                                     // 35 shots are used; shots needs at least 35 rows.
-                                    if (bossMeter >= 900) {
+                                    if (gunCharge >= 900) {
                                         for (int gun = 0; gun < shotElapsed.length; gun++) {
                                             shotElapsed[gun] += elapsedTime;
                                             shotTimers[gun] += elapsedTime;
@@ -2549,8 +2549,8 @@ public final class BattleField {
                                                 shotTimers[gun] -= 60;
                                                 if (shotCount < 35) {
                                                     shots[shotCount][3] = 1;
-                                                    int x = gridCells[0][4] + (gun == 1 ? gridCells[0][14] : 0);
-                                                    int y = gridCells[0][5];
+                                                    int x = paddles[0][4] + (gun == 1 ? paddles[0][14] : 0);
+                                                    int y = paddles[0][5];
                                                     shots[shotCount][0] = x;
                                                     shots[shotCount][1] = y;
                                                     int direction = spriteScale(gun);
@@ -2594,7 +2594,7 @@ public final class BattleField {
                                     fadeAlpha = Math.min(Math.max(0.0F, fadeAlpha), 1.0F);
                                     break;
                                 case 26:
-                                    ammo = Math.max(0, ammo - elapsedTime);
+                                    splashTimer = Math.max(0, splashTimer - elapsedTime);
                                     break;
                                 default:
                                     break;
@@ -2617,7 +2617,7 @@ public final class BattleField {
                 // added and the timer goes back to start. Example: start 0 and interval 1000 give
                 // one award per second of play.
                 if (gameMode != 2) {
-                    if (allyStates[firstActiveAlly()][1] != 18) {
+                    if (balls[firstActiveAlly()][1] != 18) {
                         scoreTickTimer += elapsedTime;
                     }
                     if (scoreBonusTimer <= tickLimit[difficulty - 1]
@@ -2631,15 +2631,15 @@ public final class BattleField {
                         scoreBonusTimer = 0;
                     }
                 }
-                // The pending bonus is applied with selectorState clamped to 0..999.
-                selectorState = Math.max(0, Math.min(999, selectorState + pendingTimeBonus));
+                // The pending bonus is applied with timeReserve clamped to 0..999.
+                timeReserve = Math.max(0, Math.min(999, timeReserve + pendingTimeBonus));
                 pendingTimeBonus = 0;
                 // The countdown drops by 1 per frame, not per ms, and pauses while ball 0 has
                 // status 18; in mode 3, reaching 0 queues event 33 and ends play through state 9
                 // after 1000 ms.
-                if (autoScroll && allyStates[0][1] != 18) {
-                    selectorState = Math.max(0, selectorState - 1);
-                    if (gameMode == 3 && selectorState == 0) {
+                if (autoScroll && balls[0][1] != 18) {
+                    timeReserve = Math.max(0, timeReserve - 1);
+                    if (gameMode == 3 && timeReserve == 0) {
                         queueEvent(33, 0, 0);
                         state = 9;
                         stateDuration = 1000;
@@ -2733,9 +2733,9 @@ public final class BattleField {
                 }
                 // Places paddle 0 sixteen rows below the new screen's y offset; paddle 1 is
                 // removed unless player mode is 2.
-                gridCells[0][5] = cellInfo[currentIndex][4] + (cellHeight << 4);
+                paddles[0][5] = cellInfo[currentIndex][4] + (cellHeight << 4);
                 if (playerMode != 2) {
-                    gridCells[1][1] = 0;
+                    paddles[1][1] = 0;
                 }
                 state = 4;
                 // The remaining time carries over with a floor of 1, which keeps stateDuration
@@ -2831,11 +2831,11 @@ public final class BattleField {
                 // row above the bottom of a 16-row screen moving up at ball 0's vertical speed,
                 // and the forward scroll runs at once through the recursive call.
                 if ((transitionTimer += elapsedTime) > 1000) {
-                    clearBullets();
+                    clearCapsules();
                     for (int b = 0; b < 3; b++) {
-                        allyStates[b][16] = -1;
-                        allyStates[b][5] = (cellHeight << 4) - cellHeight;
-                        allyStates[b][7] = -Math.abs(allyStates[0][7]);
+                        balls[b][16] = -1;
+                        balls[b][5] = (cellHeight << 4) - cellHeight;
+                        balls[b][7] = -Math.abs(balls[0][7]);
                     }
                     scrollState = 1;
                     state = 5;
@@ -2851,11 +2851,11 @@ public final class BattleField {
                 // goes to the previous screen.
                 if ((transitionTimer += elapsedTime) > 1000) {
                     for (int b = 0; b < 3; b++) {
-                        allyStates[b][16] = -1;
-                        allyStates[b][5] = cellHeight;
-                        allyStates[b][7] = Math.abs(allyStates[0][7]);
+                        balls[b][16] = -1;
+                        balls[b][5] = cellHeight;
+                        balls[b][7] = Math.abs(balls[0][7]);
                     }
-                    clearBullets();
+                    clearCapsules();
                     scrollState = 2;
                     System.out.println("scrollState " + scrollState);
                     state = 5;
@@ -2897,7 +2897,7 @@ public final class BattleField {
                 return;
         }
         // Only states 1 and 2 reach the next round's set-up; every other case returns before it.
-        AAA_spawn_mode();
+        setUpRound();
     }
 
     public static boolean running;
@@ -2919,8 +2919,8 @@ public final class BattleField {
     public static int menuIndex;
     public static int menuOffset;
     public static int maxLevelReached;
-    public static int gridX;
-    public static int gridY;
+    public static int continueAttempts;
+    public static int continueScore;
     public static final int timeUnit;
     public static final int baseSpeed;
     public static final int baseDelay;
@@ -2947,7 +2947,7 @@ public final class BattleField {
      * limit.
      */
     private static boolean wasHit;
-    private static final int[][] damageTable;
+    private static final int[][] brickPoints;
     public static int[][] enemyRows;
     public static int roundTime;
     private static int ambientCount;
@@ -2961,19 +2961,19 @@ public final class BattleField {
      * Layer of the last directly hit cell, or -1 after a lost round, so the next hit always
      * restarts the combo.
      */
-    private static int lastEvent;
+    private static int lastHitLayer;
     private static int stepCount;
-    private static int bossGoal;
-    private static int bossThresh;
-    public static int rewardA;
+    private static int comboTimeBonus;
+    private static int comboBonusThreshold;
+    public static int clearTimeBonus;
     public static int rewardB;
     private static int rewardC;
     private static int penalty;
     private static int bonusPoints;
     /**
-     * Lane indices counted by countAliveSlots, each checked against enumList.
+     * Lane indices counted by countStoredPowerUps, each checked against storedPowerUps.
      */
-    public static final int[] activeSlots;
+    public static final int[] storablePowerUps;
     public static int waveIndex;
     private static int waveTimer;
     public static int[][] effectRows;
@@ -2987,17 +2987,17 @@ public final class BattleField {
     public static int bonusCount2;
     private static Vector pendingEvents;
     public static final int[] rewardValues;
-    public static final int[][] tilesetRows;
+    public static final int[][] skyGradients;
     private static Sprite sprite;
 
     /**
      * Resets a round. Game mode 1 first derives its difficulty from currentTime, and the round
      * length comes from the mode and difficulty. Every per-round counter, shot list, pickup list,
-     * effect list and entity list is then cleared, and the difficulty-dependent selectorState, boss
+     * effect list and entity list is then cleared, and the difficulty-dependent timeReserve, boss
      * and reward values are loaded. In game mode 1 difficulty must already be set before the
      * seconds switch reads it, so that order matters.
      */
-    private static void AAA_Ent_rst1(){
+    private static void resetRound(){
         // Game modes 1 and 2 use speed 1 and modes 3 and 4 use speed 2; any other mode keeps the
         // previous speedLevel.
         switch (gameMode) {
@@ -3094,15 +3094,15 @@ public final class BattleField {
         specialActive = false;
         specialDone = false;
         specialTimer = 0;
-        clearSlots();
-        ammo = 0;
+        clearStoredPowerUps();
+        splashTimer = 0;
         catchTimer = 0;
         shotTimer = 0;
         spinCount = 0;
         spinAngle = 0.0F;
         shotCount = 0;
-        resetBossState();
-        clearBullets();
+        resetGuns();
+        clearCapsules();
         bonusCount2 = 1;
         multiplierTimer = 0;
         resetEvent();
@@ -3119,41 +3119,41 @@ public final class BattleField {
         nextState = 4;
         nextStateDuration = 0;
         scrollState = 0;
-        // A difficulty outside 1 to 4 leaves the previous selectorState, boss and reward values
+        // A difficulty outside 1 to 4 leaves the previous timeReserve, boss and reward values
         // unchanged.
         switch (difficulty) {
             case 1:
-                selectorState = 400;
-                bossGoal = 4;
-                bossThresh = 3;
-                rewardA = 40;
+                timeReserve = 400;
+                comboTimeBonus = 4;
+                comboBonusThreshold = 3;
+                clearTimeBonus = 40;
                 rewardB = 100;
                 penalty = 60;
                 rewardC = 40;
                 break;
             case 2:
-                selectorState = 400;
-                bossGoal = 4;
-                bossThresh = 3;
-                rewardA = 40;
+                timeReserve = 400;
+                comboTimeBonus = 4;
+                comboBonusThreshold = 3;
+                clearTimeBonus = 40;
                 rewardB = 100;
                 penalty = 60;
                 rewardC = 40;
                 break;
             case 3:
-                selectorState = 560;
-                bossGoal = 4;
-                bossThresh = 3;
-                rewardA = 60;
+                timeReserve = 560;
+                comboTimeBonus = 4;
+                comboBonusThreshold = 3;
+                clearTimeBonus = 60;
                 rewardB = 140;
                 penalty = 80;
                 rewardC = 40;
                 break;
             case 4:
-                selectorState = 600;
-                bossGoal = 4;
-                bossThresh = 3;
-                rewardA = 60;
+                timeReserve = 600;
+                comboTimeBonus = 4;
+                comboBonusThreshold = 3;
+                clearTimeBonus = 60;
                 rewardB = 140;
                 penalty = 100;
                 rewardC = 40;
@@ -3183,7 +3183,7 @@ public final class BattleField {
      * gets lanes placed by the display manager and a random wave. The wave's size grows with
      * difficulty, and the tileset row is chosen from the level index.
      */
-    private static void AAA_spawn_mode(){
+    private static void setUpRound(){
         inputLocked = false;
         boardDirty = false;
         flagFired = false;
@@ -3232,9 +3232,9 @@ public final class BattleField {
             loadTiles(Device.getResource(65537), count2, 5, spawnX, 3);
             // The tileset changes every five levels and wraps; for example, level 12 with three
             // rows gives 12/5 = 2, and 2 % 3 = 2.
-            GameRenderer.levelIndex = levelIndex / 5 % tilesetRows.length;
+            GameRenderer.levelIndex = levelIndex / 5 % skyGradients.length;
             listLength = 5;
-            hazardTimer = 100000;
+            timeSinceLoss = 100000;
             pendingRetreat = false;
             wasHit = false;
         }
@@ -3290,7 +3290,7 @@ public final class BattleField {
      * and pass 1 picks lane 0 with age 5. If no value is left above the previous pass's value, the
      * index from that earlier pass is returned.
      */
-    public static final int findNextActor(int rank){
+    public static final int storedPowerUpAt(int rank){
         int chosen = 0;
         int current = 0;
         int prevBest = -1;
@@ -3299,7 +3299,7 @@ public final class BattleField {
             int bestVal = 9999;
             for(int lane = 0; lane < capsuleAges.length; lane++){
                 int candidate = capsuleAges[lane];
-                if(!enumList[lane] || !GameRenderer.containsLevel(lane)){
+                if(!storedPowerUps[lane] || !GameRenderer.containsLevel(lane)){
                     candidate = 1000 + lane;
                 }
                 if(candidate <= bestVal && candidate > prevBest){
@@ -3310,27 +3310,27 @@ public final class BattleField {
             prevBest = bestVal;
         }
         return bestIdx;
-    } // end findNextActor
+    } // end storedPowerUpAt
     
     /**
-     * An index listed twice in activeSlots is counted twice.
+     * An index listed twice in storablePowerUps is counted twice.
      */
-    public static final int countAliveSlots(){
+    public static final int countStoredPowerUps(){
         int total = 0;
-		for (int i = 0; i < activeSlots.length; i++) {
-			int lane = activeSlots[i];
-            if(enumList[lane]){
+		for (int i = 0; i < storablePowerUps.length; i++) {
+			int lane = storablePowerUps[i];
+            if(storedPowerUps[lane]){
                 total++;
             }
 		}
         return total;
-    }// countAliveSlots
+    }// countStoredPowerUps
     
     /**
      * Carries out a scene change requested through pendingScene. With 0 it returns at once and
      * does not update the timer. With 1 in game mode 2 it reloads the best level, puts the player
-     * at the device start point and copies the remaining attempts and the points into gridX and gridY.
-     * Any other value is simply cleared.
+     * at the device start point and copies the remaining attempts and the points into
+     * continueAttempts and continueScore. Any other value is simply cleared.
      */
     private static final void advanceScene() {
 		switch (pendingScene) {
@@ -3340,8 +3340,8 @@ public final class BattleField {
 			if (gameMode == 2) {
 				setLevel(bestLevel);
 				placePlayer(Device.getStartU(), Device.getStartV());
-				gridX = attemptsLeft;
-				gridY = currentScore;
+				continueAttempts = attemptsLeft;
+				continueScore = currentScore;
 				Game.resetStage();
 			}
 			break;
@@ -3355,12 +3355,12 @@ public final class BattleField {
     /**
      * Handles an event on ally slot lane. Kinds 1 to 4 show a status and, depending on the player
      * mode, clear ally flags, move to a retreat, advance or win state, or end the round. Kinds
-     * above 4 are hits on a cell, passed to attackCell, and with ammo left they also hit the four
-     * neighbouring cells.
+     * above 4 are hits on a cell, passed to attackCell, and while splashTimer runs they also hit
+     * the four neighbouring cells.
      */
     private static void handleSlot(int lane){
         int kind = 0;
-        int info = allyStates[lane][23];
+        int info = balls[lane][23];
         // low half: slot kind, high half: index of the cell it touches
         kind = info & 0xFFFF;
         // Example: info 0x00070005 gives kind 5 and affected cell 7.
@@ -3387,12 +3387,12 @@ public final class BattleField {
                 boolean lock = currentIndex == 0 && kind == 4;
                 if(lock || (currentIndex >= (listLength - 1) && kind == 3)){
                     if(lock == true){
-                        allyStates[lane][1] = 0;
+                        balls[lane][1] = 0;
                         isWon = true;
                         // The round ends only when all three ally flags are zero after this slot
                         // is cleared.
                         for(int i = 0; i < 3; i++){
-                            if(allyStates[i][1] != 0){
+                            if(balls[i][1] != 0){
                                 isWon = false;
                             }
                         }
@@ -3412,10 +3412,10 @@ public final class BattleField {
                     // A kind-3 event keeps only this lane's ally and enters state 14, adding 2 to
                     // the time limit unless a retreat was pending.
                     if(kind == 3){
-                        selectedIndex2 = 0;
+                        selectedPowerUp = 0;
                         for (int i = 0; i < 3; i++){
                             if(i != lane){
-                                allyStates[i][1] = 0;
+                                balls[i][1] = 0;
                             }
                         }
                         if(!pendingRetreat){
@@ -3427,16 +3427,16 @@ public final class BattleField {
                     } else {
                         int lives = 0;
                         for(int i = 0; i < 3; i++){
-                            if(allyStates[i][1] != 0){
+                            if(balls[i][1] != 0){
                                 lives++;
                             }
                         }
                         // With more than one ally still set, this one is just dropped; the last
                         // ally instead triggers retreat state 15.
                         if(lives > 1){
-                            allyStates[lane][1] = 0;
+                            balls[lane][1] = 0;
                         } else {
-                            selectedIndex2 = 0;
+                            selectedPowerUp = 0;
                             state = 15;
                             GameRenderer.tintBoost = 1000;
                             pendingRetreat = true;
@@ -3446,10 +3446,10 @@ public final class BattleField {
             }
         } else if(playerMode == 1){
             if(kind == 4){
-                allyStates[lane][1] = 0;
+                balls[lane][1] = 0;
                 isWon = true;
                 for(int i = 0; i < 3; i++){
-                    if(allyStates[i][1] != 0){
+                    if(balls[i][1] != 0){
                         isWon = false;
                     }
                 }
@@ -3467,9 +3467,9 @@ public final class BattleField {
                 return;
             }
             Object[] cell = cellData[affected];
-            if (ammo > 0) {
+            if (splashTimer > 0) {
                 int neigh;
-                // With ammo, the cells just left of, right of, above and below the target's bounds
+                // While splashTimer runs, the cells just left of, right of, above and below the target's bounds
                 // are also attacked when their packed neighbour value is at least 5.
                 neigh = findCellAt(((int[]) cell[0])[1] - 1, ((int[]) cell[0])[2]);
                 if (neigh >= 5) {
@@ -3501,28 +3501,28 @@ public final class BattleField {
     private static void endRound() {
 		deathCount++;
 		comboStreak = 1;
-		lastEvent = -1;
+		lastHitLayer = -1;
 		pendingRetreat = true;
 		wasHit = true;
 		int timeDelta = -2;
-		// Penalty: -2 at base, -17 below 6000 and -12 below 15000; for example, hazardTimer 8000
+		// Penalty: -2 at base, -17 below 6000 and -12 below 15000; for example, timeSinceLoss 8000
 		// gives -12.
-		if (hazardTimer < 6000) {
+		if (timeSinceLoss < 6000) {
 			timeDelta -= 15;
-		} else if (hazardTimer < 15000) {
+		} else if (timeSinceLoss < 15000) {
 			timeDelta -= 10;
 		}
 		setTimeLimit(currentTime + timeDelta);
-		hazardTimer = 0;
+		timeSinceLoss = 0;
 		if (controlMode != 3) {
 			moveTicks = 0;
 			idleTicks = 0;
 			if (gameMode != 2 && gameMode != 1 && gameMode != 4) {
 				if (gameMode == 3) {
 					pendingTimeBonus -= penalty;
-					// Example: selectorState 400, pendingTimeBonus -340 and penalty 60 give 400 - 400
+					// Example: timeReserve 400, pendingTimeBonus -340 and penalty 60 give 400 - 400
 					// = 0, so the game is over.
-					if (Math.max(0, selectorState + pendingTimeBonus) == 0) {
+					if (Math.max(0, timeReserve + pendingTimeBonus) == 0) {
 						state = 9;
 						stateDuration = 550;
 						stateTimer=0;
@@ -3546,23 +3546,23 @@ public final class BattleField {
 			if(gameMode == 1) {
 				frameCounter = attemptsLeft;
 				bonusTimer = currentScore;
-				bonusCount = armorType;
+				bonusCount = specialBricksBroken;
 			}else if(gameMode == 2) {
-				gridX = attemptsLeft;
-				gridY= currentScore;
+				continueAttempts = attemptsLeft;
+				continueScore= currentScore;
 				// When attempts run out in game mode 2, one continue is spent and the saved grid
 				// values become 5 and 0.
 				if (attemptsLeft<= 0) {
 					Game.continues--;
-					gridY = 0;
-					gridX = 5;
+					continueScore = 0;
+					continueAttempts = 5;
 				}
 			}
 			for ( int i=1;i<2;i++ ) {
-				gridCells[i][1] =0;
+				paddles[i][1] =0;
 			}
 			for( int j=0;j<3;j++ ) {
-				allyStates[j][1] = 0;
+				balls[j][1] = 0;
 			}
 			queueEvent(33, 0, 0);
 			if (gameMode != 2 && controlMode == 0) {
@@ -3570,8 +3570,8 @@ public final class BattleField {
 			}
 		}else {
 			state=17;
-			selectedIndex2 = 0;
-			allyStates[0][1] = 18;
+			selectedPowerUp = 0;
+			balls[0][1] = 18;
 		}
 	}
     
@@ -3637,7 +3637,7 @@ public final class BattleField {
 	        if (!(isVisible(cellObj = cellData[nCell]))) {
 	       
 			}else {
-				int defense = getBlend(cellObj);
+				int defense = getDefense(cellObj);
 				int cellKind = getFrame(cellObj);
 				// When the cell's first flag is set, a direct attack on a cell whose depth reaches
 				// hitThreshold treats it as frame 2, so the attack leaves it untouched.
@@ -3651,10 +3651,10 @@ public final class BattleField {
 						--(cellInfo[currentIndex])[2];
 						--placedCount;
 					}
-					setActive(cellData[nCell]);
+					hideCell(cellData[nCell]);
 					cType = 0;
 				} else if ((defense != 0) && (cellKind != 2)) {
-					setBlend(cellData[nCell], --defense);
+					setDefense(cellData[nCell], --defense);
 					cType = 1;
 				}
 			}
@@ -3755,7 +3755,7 @@ public final class BattleField {
 				// A pickup drops with a chance of 65 in 101, and only while more than one
 				// destructible cell remains in the group.
 				if (((Math.abs(rng.nextInt() % 101)) < 65) && (cellInfo[currentIndex][2] > 1)) {
-					fireBullet(adjustY(currentIndex, ((int[]) cell[0])[1], true), adjustY(currentIndex, ((int[]) cell[0])[2], false), -1);
+					dropCapsule(adjustY(currentIndex, ((int[]) cell[0])[1], true), adjustY(currentIndex, ((int[]) cell[0])[2], false), -1);
 				}
 				idleTicks = 0;
 				int dIdx = 0;
@@ -3769,29 +3769,29 @@ public final class BattleField {
 				case 4: offset = 3; break;
 				}
 				dIdx = offset;
-				// Base score comes from damageTable by cell frame and difficulty column, with
+				// Base score comes from brickPoints by cell frame and difficulty column, with
 				// difficulties 1 to 4 mapped to columns 0 to 3; game mode 2 instead uses the fixed
 				// points of the frame.
-				int bcDelta = damageTable[(bonusType)][dIdx];
+				int bcDelta = brickPoints[(bonusType)][dIdx];
 				switch (bonusType) {
 				case 2: {
 					basePoints = 1000;
-					++bonusTotal;
+					++steelBricksBroken;
 					checkAchievementAndNotify(13);
 				} break;
 				case 3: {
 					basePoints = 100;
-					++coins;
+					++plainBricksBroken;
 					checkAchievementAndNotify(10);
 				} break;
 				case 4: {
 					basePoints = 200;
-					++beetleKills;
+					++toughBricksBroken;
 					checkAchievementAndNotify(9);
 				} break;
 				case 5: {
 					basePoints = 300;
-					++bearKills;
+					++armouredBricksBroken;
 					checkAchievementAndNotify(12);
 				} break;
 				}
@@ -3803,23 +3803,23 @@ public final class BattleField {
 					// A direct hit on a new layer restarts the combo at 1, unless the frame read
 					// after the hit is 1. A repeat hit raises the combo, up to 20, and multiplies
 					// the score; for example, a base of 50 at combo 3 gives 150.
-					if ((((layer = getLayer(cell)) != lastEvent) && (cKind != 1))) {
-						lastEvent = layer;
+					if ((((layer = getLayer(cell)) != lastHitLayer) && (cKind != 1))) {
+						lastHitLayer = layer;
 						comboStreak = 1;
 					} else {
 						comboStreak = Math.min(++comboStreak, 20);
 						if (gameMode != 3) {
 							queueEvent(35, comboStreak, cellIndex);
 						}
-						if ((gameMode == 3) && (comboStreak >= bossThresh)) {
-							pendingTimeBonus += bossGoal;
-							bonusPoints += bossGoal;
+						if ((gameMode == 3) && (comboStreak >= comboBonusThreshold)) {
+							pendingTimeBonus += comboTimeBonus;
+							bonusPoints += comboTimeBonus;
 						}
 					}
 					bcDelta *= comboStreak;
 				}
 				if ((bonusType == 2) || (bonusType == 3)|| (bonusType == 4)|| (bonusType == 5)) {
-					++armorType;
+					++specialBricksBroken;
 				}
 				addScore(bonusCount2 * bcDelta);
 				if(gameMode != 2){
@@ -3843,7 +3843,7 @@ public final class BattleField {
 						if (allTargetsDone() && (state != 11)) {
 							int startIdx = cellInfo[currentIndex][7];
 							int count = cellInfo[currentIndex][1];
-							++ammoCount;
+							++stagesCleared;
 							addScore(10000);
 							state = 11;
 							stateDuration = 3300;
@@ -3875,7 +3875,7 @@ public final class BattleField {
 						}
 					}else if((controlMode == 3) && (placedCount == 0)) {
 						addScore(7500);
-						++healthPotions;
+						++bonusScreensCleared;
 						++attemptsLeft;
 						state = 12;
 						stateDuration = Math.max(0, elapsedMillis);
@@ -3891,8 +3891,8 @@ public final class BattleField {
 							nextStateDuration = 0;
 						}
 						if (gameMode == 3) {
-							pendingTimeBonus += rewardA;
-							queueEvent(83, stateDuration, rewardA);
+							pendingTimeBonus += clearTimeBonus;
+							queueEvent(83, stateDuration, clearTimeBonus);
 						}
 					}
 				}else{
@@ -3981,7 +3981,7 @@ public final class BattleField {
      */
     private static void initStage(boolean resetCounters, boolean resetBonuses, boolean clearPlayer) {
         if (clearPlayer) {
-            BattleField.clearSlots();
+            BattleField.clearStoredPowerUps();
         }
         for (int step = 0; step < 27; ++step) {
             // The one-pass labelled loop lets continue pass leave the switch. Cases 0 and 17 have
@@ -4027,14 +4027,14 @@ public final class BattleField {
                     }
                     case 12: {
                         rampState = 0;
-                        lastEvent = 0;
+                        lastHitLayer = 0;
                         continue pass;
                     }
                     case 13: {
-                        // bossActive is read before resetBossState runs, so bossTimer is restored only
+                        // gunsActive is read before resetGuns runs, so bossTimer is restored only
                         // when a boss was active on entry.
-                        boolean wasBossActive = bossActive;
-                        BattleField.resetBossState();
+                        boolean wasBossActive = gunsActive;
+                        BattleField.resetGuns();
                         if (!wasBossActive) continue pass;
                         bossTimer = 35;
                         continue pass;
@@ -4093,7 +4093,7 @@ public final class BattleField {
                         continue;
                     }
                     case 26: {
-                        ammo = 0;
+                        splashTimer = 0;
                         continue;
                     }
                 }
@@ -4104,30 +4104,30 @@ public final class BattleField {
     }
 
     /**
-     * Only the state slot is zeroed, which marks the slot free for fireBullet. Position and
+     * Only the state slot is zeroed, which marks the slot free for dropCapsule. Position and
      * velocity stay as they were.
      */
-    private static void clearBullets() {
-        for (int slot = 0; slot < bulletSlots; ++slot) {
-            BattleField.bulletRows[slot][1] = 0;
+    private static void clearCapsules() {
+        for (int slot = 0; slot < capsuleSlots; ++slot) {
+            BattleField.capsules[slot][1] = 0;
         }
     }
 
     /**
      * Takes the first free slot. When every slot is busy, nothing fires.
      */
-    private static void fireBullet(int x, int y, int type) {
+    private static void dropCapsule(int x, int y, int type) {
         // When type is negative, one kind is drawn for the shot.
-        int kind = type >= 0 ? type : BattleField.pickWeightedAttack(true);
+        int kind = type >= 0 ? type : BattleField.pickCapsuleKind(true);
         // Kind 22 cancels the shot before any slot is checked.
         if (kind == 22) {
             return;
         }
-        for (int slot = 0; slot < bulletSlots; ++slot) {
-            if (BattleField.bulletRows[slot][1] != 0) continue;
+        for (int slot = 0; slot < capsuleSlots; ++slot) {
+            if (BattleField.capsules[slot][1] != 0) continue;
             // x is clamped to the range 330 to 20*cellSize-330; with cellSize 100 that range is
             // 330 to 1670. vy works out to 3 * cellHeight.
-            BattleField.setSprite(BattleField.bulletRows[slot], 4098, 1, kind, Math.min(Math.max(x, 330), 20 * cellSize - 330), y, 0, 3 * cellHeight * 100 / 100, 0, 165, 330);
+            BattleField.setSprite(BattleField.capsules[slot], 4098, 1, kind, Math.min(Math.max(x, 330), 20 * cellSize - 330), y, 0, 3 * cellHeight * 100 / 100, 0, 165, 330);
             return;
         }
     }
@@ -4137,7 +4137,7 @@ public final class BattleField {
      * least 1. After that, attacks come from the pattern pools in gameMode 2 or controlMode 1, and
      * from the weighted table otherwise.
      */
-    private static final int pickWeightedAttack(boolean fromPattern) {
+    private static final int pickCapsuleKind(boolean fromPattern) {
         if (bonusCount2 < 2) {
             if (bonusCount2 == 0) {
                 ++bonusCount2;
@@ -4163,12 +4163,12 @@ public final class BattleField {
                     pattern = aiPatterns;
                 }
                 if (fromPattern) {
-                    // Takes the pattern entry as it stands. isAttackAllowed is not applied here.
+                    // Takes the pattern entry as it stands. isCapsuleAllowed is not applied here.
                     choice = pattern[Math.abs(rng.nextInt()) % count];
                     continue;
                 }
                 // draw until an enabled, allowed attack other than 22 comes up
-                while (!BattleField.isAttackAllowed(choice = Math.abs(rng.nextInt()) % enabledAttacks.length) || !enabledAttacks[choice] || choice == 22) {
+                while (!BattleField.isCapsuleAllowed(choice = Math.abs(rng.nextInt()) % enabledAttacks.length) || !enabledAttacks[choice] || choice == 22) {
                 }
                 continue;
             }
@@ -4182,7 +4182,7 @@ public final class BattleField {
                 // goes to the next allowed row with a positive weight. For example, with weights
                 // 5, 0 and 3, roll 3 and row 0 disallowed, the result is row 2. If no row matches,
                 // choice keeps its earlier value, which is 0 on the first pass.
-                if (roll < (total += frequencies[i][column]) && BattleField.isAttackAllowed(i) && frequencies[i][column] > 0) {
+                if (roll < (total += frequencies[i][column]) && BattleField.isCapsuleAllowed(i) && frequencies[i][column] > 0) {
                     choice = i;
                     break;
                 }
@@ -4195,7 +4195,7 @@ public final class BattleField {
      * gameMode 3 bars attacks 15, 16, 19 and 20. controlMode 1 bars attacks 7 and 14. Everything
      * else is allowed.
      */
-    private static boolean isAttackAllowed(int attack) {
+    private static boolean isCapsuleAllowed(int attack) {
         if (gameMode == 3 && (attack == 19 || attack == 20 || attack == 15 || attack == 16)) {
             return false;
         }
@@ -4207,7 +4207,7 @@ public final class BattleField {
      * velocity, radius and size.
      */
     private static void resetPlayer() {
-        BattleField.setSprite(gridCells[1], 4096, 1, 0, gridCells[0][4], cellInfo[currentIndex][4] + BattleField.cellHeight, gridCells[0][6], 0, gridCells[0][13], gridCells[0][14], gridCells[0][15]);
+        BattleField.setSprite(paddles[1], 4096, 1, 0, paddles[0][4], cellInfo[currentIndex][4] + BattleField.cellHeight, paddles[0][6], 0, paddles[0][13], paddles[0][14], paddles[0][15]);
     }
 
     /**
@@ -4216,29 +4216,29 @@ public final class BattleField {
      */
     private static void placePlayer(int u, int v) {
         resetEntities(false);
-        gridCells[0][4] += u;
-        gridCells[0][5] += v;
+        paddles[0][4] += u;
+        paddles[0][5] += v;
     }
 
     private static void resetEntities(boolean withBullets) {
         // Centres row 0, which is 1380 wide: with cellSize 100, x = (2000-1380)/2 = 310. Its y is
         // 16 cellHeights down and its speed is maxSteerSpeed.
-        BattleField.setSprite(gridCells[0], 4096, 1, 0, (BattleField.cellSize * 20 - 1380) / 2, BattleField.cellHeight << 4, BattleField.maxSteerSpeed, 0, 0, 1380, 330);
-        BattleField.setSprite(gridCells[1], 4096, 0, 0, gridCells[0][4], BattleField.cellHeight, gridCells[0][6], 0, 0, 1380, 330);
+        BattleField.setSprite(paddles[0], 4096, 1, 0, (BattleField.cellSize * 20 - 1380) / 2, BattleField.cellHeight << 4, BattleField.maxSteerSpeed, 0, 0, 1380, 330);
+        BattleField.setSprite(paddles[1], 4096, 0, 0, paddles[0][4], BattleField.cellHeight, paddles[0][6], 0, 0, 1380, 330);
         for (int i = 0; i < 3; ++i) {
             // Only the first sprite starts in state 18, waiting. It is placed at row 0's x plus
             // half of row 0's width, a quarter cellHeight above row 0.
-            BattleField.setSprite(allyStates[i], 4097, i == 0 ? 18 : 0, 0, gridCells[0][4] + gridCells[0][14] / 2, (BattleField.cellHeight << 4) - BattleField.cellHeight / 4, 0, 0, 195, 390, 390);
+            BattleField.setSprite(balls[i], 4097, i == 0 ? 18 : 0, 0, paddles[0][4] + paddles[0][14] / 2, (BattleField.cellHeight << 4) - BattleField.cellHeight / 4, 0, 0, 195, 390, 390);
             ballHeld[i] = false;
         }
         // After every ballHeld entry is cleared, only the first is turned back on, and only if
-        // enumList[12] is set.
-        if (enumList[12]) {
+        // storedPowerUps[12] is set.
+        if (storedPowerUps[12]) {
             ballHeld[0] = true;
         }
         if (withBullets) {
             for (int slot = 0; slot < BattleField.maxSprites; ++slot) {
-                BattleField.setSprite(bulletRows[slot], 4098, 0, 0, 0, 0, 0, 0, 0, 165, 330);
+                BattleField.setSprite(capsules[slot], 4098, 0, 0, 0, 0, 0, 0, 0, 165, 330);
             }
         }
     }
@@ -4251,7 +4251,7 @@ public final class BattleField {
     public static final boolean hasLoneTarget() {
         int activeCount = 0;
         for (int i = 0; i < 3; ++i) {
-            if (allyStates[i][1] == 0) continue;
+            if (balls[i][1] == 0) continue;
             ++activeCount;
         }
         int index = currentIndex;
@@ -4319,14 +4319,14 @@ public final class BattleField {
                     // rebound off row 0.
                     sprite[9] = sprite[4];
                     if (index != 0) {
-                        sprite[4] = gridCells[0][4];
-                        sprite[6] = gridCells[0][6];
+                        sprite[4] = paddles[0][4];
+                        sprite[6] = paddles[0][6];
                         break;
                     }
                     // While ghostTimer is positive, the two held keys are swapped.
                     boolean swapped = BattleField.ghostTimer > 0;
-                    boolean moveLeft = swapped ? downHeld : leftHeld;
-                    boolean moveRight = swapped ? leftHeld : downHeld;
+                    boolean moveLeft = swapped ? rightHeld : leftHeld;
+                    boolean moveRight = swapped ? leftHeld : rightHeld;
                     switch (sprite[1]) {
                         case 1: {
                             // Reversing direction drops the speed back to steerStep and points the
@@ -4351,7 +4351,7 @@ public final class BattleField {
                                 boolean lowerRight = BattleField.anyEnemyHits(false, false, 0);
                                 boolean atLeftWall = BattleField.collidesWithPlayer(sprite, false, step, false, true);
                                 boolean atRightWall = BattleField.collidesWithPlayer(sprite, false, step, false, false);
-                                boolean upperActive = gridCells[1][1] == 1;
+                                boolean upperActive = paddles[1][1] == 1;
                                 if (sprite[6] < 0 && (!atLeftWall || !upperActive && !lowerLeft || !upperLeft && !lowerLeft) || sprite[6] > 0 && (!atRightWall || !upperActive && !lowerRight || !upperRight && !lowerRight)) {
                                     sprite[4] = sprite[4] + step;
                                     sprite[6] = sprite[6] + (steerAccel * elapsed >> 10);
@@ -4372,7 +4372,7 @@ public final class BattleField {
                             int rightMargin = sprite[14] / 2;
                             // While any ally is waiting or riding, enemyTimer is held at 0.
                             for (int i = 0; i < 3; ++i) {
-                                if (allyStates[i][1] != 18 && allyStates[i][1] != 17) continue;
+                                if (balls[i][1] != 18 && balls[i][1] != 17) continue;
                                 enemyTimer = 0;
                             }
                             // Up to half of the sprite's width may leave the field on either side.
@@ -4434,9 +4434,9 @@ public final class BattleField {
                                     if (blocked) {
                                         // A sprite below 4 cellHeights checks row 0; otherwise it
                                         // checks row 1. It attaches unless that row is in state 2.
-                                        int row = allyStates[index][5] > cellHeight << 2 ? 0 : 1;
-                                        if (gridCells[row][1] != 2) {
-                                            allyStates[index][1] = 17;
+                                        int row = balls[index][5] > cellHeight << 2 ? 0 : 1;
+                                        if (paddles[row][1] != 2) {
+                                            balls[index][1] = 17;
                                         }
                                     }
                                 } else {
@@ -4458,7 +4458,7 @@ public final class BattleField {
                                     // saved x, which state 17 uses.
                                     sprite[6] = (baseReward * playerSpeed * sprite[19] >> 3) / cellScale;
                                     sprite[7] = (baseReward * playerSpeed * sprite[20] >> 3) / cellScale;
-                                    sprite[9] = sprite[17] + sprite[21] - gridCells[0][9];
+                                    sprite[9] = sprite[17] + sprite[21] - paddles[0][9];
                                 } else if (slowTimer == 0 || contactType < 5 || cellFrame == 2) {
                                     int along = BattleField.dot(sprite[6], sprite[7], sprite[19], sprite[20]);
                                     int across = BattleField.dot(sprite[6], sprite[7], -sprite[20], sprite[19]);
@@ -4491,12 +4491,12 @@ public final class BattleField {
                             break;
                         }
                         case 17: {
-                            // The sprite launches when autoSteer is set, or when kind is 1 for
+                            // The sprite launches when firePressed is set, or when kind is 1 for
                             // this one update.
-                            if (autoSteer || sprite[2] == 1) {
+                            if (firePressed || sprite[2] == 1) {
                                 sprite[1] = 16;
                             }
-                            sprite[4] = gridCells[0][4] + sprite[9];
+                            sprite[4] = paddles[0][4] + sprite[9];
                             // The margin is 1.5 times the radius; with radius 195 that is 292.
                             int margin = sprite[13] + (sprite[13] >> 1);
                             if (sprite[4] <= margin) {
@@ -4515,7 +4515,7 @@ public final class BattleField {
                             break;
                         }
                         case 18: {
-                            if (autoSteer) {
+                            if (firePressed) {
                                 sprite[1] = 16;
                                 // The draw gives 128 to 152, and 128 is swapped for 127 before the
                                 // sine and cosine lookups.
@@ -4525,7 +4525,7 @@ public final class BattleField {
                                 sprite[7] = -baseReward * playerSpeed * sin >> 11;
                                 sprite[6] = baseReward * playerSpeed * cos >> 11;
                             }
-                            sprite[4] = gridCells[0][4] + 2 * cellSize;
+                            sprite[4] = paddles[0][4] + 2 * cellSize;
                             int margin = sprite[13] + (sprite[13] >> 1);
                             if (sprite[4] <= margin) {
                                 sprite[4] = margin;
@@ -4553,8 +4553,8 @@ public final class BattleField {
     private static boolean anyEnemyHits(boolean upper, boolean leftEdge, int offset) {
         boolean hit = false;
         for (int i = 0; i < 3; ++i) {
-            boolean heading = upper && allyStates[i][7] < 0 || !upper && allyStates[i][7] > 0;
-            if (allyStates[i][1] == 18 || allyStates[i][1] == 17 || !heading || !BattleField.collidesWithPlayer(allyStates[i], true, 0, upper, leftEdge)) continue;
+            boolean heading = upper && balls[i][7] < 0 || !upper && balls[i][7] > 0;
+            if (balls[i][1] == 18 || balls[i][1] == 17 || !heading || !BattleField.collidesWithPlayer(balls[i], true, 0, upper, leftEdge)) continue;
             hit = true;
             break;
         }
@@ -4565,7 +4565,7 @@ public final class BattleField {
         // The left strip starts at -maxSteerSpeed and the right one at 20*cellSize-225. The
         // strip's y comes from row 1 for upper or row 0 otherwise, and it is screenEdge wide and
         // 330 high.
-        return BattleField.rectOverlaps(sprite, centered, dx, leftEdge ? -maxSteerSpeed : 20 * cellSize - 195 - 30, upper ? gridCells[1][5] : gridCells[0][5], screenEdge, 330);
+        return BattleField.rectOverlaps(sprite, centered, dx, leftEdge ? -maxSteerSpeed : 20 * cellSize - 195 - 30, upper ? paddles[1][5] : paddles[0][5], screenEdge, 330);
     }
 
     /**
@@ -4696,25 +4696,25 @@ public final class BattleField {
                             // Start point is already inside the box: push it out sideways.
                             if (other[6] > 0) {
                                 // Shifts the start 10 past the right edge, unless the box is near
-                                // the field's right side; then gridCells[0] is moved left instead.
+                                // the field's right side; then paddles[0] is moved left instead.
                                 int push = right - startX + 10;
                                 if (right < BattleField.cellSize * 20 - 390) {
                                     startX += push;
                                 } else {
-                                    BattleField.gridCells[0][4] -= push;
+                                    BattleField.paddles[0][4] -= push;
                                 }
                             } else {
                                 int push = startX + 10 - left;
                                 if (left > 390) {
                                     startX -= push;
                                 } else {
-                                    BattleField.gridCells[0][4] += push;
+                                    BattleField.paddles[0][4] += push;
                                 }
                             }
                             // After a push the hit is recorded at the pushed start point, with a
                             // forced direction of (0, 1).
-                            BattleField.gridCells[0][3] = 0;
-                            BattleField.gridCells[0][1] = 2;
+                            BattleField.paddles[0][3] = 0;
+                            BattleField.paddles[0][1] = 2;
                             dirX = 0;
                             dirY = 1;
                             pointIndex = 0;
@@ -4750,9 +4750,9 @@ public final class BattleField {
                             boolean useDefaultNormal = true;
                             // For this kind the normal bends with the hit position: the angle runs
                             // from 227 at the left edge to 227 - 199 = 28 at the right edge. The
-                            // vertical sign is +1 for gridCells[0] and -1 for any other box.
+                            // vertical sign is +1 for paddles[0] and -1 for any other box.
                             if (other[0] == 4096) {
-                                dirY = (other == BattleField.gridCells[0]) ? 1 : -1;
+                                dirY = (other == BattleField.paddles[0]) ? 1 : -1;
                                 int angle = (BattleField.pathPoints[pointIndex] - left) * -199 / other[14] + 227;
                                 int normalX = (BattleField.cosine(angle == 128 ? 127 : angle) << 4) * BattleField.cellScale >> 16;
                                 int normalY = (BattleField.sine(angle == 128 ? 127 : angle) << 4) * BattleField.cellScale * dirY >> 16;
@@ -4829,9 +4829,9 @@ public final class BattleField {
         }
     }
 
-    private static void clearSlots() {
-        for (int n = 0; n < BattleField.enumList.length; ++n) {
-            BattleField.enumList[n] = false;
+    private static void clearStoredPowerUps() {
+        for (int n = 0; n < BattleField.storedPowerUps.length; ++n) {
+            BattleField.storedPowerUps[n] = false;
         }
     }
 
@@ -4857,7 +4857,7 @@ public final class BattleField {
                 return false;
             }
             case 26: {
-                return BattleField.ammo > 0;
+                return BattleField.splashTimer > 0;
             }
             case 3: {
                 return BattleField.blocked;
@@ -4894,7 +4894,7 @@ public final class BattleField {
     public static final int firstActiveAlly() {
         int i = 0;
         for (int j = 0; j < 3; j++) {
-            if (BattleField.allyStates[j][1] != 0) {
+            if (BattleField.balls[j][1] != 0) {
                 i = j;
                 break;
             }
@@ -4936,7 +4936,7 @@ public final class BattleField {
                     // Hits every visible cell not in frame 2 inside a growing radius around the
                     // first active ally, measured in cells. With eventPhase 200 the test is
                     // dist*60 < 180, so cells fewer than 3 cells away are attacked.
-                    if ((approxDistance((allyStates[ally][4] - ((int[]) cell[0])[1]) / cellSize, (allyStates[ally][5] - ((int[]) cell[0])[2]) / cellHeight) * 60) - eventPhase + 20 < 0.0f) {
+                    if ((approxDistance((balls[ally][4] - ((int[]) cell[0])[1]) / cellSize, (balls[ally][5] - ((int[]) cell[0])[2]) / cellHeight) * 60) - eventPhase + 20 < 0.0f) {
                         attackCell(5, index, 3, true);
                     }
                 }
@@ -4963,17 +4963,17 @@ public final class BattleField {
     }
 
     /**
-     * Readies the guns of power-up 13: both gun timers restart from resetBossState and a full
+     * Readies the guns of power-up 13: both gun timers restart from resetGuns and a full
      * set of 35 shots is free again.
      */
-    private static void triggerAlarm() {
-        resetBossState();
+    private static void armGuns() {
+        resetGuns();
         shotCount = 0;
     }
 
-    private static void resetBossState() {
-        bossActive = false;
-        bossMeter = 0;
+    private static void resetGuns() {
+        gunsActive = false;
+        gunCharge = 0;
         bossTimer = 0;
         // Zeroing slot 3 of every bullet is part of ending the boss state.
         for (int i = 0; i < shots.length; i++) {
@@ -4994,13 +4994,13 @@ public final class BattleField {
 
     private static void recenterGrids() {
         // Narrows both grids to width 1380 and shifts them by half the lost width, keeping
-        // gridCells[0] centred. Width 1580 gives shift 100, so x grows by 100. gridCells[1] moves
-        // by the same shift, taken from gridCells[0].
-        int shift = (gridCells[0][14] - 1380) / 2;
-        gridCells[0][4] = gridCells[0][4] + shift;
-        gridCells[0][14] = 1380;
-        gridCells[1][4] = gridCells[1][4] + shift;
-        gridCells[1][14] = 1380;
+        // paddles[0] centred. Width 1580 gives shift 100, so x grows by 100. paddles[1] moves
+        // by the same shift, taken from paddles[0].
+        int shift = (paddles[0][14] - 1380) / 2;
+        paddles[0][4] = paddles[0][4] + shift;
+        paddles[0][14] = 1380;
+        paddles[1][4] = paddles[1][4] + shift;
+        paddles[1][14] = 1380;
         paddleGrowCount = 0;
     }
 
@@ -5042,7 +5042,7 @@ public final class BattleField {
                     // stay equal.
                     groupInfo[2] = groupInfo[2] + 1;
                     placedCount++;
-                    clearActive(cell);
+                    showCell(cell);
                     placed = true;
                 }
                 hasStart = true;
@@ -5053,7 +5053,7 @@ public final class BattleField {
         // placed requires that the start cell was revealed on this call, so a group selected again
         // with the cell already visible is not auto-started.
         if (gameMode != 2 && placedCount == 1 && hasStart && placed && !keep) {
-            setActive(cellData[startIndex]);
+            hideCell(cellData[startIndex]);
             resetPlayer();
             playerMode = 2;
             cellInfo[currentIndex][2] = 0;
@@ -5938,7 +5938,7 @@ public final class BattleField {
     
     public static final int[] thresholds;
 
-	public static final void interpolateCurve(Object[] state, Graphics graphics) {
+	public static final void paintIntro(Object[] state, Graphics graphics) {
 		float time = 1.0F * ((int[]) state[7])[0] / 1000.0F;
 		interpolateCurve(state, time);
 		// Background style 2 while state[7][1] is below 20000, otherwise style 0.
@@ -6424,19 +6424,19 @@ public final class BattleField {
 						reached = gameMode == 2 && currentScore >= target;
 						break;
 					case 2:
-						reached = gameMode == 1 && healthPotions >= target;
+						reached = gameMode == 1 && bonusScreensCleared >= target;
 						break;
 					case 3:
-						reached = itemsCollected >= target;
+						reached = extraLivesCollected >= target;
 						break;
 					case 4:
-						reached = gameMode == 1 && ammoCount >= target;
+						reached = gameMode == 1 && stagesCleared >= target;
 						break;
 					case 5:
 						reached = gameMode == 1 && progress + 1 >= target;
 						break;
 					case 6:
-						reached = deaths >= target;
+						reached = shockWaves >= target;
 						break;
 					case 7:
 						reached = gameMode == 1 && currentScore >= target;
@@ -6445,22 +6445,22 @@ public final class BattleField {
 						reached = levelIndexOf(getTotalScore()) >= target;
 						break;
 					case 9:
-						reached = beetleKills >= target;
+						reached = toughBricksBroken >= target;
 						break;
 					case 10:
-						reached = coins >= target;
+						reached = plainBricksBroken >= target;
 						break;
 					case 11:
-						reached = coinCount >= target;
+						reached = capsulesCollected >= target;
 						break;
 					case 12:
-						reached = bearKills >= target;
+						reached = armouredBricksBroken >= target;
 						break;
 					case 13:
-						reached = bonusTotal >= target;
+						reached = steelBricksBroken >= target;
 						break;
 					case 14:
-						reached = rewardA >= target;
+						reached = clearTimeBonus >= target;
 						break;
 					case 15:
 						// Types 15 to 18 need gameMode 3 at difficulty 1 to 4 and compare currentScore
@@ -6477,9 +6477,9 @@ public final class BattleField {
 						reached = gameMode == 3 && difficulty == 4 && currentScore >= target * 1000;
 						break;
 					case 19:
-						// Type 19 is reached when selectorState is below four times the target, in
+						// Type 19 is reached when timeReserve is below four times the target, in
 						// gameMode 3 with input not locked.
-						reached = gameMode == 3 && !inputLocked && selectorState < target << 2;
+						reached = gameMode == 3 && !inputLocked && timeReserve < target << 2;
 						break;
 					case 20:
 						reached = gameMode == 4 && progress + 1 >= target;
@@ -6524,12 +6524,12 @@ public final class BattleField {
      * Result code from the achievement screen: handleKey stores 1 or 2 here and handleEvent hands
      * it back to the caller.
      */
-    public static int weightCount;
+    public static int achievementResult;
     /**
      * Three boxes: 0 is the frame with the title and soft keys, 1 the numbered name, 2 the
      * description with progress. Created in refreshMenu; handleKey and paint need that call first.
      */
-    private static GameScreen[] paintMgm;
+    private static GameScreen[] achievementBoxes;
     /**
      * Index of the entry being browsed, wrapped to the range of achievementDefs by handleKey.
      */
@@ -6582,8 +6582,8 @@ public final class BattleField {
      */
     public static void refreshMenu(boolean secondIsFirst) {
         int second;
-        if (paintMgm == null) {
-            paintMgm = new GameScreen[3];
+        if (achievementBoxes == null) {
+            achievementBoxes = new GameScreen[3];
             temp = new Transform();
             GameRenderer.initSkySprites();
         }
@@ -6597,38 +6597,38 @@ public final class BattleField {
             messageQueue.removeElement(new Integer(spriteTimer));
             second = spriteTimer;
         }
-        if (paintMgm[0] == null) {
-            paintMgm[0] = new GameScreen();
-            paintMgm[0].init(1, 1, 1);
-            paintMgm[0].setTitle(Device.getText(424), null);
-            paintMgm[0].addItem(0, 1, "", null, 0);
-            paintMgm[0].setMode(2);
-            paintMgm[0].setPosition(Device.screenWidth(), Device.screenHeight(), false);
+        if (achievementBoxes[0] == null) {
+            achievementBoxes[0] = new GameScreen();
+            achievementBoxes[0].init(1, 1, 1);
+            achievementBoxes[0].setTitle(Device.getText(424), null);
+            achievementBoxes[0].addItem(0, 1, "", null, 0);
+            achievementBoxes[0].setMode(2);
+            achievementBoxes[0].setPosition(Device.screenWidth(), Device.screenHeight(), false);
         }
 
         // Browsing and notification modes put different soft-key options in the frame, so they are
         // set on every call, not only when the box is first built.
         if (secondIsFirst) {
-            paintMgm[0].actions[0] = -1;
-            paintMgm[0].actions[1] = 5;
+            achievementBoxes[0].actions[0] = -1;
+            achievementBoxes[0].actions[1] = 5;
         } else {
-            paintMgm[0].actions[0] = 1;
-            paintMgm[0].actions[1] = -1;
+            achievementBoxes[0].actions[0] = 1;
+            achievementBoxes[0].actions[1] = -1;
         }
-        paintMgm[0].activate();
+        achievementBoxes[0].activate();
 
         // title line
-        paintMgm[1] = new GameScreen();
-        paintMgm[1].init(0, 1, 1);
-        paintMgm[1].setMode(2);
-        paintMgm[1].setFonts(Game.smallFont, Game.smallFont, Game.smallFont);
+        achievementBoxes[1] = new GameScreen();
+        achievementBoxes[1].init(0, 1, 1);
+        achievementBoxes[1].setMode(2);
+        achievementBoxes[1].setFonts(Game.smallFont, Game.smallFont, Game.smallFont);
         // The heading is numbered from one; index 0 shows as "1. " before the name.
-        paintMgm[1].setTitle(new StringBuffer().append(Integer.toString(second + 1)).append(". ").append(Device.getText(achievementDefs[second][2])).toString(), null);
-        paintMgm[1].setPosition(Device.screenWidth() - 4 * GameRenderer.counterSprite.frame[2],
+        achievementBoxes[1].setTitle(new StringBuffer().append(Integer.toString(second + 1)).append(". ").append(Device.getText(achievementDefs[second][2])).toString(), null);
+        achievementBoxes[1].setPosition(Device.screenWidth() - 4 * GameRenderer.counterSprite.frame[2],
                       Device.screenHeight() / 4, false);
 
-        paintMgm[2] = new GameScreen();
-        paintMgm[2].init(1, 1, 1);
+        achievementBoxes[2] = new GameScreen();
+        achievementBoxes[2].init(1, 1, 1);
         // The description template gets the target value from column 1, grouped by formatNumber.
         String description = Device.format(Device.getText(achievementDefs[second][3]), new String[]{formatNumber(achievementDefs[second][1])});
         // progress is shown only for unlocked achievements with a tracked counter
@@ -6640,34 +6640,34 @@ public final class BattleField {
             int current = 0;
             switch (achievementDefs[second][0]) {
                 case 2:
-                    current = healthPotions;
+                    current = bonusScreensCleared;
                     break;
                 case 3:
-                    current = itemsCollected;
+                    current = extraLivesCollected;
                     break;
                 case 4:
-                    current = ammoCount;
+                    current = stagesCleared;
                     break;
                 case 6:
-                    current = deaths;
+                    current = shockWaves;
                     break;
                 case 9:
-                    current = beetleKills;
+                    current = toughBricksBroken;
                     break;
                 case 10:
-                    current = coins;
+                    current = plainBricksBroken;
                     break;
                 case 11:
-                    current = coinCount;
+                    current = capsulesCollected;
                     break;
                 case 12:
-                    current = bearKills;
+                    current = armouredBricksBroken;
                     break;
                 case 13:
-                    current = bonusTotal;
+                    current = steelBricksBroken;
                     break;
                 case 14:
-                    current = rewardA;
+                    current = clearTimeBonus;
                     break;
                 default:
                     tracked = false;
@@ -6677,11 +6677,11 @@ public final class BattleField {
                 progress = " (" + formatNumber(current) + "/" + formatNumber(achievementDefs[second][1]) + ")";
             }
         }
-        paintMgm[2].addItem(0, 1, description + progress, null, 0);
-        paintMgm[2].setMode(2);
+        achievementBoxes[2].addItem(0, 1, description + progress, null, 0);
+        achievementBoxes[2].setMode(2);
         // The box fills the band from 52% to 90% of the screen height; for a 320-pixel screen that
         // is 288 - 166 = 122 pixels, and paint draws it at y 166.
-        paintMgm[2].setPosition(Device.screenWidth(), 9 * screenHeight / 10 - screenHeight * 52 / 100, false);
+        achievementBoxes[2].setPosition(Device.screenWidth(), 9 * screenHeight / 10 - screenHeight * 52 / 100, false);
     }
 
     /**
@@ -6691,23 +6691,23 @@ public final class BattleField {
      */
     public static int handleEvent(int time) {
         GameRenderer.addTime(time);
-        for (int i = 0; i < paintMgm.length; i++) {
-            if (paintMgm[i] != null) {
-                paintMgm[i].update(time);
+        for (int i = 0; i < achievementBoxes.length; i++) {
+            if (achievementBoxes[i] != null) {
+                achievementBoxes[i].update(time);
             }
         }
-        return weightCount;
+        return achievementResult;
     }
 
     /**
      * The description box gets every key first so it can react before the mapping below. toggle
      * means browse mode: 52 steps back and 54 forward, both wrapping, so from entry 0 a step back
      * lands on the last entry. Without toggle, only mapped code 53 ends the screen. Key type 3
-     * with code 1 or 5 sets the result to 1 or 2. refreshMenu must have run, or paintMgm is null.
+     * with code 1 or 5 sets the result to 1 or 2. refreshMenu must have run, or achievementBoxes is null.
      */
     public static final void handleKey(int keyCode, int key, boolean toggle) {
-        if (paintMgm[2] != null) {
-            paintMgm[2].handleKey(keyCode, key);
+        if (achievementBoxes[2] != null) {
+            achievementBoxes[2].handleKey(keyCode, key);
         }
         if (key == 0) {
             int mapped = Device.getKeyCode(keyCode);
@@ -6722,16 +6722,16 @@ public final class BattleField {
                     refreshMenu(true);
                 }
             } else if (mapped == 53) {
-                weightCount = 1;
+                achievementResult = 1;
             }
         }
         if (key == 3) {
             if (keyCode == 1) {
-                weightCount = 1;
+                achievementResult = 1;
                 return;
             }
             if (keyCode == 5) {
-                weightCount = 2;
+                achievementResult = 2;
             }
         }
     }
@@ -6802,9 +6802,9 @@ public final class BattleField {
         Scene3D.camera.setGeneric(temp);
         Scene3D.endFrame(g);
 
-        paintMgm[0].paint(g, 0, 0);
-        if (paintMgm[1] != null) {
-            paintMgm[1].paint(g, GameRenderer.counterSprite.frame[2] * 2, menuY0);
+        achievementBoxes[0].paint(g, 0, 0);
+        if (achievementBoxes[1] != null) {
+            achievementBoxes[1].paint(g, GameRenderer.counterSprite.frame[2] * 2, menuY0);
         }
         if (showBackground) {
             // Offset moves from 0 up to width/32 once every 600 ms, then jumps back; for a
@@ -6815,7 +6815,7 @@ public final class BattleField {
             GameRenderer.counterSprite.draw(g, GameRenderer.counterSprite.frame[2] + offset, detailX0);
             GameRenderer.statusSprite.draw(g, Device.screenWidth() - GameRenderer.statusSprite.frame[2] - offset, detailX0);
         }
-        paintMgm[2].paint(g, 0, screenHeight * 52 / 100);
+        achievementBoxes[2].paint(g, 0, screenHeight * 52 / 100);
         if (showBackground) {
             drawLevelIcons(g, screenHeight * 9 / 10, spriteCount, false);
         }
@@ -6841,10 +6841,10 @@ public final class BattleField {
         font.addItem(7, 1, Device.format(Device.getText(446), new String[]{formatNumber(killCount)}), null, 0);
         font.addItem(8, 1, Device.format(Device.getText(448), new String[]{formatNumber(selectedIndex + 1)}), null, 0);
         font.addItem(9, 1, Device.format(Device.getText(458), new String[]{formatNumber(progressCount)}), null, 0);
-        font.addItem(10, 1, Device.format(Device.getText(452), new String[]{formatNumber(coins), formatNumber(beetleKills), formatNumber(bearKills), formatNumber(bonusTotal)}), null, 0);
-        font.addItem(11, 1, Device.format(Device.getText(453), new String[]{formatNumber(coinCount)}), null, 0);
-        font.addItem(12, 1, Device.format(Device.getText(454), new String[]{formatNumber(ammoCount)}), null, 0);
-        font.addItem(13, 1, Device.format(Device.getText(455), new String[]{formatNumber(deaths)}), null, 0);
+        font.addItem(10, 1, Device.format(Device.getText(452), new String[]{formatNumber(plainBricksBroken), formatNumber(toughBricksBroken), formatNumber(armouredBricksBroken), formatNumber(steelBricksBroken)}), null, 0);
+        font.addItem(11, 1, Device.format(Device.getText(453), new String[]{formatNumber(capsulesCollected)}), null, 0);
+        font.addItem(12, 1, Device.format(Device.getText(454), new String[]{formatNumber(stagesCleared)}), null, 0);
+        font.addItem(13, 1, Device.format(Device.getText(455), new String[]{formatNumber(shockWaves)}), null, 0);
         font.addItem(14, 1, Device.format(Device.getText(461), new String[]{Integer.toString(countUnlocked())}), null, 0);
         font.actions[0] = -1;
         font.actions[1] = 5;
@@ -6943,16 +6943,16 @@ public final class BattleField {
                 break;
             }
             case 2:
-                current = coins;
+                current = plainBricksBroken;
                 break;
             case 3:
-                current = beetleKills;
+                current = toughBricksBroken;
                 break;
             case 4:
-                current = bearKills;
+                current = armouredBricksBroken;
                 break;
             case 5:
-                current = bonusTotal;
+                current = steelBricksBroken;
                 break;
             default:
                 break;
@@ -7149,7 +7149,7 @@ public final class BattleField {
                             break;
                     }
                     setFrame(item, itemType);
-                    setBlend(item, typeToValue(itemType));
+                    setDefense(item, defenseFor(itemType));
                 }
                 return itemCount;
             }
@@ -7257,7 +7257,7 @@ public final class BattleField {
                             break;
                     }
                     setFrame(item, itemType);
-                    setBlend(item, typeToValue(itemType));
+                    setDefense(item, defenseFor(itemType));
                 }
                 return itemCount;
             }
@@ -7293,7 +7293,7 @@ public final class BattleField {
                             break;
                     }
                     setFrame(item, itemType);
-                    setBlend(item, typeToValue(itemType));
+                    setDefense(item, defenseFor(itemType));
                 }
                 columnCount = itemCount >> 2;
                 baseX = (10 - heightTable2[difficulty - 1]) * cellHeight;
@@ -7329,10 +7329,10 @@ public final class BattleField {
     }
 
     /**
-     * Only the upgraded types score: 4 is worth 1 and 5 is worth 3, and every other type is worth
-     * 0.
+     * The hits a cell of the type takes before it breaks: 4 takes 1 and 5 takes 3, every other
+     * type 0.
      */
-    private static int typeToValue(int itemType) {
+    private static int defenseFor(int itemType) {
         if (itemType == 4) {
             return 1;
         }
@@ -7381,13 +7381,13 @@ public final class BattleField {
 	private static int[][] BASE_BG;
 
 	/**
-	 * Result-screen state, advanced by tick and read by paint2.
+	 * Result-screen state, advanced by tick and read by paintRanks.
 	 */
 	private static int animState;
 	private static int stateTimer2;
 	private static int progressValue;
 	/**
-	 * leftWidth and rightWidth are the two numbers paint2 draws: the points still to count and the
+	 * leftWidth and rightWidth are the two numbers paintRanks draws: the points still to count and the
 	 * running total.
 	 */
 	private static int leftWidth;
@@ -7765,7 +7765,7 @@ public final class BattleField {
 	 * Animation states: 0 start, 1 wait, 2 count the score up, 3 to 5 change to the next level, 6 done.
 	 */
 	public static int tick(int dt, boolean canSelect) {
-        // Returns result, which handleKey2 sets; only the result screen advances the animation.
+        // Returns result, which handleRankKey sets; only the result screen advances the animation.
         GameRenderer.addTime(dt);
 
 		if (canSelect) {
@@ -7879,7 +7879,7 @@ public final class BattleField {
 		return result;
 	}
 
-	public static final void handleKey2(int cmd, int type, boolean p) {
+	public static final void handleRankKey(int cmd, int type, boolean p) {
 		if (type == 0) {
 			// 52, 53 and 54 are the codes of the '4', '5' and '6' keys
 			int action = Device.getKeyCode(cmd);
@@ -7920,7 +7920,7 @@ public final class BattleField {
 		}
 	}
 
-	public static void paint2(Graphics g, boolean canSelect) {
+	public static void paintRanks(Graphics g, boolean canSelect) {
 		if (canSelect) {
             int bgH = Device.screenHeight();
 			int newProgress = getTotalScore();
@@ -8143,12 +8143,12 @@ public final class BattleField {
 	 * Transform a packed integer value to the cell array of data fields.
 	 * @param data the int value representing the packed list of properties.
 	 */
-	public static void encodeCell(Object[] cell, int data) {
+	public static void unpackCell(Object[] cell, int data) {
 		cell[0] = new int[4];
 		cell[1] = new boolean[2];
 		((int[]) cell[0])[0] = data & ~0x3ff;
 		setX(cell, (data & 0x3e0) >> 5);
-		setFrameOffset(cell, data & 0x1f);
+		setY(cell, data & 0x1f);
 	}
 
 	/**
@@ -8167,7 +8167,7 @@ public final class BattleField {
 
 	/**
 	 * The first int of a cell packs: bit 31 hidden flag (0 means visible), bits 29-30 kind,
-	 * bits 23-28 frame, bits 20-22 layer, bits 15-19 group, bits 12-14 direction, bits 10-11 blend.
+	 * bits 23-28 frame, bits 20-22 layer, bits 15-19 group, bits 12-14 direction, bits 10-11 defense.
 	 */
 	public static final boolean isVisible(Object[] cell) {
 		return ((((int[]) cell[0])[0] >> 31) & 1) == 0;
@@ -8189,7 +8189,7 @@ public final class BattleField {
 		return (((int[]) cell[0])[0] >> 12) & 7;
 	}
 
-	public static final int getBlend(Object[] cell) {
+	public static final int getDefense(Object[] cell) {
 		return (((int[]) cell[0])[0] >> 10) & 3;
 	}
 
@@ -8252,7 +8252,7 @@ public final class BattleField {
 		((int[]) cell[0])[0] = ((((int[]) cell[0])[0] & ~0x7000) | ((value & 7) << 12));
 	}
 
-	public static final void setBlend(Object[] cell, int value) {
+	public static final void setDefense(Object[] cell, int value) {
 		((int[]) cell[0])[0] = ((((int[]) cell[0])[0] & ~0xc00) | ((value & 3) << 10));
 	}
 	
@@ -8262,10 +8262,10 @@ public final class BattleField {
 
 
     /**
-     * Sets the frame offset for an entity.
+     * Sets the row of a cell.
      * The value is scaled by cellHeight and stored in slot 2 of the int[] at state[0].
      */
-    public static final void setFrameOffset(Object[] state, int value) {
+    public static final void setY(Object[] state, int value) {
         // Offsets are given in cells and stored in scaled units, so a value of 3 stores 3 *
         // cellHeight.
         value *= cellHeight;
@@ -8274,17 +8274,17 @@ public final class BattleField {
     }
 
     /**
-     * Marks the entity as active.
+     * Hides the cell.
      */
-    private static void setActive(Object[] state) {
+    private static void hideCell(Object[] state) {
         // Sets the highest bit (0x80000000) of Flags at [0][0]
         ((int[]) state[0])[0] |= 0x80000000;
     }
 
     /**
-     * Marks the entity as inactive.
+     * Shows the cell again.
      */
-    private static void clearActive(Object[] state) {
+    private static void showCell(Object[] state) {
         // Clears the highest bit (0x80000000) of Flags at [0][0]
         ((int[]) state[0])[0] &= 0x7fffffff;
     }
@@ -8294,7 +8294,7 @@ public final class BattleField {
      * Constructs a bitmask for Attributes:
      * [HeightPacked(2bit) | Type(6bit) | SubType(3bit) | Dir(2bit)] ...
      */
-    public static final void initState(Object[] state, int index, int type, int subtype, int extra, int x, int frameOffset) {
+    public static final void initState(Object[] state, int index, int type, int subtype, int extra, int x, int y) {
         // Only types 3, 4 and 5 get a specific facing (0, 1 and 3). Every other type falls back to
         // 0, so this switch never produces direction 2.
         int direction;
@@ -8326,9 +8326,8 @@ public final class BattleField {
         ((int[]) state[0])[0] = packed;
 
         setX(state, x);
-        // The frame offset goes through setFrameOffset, so the cellHeight scaling is applied here
-        // too.
-        setFrameOffset(state, frameOffset);
+        // The row goes through setY, so the cellHeight scaling is applied here too.
+        setY(state, y);
 
         // Init sub-flags
         ((boolean[]) state[1])[0] = false;
@@ -8341,7 +8340,7 @@ public final class BattleField {
      */
     public static void initBuffers(Object[] state) {
         // Fresh arrays replace whatever these slots held. Running this during a message discards
-        // the rotation and every timer and index in the control buffer. render2 adds float[1] /
+        // the rotation and every timer and index in the control buffer. paintMessage adds float[1] /
         // speedFactor to float[0] on each rotating frame.
         state[1] = new float[2]; // [0] rotation, [1] last tick
         state[4] = new int[10]; // General purpose state buffer
@@ -8374,7 +8373,7 @@ public final class BattleField {
      */
     public static final void releaseResources(Object[] platform) {
         // Clearing slot 3 drops the wrapped lines. ensureResources restores the image but not the
-        // lines, so only a new startMessage makes updateAndGetEvent and render2 usable again.
+        // lines, so only a new startMessage makes updateAndGetEvent and paintMessage usable again.
         platform[2] = null;
         platform[3] = null;
     }
@@ -8443,7 +8442,7 @@ public final class BattleField {
                     // The argument order must match the template's placeholders. With
                     // elapsedDistance 12, the last two arguments become "3" and "13".
                     args = new String[] {
-                            formatNumber(armorType),
+                            formatNumber(specialBricksBroken),
                             formatNumber(currentScore),
                             (diff >= 0 ? "+" : "-") + Math.abs(diff),
                             GameRenderer.getLabelFromEnd(messageTopic),
@@ -8462,7 +8461,7 @@ public final class BattleField {
                     lastTime = currentTime;
 
                     args = new String[] {
-                            formatNumber(armorType),
+                            formatNumber(specialBricksBroken),
                             formatNumber(currentScore),
                             GameRenderer.getLabelFromEnd(messageTopic),
                             Integer.toString((elapsedDistance / 5) + 1),
@@ -8477,7 +8476,7 @@ public final class BattleField {
                     String template = Device.getText(levelIds[i]) + "\\n" + Device.getText(143);
 
                     args = new String[] {
-                            formatNumber(armorType),
+                            formatNumber(specialBricksBroken),
                             formatNumber(currentScore)
                     };
 
@@ -8568,7 +8567,7 @@ public final class BattleField {
                     // submitScores does for mode 4.
                     args = new String[] {
                             Integer.toString(elapsedDistance + currentIndex + 1),
-                            formatNumber(armorType),
+                            formatNumber(specialBricksBroken),
                             formatNumber(currentScore)
                     };
 
@@ -8645,7 +8644,7 @@ public final class BattleField {
 
             case 1: { // State: Main (Typing / Active)
                 // Index 3 holds time owed to the typewriter, and the loop below pays it off 40 ms
-                // per character. Index 5 only grows; render2 uses it for scrolling, spin, bobbing
+                // per character. Index 5 only grows; paintMessage uses it for scrolling, spin, bobbing
                 // and the cursor blink.
                 int totalTime = ((int[]) objects[4])[3] + tick;
                 ((int[]) objects[4])[3] = totalTime;
@@ -8655,7 +8654,7 @@ public final class BattleField {
 
                 // Sync updates
                 ((float[]) objects[1])[1] = tick;
-                // The same tick is stored in float[1], where render2 reads it as the rotation
+                // The same tick is stored in float[1], where paintMessage reads it as the rotation
                 // step.
                 GameRenderer.addTime(tick);
 
@@ -8791,7 +8790,7 @@ public final class BattleField {
     /**
      * Drawing depends on the phase in index 8. Any phase other than 0 or 1 draws nothing.
      */
-    public static final void render2(Object[] objects, Graphics g) {
+    public static final void paintMessage(Object[] objects, Graphics g) {
         int[] state = (int[]) objects[4];
 
         switch (state[8]) {
@@ -8992,14 +8991,14 @@ public final class BattleField {
             }
         }
         // This part runs whether or not scores were submitted. In mode 1 with flagFired set,
-        // currentScore, attemptsLeft and armorType are copied into bonusTimer, frameCounter and
+        // currentScore, attemptsLeft and specialBricksBroken are copied into bonusTimer, frameCounter and
         // bonusCount. Otherwise bonusTimer and bonusCount are zeroed and frameCounter is left
         // unchanged.
         if (gameMode == 1) {
             if (flagFired) {
                 bonusTimer = currentScore;
                 frameCounter = attemptsLeft;
-                bonusCount = armorType;
+                bonusCount = specialBricksBroken;
                 return;
             }
             bonusTimer = 0;
@@ -9071,12 +9070,12 @@ public final class BattleField {
         // currentTime above 20, 40 and 60 gives difficulty 2, 3 and 4 in game mode 1
         difficultyThresholds = new int[] { 20, 40, 60 };
         // points per cell frame, one column per difficulty; frames 2 to 5 as game mode 2 gives
-        damageTable = new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 1000, 1000, 1000, 1000 }, { 100, 100, 100, 100 },
+        brickPoints = new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 1000, 1000, 1000, 1000 }, { 100, 100, 100, 100 },
                 { 200, 200, 200, 200 }, { 300, 300, 300, 300 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
         // the power-up kinds that can be stored and activated later
-        activeSlots = new int[] { 4, 5, 6, 11, 12, 13, 23 };
+        storablePowerUps = new int[] { 4, 5, 6, 11, 12, 13, 23 };
         // three sky looks of (colour, percent) stops
-        tilesetRows = new int[][] { { 0x1e3c78, 0, 0x78b4f0, 100 }, { 0x3c1e50, 0, 0xf0a078, 100 },
+        skyGradients = new int[][] { { 0x1e3c78, 0, 0x78b4f0, 100 }, { 0x3c1e50, 0, 0xf0a078, 100 },
                 { 0x102030, 0, 0x5080a0, 100 } };
         rewardValues = new int[0];
         bonusSteps = new int[0];
@@ -9167,16 +9166,16 @@ public final class BattleField {
         steerStep = 1000;
         steerRate = 4000;
         maxSteerSpeed = 4000;
-        bulletSlots = maxSprites;
+        capsuleSlots = maxSprites;
         rng = new Random();
         messageQueue = new Vector();
         pendingEvents = new Vector();
         // six screens of at most 20 by 17 cells; screen 5 is the extra one
         cellInfo = new int[6][8];
         cellData = new Object[6 * 20 * 17][];
-        gridCells = new int[2][24];
-        allyStates = new int[3][24];
-        bulletRows = new int[maxSprites][24];
+        paddles = new int[2][24];
+        balls = new int[3][24];
+        capsules = new int[maxSprites][24];
         heldBallPositions = new int[3][2];
         ballHeld = new boolean[3];
         shots = new int[35][4];
@@ -9189,7 +9188,7 @@ public final class BattleField {
         targetStates = new int[3][8];
         pathOffsets = new int[6];
         pathPoints = new int[4];
-        enumList = new boolean[27];
+        storedPowerUps = new boolean[27];
         capsuleAges = new int[27];
         keyStates = new boolean[41];
         eventQueue = new int[150];

@@ -57,7 +57,7 @@ public final class DisplayManager {
 
     /**
      * Turns a random one of the count counted cells not yet frame 1 into the given frame; frames
-     * 1 and 6 have no defense, as typeToValue gives them.
+     * 1 and 6 have no defense, as defenseFor gives them.
      */
     private static void mark(int start, int[] group, int frame, int count) {
         if (count > 0) {
@@ -67,7 +67,7 @@ public final class DisplayManager {
                 int kind = BattleField.getFrame(cell);
                 if (kind != 2 && kind != 1 && pick-- == 0) {
                     BattleField.setFrame(cell, frame);
-                    BattleField.setBlend(cell, 0);
+                    BattleField.setDefense(cell, 0);
                     return;
                 }
             }

@@ -192,7 +192,7 @@ public class Game extends MIDlet implements Runnable {
             case ACHIEVEMENTS:
                 if (BattleField.handleEvent(25) != 0) {
                     if (screen == ACHIEVED && BattleField.hasPending()) {
-                        BattleField.weightCount = 0;
+                        BattleField.achievementResult = 0;
                         BattleField.refreshMenu(false);
                     } else {
                         showMenu();
@@ -262,7 +262,7 @@ public class Game extends MIDlet implements Runnable {
                 break;
             case RESULT:
             case RANKS:
-                BattleField.handleKey2(id, type, screen == RANKS);
+                BattleField.handleRankKey(id, type, screen == RANKS);
                 break;
             case UNLOCKS:
                 BattleField.keyMenu(id, type);
@@ -309,7 +309,7 @@ public class Game extends MIDlet implements Runnable {
             screen = RANKS;
         } else if (value == ITEM_ACHIEVEMENTS) {
             Device.releaseKeys();
-            BattleField.weightCount = 0;
+            BattleField.achievementResult = 0;
             BattleField.refreshMenu(true);
             screen = ACHIEVEMENTS;
         } else if (value == ITEM_STATS) {
@@ -367,8 +367,8 @@ public class Game extends MIDlet implements Runnable {
         } else if (event == 9) {
             // a continue of mode 2: the round reached, with the tries and points endRound saved
             BattleField.resetSession();
-            BattleField.attemptsLeft = BattleField.gridX;
-            BattleField.currentScore = BattleField.gridY;
+            BattleField.attemptsLeft = BattleField.continueAttempts;
+            BattleField.currentScore = BattleField.continueScore;
             BattleField.startLevel(Device.screenWidth(), Device.screenHeight());
             startPlay(true);
         } else if (event == 6 && messageSubtype == 1) {
@@ -385,7 +385,7 @@ public class Game extends MIDlet implements Runnable {
     private static void startPlay(boolean build) {
         Device.releaseKeys();
         if (build) {
-            BattleField.showMenu();
+            BattleField.buildBoard();
             if (BattleField.gameMode == 2) {
                 BattleField.requestSceneReset();
             }
@@ -467,7 +467,7 @@ public class Game extends MIDlet implements Runnable {
     private static void achieved() {
         Device.releaseKeys();
         if (BattleField.hasPending()) {
-            BattleField.weightCount = 0;
+            BattleField.achievementResult = 0;
             BattleField.refreshMenu(false);
             screen = ACHIEVED;
         } else {
@@ -504,7 +504,7 @@ public class Game extends MIDlet implements Runnable {
                 }
                 break;
             case INTRO:
-                BattleField.interpolateCurve(cut, g);
+                BattleField.paintIntro(cut, g);
                 break;
             case MENU:
             case SCORES:
@@ -512,7 +512,7 @@ public class Game extends MIDlet implements Runnable {
                 box.paint(g);
                 break;
             case MESSAGE:
-                BattleField.render2(message, g);
+                BattleField.paintMessage(message, g);
                 break;
             case PLAY:
                 GameRenderer.render(g);
@@ -522,7 +522,7 @@ public class Game extends MIDlet implements Runnable {
                 break;
             case RESULT:
             case RANKS:
-                BattleField.paint2(g, screen == RANKS);
+                BattleField.paintRanks(g, screen == RANKS);
                 break;
             case UNLOCKS:
                 BattleField.paintMenu(g);

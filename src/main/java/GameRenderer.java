@@ -145,7 +145,7 @@ public final class GameRenderer {
     public static float targetY;
     public static float targetZ;
     // Sky stops of the bonus screen and scene 16, flat (colour, percent) pairs as in
-    // tilesetRows. No file gives its colours, so this is a plain placeholder.
+    // skyGradients. No file gives its colours, so this is a plain placeholder.
     private static final int[] specialGradient = {0x000000, 0, 0x000000, 100};
 
     static {
@@ -236,7 +236,7 @@ public final class GameRenderer {
 
     private static float carCenter(int index) {
         // x at the paddle's centre, its left edge plus half its width.
-        return (BattleField.gridCells[index][4] + BattleField.gridCells[index][14] / 2) * 0.277F;
+        return (BattleField.paddles[index][4] + BattleField.paddles[index][14] / 2) * 0.277F;
     }
 
     public static void init(int width, int height) {
@@ -320,7 +320,7 @@ public final class GameRenderer {
         } else if (objKind == 6) {
             ShowParticle(cx, cz, 512, 50, 400, 24, 0, 2);
         } else {
-            if (objKind != 4 && objKind != 5 || BattleField.getBlend(brick) >= 1) {
+            if (objKind != 4 && objKind != 5 || BattleField.getDefense(brick) >= 1) {
                 int base = burstIndex * 10;
                 burstData[base] = 1;
                 burstData[base + 1] = cx;
@@ -851,8 +851,8 @@ public final class GameRenderer {
 
     private static void resetTrails() {
         for (int i = 0; i < 50; i++) {
-            int x = (int) (BattleField.allyStates[0][4] * 0.277F);
-            int y = (int) (BattleField.allyStates[0][5] * 0.277F);
+            int x = (int) (BattleField.balls[0][4] * 0.277F);
+            int y = (int) (BattleField.balls[0][5] * 0.277F);
             int ii = i * 3;
             trailPositions[ii] = x;
             trailPositions[ii + 2] = y;
@@ -877,7 +877,7 @@ public final class GameRenderer {
     }
 
     private static final float activeCarX() {
-        return BattleField.allyStates[activeCarIndex()][4] * 0.277F;
+        return BattleField.balls[activeCarIndex()][4] * 0.277F;
     }
 
     /**
@@ -890,7 +890,7 @@ public final class GameRenderer {
     }
 
     private static final float activeCarY() {
-        return BattleField.allyStates[activeCarIndex()][5] * 0.277F;
+        return BattleField.balls[activeCarIndex()][5] * 0.277F;
     }
 
     private static void label(int x, int y, int w, int h, int icon, int backColor, Graphics g) {
@@ -912,8 +912,8 @@ public final class GameRenderer {
     }
 
     public final static boolean containsLevel(int powerup) {
-        for (int i = 0; i < BattleField.activeSlots.length; i++) {
-            if (BattleField.activeSlots[i] == powerup) {
+        for (int i = 0; i < BattleField.storablePowerUps.length; i++) {
+            if (BattleField.storablePowerUps[i] == powerup) {
                 return true;
             }
         }
@@ -982,7 +982,7 @@ public final class GameRenderer {
 
         // Stop arrays are flat (colour, percent) pairs, with percent measured from the bottom and
         // rising. The loop starts at pair 1 so that pair j-1 is always the lower stop.
-        int[] stopColors = BattleField.tilesetRows[level];
+        int[] stopColors = BattleField.skyGradients[level];
         if (BattleField.controlMode == 3 || BattleField.state == 16) {
             stopColors = specialGradient;
         }
@@ -1015,7 +1015,7 @@ public final class GameRenderer {
 
     private static int currentLevelIndex() {
         if (BattleField.gameMode == 2) {
-            return levelCounter % BattleField.tilesetRows.length;
+            return levelCounter % BattleField.skyGradients.length;
         }
 
         return levelIndex;
@@ -1257,7 +1257,7 @@ public final class GameRenderer {
         if ((particleTimer = Math.max(0, particleTimer - 25)) == 0) {
             particleTimer = 100;
             for (int i = 0; i < 3; i++) {
-                if (BattleField.allyStates[i][1] != 0) {
+                if (BattleField.balls[i][1] != 0) {
                     if (isRacing()) {
                         addLight(i + 6, carVisPos[i][0], carVisPos[i][1], carVisPos[i][2], 2);
                     }
@@ -1513,8 +1513,8 @@ public final class GameRenderer {
         } else {
             // For the small case the car position is pulled back along its velocity by 25/256 of a
             // step before the distance is taken.
-            int vx = BattleField.allyStates[activeCarIndex()][4] - (BattleField.allyStates[activeCarIndex()][6] * 25 >> 8);
-            int vy = BattleField.allyStates[activeCarIndex()][5] - (BattleField.allyStates[activeCarIndex()][7] * 25 >> 8);
+            int vx = BattleField.balls[activeCarIndex()][4] - (BattleField.balls[activeCarIndex()][6] * 25 >> 8);
+            int vy = BattleField.balls[activeCarIndex()][5] - (BattleField.balls[activeCarIndex()][7] * 25 >> 8);
             dx = scaleX(BattleField.getX(BattleField.dataBlock)) - vx * 0.277F;
             dy = -arcOffset();
             dz = scaleY(BattleField.getY(BattleField.dataBlock)) - vy * 0.277F;
@@ -1552,7 +1552,7 @@ public final class GameRenderer {
     private static float cameraZ() {
         float c2z = 1551.0F + scaleY(10);
         // The eye drifts in z by a tenth of the first car's depth.
-        float cz = c2z + BattleField.allyStates[0][5] * 0.277F * 0.1F + camOffsetZ;
+        float cz = c2z + BattleField.balls[0][5] * 0.277F * 0.1F + camOffsetZ;
         if (BattleField.hasLoneTarget()) {
             return cz + (activeCarY() - cz) * cameraBlend(true);
         }
@@ -1617,7 +1617,7 @@ public final class GameRenderer {
      */
     private static int activeCarIndex() {
         for (int i = 0; i < 3; i++) {
-            if (BattleField.allyStates[i][1] != 0) {
+            if (BattleField.balls[i][1] != 0) {
                 return i;
             }
         }
@@ -1647,7 +1647,7 @@ public final class GameRenderer {
         if (BattleField.hasLoneTarget()) {
             int carCount = 0;
             for (int i = 0; i < 3; i++) {
-                if (BattleField.allyStates[i][1] != 0) {
+                if (BattleField.balls[i][1] != 0) {
                     carCount++;
                 }
             }
@@ -1682,13 +1682,13 @@ public final class GameRenderer {
             if (BattleField.fadeAlpha > 0.01F) {
                 int carIndex;
                 // Finds the first active car, and uses car 0 if none is active.
-                for (carIndex = 0; carIndex < 3 && BattleField.allyStates[carIndex][1] == 0; carIndex++) {
+                for (carIndex = 0; carIndex < 3 && BattleField.balls[carIndex][1] == 0; carIndex++) {
                 }
                 if (carIndex == 3) {
                     carIndex = 0;
                 }
-                float bx = BattleField.allyStates[carIndex][4] * 0.277F;
-                float bz = BattleField.allyStates[carIndex][5] * 0.277F;
+                float bx = BattleField.balls[carIndex][4] * 0.277F;
+                float bz = BattleField.balls[carIndex][5] * 0.277F;
                 float cvx = bx + (carCenter(0) - bx) * 0.3F;
                 float cvy = 0.4F * cameraY();
                 float cvz = bz + 7 * BattleField.cellHeight * 0.277F;
@@ -1875,7 +1875,7 @@ public final class GameRenderer {
                 int fromColor = speedColor(level, baseY, -80);
                 int toColor;
                 if (BattleField.transitionTimer != 0) {
-                    int storyIndex = (level + 1) % BattleField.tilesetRows.length;
+                    int storyIndex = (level + 1) % BattleField.skyGradients.length;
                     int color1 = speedColor(storyIndex, baseY, 0);
                     int color0R = fromColor >> 16;
                     int color0G = fromColor >> 8 & 0xff;
@@ -1928,7 +1928,7 @@ public final class GameRenderer {
                     }
                 } else if (BattleField.gameMode == 3) {
                     // timeLeft is shown divided by 4.
-                    drawNumberSprite(g, digitSprite, tx, ty, BattleField.selectorState / 4, 100, false, true);
+                    drawNumberSprite(g, digitSprite, tx, ty, BattleField.timeReserve / 4, 100, false, true);
                 } else if (BattleField.bonusCount > 0) {
                     drawNumberSprite(g, digitSprite, tx, ty, BattleField.bonusCount, 100, false, true);
                 }
@@ -2141,7 +2141,7 @@ public final class GameRenderer {
                             }
                         } else if (img != 6 && img != 1) {
                             if (img == 4 || img == 5 || img == 2) {
-                                int state = BattleField.getBlend(brick);
+                                int state = BattleField.getDefense(brick);
                                 int efe = -1;
                                 switch (img) {
                                     case 2:
@@ -2312,9 +2312,9 @@ public final class GameRenderer {
                 }
             }
 
-            if (BattleField.enumList[12] && BattleField.findNextActor(BattleField.selectedIndex2) == 12 || BattleField.rampState != 0) {
+            if (BattleField.storedPowerUps[12] && BattleField.storedPowerUpAt(BattleField.selectedPowerUp) == 12 || BattleField.rampState != 0) {
                 for (int i = 0; i < 3; i++) {
-                    if (BattleField.allyStates[i][1] != 0 && BattleField.ballHeld[i]) {
+                    if (BattleField.balls[i][1] != 0 && BattleField.ballHeld[i]) {
                         markerNode.resetTransform();
                         float vx = BattleField.getSlotX(i) * 0.277F;
                         float vz = BattleField.getSlotY(i) * 0.277F;
@@ -2347,7 +2347,7 @@ public final class GameRenderer {
                 boolean juxx = BattleField.delayTimer[0][0] == 1;
                 int upgt = BattleField.delayTimer[0][6];
 
-                if (!juxx && BattleField.enumList[11] && BattleField.findNextActor(BattleField.selectedIndex2) == 11) {
+                if (!juxx && BattleField.storedPowerUps[11] && BattleField.storedPowerUpAt(BattleField.selectedPowerUp) == 11) {
                     int px = (int) carCenter(0);
                     int pz = (int) (BattleField.delayTimer[0][2] * 0.277F);
                     int pd = (int) (BattleField.delayTimer[0][3] * 0.277F);
@@ -2382,8 +2382,8 @@ public final class GameRenderer {
                 if (BattleField.cannonConfig[0][0] == 1) {
                     float opos = BattleField.cannonConfig[0][1] * 0.277F;
                     float ovel = BattleField.cannonConfig[0][3] * 0.277F;
-                    float fx = (BattleField.gridCells[0][4] + BattleField.gridCells[0][14] / 2) * 0.277F;
-                    float fz = BattleField.gridCells[0][5] * 0.277F;
+                    float fx = (BattleField.paddles[0][4] + BattleField.paddles[0][14] / 2) * 0.277F;
+                    float fz = BattleField.paddles[0][5] * 0.277F;
                     int aangle = BattleField.sine((elapsedTime << 9) / 2000) * 30 >> 12;
                     ovalNode.resetTransform();
                     ovalNode.translate(opos, 0.0F, ovel);
@@ -2401,16 +2401,16 @@ public final class GameRenderer {
             }
 
             for (int i = 0; i < 2; i++) {
-                if (BattleField.bossMeter > 200) {
-                    int posX = BattleField.gridCells[0][4] + (i == 1 ? BattleField.gridCells[0][14] : 0);
-                    int posY = BattleField.gridCells[0][5];
+                if (BattleField.gunCharge > 200) {
+                    int posX = BattleField.paddles[0][4] + (i == 1 ? BattleField.paddles[0][14] : 0);
+                    int posY = BattleField.paddles[0][5];
                     // Tilt 128 means straight ahead, and each 512 from it turns the icon 1.0 in
                     // rotate units.
                     float x = 1.0F * (BattleField.spriteScale(i) - 128) / 512.0F;
                     // Scale follows sin(3π/4 * p) * 1.4 with p from 0 to 1 over hitTimer 200..900.
                     // It rises to 1.4 and settles near 0.99.
                     float s = 1.4F * (float) Math.sin(2.356194490192345
-                            * Math.min(1000, 1000 * (BattleField.bossMeter - 200) / 700) / 1000.0);
+                            * Math.min(1000, 1000 * (BattleField.gunCharge - 200) / 700) / 1000.0);
                     iconNode.resetTransform();
                     iconNode.translate(posX * 0.277F, 100.0F, posY * 0.277F + 20.0F);
                     iconNode.rotateTurns(x, 0.0F, 1.0F, 0.0F);
@@ -2433,7 +2433,7 @@ public final class GameRenderer {
             arrowNode.applyNoDepthAppearance();
 
             for (int carIndex = 0; carIndex < 3; carIndex++) {
-                int[] car = BattleField.allyStates[carIndex];
+                int[] car = BattleField.balls[carIndex];
                 if (car[1] != 0) {
                     float v = BattleField.blockedTimer / 1000.0F;
                     float cx = car[4] * 0.277F;
@@ -2516,7 +2516,7 @@ public final class GameRenderer {
             }
 
             for (int carIndex = 0; carIndex < 2; carIndex++) {
-                int[] car = BattleField.gridCells[carIndex];
+                int[] car = BattleField.paddles[carIndex];
                 if (car[1] != 0) {
                     int ah = car[14];
                     float cx = carCenter(carIndex);
@@ -2553,10 +2553,10 @@ public final class GameRenderer {
                     }
                     skidNode.render();
 
-                    if (carIndex == 0 && BattleField.bossMeter > 0) {
+                    if (carIndex == 0 && BattleField.gunCharge > 0) {
                         // Glow depth grows with hitTimer and holds at its full size from 250 ms
                         // on.
-                        float s = 1.0F * BattleField.sine(Math.min(128, 128 * BattleField.bossMeter / 250)) / 4096.0F;
+                        float s = 1.0F * BattleField.sine(Math.min(128, 128 * BattleField.gunCharge / 250)) / 4096.0F;
                         iconGlowNode.resetTransform();
                         iconGlowNode.translate(cx, vmy + fh + 60.0F, cz + 100.0F);
                         iconGlowNode.scale(ah / 1380.0F, 1.0F, s);
@@ -2591,8 +2591,8 @@ public final class GameRenderer {
                 // 1600 gives per 1200, about 9.5x.
                 int per = (BattleField.eventPhase << 2) * 300 / 1600;
                 int carIndex = BattleField.firstActiveAlly();
-                float vx = BattleField.allyStates[carIndex][4] * 0.277F;
-                float vz = BattleField.allyStates[carIndex][5] * 0.277F;
+                float vx = BattleField.balls[carIndex][4] * 0.277F;
+                float vz = BattleField.balls[carIndex][5] * 0.277F;
 
                 boostBarNode.billboard = false;
                 boostBarNode.resetTransform();
@@ -2603,9 +2603,9 @@ public final class GameRenderer {
 
             Scene3D.endFrame(g);
 
-            for (int i = 0; i < BattleField.bulletSlots; i++) {
+            for (int i = 0; i < BattleField.capsuleSlots; i++) {
                 if (enemyMarkersVisible) {
-                    int[] enemy = BattleField.bulletRows[i];
+                    int[] enemy = BattleField.capsules[i];
                     if (enemy[1] != 0) {
                         tmpF[0] = enemy[4] * 0.277F;
                         tmpF[1] = 0.0F;
@@ -2708,7 +2708,7 @@ public final class GameRenderer {
                 int startX = Device.screenWidth() / 2;
                 int maxh = lw << 2;
                 int maxv = lw << 1;
-                int count = BattleField.countAliveSlots();
+                int count = BattleField.countStoredPowerUps();
                 // The compass layout is chosen by powerup count, which must be 0..7, the rows
                 // defined.
                 int[] dis = compassAngles[count];
@@ -2716,8 +2716,8 @@ public final class GameRenderer {
                 for (int i = 0; i < count; i++) {
                     // Slot i holds the powerup offset by the selection, so slot 0 is the selected
                     // one and gets the highlight colour.
-                    int slot = (i + BattleField.selectedIndex2) % count;
-                    int tz = BattleField.findNextActor(slot);
+                    int slot = (i + BattleField.selectedPowerUp) % count;
+                    int tz = BattleField.storedPowerUpAt(slot);
                     if (count > 0) {
                         if (BattleField.scrollOffset >= 0) {
                             int a0 = dis[i];
@@ -2738,7 +2738,7 @@ public final class GameRenderer {
                     // elliptical shape.
                     int py0 = -BattleField.cosine((dis[i] << 9) / 360 + px) * maxv >> 2 >> 12;
 
-                    if (BattleField.enumList[tz] && containsLevel(tz)) {
+                    if (BattleField.storedPowerUps[tz] && containsLevel(tz)) {
                         label(startX + oz - lw / 2, py + py0 - lh / 2, lw, lh, tz, i == 0 ? 104448 : 0, g);
                     }
                 }

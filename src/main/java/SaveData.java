@@ -2,10 +2,10 @@
  * Keeps the lasting progress in record "sv". save writes it from BattleField's fields, and load,
  * run once at the start after BattleField's tables exist, puts it back into the same fields. The
  * record holds, as DataOutputStream ints unless noted: the stored screen, the total score of all
- * sessions, bestLevel, unlockedLevel, elapsedMillis, the tallies killCount, coins, beetleKills,
- * bearKills, bonusTotal, coinCount, ammoCount, deaths, goalCount, healthPotions, penaltyCount,
- * progressCount and itemsCollected, then one byte per achievedFlags entry and one boolean per
- * itemFlags entry.
+ * sessions, bestLevel, unlockedLevel, elapsedMillis, the tallies killCount, plainBricksBroken,
+ * toughBricksBroken, armouredBricksBroken, steelBricksBroken, capsulesCollected, stagesCleared,
+ * shockWaves, goalCount, bonusScreensCleared, penaltyCount, progressCount and
+ * extraLivesCollected, then one byte per achievedFlags entry and one boolean per itemFlags entry.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,18 +42,18 @@ public final class SaveData {
             out.writeInt(BattleField.unlockedLevel);
             out.writeInt(BattleField.elapsedMillis);
             out.writeInt(BattleField.killCount);
-            out.writeInt(BattleField.coins);
-            out.writeInt(BattleField.beetleKills);
-            out.writeInt(BattleField.bearKills);
-            out.writeInt(BattleField.bonusTotal);
-            out.writeInt(BattleField.coinCount);
-            out.writeInt(BattleField.ammoCount);
-            out.writeInt(BattleField.deaths);
+            out.writeInt(BattleField.plainBricksBroken);
+            out.writeInt(BattleField.toughBricksBroken);
+            out.writeInt(BattleField.armouredBricksBroken);
+            out.writeInt(BattleField.steelBricksBroken);
+            out.writeInt(BattleField.capsulesCollected);
+            out.writeInt(BattleField.stagesCleared);
+            out.writeInt(BattleField.shockWaves);
             out.writeInt(BattleField.goalCount);
-            out.writeInt(BattleField.healthPotions);
+            out.writeInt(BattleField.bonusScreensCleared);
             out.writeInt(BattleField.penaltyCount);
             out.writeInt(BattleField.progressCount);
-            out.writeInt(BattleField.itemsCollected);
+            out.writeInt(BattleField.extraLivesCollected);
             for (int i = 0; i < BattleField.achievedFlags.length; i++) {
                 out.writeByte(BattleField.achievedFlags[i]);
             }
@@ -84,18 +84,18 @@ public final class SaveData {
                 BattleField.unlockedLevel = in.readInt();
                 BattleField.elapsedMillis = in.readInt();
                 BattleField.killCount = in.readInt();
-                BattleField.coins = in.readInt();
-                BattleField.beetleKills = in.readInt();
-                BattleField.bearKills = in.readInt();
-                BattleField.bonusTotal = in.readInt();
-                BattleField.coinCount = in.readInt();
-                BattleField.ammoCount = in.readInt();
-                BattleField.deaths = in.readInt();
+                BattleField.plainBricksBroken = in.readInt();
+                BattleField.toughBricksBroken = in.readInt();
+                BattleField.armouredBricksBroken = in.readInt();
+                BattleField.steelBricksBroken = in.readInt();
+                BattleField.capsulesCollected = in.readInt();
+                BattleField.stagesCleared = in.readInt();
+                BattleField.shockWaves = in.readInt();
                 BattleField.goalCount = in.readInt();
-                BattleField.healthPotions = in.readInt();
+                BattleField.bonusScreensCleared = in.readInt();
                 BattleField.penaltyCount = in.readInt();
                 BattleField.progressCount = in.readInt();
-                BattleField.itemsCollected = in.readInt();
+                BattleField.extraLivesCollected = in.readInt();
                 for (int i = 0; i < BattleField.achievedFlags.length; i++) {
                     BattleField.achievedFlags[i] = in.readByte();
                 }

@@ -68,15 +68,15 @@ public class BattleTest {
         Started.key(9, 3);
         Started.waitFor("the in-game menu", () -> Game.menuVisible);
         // while the menu is shown the paddle keeps still
-        int x = BattleField.gridCells[0][4];
+        int x = BattleField.paddles[0][4];
         Started.key(54, 0);
         Started.key(54, 1);
-        assertEquals(x, BattleField.gridCells[0][4]);
+        assertEquals(x, BattleField.paddles[0][4]);
         Started.press(53);
         assertFalse(Game.menuVisible);
         assertEquals(Game.PLAY, Game.screen);
         Started.key(54, 0);
-        Started.waitFor("the paddle to move", () -> BattleField.gridCells[0][4] != x);
+        Started.waitFor("the paddle to move", () -> BattleField.paddles[0][4] != x);
         Started.key(54, 1);
         quit();
     }
@@ -243,7 +243,7 @@ public class BattleTest {
             transform.get(m);
             float[] point = {m[3], m[7], m[11], 1};
             Scene3D.projectPoint(point);
-            int[] row = BattleField.gridCells[0];
+            int[] row = BattleField.paddles[0];
             return new float[] {m[3], point[0], (row[4] + row[14] / 2) * 0.277f};
         }
     }

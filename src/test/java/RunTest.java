@@ -30,14 +30,14 @@ public class RunTest {
         int held = 0;
         long end = System.currentTimeMillis() + 60000;
         while (Game.screen == Game.PLAY && System.currentTimeMillis() < end) {
-            int[] ball = BattleField.allyStates[BattleField.firstActiveAlly()];
+            int[] ball = BattleField.balls[BattleField.firstActiveAlly()];
             if (BattleField.paused || ball[1] == 17 || ball[1] == 18) {
                 // a one-time hint pauses play until fire and lets go of the keys; a held ball waits for fire
                 Game.onKey(held, 1);
                 Started.press(53);
                 held = 0;
             }
-            int[] paddle = BattleField.gridCells[0];
+            int[] paddle = BattleField.paddles[0];
             int away = ball[4] < paddle[4] + paddle[14] / 2 ? 54 : 52;
             if (away != held) {
                 if (held != 0) {
@@ -83,15 +83,15 @@ public class RunTest {
     public void theEndMessageAndTheModesTableShowTheRunsPointsAndBonus() throws Exception {
         BattleTest.play(1);
         // the bonus counts the special bricks broken, which a short run may miss
-        BattleField.armorType = 2;
+        BattleField.specialBricksBroken = 2;
         loseLastBall();
-        assertTrue(BattleField.currentScore > 0 && BattleField.armorType > 0);
+        assertTrue(BattleField.currentScore > 0 && BattleField.specialBricksBroken > 0);
         java.lang.reflect.Method format = BattleField.class.getDeclaredMethod("formatNumber", int.class);
         format.setAccessible(true);
         Object[] message = Started.field(Game.class, "message");
         String shown = String.join(" ", (String[]) message[3]);
         assertTrue(shown, shown.contains("" + format.invoke(null, BattleField.currentScore)));
-        assertTrue(shown, shown.contains("" + format.invoke(null, BattleField.armorType)));
+        assertTrue(shown, shown.contains("" + format.invoke(null, BattleField.specialBricksBroken)));
         assertTrue(HighScores.scores[2][0][0] >= BattleField.currentScore);
         confirm();
         toMenu();
