@@ -19,7 +19,7 @@
  *
  * Holds a battle's whole state in static fields and runs a round through it. resetRound resets
  * per-round counters and difficulty settings. setUpRound lays out lanes and the first wave,
- * then enters state 3, and startLevel moves play to state 4. During play, handleSlot decodes a
+ * then enters state 3, and startLevel moves play to state 4. During play, handleBallContact decodes a
  * packed slot event and either changes ally flags and the game state or passes the hit to
  * attackCell. attackCell damages or destroys a cell, scores it with a combo multiplier and detects
  * a cleared level, while endRound applies the time and life penalties of a lost round.
@@ -71,7 +71,7 @@
  * lit path of cells read from packed bitmaps. A second screen lists newly unlocked items, and a
  * set of helpers pack sprite flags and positions into small per-cell arrays. Call buildBitmaps and
  * init before drawing, and rebuildScreens before tick or paintRanks, because those calls create
- * pixelRows, tmpSprite1, pathCells, menu and overlay.
+ * pathBitmaps, pathBatch, pathCells, menu and overlay.
  *
  * Runs a timed message screen. startMessage picks a text by message type and subtype, fills it
  * with game statistics, wraps it into lines and sets up a 3D scene. updateAndGetEvent then plays a
@@ -127,7 +127,7 @@ public final class BattleField {
         inputLocked = false;
         boardDirty = false;
         flagFired = false;
-        // Restarting tickCounter makes the first 250 ms autoScroll pulse fall on the tenth step
+        // Restarting tickCounter makes the first 250 ms quarterSecondTick pulse fall on the tenth step
         // after the level starts.
         tickCounter = 0;
         state = 1;
@@ -162,7 +162,7 @@ public final class BattleField {
         gameScreen = new GameScreen();
         gameScreen.init(1, 1, 3);
         gameScreen.setMode(2);
-        assetPack = new GameScreen();
+        unlockMenu = new GameScreen();
         DisplayManager.reset();
     }
 
@@ -207,7 +207,7 @@ public final class BattleField {
             stunTimer = Math.max(0, stunTimer - 25);
             scoreTimer += 25;
 
-            enemyTimer += 25;
+            noHitTimer += 25;
             timeSinceLoss += 25;
 
             if (stunTimer <= 0) {
@@ -216,16 +216,16 @@ public final class BattleField {
                     elapsedMillis += 25;
                 }
 
-                // enemyTimer is held at 0 while cellInfo[currentIndex][2] is zero, so the timed
+                // noHitTimer is held at 0 while cellInfo[currentIndex][2] is zero, so the timed
                 // shot below needs 8000 ms in a row with a non-zero count.
                 if (cellInfo[currentIndex][2] == 0) {
-                    enemyTimer = 0;
+                    noHitTimer = 0;
                 }
-                // enemyTimer grows by 25 per step and must pass 8000, so the shot comes on the
+                // noHitTimer grows by 25 per step and must pass 8000, so the shot comes on the
                 // 321st such step (8025 ms). It uses bank 4 and the same spawn points as the fire
                 // key, without the player selecting that bank.
-                if (enemyTimer > 8000 && enabledAttacks[4]) {
-                    enemyTimer = 0;
+                if (noHitTimer > 8000 && enabledAttacks[4]) {
+                    noHitTimer = 0;
                     dropCapsule(adjustY(currentIndex, 20 * cellSize / 2, true),
                             adjustY(currentIndex, cellHeight, false), 4);
                 }
@@ -240,14 +240,14 @@ public final class BattleField {
                     displayScore = currentScore;
                 }
 
-                // Subtracting 250 instead of zeroing keeps the remainder, so autoScroll is true on
+                // Subtracting 250 instead of zeroing keeps the remainder, so quarterSecondTick is true on
                 // exactly one step in every ten.
                 tickCounter += 25;
                 if (tickCounter >= 250) {
                     tickCounter -= 250;
-                    autoScroll = true;
+                    quarterSecondTick = true;
                 } else {
-                    autoScroll = false;
+                    quarterSecondTick = false;
                 }
 
                 // States 14, 15 and 16 freeze board animation and boss movement. updateState,
@@ -256,7 +256,7 @@ public final class BattleField {
 
                     phaseOffset += 25;
 
-                    if (autoScroll) {
+                    if (quarterSecondTick) {
                         // In this document cellInfo rows give the first cellData index at [7] and
                         // the number of elements at [1]. The element range of the current cell is
                         // [first, first + count).
@@ -300,7 +300,7 @@ public final class BattleField {
                     }
 
                     // Control modes 0 and 3 shuffle pieces. Mode 1 moves the boss pieces according
-                    // to bossVariant. Any other mode does nothing here.
+                    // to layoutType. Any other mode does nothing here.
                     switch (controlMode) {
                         case 0:
                         case 3: {
@@ -414,20 +414,20 @@ public final class BattleField {
                             if (state != 9 && state != 7) {
 
                                 if (!allTargetsDone()) {
-                                    switch (bossVariant) {
+                                    switch (layoutType) {
                                         case 0: {
                                             // When stepSlide reports that the current slide is
-                                            // done, a random point is picked. playerBox[4] and [5]
+                                            // done, a random point is picked. groupBox[4] and [5]
                                             // are the area's origin, and [6] and [7] its size
                                             // minus the box's own size [2] and [3]. With box[4] =
                                             // 10, box[6] = 100 and box[2] = 20, newX falls in 10
                                             // to 89. maxX must exceed minX, or the modulo divides
                                             // by zero.
                                             if (stepSlide(targetBox, 25)) {
-                                                int minX = playerBox[4];
-                                                int minY = playerBox[5];
-                                                int maxX = playerBox[4] + playerBox[6] - playerBox[2];
-                                                int maxY = playerBox[5] + playerBox[7] - playerBox[3];
+                                                int minX = groupBox[4];
+                                                int minY = groupBox[5];
+                                                int maxX = groupBox[4] + groupBox[6] - groupBox[2];
+                                                int maxY = groupBox[5] + groupBox[7] - groupBox[3];
                                                 int newX = minX + nextRandom() % (maxX - minX);
                                                 int newY = minY + nextRandom() % (maxY - minY);
                                                 startSlide(targetBox, newX, newY, moveSpeed);
@@ -435,10 +435,10 @@ public final class BattleField {
                                             // The box follows the slide position held in
                                             // targetBox[4] and [5]. The same delta goes to
                                             // shiftSprites, so the attached sprites move with it.
-                                            int dx = targetBox[4] - playerBox[0];
-                                            int dy = targetBox[5] - playerBox[1];
-                                            playerBox[0] += dx;
-                                            playerBox[1] += dy;
+                                            int dx = targetBox[4] - groupBox[0];
+                                            int dy = targetBox[5] - groupBox[1];
+                                            groupBox[0] += dx;
+                                            groupBox[1] += dy;
                                             shiftSprites(0, itemCount, dx, dy);
                                             break;
                                         }
@@ -446,22 +446,22 @@ public final class BattleField {
                                             // Variant 1 slides the box only sideways and keeps its
                                             // current y.
                                             if (stepSlide(targetBox, 25)) {
-                                                int minX = playerBox[4];
-                                                int maxX = playerBox[4] + playerBox[6] - playerBox[2];
+                                                int minX = groupBox[4];
+                                                int maxX = groupBox[4] + groupBox[6] - groupBox[2];
                                                 int newX = minX + nextRandom() % (maxX - minX);
-                                                startSlide(targetBox, newX, playerBox[1], moveSpeed);
+                                                startSlide(targetBox, newX, groupBox[1], moveSpeed);
                                             }
-                                            int dx = targetBox[4] - playerBox[0];
-                                            playerBox[0] += dx;
-                                            shiftSprites(0, baseY, dx, 0);
+                                            int dx = targetBox[4] - groupBox[0];
+                                            groupBox[0] += dx;
+                                            shiftSprites(0, firstLaneItem, dx, 0);
 
-                                            // Each of three lanes owns laneWidth consecutive
-                                            // cellData slots, starting at baseY + lane *
-                                            // laneWidth. Active lanes slide up and down on their
+                                            // Each of three lanes owns laneSize consecutive
+                                            // cellData slots, starting at firstLaneItem + lane *
+                                            // laneSize. Active lanes slide up and down on their
                                             // own.
                                             for (int lane = 0; lane < 3; lane++) {
                                                 Actor actor = actors[lane];
-                                                int laneStart = baseY + lane * laneWidth;
+                                                int laneStart = firstLaneItem + lane * laneSize;
                                                 if (actor.active) {
                                                     if (stepSlide(actor.target, 25)) {
                                                         int minY = actor.box[5];
@@ -475,7 +475,7 @@ public final class BattleField {
                                                     // vertical delta.
                                                     int dy = actor.target[5] - actor.box[1];
                                                     actor.box[1] += dy;
-                                                    for (int i = laneStart; i < laneStart + laneWidth; i++) {
+                                                    for (int i = laneStart; i < laneStart + laneSize; i++) {
                                                         Object[] element = null;
                                                         element = cellData[i];
                                                         ((int[]) element[0])[2] = ((int[]) element[0])[2] + dy;
@@ -489,7 +489,7 @@ public final class BattleField {
                                                     if (actor.timer >= 3000) {
                                                         actor.timer = 0;
                                                         actor.active = true;
-                                                        for (int i = laneStart; i < laneStart + laneWidth; i++) {
+                                                        for (int i = laneStart; i < laneStart + laneSize; i++) {
                                                             showCell(cellData[i]);
                                                             cellInfo[currentIndex][2]++;
                                                             placedCount++;
@@ -524,12 +524,12 @@ public final class BattleField {
                                                 for (int row = 3; row >= 0; row--) {
                                                     int index = row * columnCount + column;
                                                     Object[] element = cellData[index];
-                                                    // Odd rows ride the wave at baseX + offset + row *
+                                                    // Odd rows ride the wave at waveBaseY + offset + row *
                                                     // cellHeight. Invisible elements skip the rest of
                                                     // the loop body and leave limit unchanged.
                                                     if (row % 2 == 1) {
                                                         if (isVisible(element)) {
-                                                            int newY = baseX + offset + row * cellHeight;
+                                                            int newY = waveBaseY + offset + row * cellHeight;
                                                             ((int[]) element[0])[2] = newY;
                                                         } else {
                                                             continue;
@@ -588,10 +588,10 @@ public final class BattleField {
                                                 // (min, max), (max, max), (max, min), then back. A
                                                 // slide that ended anywhere else restarts at (min,
                                                 // min).
-                                                int minX = playerBox[4];
-                                                int minY = playerBox[5];
-                                                int maxX = playerBox[4] + playerBox[6] - playerBox[2];
-                                                int maxY = playerBox[5] + playerBox[7] - playerBox[3];
+                                                int minX = groupBox[4];
+                                                int minY = groupBox[5];
+                                                int maxX = groupBox[4] + groupBox[6] - groupBox[2];
+                                                int maxY = groupBox[5] + groupBox[7] - groupBox[3];
                                                 int newX, newY;
                                                 if (targetBox[4] == minX && targetBox[5] == minY) {
                                                     newX = minX;
@@ -608,10 +608,10 @@ public final class BattleField {
                                                 }
                                                 startSlide(targetBox, newX, newY, moveSpeed);
                                             }
-                                            int dx = targetBox[4] - playerBox[0];
-                                            int dy = targetBox[5] - playerBox[1];
-                                            playerBox[0] += dx;
-                                            playerBox[1] += dy;
+                                            int dx = targetBox[4] - groupBox[0];
+                                            int dy = targetBox[5] - groupBox[1];
+                                            groupBox[0] += dx;
+                                            groupBox[1] += dy;
                                             shiftSprites(0, itemCount, dx, dy);
                                             break;
                                         }
@@ -619,9 +619,9 @@ public final class BattleField {
                                             // Variant 4 bounces between the left and right bounds
                                             // and keeps the box's current y.
                                             if (stepSlide(targetBox, 25)) {
-                                                int minX = playerBox[4];
-                                                int maxX = playerBox[4] + playerBox[6] - playerBox[2];
-                                                int currentY = playerBox[1];
+                                                int minX = groupBox[4];
+                                                int maxX = groupBox[4] + groupBox[6] - groupBox[2];
+                                                int currentY = groupBox[1];
                                                 int newX;
                                                 if (targetBox[4] == minX) {
                                                     newX = maxX;
@@ -630,10 +630,10 @@ public final class BattleField {
                                                 }
                                                 startSlide(targetBox, newX, currentY, moveSpeed);
                                             }
-                                            int dx = targetBox[4] - playerBox[0];
-                                            int dy = targetBox[5] - playerBox[1];
-                                            playerBox[0] += dx;
-                                            playerBox[1] += dy;
+                                            int dx = targetBox[4] - groupBox[0];
+                                            int dy = targetBox[5] - groupBox[1];
+                                            groupBox[0] += dx;
+                                            groupBox[1] += dy;
                                             shiftSprites(0, itemCount, dx, dy);
                                             break;
                                         }
@@ -645,7 +645,7 @@ public final class BattleField {
                                             // box[2].
                                             for (int lane = 0; lane < 3; lane++) {
                                                 Actor actor = actors[lane];
-                                                int laneStart = baseY + lane * laneWidth;
+                                                int laneStart = firstLaneItem + lane * laneSize;
                                                 if (actor.active) {
                                                     if (stepSlide(actor.target, 25)) {
                                                         int newX;
@@ -659,7 +659,7 @@ public final class BattleField {
 
                                                     int dx = actor.target[4] - actor.box[0];
                                                     actor.box[0] += dx;
-                                                    for (int i = laneStart; i < laneStart + laneWidth; i++) {
+                                                    for (int i = laneStart; i < laneStart + laneSize; i++) {
                                                         Object[] element = null;
                                                         element = cellData[i];
                                                         ((int[]) element[0])[1] = ((int[]) element[0])[1] + dx;
@@ -669,7 +669,7 @@ public final class BattleField {
                                                     if (actor.timer >= 3000) {
                                                         actor.timer = 0;
                                                         actor.active = true;
-                                                        for (int i = laneStart; i < laneStart + laneWidth; i++) {
+                                                        for (int i = laneStart; i < laneStart + laneSize; i++) {
                                                             showCell(cellData[i]);
                                                             cellInfo[currentIndex][2]++;
                                                             placedCount++;
@@ -850,13 +850,13 @@ public final class BattleField {
                     // At least one bank other than 22 must be enabled for the loop to stop.
                     if (active) {
                         do {
-                            selectedBank++;
-                            if (selectedBank >= enabledAttacks.length) {
-                                selectedBank = 0;
+                            selectedCapsuleKind++;
+                            if (selectedCapsuleKind >= enabledAttacks.length) {
+                                selectedCapsuleKind = 0;
                             }
-                        } while (!enabledAttacks[selectedBank]
-                                || selectedBank == 22);
-                        GameRenderer.ShowStatus(selectedBank);
+                        } while (!enabledAttacks[selectedCapsuleKind]
+                                || selectedCapsuleKind == 22);
+                        GameRenderer.ShowStatus(selectedCapsuleKind);
                     }
                     break;
                 }
@@ -877,7 +877,7 @@ public final class BattleField {
                         // Fires the selected bank from the same spawn points as the timed shot in
                         // updateGame.
                         dropCapsule(adjustY(currentIndex, 20 * cellSize / 2, true),
-                                adjustY(currentIndex, cellHeight, false), selectedBank);
+                                adjustY(currentIndex, cellHeight, false), selectedCapsuleKind);
                     }
                     break;
                 }
@@ -1098,7 +1098,7 @@ public final class BattleField {
     public static final int cellHeight;
 
     /**
-     * Milliseconds toward the next 250 ms autoScroll pulse.
+     * Milliseconds toward the next 250 ms quarterSecondTick pulse.
      */
     private static int tickCounter;
 
@@ -1123,7 +1123,7 @@ public final class BattleField {
      * Eight ints: 0 to 3 are filled by measure from the item positions, 4 to 7 are a second region
      * set per layout type as x, y, width, height in pixels.
      */
-    private static int[] playerBox;
+    private static int[] groupBox;
 
     /**
      * Slide state used by stepSlide and startSlide. The box copies its current position from [4]
@@ -1131,7 +1131,7 @@ public final class BattleField {
      */
     private static int[] targetBox;
 
-    private static int selectedBank;
+    private static int selectedCapsuleKind;
 
     private static boolean eventArmed;
 
@@ -1143,7 +1143,7 @@ public final class BattleField {
     /**
      * True on one step out of every ten.
      */
-    private static boolean autoScroll;
+    private static boolean quarterSecondTick;
 
     private static boolean leftHeld;
     private static boolean rightHeld;
@@ -1267,7 +1267,7 @@ public final class BattleField {
      * control modes.
      */
     private static int placedCount;
-    private static GameScreen assetPack;
+    private static GameScreen unlockMenu;
     public static final int[] bonusSteps;
     private static final int[] stepOffsets;
 
@@ -1288,14 +1288,14 @@ public final class BattleField {
     /**
      * Vertical base that the wave's odd rows are placed from.
      */
-    private static int baseX;
+    private static int waveBaseY;
     /**
      * First cellData index of lane 0.
      * Number of main items before the lane items are appended, so targets are counted only among
      * them.
      */
-    private static int baseY;
-    private static int laneWidth;
+    private static int firstLaneItem;
+    private static int laneSize;
     /**
      * Passed to every startSlide call.
      */
@@ -1329,20 +1329,20 @@ public final class BattleField {
     /**
      * Selects boss movement 0 to 6 in control mode 1.
      */
-    private static int bossVariant;
+    private static int layoutType;
     public static int controlMode;
     public static int quality;
     public static int attemptsLeft;
     /**
      * Milliseconds toward the timed bank-4 shot.
      */
-    private static int enemyTimer;
+    private static int noHitTimer;
     public static int capsulesCollected;
     /**
      * Set by hasLoneTarget to the last visible cell that it counted.
      */
     
-    public static Object[] dataBlock;
+    public static Object[] loneTarget;
     public static int musicId;
     /**
      * Grows by 25 each step outside states 14 to 16.
@@ -1424,11 +1424,11 @@ public final class BattleField {
     private static int nextState;
     private static int nextStateDuration;
     /**
-     * Multiplied by baseReward to give the target ball speed; capsule kinds 0 and 1 set it, and a
+     * Multiplied by baseBallSpeed to give the target ball speed; capsule kinds 0 and 1 set it, and a
      * scroll parks it at 1 while savedSpeed holds the old value.
      */
-    private static int playerSpeed;
-    public static int baseReward;
+    private static int ballSpeedFactor;
+    public static int baseBallSpeed;
     private static int savedSpeed;
     /**
      * dropCapsule and clearCapsules scan only the first capsuleSlots rows, while resetEntities
@@ -1437,7 +1437,7 @@ public final class BattleField {
     
     public static int capsuleSlots;
     public static int timeReserve;
-    private static int movingRight;
+    private static int furthestScreen;
     /**
      * Added to timeReserve on the next play frame and then cleared, so a bonus granted during a
      * screen change lands once.
@@ -1479,14 +1479,14 @@ public final class BattleField {
      * State of power-up 4 in row 0: [0] active, [1] beam x, [2] beam start y, [3] beam end y, [4]
      * new-target flag, [5] hitting flag, [6] remaining hold time in ms, [7] targeted brick index.
      */
-    public static int[][] gameConfig;
-    private static int viewY;
+    public static int[][] beamState;
+    private static int beamTimeLeft;
     private static int cannonGravity;
     /**
      * State of power-up 5 in row 0: [0] active, [1] previous x, [2] current x, [3] y, [4]
      * horizontal velocity, [5] done flag, [6] hit brick index or -1.
      */
-    public static int[][] cannonConfig;
+    public static int[][] cannonState;
     private static int eventActive;
     /**
      * Countdown for the running event; updateEventPhase derives eventPhase from it as 1600 minus
@@ -1510,7 +1510,7 @@ public final class BattleField {
      * vertical velocity, [5] remaining lifetime in ms, [6] phase (1 moving, 3 finished), [7] hit
      * brick index or -1.
      */
-    public static int[][] delayTimer;
+    public static int[][] dropState;
     public static int splashTimer;
     public static int slowTimer;
     public static boolean blocked;
@@ -1600,13 +1600,13 @@ public final class BattleField {
                                 switch (item) {
                                     case 4:
                                         // Activation needs the stored flag and a beam that is not
-                                        // running; viewY then serves as the beam's remaining
+                                        // running; beamTimeLeft then serves as the beam's remaining
                                         // lifetime, 3000 ms, counted down in the advance pass.
-                                        if (storedPowerUps[4] && levelComing && gameConfig[0][0] == 0) {
+                                        if (storedPowerUps[4] && levelComing && beamState[0][0] == 0) {
                                             storedPowerUps[4] = false;
                                             resetGuns();
-                                            viewY = 3000;
-                                            gameConfig[0][0] = 1;
+                                            beamTimeLeft = 3000;
+                                            beamState[0][0] = 1;
                                             GameRenderer.shakeVal = 1200;
                                             GameRenderer.tintBoost = 1500;
                                         }
@@ -1615,15 +1615,15 @@ public final class BattleField {
                                         // The shot starts at the paddle centre one cell above its
                                         // top, with previous and current x equal so the first
                                         // sweep tests a single cell and no velocity yet.
-                                        if (storedPowerUps[5] && levelComing && cannonConfig[0][0] == 0) {
+                                        if (storedPowerUps[5] && levelComing && cannonState[0][0] == 0) {
                                             storedPowerUps[5] = false;
-                                            cannonConfig[0][0] = 1;
-                                            cannonConfig[0][5] = 0;
-                                            cannonConfig[0][1] = paddles[0][4] + paddles[0][14] / 2;
-                                            cannonConfig[0][3] = paddles[0][5] - cellHeight;
-                                            cannonConfig[0][2] = cannonConfig[0][1];
-                                            cannonConfig[0][4] = 0;
-                                            cannonConfig[0][6] = 0;
+                                            cannonState[0][0] = 1;
+                                            cannonState[0][5] = 0;
+                                            cannonState[0][1] = paddles[0][4] + paddles[0][14] / 2;
+                                            cannonState[0][3] = paddles[0][5] - cellHeight;
+                                            cannonState[0][2] = cannonState[0][1];
+                                            cannonState[0][4] = 0;
+                                            cannonState[0][6] = 0;
                                             continueLoop = false;
                                         }
                                         break;
@@ -1647,16 +1647,16 @@ public final class BattleField {
                                         // with dropSpeed as initial vertical velocity, a 3000 ms
                                         // lifetime and phase 1; [7] is reset to 0 until a hit
                                         // replaces it.
-                                        if (storedPowerUps[11] && levelComing && delayTimer[0][0] == 0) {
+                                        if (storedPowerUps[11] && levelComing && dropState[0][0] == 0) {
                                             storedPowerUps[11] = false;
-                                            delayTimer[0][0] = 1;
-                                            delayTimer[0][6] = 1;
-                                            delayTimer[0][1] = paddles[0][4] + paddles[0][14] / 2;
-                                            delayTimer[0][2] = paddles[0][5] - cellHeight;
-                                            delayTimer[0][3] = delayTimer[0][2];
-                                            delayTimer[0][4] = dropSpeed;
-                                            delayTimer[0][5] = 3000;
-                                            delayTimer[0][7] = 0;
+                                            dropState[0][0] = 1;
+                                            dropState[0][6] = 1;
+                                            dropState[0][1] = paddles[0][4] + paddles[0][14] / 2;
+                                            dropState[0][2] = paddles[0][5] - cellHeight;
+                                            dropState[0][3] = dropState[0][2];
+                                            dropState[0][4] = dropSpeed;
+                                            dropState[0][5] = 3000;
+                                            dropState[0][7] = 0;
                                             continueLoop = false;
                                         }
                                         break;
@@ -1731,10 +1731,10 @@ public final class BattleField {
                                 case 0:
                                     // Kinds 0 and 1 only change the base speed; the normalisation
                                     // loop later in this frame rescales every ball to it.
-                                    playerSpeed = 6;
+                                    ballSpeedFactor = 6;
                                     break;
                                 case 1:
-                                    playerSpeed = 12;
+                                    ballSpeedFactor = 12;
                                     break;
                                 case 2: {
                                     // The first active ball's slot is left alone (slot 0 if none
@@ -1768,11 +1768,11 @@ public final class BattleField {
                                             int dx = cosine(angle) << 4 >> 8;
                                             int dy = -sine(angle) << 4 >> 8;
                                             balls[b][1] = 16;
-                                            // Components are scaled by baseReward * playerSpeed and
+                                            // Components are scaled by baseBallSpeed * ballSpeedFactor and
                                             // shifted right by 11; the speed pass later in this
                                             // frame then rescales them to the exact target speed.
-                                            balls[b][6] = dx * baseReward * playerSpeed >> 11;
-                                            balls[b][7] = dy * baseReward * playerSpeed >> 11;
+                                            balls[b][6] = dx * baseBallSpeed * ballSpeedFactor >> 11;
+                                            balls[b][7] = dy * baseBallSpeed * ballSpeedFactor >> 11;
                                             ballHeld[b] = false;
                                             spawned++;
                                         }
@@ -2015,7 +2015,7 @@ public final class BattleField {
                     if (balls[ball][1] != 0 && balls[ball][1] != 17
                             && slideAgainstWalls(balls[ball], null, elapsedTime, true)) {
                         ballOut = true;
-                        handleSlot(ball);
+                        handleBallContact(ball);
                     }
                 }
                 // Paddles move first, so balls and capsules move against this frame's paddle
@@ -2032,8 +2032,8 @@ public final class BattleField {
                         int lengthSquared = balls[ball][6] * balls[ball][6] + balls[ball][7] * balls[ball][7];
                         int length = isqrt(lengthSquared);
                         int speed;
-                        // The cap limits playerSpeed * baseReward to 160 * SPEED_UNIT.
-                        if ((speed = playerSpeed * baseReward) > 8 * SPEED_UNIT * 20) {
+                        // The cap limits ballSpeedFactor * baseBallSpeed to 160 * SPEED_UNIT.
+                        if ((speed = ballSpeedFactor * baseBallSpeed) > 8 * SPEED_UNIT * 20) {
                             speed = 8 * SPEED_UNIT * 20;
                         }
                         // A zero velocity is left as it is, since dividing by a zero length is not
@@ -2065,7 +2065,7 @@ public final class BattleField {
                     for (int ball = 0; ball < 3; ball++) {
                         if (balls[ball][1] != 0 && balls[ball][1] != 17
                                 && slideAgainstWalls(balls[ball], null, elapsedTime, true)) {
-                            handleSlot(ball);
+                            handleBallContact(ball);
                         }
                     }
                 }
@@ -2080,13 +2080,13 @@ public final class BattleField {
                                 case 4:
                                     // The beam runs up from the paddle centre's top to y = 1 in
                                     // player mode 1, or to player 1's top otherwise.
-                                    if (gameConfig[slot][0] == 1) {
-                                        gameConfig[slot][1] = paddles[0][4] + (paddles[0][14] >> 1);
-                                        gameConfig[slot][2] = paddles[0][5];
+                                    if (beamState[slot][0] == 1) {
+                                        beamState[slot][1] = paddles[0][4] + (paddles[0][14] >> 1);
+                                        beamState[slot][2] = paddles[0][5];
                                         if (playerMode == 1) {
-                                            gameConfig[slot][3] = 1;
+                                            beamState[slot][3] = 1;
                                         } else {
-                                            gameConfig[slot][3] = paddles[1][5];
+                                            beamState[slot][3] = paddles[1][5];
                                         }
                                         int halfWidth = (int) (GameRenderer.arrowLength / 2.0F);
                                         int first = cellInfo[currentIndex][7];
@@ -2105,15 +2105,15 @@ public final class BattleField {
                                                 int top = ((int[]) brick[0])[2];
                                                 int right = left + widthOf(brick);
                                                 int bottom = top + heightOf(brick);
-                                                int x = gameConfig[slot][1] - halfWidth;
+                                                int x = beamState[slot][1] - halfWidth;
                                                 do {
                                                     if (segmentCrossesY(left, bottom, right, bottom, x,
-                                                            gameConfig[slot][3], gameConfig[slot][2])
+                                                            beamState[slot][3], beamState[slot][2])
                                                             && bottom > hitBottom) {
                                                         hitBottom = bottom;
                                                         hitBrick = index;
                                                     }
-                                                } while ((x += (cellSize << 2) / 5) < gameConfig[slot][1] + halfWidth);
+                                                } while ((x += (cellSize << 2) / 5) < beamState[slot][1] + halfWidth);
                                             }
                                         }
                                         if (hitBrick != -1) {
@@ -2127,11 +2127,11 @@ public final class BattleField {
                                         // marked as hitting; without one the hitting flag is
                                         // cleared.
                                         if (triggered) {
-                                            gameConfig[slot][3] = hitInfo[0][2];
-                                            gameConfig[slot][5] = 1;
+                                            beamState[slot][3] = hitInfo[0][2];
+                                            beamState[slot][5] = 1;
                                             break;
                                         }
-                                        gameConfig[slot][5] = 0;
+                                        beamState[slot][5] = 0;
                                     }
                                     break;
                                 case 5:
@@ -2141,23 +2141,23 @@ public final class BattleField {
                                     // above 2 stops the shot. Example with cellSize 100 from 450
                                     // to 720: x 450, 550 and 650 are tested, and on reaching 720
                                     // the loop ends without testing it.
-                                    if (cannonConfig[slot][0] == 1 && cannonConfig[slot][5] != 1) {
-                                        int from = cannonConfig[slot][1];
-                                        int to = cannonConfig[slot][2];
+                                    if (cannonState[slot][0] == 1 && cannonState[slot][5] != 1) {
+                                        int from = cannonState[slot][1];
+                                        int to = cannonState[slot][2];
                                         int step = cellSize;
                                         int direction = to > from ? 1 : -1;
                                         int x = from;
                                         while (true) {
                                             int cell = cellAt(x / cellSize,
-                                                    (cannonConfig[slot][3] - cellInfo[currentIndex][4]) / cellHeight);
+                                                    (cannonState[slot][3] - cellInfo[currentIndex][4]) / cellHeight);
                                             int cellType;
                                             if ((cellType = cell & 0xffff) > 2) {
-                                                cannonConfig[slot][0] = 0;
-                                                cannonConfig[slot][5] = 1;
+                                                cannonState[slot][0] = 0;
+                                                cannonState[slot][5] = 1;
                                                 // Types 3 and 4 stop the shot without a brick (-1);
                                                 // from type 5 on the brick index is kept for the
                                                 // trigger step.
-                                                cannonConfig[slot][6] = cellType < 5 ? -1 : cell >> 16 & 0xffff;
+                                                cannonState[slot][6] = cellType < 5 ? -1 : cell >> 16 & 0xffff;
                                                 triggered = true;
                                             } else {
                                                 int next = x + direction * step;
@@ -2167,7 +2167,7 @@ public final class BattleField {
                                             }
                                             // On a hit the shot's x is left at the blocking cell.
                                             if (triggered) {
-                                                cannonConfig[slot][2] = x;
+                                                cannonState[slot][2] = x;
                                             }
                                             break;
                                         }
@@ -2184,15 +2184,15 @@ public final class BattleField {
                                     // next, its path is previewed from the paddle centre up to one
                                     // paddle height and one cell past the screen top, shortened to
                                     // the raycast's hit y.
-                                    boolean active = delayTimer[0][0] == 1;
-                                    int phase = delayTimer[0][6];
+                                    boolean active = dropState[0][0] == 1;
+                                    int phase = dropState[0][6];
                                     if (!active && storedPowerUps[11] && storedPowerUpAt(selectedPowerUp) == 11) {
-                                        delayTimer[slot][1] = paddles[0][4] + paddles[0][14] / 2;
-                                        delayTimer[slot][2] = paddles[0][5] - 1;
-                                        delayTimer[slot][3] = cellInfo[currentIndex][4] + cellHeight + paddles[0][15] + 1;
-                                        if (findPath(hitInfo[0], delayTimer[slot][1], delayTimer[slot][2],
-                                                delayTimer[slot][1], delayTimer[slot][3], false)) {
-                                            delayTimer[slot][3] = hitInfo[0][2];
+                                        dropState[slot][1] = paddles[0][4] + paddles[0][14] / 2;
+                                        dropState[slot][2] = paddles[0][5] - 1;
+                                        dropState[slot][3] = cellInfo[currentIndex][4] + cellHeight + paddles[0][15] + 1;
+                                        if (findPath(hitInfo[0], dropState[slot][1], dropState[slot][2],
+                                                dropState[slot][1], dropState[slot][3], false)) {
+                                            dropState[slot][3] = hitInfo[0][2];
                                         }
                                     }
                                     // While moving, cells are scanned from one cell below the
@@ -2200,23 +2200,23 @@ public final class BattleField {
                                     // type above 4; the end y itself is not tested, as in the
                                     // cannon sweep.
                                     if (phase == 1) {
-                                        int startY = delayTimer[slot][2];
-                                        int endY = delayTimer[slot][3];
+                                        int startY = dropState[slot][2];
+                                        int endY = dropState[slot][3];
                                         int step = -cellHeight;
                                         int y = startY + cellHeight;
                                         while (true) {
-                                            int cell = findCellAt(delayTimer[slot][1], y - cellInfo[currentIndex][4]);
+                                            int cell = findCellAt(dropState[slot][1], y - cellInfo[currentIndex][4]);
                                             int cellType;
                                             if ((cellType = cell & 0xffff) != 0 && cellType > 4) {
-                                                delayTimer[slot][6] = 3;
-                                                delayTimer[slot][0] = 0;
-                                                delayTimer[slot][7] = cellType < 5 ? -1 : cell >> 16 & 0xffff;
+                                                dropState[slot][6] = 3;
+                                                dropState[slot][0] = 0;
+                                                dropState[slot][7] = cellType < 5 ? -1 : cell >> 16 & 0xffff;
                                                 triggered = true;
                                             } else if ((y = Math.max(y + step, endY)) != endY) {
                                                 continue;
                                             }
                                             if (triggered) {
-                                                delayTimer[slot][3] = y;
+                                                dropState[slot][3] = y;
                                             }
                                             break;
                                         }
@@ -2300,16 +2300,16 @@ public final class BattleField {
                                         int[] hit = hitInfo[0];
                                         boolean destroy = false;
                                         int brickIndex;
-                                        if ((brickIndex = hit[7] >> 16 & 0xffff) == gameConfig[slot][7]) {
-                                            if (gameConfig[slot][6] == 0) {
-                                                gameConfig[slot][5] = 0;
-                                                gameConfig[slot][7] = -1;
+                                        if ((brickIndex = hit[7] >> 16 & 0xffff) == beamState[slot][7]) {
+                                            if (beamState[slot][6] == 0) {
+                                                beamState[slot][5] = 0;
+                                                beamState[slot][7] = -1;
                                                 destroy = true;
                                             }
                                         } else {
-                                            gameConfig[slot][4] = 1;
-                                            gameConfig[slot][5] = 1;
-                                            gameConfig[slot][7] = brickIndex;
+                                            beamState[slot][4] = 1;
+                                            beamState[slot][5] = 1;
+                                            beamState[slot][7] = brickIndex;
                                         }
                                         if (destroy) {
                                             attackCell(hitInfo[0][7] & 0xffff, hitInfo[0][7] >> 16 & 0xffff, 2, true);
@@ -2320,7 +2320,7 @@ public final class BattleField {
                                         int brickIndex;
                                         // A stopped cannon shot damages the grid cell of the brick
                                         // it hit; -1 from a non-brick block is skipped.
-                                        if ((brickIndex = cannonConfig[slot][6]) >= 0 && brickIndex < cellData.length) {
+                                        if ((brickIndex = cannonState[slot][6]) >= 0 && brickIndex < cellData.length) {
                                             attackArea(getX(cellData[brickIndex]), getY(cellData[brickIndex]), 2, true);
                                         }
                                         break;
@@ -2347,7 +2347,7 @@ public final class BattleField {
                                         // Working upward from one row below the hit brick's top, a
                                         // two-cell-wide column is scanned up to just above the
                                         // screen top.
-                                        if ((brickIndex = delayTimer[slot][7]) < cellData.length) {
+                                        if ((brickIndex = dropState[slot][7]) < cellData.length) {
                                             Object[] brick = cellData[brickIndex];
                                             int left = ((int[]) brick[0])[1];
                                             int top = ((int[]) cellData[brickIndex][0])[2];
@@ -2390,8 +2390,8 @@ public final class BattleField {
                                             }
                                             GameRenderer.tintBoost = 500;
                                             GameRenderer.shakeVal = 500;
-                                            GameRenderer.addLight(1, (int) GameRenderer.rawToUnits(delayTimer[0][1]), 0,
-                                                    (int) GameRenderer.rawToUnits(delayTimer[0][3]), 1);
+                                            GameRenderer.addLight(1, (int) GameRenderer.rawToUnits(dropState[0][1]), 0,
+                                                    (int) GameRenderer.rawToUnits(dropState[0][3]), 1);
                                         }
                                         break;
                                     }
@@ -2400,9 +2400,9 @@ public final class BattleField {
                                         // type 4 and spawns an effect there.
                                         for (int b = 0; b < 3; b++) {
                                             if (balls[b][1] != 0 && ballHeld[b]) {
-                                                attackArea(getSlotX(b) / cellSize, getSlotY(b) / cellHeight, 4, true);
-                                                GameRenderer.addLight(1, (int) GameRenderer.rawToUnits(getSlotX(b)), 0,
-                                                        (int) GameRenderer.rawToUnitsAlt(getSlotY(b)), 1);
+                                                attackArea(heldBallX(b) / cellSize, heldBallY(b) / cellHeight, 4, true);
+                                                GameRenderer.addLight(1, (int) GameRenderer.rawToUnits(heldBallX(b)), 0,
+                                                        (int) GameRenderer.rawToUnitsAlt(heldBallY(b)), 1);
                                             }
                                         }
                                         break;
@@ -2420,28 +2420,28 @@ public final class BattleField {
                                 // 250 otherwise); later frames count it down to 0, which lets the
                                 // trigger step damage the brick.
                                 case 4: {
-                                    if (gameConfig[slot][0] == 1) {
-                                        int hitting = gameConfig[slot][5];
+                                    if (beamState[slot][0] == 1) {
+                                        int hitting = beamState[slot][5];
                                         if (hitting == 1) {
-                                            if (gameConfig[slot][4] == 1) {
-                                                Object[] brick = cellData[gameConfig[slot][7]];
+                                            if (beamState[slot][4] == 1) {
+                                                Object[] brick = cellData[beamState[slot][7]];
                                                 int type = getFrame(brick);
                                                 int duration = type == 2 ? 2000 : 250;
-                                                gameConfig[slot][6] = duration;
+                                                beamState[slot][6] = duration;
                                             } else {
-                                                gameConfig[slot][6] = Math.max(0, gameConfig[slot][6] - elapsedTime);
+                                                beamState[slot][6] = Math.max(0, beamState[slot][6] - elapsedTime);
                                             }
-                                            gameConfig[slot][4] = 0;
+                                            beamState[slot][4] = 0;
                                         }
                                         if (slot == 0) {
-                                            viewY -= elapsedTime;
+                                            beamTimeLeft -= elapsedTime;
                                         }
                                     }
-                                    // The beam ends when its viewY lifetime runs out; the check
+                                    // The beam ends when its beamTimeLeft lifetime runs out; the check
                                     // also runs while inactive, which only clears an already-zero
                                     // flag.
-                                    if (viewY <= 0) {
-                                        gameConfig[slot][0] = 0;
+                                    if (beamTimeLeft <= 0) {
+                                        beamState[slot][0] = 0;
                                     }
                                     break;
                                 }
@@ -2451,14 +2451,14 @@ public final class BattleField {
                                 // with dt 16 gives (512 * 2 * 16) >> 10 = 16, subtracted since
                                 // offset is positive.
                                 case 5: {
-                                    boolean active = cannonConfig[slot][0] == 1;
-                                    int done = cannonConfig[slot][5];
+                                    boolean active = cannonState[slot][0] == 1;
+                                    int done = cannonState[slot][5];
                                     if (active && done == 0) {
-                                        cannonConfig[slot][1] = cannonConfig[slot][2];
-                                        cannonConfig[slot][2] += cannonConfig[slot][4] * elapsedTime >> 10;
-                                        cannonConfig[slot][3] += cannonGravity * elapsedTime >> 10;
-                                        int offset = (cannonConfig[slot][1] - (paddles[0][4] + paddles[0][14] / 2)) / cellSize;
-                                        cannonConfig[slot][4] += (offset > 0 ? -1 : 1) * ((offset << 8) * offset * elapsedTime >> 10);
+                                        cannonState[slot][1] = cannonState[slot][2];
+                                        cannonState[slot][2] += cannonState[slot][4] * elapsedTime >> 10;
+                                        cannonState[slot][3] += cannonGravity * elapsedTime >> 10;
+                                        int offset = (cannonState[slot][1] - (paddles[0][4] + paddles[0][14] / 2)) / cellSize;
+                                        cannonState[slot][4] += (offset > 0 ? -1 : 1) * ((offset << 8) * offset * elapsedTime >> 10);
                                     }
                                     break;
                                 }
@@ -2474,16 +2474,16 @@ public final class BattleField {
                                 // velocity by 5000 * dt >> 10 per frame (78 at dt 16). When the
                                 // lifetime goes negative the phase becomes 3 and it stops.
                                 case 11: {
-                                    if (delayTimer[slot][0] == 1) {
-                                        int phase = delayTimer[slot][6];
+                                    if (dropState[slot][0] == 1) {
+                                        int phase = dropState[slot][6];
                                         if (phase == 1) {
-                                            delayTimer[slot][2] = delayTimer[slot][3];
-                                            delayTimer[slot][3] += delayTimer[slot][4] * elapsedTime >> 10;
-                                            delayTimer[slot][4] += elapsedTime * -5000 >> 10;
-                                            delayTimer[slot][5] -= elapsedTime;
-                                            if (delayTimer[slot][5] < 0) {
-                                                delayTimer[slot][6] = 3;
-                                                delayTimer[slot][0] = 0;
+                                            dropState[slot][2] = dropState[slot][3];
+                                            dropState[slot][3] += dropState[slot][4] * elapsedTime >> 10;
+                                            dropState[slot][4] += elapsedTime * -5000 >> 10;
+                                            dropState[slot][5] -= elapsedTime;
+                                            if (dropState[slot][5] < 0) {
+                                                dropState[slot][6] = 3;
+                                                dropState[slot][0] = 0;
                                             }
                                         }
                                     }
@@ -2553,7 +2553,7 @@ public final class BattleField {
                                                     int y = paddles[0][5];
                                                     shots[shotCount][0] = x;
                                                     shots[shotCount][1] = y;
-                                                    int direction = spriteScale(gun);
+                                                    int direction = gunAngle(gun);
                                                     shots[shotCount][2] = direction;
                                                     shotCount++;
                                                 }
@@ -2613,11 +2613,11 @@ public final class BattleField {
                     }
                 }
                 // Score ticks run outside mode 2. The tick timer pauses while the ball chosen by
-                // firstActiveAlly has status 18, and once it reaches start + interval, score is
+                // firstActiveBall has status 18, and once it reaches start + interval, score is
                 // added and the timer goes back to start. Example: start 0 and interval 1000 give
                 // one award per second of play.
                 if (gameMode != 2) {
-                    if (balls[firstActiveAlly()][1] != 18) {
+                    if (balls[firstActiveBall()][1] != 18) {
                         scoreTickTimer += elapsedTime;
                     }
                     if (scoreBonusTimer <= tickLimit[difficulty - 1]
@@ -2637,7 +2637,7 @@ public final class BattleField {
                 // The countdown drops by 1 per frame, not per ms, and pauses while ball 0 has
                 // status 18; in mode 3, reaching 0 queues event 33 and ends play through state 9
                 // after 1000 ms.
-                if (autoScroll && balls[0][1] != 18) {
+                if (quarterSecondTick && balls[0][1] != 18) {
                     timeReserve = Math.max(0, timeReserve - 1);
                     if (gameMode == 3 && timeReserve == 0) {
                         queueEvent(33, 0, 0);
@@ -2659,7 +2659,7 @@ public final class BattleField {
                 // once per change.
                 if (stateDuration != 0 && stateTimer == stateDuration && scrollState != 0) {
                     if (scrollState == 1 || scrollState == 2) {
-                        playerSpeed = savedSpeed;
+                        ballSpeedFactor = savedSpeed;
                     }
                     scrollState = 0;
                     if (resultState == 1) {
@@ -2693,8 +2693,8 @@ public final class BattleField {
                         checkAchievementAndNotify(5);
                         checkAchievementAndNotify(20);
                         checkAchievementAndNotify(19);
-                        if (gameMode == 3 && currentIndex > movingRight) {
-                            movingRight = currentIndex;
+                        if (gameMode == 3 && currentIndex > furthestScreen) {
+                            furthestScreen = currentIndex;
                             pendingTimeBonus += screenTimeBonus;
                             bonusPoints += screenTimeBonus;
                             queueEvent(84, stateDuration, screenTimeBonus);
@@ -2728,8 +2728,8 @@ public final class BattleField {
                             unlockedLevel = reached;
                         }
                     }
-                    savedSpeed = playerSpeed;
-                    playerSpeed = 1;
+                    savedSpeed = ballSpeedFactor;
+                    ballSpeedFactor = 1;
                 }
                 // Places paddle 0 sixteen rows below the new screen's y offset; paddle 1 is
                 // removed unless player mode is 2.
@@ -3086,11 +3086,11 @@ public final class BattleField {
         // The round time is the seconds value scaled by timeUnit; for example, 13 seconds with a
         // timeUnit of 1000 gives 13000.
         roundTime = seconds * timeUnit * 100 / 100;
-        clearBossStates();
-        clearBombStates();
+        clearBeamState();
+        clearCannonState();
         waveIndex = 0;
         waveTimer = 0;
-        clearDelays();
+        clearDropState();
         specialActive = false;
         specialDone = false;
         specialTimer = 0;
@@ -3268,7 +3268,7 @@ public final class BattleField {
 		checkAchievementAndNotify(11);
 		checkAchievementAndNotify(14);
 		clearKeys();
-		playerSpeed = 8;
+		ballSpeedFactor = 8;
 		scrollState = 0;
 		selectGroup(currentIndex, false);
 		resetEntities(false);
@@ -3358,7 +3358,7 @@ public final class BattleField {
      * above 4 are hits on a cell, passed to attackCell, and while splashTimer runs they also hit
      * the four neighbouring cells.
      */
-    private static void handleSlot(int lane){
+    private static void handleBallContact(int lane){
         int kind = 0;
         int info = balls[lane][23];
         // low half: slot kind, high half: index of the cell it touches
@@ -3602,7 +3602,7 @@ public final class BattleField {
         }
     }
     
-	public static final int getSlotX(int lane) {
+	public static final int heldBallX(int lane) {
 		// The x position swings around the row's base x with animCounter; the sine value is
 		// multiplied by 585 and shifted right 12 bits, so a sine of 2048 adds 292.
 		return heldBallPositions[lane][0]
@@ -3610,7 +3610,7 @@ public final class BattleField {
 						* 195 * 3 >> 12);
 	}
 
-	public static final int getSlotY(int lane) {
+	public static final int heldBallY(int lane) {
 		return heldBallPositions[lane][1]
 				+ (cosine(animCounter >> 2)
 						* 195 * 3 >> 12);
@@ -3672,7 +3672,7 @@ public final class BattleField {
 					int dstCell = cellIndex;
 					// Variants 0, 2, 3, 4 and 6 only count down layer-2 enemies of frame 3, and
 					// variant 6 also puts a frame-5 cell on a 15000 cooldown.
-					switch (bossVariant) {
+					switch (layoutType) {
 					case 0:
 					case 2:
 					case 3:
@@ -3696,7 +3696,7 @@ public final class BattleField {
 					case 5: {
 						int dstCell_3 = dstCell;
 						Object[] obj_3;
-						if (((getFrame(obj_3 = cellData[dstCell_3])) == 3) && ((getLayer(obj_3)) == 2) && (dstCell_3 < baseY)) {
+						if (((getFrame(obj_3 = cellData[dstCell_3])) == 3) && ((getLayer(obj_3)) == 2) && (dstCell_3 < firstLaneItem)) {
 							--targetCount;
 						}
 						// Stops here when no layer-2 enemies are left, which also keeps the random
@@ -3704,18 +3704,18 @@ public final class BattleField {
 						if (!(targetCount > 0)) {
 							break;
 						}
-						for (int i3 = baseY; i3 < itemCount; ++i3) {
+						for (int i3 = firstLaneItem; i3 < itemCount; ++i3) {
 							if (dstCell_3 == i3) {
-								// Cells from baseY on form groups of laneWidth, each with one
-								// actor; for example, with baseY 10 and laneWidth 4, cell 17
+								// Cells from firstLaneItem on form groups of laneSize, each with one
+								// actor; for example, with firstLaneItem 10 and laneSize 4, cell 17
 								// belongs to group 1.
-								int group = ((i3 - baseY) / laneWidth);
+								int group = ((i3 - firstLaneItem) / laneSize);
 								if (actors[group].active) {
 									if ((getLayer(cellData[i3])) == 2) {
 										actors[group].active = false;
-										for (int i3a = 0; i3a < laneWidth; ++i3a) {
+										for (int i3a = 0; i3a < laneSize; ++i3a) {
 											if (i3a != dstCell_3) {
-												int j3a = ((baseY + (group * laneWidth)) + i3a);
+												int j3a = ((firstLaneItem + (group * laneSize)) + i3a);
 												if (isVisible(cellData[j3a])) {
 													attackCell(5, j3a, 5, true);
 												}
@@ -3724,8 +3724,8 @@ public final class BattleField {
 									}
 									// once the whole group is gone, destroy one random enemy of layer 2
 									boolean groupCleared = true;
-									for (int i3b = 0; i3b < laneWidth; ++i3b) {
-										int j3b = ((baseY + (group * laneWidth)) + i3b);
+									for (int i3b = 0; i3b < laneSize; ++i3b) {
+										int j3b = ((firstLaneItem + (group * laneSize)) + i3b);
 										if (isVisible(cellData[j3b])) {
 											groupCleared = false;
 											break;
@@ -3734,10 +3734,10 @@ public final class BattleField {
 									if (groupCleared) {
 										actors[group].active = false;
 										// The random index picks the n-th visible layer-2 cell
-										// before baseY, counting in order.
+										// before firstLaneItem, counting in order.
 										int dstIdx2 = (nextRandom() % targetCount);
 										int l3b = 0;
-										for (int i3b = 0; i3b < baseY; ++i3b) {
+										for (int i3b = 0; i3b < firstLaneItem; ++i3b) {
 											if((isVisible(cellData[i3b]))&&(getLayer((cellData[i3b])) == 2) && (l3b++ == dstIdx2)) {
 												attackCell(5, i3b, 5, true);
 												break;
@@ -3985,14 +3985,14 @@ public final class BattleField {
         }
         for (int step = 0; step < 27; ++step) {
             // The one-pass labelled loop lets continue pass leave the switch. Cases 0 and 17 have
-            // no body and fall into the next case, so playerSpeed is set twice and recenterGrids
+            // no body and fall into the next case, so ballSpeedFactor is set twice and recenterGrids
             // runs twice.
             pass: for (int once = 0; once < 1; ++once) {
                 switch (step) {
                     case 0: {
                     }
                     case 1: {
-                        playerSpeed = 8;
+                        ballSpeedFactor = 8;
                         continue pass;
                     }
                     case 3: {
@@ -4000,11 +4000,11 @@ public final class BattleField {
                         continue pass;
                     }
                     case 4: {
-                        BattleField.clearBossStates();
+                        BattleField.clearBeamState();
                         continue pass;
                     }
                     case 5: {
-                        BattleField.clearBombStates();
+                        BattleField.clearCannonState();
                         continue pass;
                     }
                     case 6: {
@@ -4022,7 +4022,7 @@ public final class BattleField {
                         continue pass;
                     }
                     case 11: {
-                        BattleField.clearDelays();
+                        BattleField.clearDropState();
                         continue pass;
                     }
                     case 12: {
@@ -4100,7 +4100,7 @@ public final class BattleField {
             }
         }
         // Cleared after every step, whatever flags were passed.
-        enemyTimer = 0;
+        noHitTimer = 0;
     }
 
     /**
@@ -4261,7 +4261,7 @@ public final class BattleField {
         for (int i = first; i < first + length; ++i) {
             Object[] cell;
             if (!BattleField.isVisible(cell = cellData[i]) || BattleField.getFrame(cell) == 2) continue;
-            dataBlock = cell;
+            loneTarget = cell;
             ++visibleCount;
         }
         return visibleCount == 1 && activeCount == 1 && GameRenderer.cameraBlend(true) - GameRenderer.cameraBlend(false) > 0.0f;
@@ -4345,12 +4345,12 @@ public final class BattleField {
                                 // overlaps the wall strip. Row 1's upper probes count only while
                                 // row 1 is in state 1.
                                 int step = sprite[6] * elapsed >> 10;
-                                boolean upperLeft = BattleField.anyEnemyHits(true, true, 0);
-                                boolean upperRight = BattleField.anyEnemyHits(true, false, 0);
-                                boolean lowerLeft = BattleField.anyEnemyHits(false, true, 0);
-                                boolean lowerRight = BattleField.anyEnemyHits(false, false, 0);
-                                boolean atLeftWall = BattleField.collidesWithPlayer(sprite, false, step, false, true);
-                                boolean atRightWall = BattleField.collidesWithPlayer(sprite, false, step, false, false);
+                                boolean upperLeft = BattleField.anyBallAtWall(true, true, 0);
+                                boolean upperRight = BattleField.anyBallAtWall(true, false, 0);
+                                boolean lowerLeft = BattleField.anyBallAtWall(false, true, 0);
+                                boolean lowerRight = BattleField.anyBallAtWall(false, false, 0);
+                                boolean atLeftWall = BattleField.touchesWallStrip(sprite, false, step, false, true);
+                                boolean atRightWall = BattleField.touchesWallStrip(sprite, false, step, false, false);
                                 boolean upperActive = paddles[1][1] == 1;
                                 if (sprite[6] < 0 && (!atLeftWall || !upperActive && !lowerLeft || !upperLeft && !lowerLeft) || sprite[6] > 0 && (!atRightWall || !upperActive && !lowerRight || !upperRight && !lowerRight)) {
                                     sprite[4] = sprite[4] + step;
@@ -4370,10 +4370,10 @@ public final class BattleField {
                             }
                             int leftMargin = sprite[14] / 2;
                             int rightMargin = sprite[14] / 2;
-                            // While any ally is waiting or riding, enemyTimer is held at 0.
+                            // While any ally is waiting or riding, noHitTimer is held at 0.
                             for (int i = 0; i < 3; ++i) {
                                 if (balls[i][1] != 18 && balls[i][1] != 17) continue;
-                                enemyTimer = 0;
+                                noHitTimer = 0;
                             }
                             // Up to half of the sprite's width may leave the field on either side.
                             if (sprite[4] < -leftMargin) {
@@ -4448,16 +4448,16 @@ public final class BattleField {
                                         freezeState = 2;
                                     }
                                     if (cellFrame != 2 && cellFrame != 0) {
-                                        enemyTimer = 0;
+                                        noHitTimer = 0;
                                     }
                                 }
                                 if (contact == 4096) {
                                     // A row hit relaunches the sprite along slots 19 and 20,
-                                    // scaled by baseReward times playerSpeed divided by 8 and then
+                                    // scaled by baseBallSpeed times ballSpeedFactor divided by 8 and then
                                     // by cellScale. Slot 9 keeps the contact x relative to row 0's
                                     // saved x, which state 17 uses.
-                                    sprite[6] = (baseReward * playerSpeed * sprite[19] >> 3) / cellScale;
-                                    sprite[7] = (baseReward * playerSpeed * sprite[20] >> 3) / cellScale;
+                                    sprite[6] = (baseBallSpeed * ballSpeedFactor * sprite[19] >> 3) / cellScale;
+                                    sprite[7] = (baseBallSpeed * ballSpeedFactor * sprite[20] >> 3) / cellScale;
                                     sprite[9] = sprite[17] + sprite[21] - paddles[0][9];
                                 } else if (slowTimer == 0 || contactType < 5 || cellFrame == 2) {
                                     int along = BattleField.dot(sprite[6], sprite[7], sprite[19], sprite[20]);
@@ -4522,8 +4522,8 @@ public final class BattleField {
                                 int angle = Math.abs(rng.nextInt()) % 199 / 8 + 128;
                                 int sin = BattleField.sine(angle == 128 ? 127 : angle) << 4 >> 8;
                                 int cos = BattleField.cosine(angle == 128 ? 127 : angle) << 4 >> 8;
-                                sprite[7] = -baseReward * playerSpeed * sin >> 11;
-                                sprite[6] = baseReward * playerSpeed * cos >> 11;
+                                sprite[7] = -baseBallSpeed * ballSpeedFactor * sin >> 11;
+                                sprite[6] = baseBallSpeed * ballSpeedFactor * cos >> 11;
                             }
                             sprite[4] = paddles[0][4] + 2 * cellSize;
                             int margin = sprite[13] + (sprite[13] >> 1);
@@ -4550,18 +4550,18 @@ public final class BattleField {
      * Ignores waiting and riding allies, and allies moving away from the probed row. It returns
      * true at the first ally that overlaps the wall strip.
      */
-    private static boolean anyEnemyHits(boolean upper, boolean leftEdge, int offset) {
+    private static boolean anyBallAtWall(boolean upper, boolean leftEdge, int offset) {
         boolean hit = false;
         for (int i = 0; i < 3; ++i) {
             boolean heading = upper && balls[i][7] < 0 || !upper && balls[i][7] > 0;
-            if (balls[i][1] == 18 || balls[i][1] == 17 || !heading || !BattleField.collidesWithPlayer(balls[i], true, 0, upper, leftEdge)) continue;
+            if (balls[i][1] == 18 || balls[i][1] == 17 || !heading || !BattleField.touchesWallStrip(balls[i], true, 0, upper, leftEdge)) continue;
             hit = true;
             break;
         }
         return hit;
     }
 
-    private static boolean collidesWithPlayer(int[] sprite, boolean centered, int dx, boolean upper, boolean leftEdge) {
+    private static boolean touchesWallStrip(int[] sprite, boolean centered, int dx, boolean upper, boolean leftEdge) {
         // The left strip starts at -maxSteerSpeed and the right one at 20*cellSize-225. The
         // strip's y comes from row 1 for upper or row 0 otherwise, and it is screenEdge wide and
         // 330 high.
@@ -4589,8 +4589,8 @@ public final class BattleField {
      */
     public static boolean[] keyStates;
     public static int extraBonus;
-    public static int bonusScore;
-    public static int hitCount;
+    public static int dialogX;
+    public static int dialogY;
     public static int selectedItem;
     public static int scrollParam;
     public static int ammoReserve;
@@ -4605,7 +4605,7 @@ public final class BattleField {
      * Three scratch hit records, one per probe in slideAgainstWalls; slot 0 holds the squared hit
      * distance, or -1 when the probe hit nothing.
      */
-    private static int[][] targetStates;
+    private static int[][] probeHits;
     /**
      * Three (x, y) offset pairs, stored flat, placing each probe relative to the moving object's
      * position.
@@ -4636,7 +4636,7 @@ public final class BattleField {
         // Marks every probe record empty before probing so stale hits from earlier calls are not
         // picked.
         for (int n = 0; n < 3; n++) {
-            BattleField.targetStates[n][0] = -1;
+            BattleField.probeHits[n][0] = -1;
         }
         // A stationary object casts no probes; the check also keeps length nonzero for the
         // divisions that follow.
@@ -4670,9 +4670,9 @@ public final class BattleField {
                 if (other == null) {
                     // The grid walk only runs when start or end lies in a blocked area, because
                     // checkBlocked is true.
-                    hit = BattleField.findPath(BattleField.targetStates[probe], state[4] + BattleField.pathOffsets[probe << 1], state[5] + BattleField.pathOffsets[(probe << 1) + 1], nx + BattleField.pathOffsets[probe << 1], ny + BattleField.pathOffsets[(probe << 1) + 1], true);
+                    hit = BattleField.findPath(BattleField.probeHits[probe], state[4] + BattleField.pathOffsets[probe << 1], state[5] + BattleField.pathOffsets[(probe << 1) + 1], nx + BattleField.pathOffsets[probe << 1], ny + BattleField.pathOffsets[(probe << 1) + 1], true);
                 } else {
-                    int[] record = BattleField.targetStates[probe];
+                    int[] record = BattleField.probeHits[probe];
                     int startX = state[4] + BattleField.pathOffsets[probe << 1];
                     int startY = state[5] + BattleField.pathOffsets[(probe << 1) + 1];
                     int endX = nx + BattleField.pathOffsets[probe << 1];
@@ -4777,55 +4777,55 @@ public final class BattleField {
                     hit = touched;
                 }
                 // Keeps the nearest probe hit; bestDist of -1 lets the first hit win.
-                if (hit && (bestDist == -1 || bestDist > BattleField.targetStates[probe][0])) {
+                if (hit && (bestDist == -1 || bestDist > BattleField.probeHits[probe][0])) {
                     bestIndex = probe;
-                    bestDist = BattleField.targetStates[probe][0];
+                    bestDist = BattleField.probeHits[probe][0];
                 }
             }
         }
         // Without x any hit overwrites state; with x only a nearer hit does, or one where no valid
         // distance was stored.
-        if (bestIndex != -1 && (!x || state[16] < 0 || state[16] > BattleField.targetStates[bestIndex][0])) {
-            state[16] = BattleField.targetStates[bestIndex][0];
+        if (bestIndex != -1 && (!x || state[16] < 0 || state[16] > BattleField.probeHits[bestIndex][0])) {
+            state[16] = BattleField.probeHits[bestIndex][0];
             // Subtracts the probe's offset so the stored point refers to the object's own position
             // rather than the probe tip.
-            state[17] = BattleField.targetStates[bestIndex][1] - BattleField.pathOffsets[bestIndex << 1];
-            state[18] = BattleField.targetStates[bestIndex][2] - BattleField.pathOffsets[(bestIndex << 1) + 1];
-            state[19] = BattleField.targetStates[bestIndex][3];
-            state[20] = BattleField.targetStates[bestIndex][4];
-            state[21] = BattleField.targetStates[bestIndex][5];
-            state[22] = BattleField.targetStates[bestIndex][6];
-            state[23] = BattleField.targetStates[bestIndex][7];
+            state[17] = BattleField.probeHits[bestIndex][1] - BattleField.pathOffsets[bestIndex << 1];
+            state[18] = BattleField.probeHits[bestIndex][2] - BattleField.pathOffsets[(bestIndex << 1) + 1];
+            state[19] = BattleField.probeHits[bestIndex][3];
+            state[20] = BattleField.probeHits[bestIndex][4];
+            state[21] = BattleField.probeHits[bestIndex][5];
+            state[22] = BattleField.probeHits[bestIndex][6];
+            state[23] = BattleField.probeHits[bestIndex][7];
             changed = true;
         }
         return changed;
     }
 
-    private static void clearBombStates() {
+    private static void clearCannonState() {
         // The loop bound of 1 means only record 0 is cleared.
         for (int n = 0; n < 1; ++n) {
-            BattleField.cannonConfig[n][0] = 0;
-            BattleField.cannonConfig[n][1] = 0;
-            BattleField.cannonConfig[n][2] = 0;
-            BattleField.cannonConfig[n][3] = 0;
-            BattleField.cannonConfig[n][4] = 0;
-            BattleField.cannonConfig[n][5] = 0;
-            BattleField.cannonConfig[n][6] = 0;
+            BattleField.cannonState[n][0] = 0;
+            BattleField.cannonState[n][1] = 0;
+            BattleField.cannonState[n][2] = 0;
+            BattleField.cannonState[n][3] = 0;
+            BattleField.cannonState[n][4] = 0;
+            BattleField.cannonState[n][5] = 0;
+            BattleField.cannonState[n][6] = 0;
         }
     }
 
-    private static void clearBossStates() {
-        // Resets the event timer along with boss record 0.
+    private static void clearBeamState() {
+        // Resets the event timer along with beam record 0.
         BattleField.eventTimer = 0;
         for (int n = 0; n < 1; ++n) {
-            BattleField.gameConfig[n][0] = 0;
-            BattleField.gameConfig[n][1] = 0;
-            BattleField.gameConfig[n][2] = 0;
-            BattleField.gameConfig[n][3] = 0;
-            BattleField.gameConfig[n][4] = 0;
-            BattleField.gameConfig[n][5] = 0;
-            BattleField.gameConfig[n][6] = 0;
-            BattleField.gameConfig[n][7] = 0;
+            BattleField.beamState[n][0] = 0;
+            BattleField.beamState[n][1] = 0;
+            BattleField.beamState[n][2] = 0;
+            BattleField.beamState[n][3] = 0;
+            BattleField.beamState[n][4] = 0;
+            BattleField.beamState[n][5] = 0;
+            BattleField.beamState[n][6] = 0;
+            BattleField.beamState[n][7] = 0;
         }
     }
 
@@ -4835,16 +4835,16 @@ public final class BattleField {
         }
     }
 
-    private static void clearDelays() {
+    private static void clearDropState() {
         for (int n = 0; n < 1; ++n) {
-            BattleField.delayTimer[n][0] = 0;
-            BattleField.delayTimer[n][1] = 0;
-            BattleField.delayTimer[n][2] = 0;
-            BattleField.delayTimer[n][3] = 0;
-            BattleField.delayTimer[n][4] = 0;
-            BattleField.delayTimer[n][5] = 0;
-            BattleField.delayTimer[n][6] = 0;
-            BattleField.delayTimer[n][7] = 0;
+            BattleField.dropState[n][0] = 0;
+            BattleField.dropState[n][1] = 0;
+            BattleField.dropState[n][2] = 0;
+            BattleField.dropState[n][3] = 0;
+            BattleField.dropState[n][4] = 0;
+            BattleField.dropState[n][5] = 0;
+            BattleField.dropState[n][6] = 0;
+            BattleField.dropState[n][7] = 0;
         }
     }
 
@@ -4891,7 +4891,7 @@ public final class BattleField {
      * Returns 0 both when ally 0 is active and when no ally is active, so callers cannot tell
      * these cases apart.
      */
-    public static final int firstActiveAlly() {
+    public static final int firstActiveBall() {
         int i = 0;
         for (int j = 0; j < 3; j++) {
             if (BattleField.balls[j][1] != 0) {
@@ -4932,7 +4932,7 @@ public final class BattleField {
             for (int index = first; index < first + count; index++) {
                 if (isVisible(cellData[index]) && getFrame(cellData[index]) != 2) {
                     Object[] cell = cellData[index];
-                    int ally = firstActiveAlly();
+                    int ally = firstActiveBall();
                     // Hits every visible cell not in frame 2 inside a growing radius around the
                     // first active ally, measured in cells. With eventPhase 200 the test is
                     // dist*60 < 180, so cells fewer than 3 cells away are attacked.
@@ -4955,7 +4955,7 @@ public final class BattleField {
         return ((-10) * sine(shots[index][2])) >> 12;
     }
 
-    public static int spriteScale(int index) {
+    public static int gunAngle(int index) {
         int base = index == 0 ? 128 : 64;
         // Pulses between the base size and base + 64 as sine of half the spawn frame swings; index
         // 0 uses base 128 and the others 64.
@@ -5348,9 +5348,9 @@ public final class BattleField {
             int dialogWidth = (5 * screenWidth) / 6;
             int dialogHeight = (3 * screenHeight) / 5;
             // Centres a dialog 5/6 of the screen wide and 3/5 tall, storing its origin in
-            // bonusScore and hitCount. On 240x320 this gives 200x192 at (20, 64).
-            bonusScore = (screenWidth - dialogWidth) >> 1;
-            hitCount = (screenHeight - dialogHeight) >> 1;
+            // dialogX and dialogY. On 240x320 this gives 200x192 at (20, 64).
+            dialogX = (screenWidth - dialogWidth) >> 1;
+            dialogY = (screenHeight - dialogHeight) >> 1;
             gameScreen.setPosition(dialogWidth, dialogHeight, false);
             gameScreen.activate();
             if (suspendScreen) {
@@ -5385,7 +5385,7 @@ public final class BattleField {
     /**
      * Scratch for the six interpolated camera values; it must hold at least six entries.
      */
-    private static float[] levelScales;
+    private static float[] cameraValues;
 	
  
     /**
@@ -5464,41 +5464,41 @@ public final class BattleField {
     }
 
     /**
-     * Tests whether the offset (rightMin, rightMax) lies outside the cell and on which side. The
+     * Tests whether the offset (fromX, fromY) lies outside the cell and on which side. The
      * first enabled side that matches wins, in the order left, right, top, bottom. For example,
-     * rightMin -3 with left enabled gives dx -1 and the record [0, baseX-3, baseY+rightMax,
+     * fromX -3 with left enabled gives dx -1 and the record [0, cellX-3, cellY+fromY,
      * -cellScale, 0, -1, 0, -1].
      */
-    private static boolean checkBounds(int[] refOut, int baseX, int baseY,
-            int rightMin, int rightMax, int topMin,
-            int bottomMax,
+    private static boolean checkBounds(int[] refOut, int cellX, int cellY,
+            int fromX, int fromY, int toX,
+            int toY,
             boolean leftEnabled, boolean rightEnabled
             , boolean topEnabled, boolean bottomEnabled) {
         boolean detected = true;
         int dx = 0;
         int dy = 0;
         // Equal bounds on an axis turn off both exits on that axis.
-        if (rightMin == topMin) {
+        if (fromX == toX) {
             rightEnabled = false;
             leftEnabled = false;
         }
-        if (rightMax == bottomMax) {
+        if (fromY == toY) {
             bottomEnabled = false;
             topEnabled = false;
         }
-        if (leftEnabled && rightMin <= 0) {
+        if (leftEnabled && fromX <= 0) {
             dx = -1;
-        } else if (rightEnabled && rightMin >= cellSize) {
+        } else if (rightEnabled && fromX >= cellSize) {
             dx = 1;
-        } else if (topEnabled && rightMax <= 0) {
+        } else if (topEnabled && fromY <= 0) {
             dy = -1;
-        } else if (bottomEnabled && rightMax >= cellHeight) {
+        } else if (bottomEnabled && fromY >= cellHeight) {
             dy = 1;
         } else {
             detected = false;
         }
         if (detected) {
-            fillRecord(refOut, 0, baseX + rightMin, baseY + rightMax, dx * cellScale, dy * cellScale, dx, dy);
+            fillRecord(refOut, 0, cellX + fromX, cellY + fromY, dx * cellScale, dy * cellScale, dx, dy);
         }
         return detected;
     }
@@ -5887,19 +5887,19 @@ public final class BattleField {
     	float s = (progress * row) - next;
         int delta = next * 6;
         for (int i = 0; i < 6; i++) {
-            levelScales[i] = 0.5f * ((-keys[delta + 0] + keys[delta + 12]) * s
+            cameraValues[i] = 0.5f * ((-keys[delta + 0] + keys[delta + 12]) * s
                     + (2f * keys[delta + 0] - 5f * keys[delta + 6]
                     + 4f * keys[delta + 12] - keys[delta + 18]) * (s * s) + (-keys[delta + 0] + 3f * keys[delta + 6]
                     - 3f * keys[delta + 12] + keys[delta + 18]) * (s * s * s) + 2f * keys[delta + 6]);
             // Moves to the next of the six components: x, y, z and the three rotations.
             ++delta;
         }
-        GameRenderer.eyeX = levelScales[0];
-        GameRenderer.eyeZ = levelScales[2];
-        GameRenderer.eyeY = levelScales[1];
-        GameRenderer.targetX = levelScales[3];
-        GameRenderer.targetZ = levelScales[5];
-        GameRenderer.targetY = levelScales[4];
+        GameRenderer.eyeX = cameraValues[0];
+        GameRenderer.eyeZ = cameraValues[2];
+        GameRenderer.eyeY = cameraValues[1];
+        GameRenderer.targetX = cameraValues[3];
+        GameRenderer.targetZ = cameraValues[5];
+        GameRenderer.targetY = cameraValues[4];
     }
 
 	public static boolean shadowDrawsActive;
@@ -6533,18 +6533,18 @@ public final class BattleField {
     /**
      * Index of the entry being browsed, wrapped to the range of achievementDefs by handleKey.
      */
-    public static int spriteCount;
+    public static int browsedAchievement;
     /**
      * Index popped from messageQueue when refreshMenu runs in notification mode; paint shows it
      * when no browse arrows are drawn.
      */
-    private static int spriteTimer;
+    private static int shownAchievement;
     private static Sprite hintIcon;
     /**
      * Scratch transform: paint saves the camera projection into it and restores it from it, so
      * this screen never changes the projection for other code.
      */
-    private static Transform temp;
+    private static Transform savedProjection;
     public static String[] hintLines;
     /**
      * Parallel to hintTargets: the text used for the hint with the same index.
@@ -6575,7 +6575,7 @@ public final class BattleField {
     public static boolean[] enabledFlags;
 
     /**
-     * With secondIsFirst set, shows the browsed entry spriteCount. Otherwise it takes the head of
+     * With secondIsFirst set, shows the browsed entry browsedAchievement. Otherwise it takes the head of
      * messageQueue, so the queue must not be empty: hasPending should be true first. Box 0 and the
      * shared Transform are built only once, but boxes 1 and 2 are rebuilt on every call so the
      * text follows the current index.
@@ -6584,18 +6584,18 @@ public final class BattleField {
         int second;
         if (achievementBoxes == null) {
             achievementBoxes = new GameScreen[3];
-            temp = new Transform();
+            savedProjection = new Transform();
             GameRenderer.initSkySprites();
         }
         if (secondIsFirst) {
-            second = spriteCount;
+            second = browsedAchievement;
         } else {
             messageQueue.size();
             // removeElement removes the first equal Integer, which is this head, so each queued
             // index is shown once.
-            spriteTimer = (Integer) messageQueue.elementAt(0);
-            messageQueue.removeElement(new Integer(spriteTimer));
-            second = spriteTimer;
+            shownAchievement = (Integer) messageQueue.elementAt(0);
+            messageQueue.removeElement(new Integer(shownAchievement));
+            second = shownAchievement;
         }
         if (achievementBoxes[0] == null) {
             achievementBoxes[0] = new GameScreen();
@@ -6713,11 +6713,11 @@ public final class BattleField {
             int mapped = Device.getKeyCode(keyCode);
             if (toggle) {
                 if (mapped == 52 || mapped == 54) {
-                    if (mapped == 52 && --spriteCount < 0) {
-                        spriteCount = achievementDefs.length - 1;
+                    if (mapped == 52 && --browsedAchievement < 0) {
+                        browsedAchievement = achievementDefs.length - 1;
                     }
-                    if (mapped == 54 && ++spriteCount >= achievementDefs.length) {
-                        spriteCount = 0;
+                    if (mapped == 54 && ++browsedAchievement >= achievementDefs.length) {
+                        browsedAchievement = 0;
                     }
                     refreshMenu(true);
                 }
@@ -6750,8 +6750,8 @@ public final class BattleField {
     /**
      * The 3D pass runs first with a parallel projection looking down +z, and the normal projection
      * is restored before endFrame. The boxes and arrows are then drawn over the 3D image.
-     * showBackground picks browse mode: it shows spriteCount, the moving arrows and the level
-     * icons; without it the queued entry spriteTimer is shown.
+     * showBackground picks browse mode: it shows browsedAchievement, the moving arrows and the level
+     * icons; without it the queued entry shownAchievement is shown.
      */
     public static void paint(Graphics g, boolean showBackground) {
         // prepare 3D
@@ -6759,7 +6759,7 @@ public final class BattleField {
         GameRenderer.drawSkyEffect();
 
         // draw 3D background
-        Scene3D.camera.getProjection(temp);
+        Scene3D.camera.getProjection(savedProjection);
         Scene3D.camera.setParallel(3000.0f, 1.0f, 0.0f, 10000.0f);
 
         Scene3D.lookAt(0.0f, 0.0f, 0.0f,
@@ -6771,7 +6771,7 @@ public final class BattleField {
         // arrow height so the arrows sit centred on the name line.
         int statsX0 = Game.titleFont.getHeight() + 12 + Game.mediumFont.getHeight() - (GameRenderer.counterSprite.frame[3] >> 1);
         int detailX0 = statsX0;
-        int curr = (showBackground) ? spriteCount : spriteTimer;
+        int curr = (showBackground) ? browsedAchievement : shownAchievement;
         boolean achieved = achievedFlags[curr] != 0;
 
         // An earned entry shows the textured models; an open one clears the texture and sets a
@@ -6799,7 +6799,7 @@ public final class BattleField {
             GameRenderer.skyNode.rotateTurns(0.03f * (float) Math.sin(Math.PI * (float) GameRenderer.skyboxTime / 10000.0) - 0.55f, 1.0f, 0.0f, 0.0f);
         GameRenderer.skyNode.render();
 
-        Scene3D.camera.setGeneric(temp);
+        Scene3D.camera.setGeneric(savedProjection);
         Scene3D.endFrame(g);
 
         achievementBoxes[0].paint(g, 0, 0);
@@ -6817,7 +6817,7 @@ public final class BattleField {
         }
         achievementBoxes[2].paint(g, 0, screenHeight * 52 / 100);
         if (showBackground) {
-            drawLevelIcons(g, screenHeight * 9 / 10, spriteCount, false);
+            drawLevelIcons(g, screenHeight * 9 / 10, browsedAchievement, false);
         }
     }
 
@@ -6972,7 +6972,7 @@ public final class BattleField {
     public static void initHint() {
         if (hintIcon == null) {
             hintIcon = new Sprite(Resources.loadSprites(new int[]{196639}), true);
-            temp = new Transform();
+            savedProjection = new Transform();
         }
         int hint;
         if ((hint = pickHint()) >= 0) {
@@ -7057,7 +7057,7 @@ public final class BattleField {
      * difficulty 1 leaves every item at type 3.
      */
     private static int setupLayout(int groupIndex, int type) {
-        bossVariant = type;
+        layoutType = type;
         switch (type) {
             case 0:
             case 3:
@@ -7065,7 +7065,7 @@ public final class BattleField {
                 int kind;
                 int[] heights;
                 int[] steps;
-                switch (bossVariant) {
+                switch (layoutType) {
                     case 0:
                         kind = 0;
                         heights = heightTable0;
@@ -7087,33 +7087,33 @@ public final class BattleField {
                         steps = null;
                         break;
                 }
-                playerBox = new int[8];
+                groupBox = new int[8];
                 targetBox = new int[8];
                 targetCount = 0;
                 loadTiles(Device.getResource(65538), kind, groupIndex, 0, 1);
                 itemCount = cellInfo[groupIndex][2];
-                computeBounds(playerBox, 0, itemCount);
+                computeBounds(groupBox, 0, itemCount);
                 // Path step for the chosen difficulty, shared by the main path and, in the lane
                 // layouts, by every lane.
                 moveSpeed = steps[difficulty - 1];
-                if (bossVariant == 0) {
-                    playerBox[5] = cellHeight;
+                if (layoutType == 0) {
+                    groupBox[5] = cellHeight;
                 } else {
-                    playerBox[5] = playerBox[1];
+                    groupBox[5] = groupBox[1];
                 }
-                playerBox[4] = 2 * cellSize;
-                playerBox[6] = 16 * cellSize;
-                if (bossVariant == 4) {
-                    playerBox[7] = playerBox[3];
+                groupBox[4] = 2 * cellSize;
+                groupBox[6] = 16 * cellSize;
+                if (layoutType == 4) {
+                    groupBox[7] = groupBox[3];
                 } else {
                     int rows = heights[difficulty - 1];
                     // The region height leaves out the rows given for this difficulty: with 6 rows
                     // it is (16 - 6) = 10 cells tall, starting two cells in from the left and 16
                     // cells wide.
-                    playerBox[7] = (16 - rows) * cellHeight;
+                    groupBox[7] = (16 - rows) * cellHeight;
                 }
-                targetBox[4] = playerBox[0];
-                targetBox[5] = playerBox[1];
+                targetBox[4] = groupBox[0];
+                targetBox[5] = groupBox[1];
                 startSlide(targetBox, targetBox[4], targetBox[5], moveSpeed);
                 resetGroup(groupIndex, itemCount);
                 // Kind 2 items are the targets that allTargetsDone waits for. Higher difficulties
@@ -7160,7 +7160,7 @@ public final class BattleField {
             case 5: {
                 int kind;
                 int laneKind;
-                switch (bossVariant) {
+                switch (layoutType) {
                     case 5:
                         kind = 6;
                         laneKind = 7;
@@ -7172,25 +7172,25 @@ public final class BattleField {
                         moveSpeed = stepTable1[difficulty - 1];
                         break;
                 }
-                playerBox = new int[8];
+                groupBox = new int[8];
                 targetBox = new int[8];
                 targetCount = 0;
                 loadTiles(Device.getResource(65538), kind, groupIndex, 0, 1);
-                itemCount = baseY = cellInfo[groupIndex][2];
-                computeBounds(playerBox, 0, itemCount);
-                if (bossVariant == 1) {
-                    playerBox[4] = 2 * cellSize;
-                    playerBox[5] = cellHeight;
-                    playerBox[6] = 16 * cellSize;
-                    playerBox[7] = playerBox[3];
+                itemCount = firstLaneItem = cellInfo[groupIndex][2];
+                computeBounds(groupBox, 0, itemCount);
+                if (layoutType == 1) {
+                    groupBox[4] = 2 * cellSize;
+                    groupBox[5] = cellHeight;
+                    groupBox[6] = 16 * cellSize;
+                    groupBox[7] = groupBox[3];
                 } else {
-                    playerBox[4] = playerBox[0];
-                    playerBox[5] = playerBox[1];
-                    playerBox[6] = playerBox[2];
-                    playerBox[7] = playerBox[3];
+                    groupBox[4] = groupBox[0];
+                    groupBox[5] = groupBox[1];
+                    groupBox[6] = groupBox[2];
+                    groupBox[7] = groupBox[3];
                 }
-                targetBox[4] = playerBox[0];
-                targetBox[5] = playerBox[1];
+                targetBox[4] = groupBox[0];
+                targetBox[5] = groupBox[1];
                 startSlide(targetBox, targetBox[4], targetBox[5], moveSpeed);
                 actors = new Actor[3];
                 for (int i = 0; i < 3; i++) {
@@ -7199,13 +7199,13 @@ public final class BattleField {
                     loadTiles(Device.getResource(65538), laneKind, groupIndex, itemCount, 2);
                     // After each load, the lane's size is taken from the group record; the lane
                     // items start at the current itemCount, which then grows by that size.
-                    laneWidth = cellInfo[groupIndex][2];
+                    laneSize = cellInfo[groupIndex][2];
                     int[] rect = lane.box;
-                    if (bossVariant == 1) {
+                    if (layoutType == 1) {
                         rect[0] = (1 + i * 6) * cellSize;
                         rect[1] = 10 * cellHeight;
-                        shiftSprites(itemCount, laneWidth, rect[0], rect[1]);
-                        computeBounds(rect, itemCount, laneWidth);
+                        shiftSprites(itemCount, laneSize, rect[0], rect[1]);
+                        computeBounds(rect, itemCount, laneSize);
                         rect[4] = rect[0];
                         rect[5] = rect[1] - cellHeight;
                         rect[6] = rect[2];
@@ -7213,8 +7213,8 @@ public final class BattleField {
                     } else {
                         rect[0] = (1 + i * 6) * cellSize;
                         rect[1] = (laneRowTable[difficulty - 1] + (i << 1)) * cellHeight;
-                        shiftSprites(itemCount, laneWidth, rect[0], rect[1]);
-                        computeBounds(rect, itemCount, laneWidth);
+                        shiftSprites(itemCount, laneSize, rect[0], rect[1]);
+                        computeBounds(rect, itemCount, laneSize);
                         rect[4] = 2 * cellSize;
                         rect[5] = rect[1];
                         rect[6] = 16 * cellSize;
@@ -7223,7 +7223,7 @@ public final class BattleField {
                     lane.target[4] = rect[0];
                     lane.target[5] = rect[1];
                     startSlide(lane.target, rect[0], rect[1], moveSpeed);
-                    itemCount += laneWidth;
+                    itemCount += laneSize;
                 }
                 // The group record is rewritten with the full size, main items plus all three
                 // lanes, so all of them are typed below.
@@ -7233,8 +7233,8 @@ public final class BattleField {
                     int itemKind = getKind(item);
                     int itemType = 3;
                     // Actor items may be of kind 2 but are never counted as targets; only the first
-                    // baseY items are.
-                    if (itemKind == 2 && i < baseY) {
+                    // firstLaneItem items are.
+                    if (itemKind == 2 && i < firstLaneItem) {
                         targetCount++;
                     }
                     switch (difficulty) {
@@ -7262,7 +7262,7 @@ public final class BattleField {
                 return itemCount;
             }
             // A single block with no path. columnCount is a quarter rounded down (10 items give
-            // 2), and every item is placed one cell above baseX, whose row drops as the difficulty
+            // 2), and every item is placed one cell above waveBaseY, whose row drops as the difficulty
             // table value rises.
             case 2:
                 targetCount = 0;
@@ -7296,8 +7296,8 @@ public final class BattleField {
                     setDefense(item, defenseFor(itemType));
                 }
                 columnCount = itemCount >> 2;
-                baseX = (10 - heightTable2[difficulty - 1]) * cellHeight;
-                shiftSprites(0, itemCount, 0, baseX - cellHeight);
+                waveBaseY = (10 - heightTable2[difficulty - 1]) * cellHeight;
+                shiftSprites(0, itemCount, 0, waveBaseY - cellHeight);
                 return itemCount;
             // Item count comes from column 1 here, not 2, and item types are left as loaded;
             // cooldowns gets one zeroed slot per item.
@@ -7364,7 +7364,7 @@ public final class BattleField {
 	 * One unpacked bitmap of 465 bytes per lap, each byte 0 or 1, filled by buildBitmaps and read
 	 * by drawLevelPath.
 	 */
-	private static byte[][] pixelRows;
+	private static byte[][] pathBitmaps;
 	private static Transform matrix;
 	public static int result;
 	private static int currentLevel;
@@ -7378,30 +7378,30 @@ public final class BattleField {
 	 * Scratch buffer for drawLevelPath, four ints per path cell: lit flag, x, y and size.
 	 */
 	private static int[] pathCells;
-	private static int[][] BASE_BG;
+	private static int[][] packedPaths;
 
 	/**
 	 * Result-screen state, advanced by tick and read by paintRanks.
 	 */
 	private static int animState;
-	private static int stateTimer2;
-	private static int progressValue;
+	private static int levelChangeTimer;
+	private static int countedPoints;
 	/**
-	 * leftWidth and rightWidth are the two numbers paintRanks draws: the points still to count and the
+	 * pointsLeft and shownTotal are the two numbers paintRanks draws: the points still to count and the
 	 * running total.
 	 */
-	private static int leftWidth;
-	private static int rightWidth;
+	private static int pointsLeft;
+	private static int shownTotal;
 	/**
 	 * segmentSpan is the size of the current band and segmentOffset is how far the total has
 	 * reached inside it; together they set the lit share of the path.
 	 */
 	private static int segmentSpan;
 	private static int segmentOffset;
-	private static int[] levelWidths;
+	private static int[] pathCellCounts;
 	public static int finished;
-	private static int[] menuLabelIds;
-	public static boolean[] itemFlags;
+	private static int[] unlockNameIds;
+	public static boolean[] unlockShown;
 	
 	/**
 	 * Writes the union box of the cells into outBounds as x, y, width and height; end is a count
@@ -7565,9 +7565,9 @@ public final class BattleField {
         int yellow = 0x00fdd302;
         
         int litCount = 0;
-        int pathWidth = levelWidths[laps];
+        int pathWidth = pathCellCounts[laps];
         float delta   = 1.0f * max / pathWidth;
-        // levelWidths[laps] counts the cells of the path. Example: 40 cells and 12800 of 25600
+        // pathCellCounts[laps] counts the cells of the path. Example: 40 cells and 12800 of 25600
         // light 20 cells, with delta = 640 points per cell.
         int litCells  = max == 0 ? 0 : pathWidth * progressValue / max;
         int bit       = 464;
@@ -7580,7 +7580,7 @@ public final class BattleField {
 
         // collect the cells of the path: lit flag, x, y and size, four ints per cell
         while (bit > 0) {
-            if (pixelRows[laps][bit] != 0) {
+            if (pathBitmaps[laps][bit] != 0) {
                 int lit = 0;
                 if (litCount <= litCells && progressValue != 0) {
                     // Alpha is 255 for cells 20 or more behind the front and fades toward 0 at the
@@ -7632,23 +7632,23 @@ public final class BattleField {
 			for (int idx = 0; idx < count; idx += 4) {
 				if (pathCells[idx] == pass) {
 					boolean lit = pathCells[idx] == 1;
-					tmpSprite1.setInstance(pathCells[idx + 1], pathCells[idx + 2], pathCells[idx + 3], instances, lit, roll);
+					pathBatch.setInstance(pathCells[idx + 1], pathCells[idx + 2], pathCells[idx + 3], instances, lit, roll);
 					instances++;
 				}
 			}
 			if (instances > 0) {
-				tmpSprite1.count = instances;
-				tmpSprite1.setActive(pass == 1);
-				tmpSprite1.resetTransform();
-				tmpSprite1.rotateTurns(0.15f * roll, 0.0f, 0.0f, 1.0f);
+				pathBatch.count = instances;
+				pathBatch.setActive(pass == 1);
+				pathBatch.resetTransform();
+				pathBatch.rotateTurns(0.15f * roll, 0.0f, 0.0f, 1.0f);
 				if (pass == 1) {
-					tmpSprite1.setImage(12);
-					tmpSprite1.setColor(orange);
+					pathBatch.setImage(12);
+					pathBatch.setColor(orange);
 				} else {
-					tmpSprite1.setImage(0);
-					tmpSprite1.setColor(0x00BBBBBB);
+					pathBatch.setImage(0);
+					pathBatch.setColor(0x00BBBBBB);
 				}
-				tmpSprite1.render();
+				pathBatch.render();
 			}
 		}
     }
@@ -7659,15 +7659,15 @@ public final class BattleField {
 	 */
 	public final static void buildBitmaps() {
 
-		pixelRows = new byte[16][];
+		pathBitmaps = new byte[16][];
         for (int i = 0; i < 16; i++) {
 
 			int shift = 0;
 			int idx = 0;
-			pixelRows[i] = new byte[465];
-			byte[] cellColor = pixelRows[i];
-			int bb = BASE_BG[i][idx++];
-			int[] bitmap = BASE_BG[i];
+			pathBitmaps[i] = new byte[465];
+			byte[] cellColor = pathBitmaps[i];
+			int bb = packedPaths[i][idx++];
+			int[] bitmap = packedPaths[i];
             for ( int x=0; x < 465 ; x++ ) {
 				cellColor[ x ] = (byte) ((bb >> shift) & 0x00000001);
 				shift++;
@@ -7693,7 +7693,7 @@ public final class BattleField {
 		return Integer.MAX_VALUE;
 	}
 
-	private static SpriteBatch tmpSprite1;
+	private static SpriteBatch pathBatch;
 	
 	/**
 	 * The sprite and its 1080-int buffer (270 cells of four ints) are made only once; release
@@ -7703,16 +7703,16 @@ public final class BattleField {
         GameRenderer.initRoadSprites();
         GameRenderer.initGlowAppearances();
 
-        if (tmpSprite1 == null) {
-            tmpSprite1 = new SpriteBatch();
-            tmpSprite1.initBatch();
+        if (pathBatch == null) {
+            pathBatch = new SpriteBatch();
+            pathBatch.initBatch();
             pathCells = new int[1080];
         }
 
 	}
 	
 	public static void release() {
-        tmpSprite1 = null;
+        pathBatch = null;
         pathCells = null;
     }
 
@@ -7747,7 +7747,7 @@ public final class BattleField {
 			menu.actions[0] = -1;
 			menu.actions[1] = 5;
 		} else {
-			leftWidth = resultScore = getTotalScore() - progress;
+			pointsLeft = resultScore = getTotalScore() - progress;
             menu.setTitle(Device.getText(levelIds[currentLevel]), null);
 			menu.actions[1] = -1;
 			menu.actions[0] = 14;
@@ -7758,7 +7758,7 @@ public final class BattleField {
 
 		animState = 0;
 		stateTimer = 0;
-		progressValue = 0;
+		countedPoints = 0;
 	}
 
 	/**
@@ -7784,7 +7784,7 @@ public final class BattleField {
 				case 3:
 				case 4:
 				case 5:
-					stateTimer2 += dt;
+					levelChangeTimer += dt;
 					break;
 			}
 
@@ -7799,13 +7799,13 @@ public final class BattleField {
 					// at once.
 					if ((nextLevel = levelIndexOf(progress)) > currentLevel) {
 						currentLevel = nextLevel;
-						rightWidth = thresholds[nextLevel];
+						shownTotal = thresholds[nextLevel];
 						animState = 3;
 					}
 					break;
 				case 1:
-					rightWidth = progress;
-					leftWidth = resultScore;
+					shownTotal = progress;
+					pointsLeft = resultScore;
 					segmentSpan = thresholds[currentLevel + 1] - thresholds[currentLevel];
 					segmentOffset = progress - thresholds[currentLevel];
 					if (stateTimer >= 500) {
@@ -7816,14 +7816,14 @@ public final class BattleField {
 				case 2:
 					// Counts linearly over 3000 ms. Example: 300 points at 1500 ms move 150, so
 					// 150 are left and the total shows progress + 150.
-					progressValue = resultScore * stateTimer / 3000;
-					leftWidth = resultScore - progressValue;
-					rightWidth = progress + progressValue;
-					if ((nextLevel = levelIndexOf(progressValue + progress)) > currentLevel) {
+					countedPoints = resultScore * stateTimer / 3000;
+					pointsLeft = resultScore - countedPoints;
+					shownTotal = progress + countedPoints;
+					if ((nextLevel = levelIndexOf(countedPoints + progress)) > currentLevel) {
 						currentLevel = nextLevel;
 						// On crossing a threshold, the shown total stops at that threshold while
 						// the level change plays.
-						rightWidth = thresholds[nextLevel];
+						shownTotal = thresholds[nextLevel];
 						animState = 3;
 					} else if (stateTimer >= 3000) {
 						stateTimer = 0;
@@ -7837,26 +7837,26 @@ public final class BattleField {
 						segmentOffset = progress - thresholds[currentLevel];
 					} else {
 						segmentSpan = thresholds[currentLevel + 1] - thresholds[currentLevel];
-						segmentOffset = progress + progressValue - thresholds[currentLevel];
+						segmentOffset = progress + countedPoints - thresholds[currentLevel];
 					}
 					break;
 				case 3:
-					if (stateTimer2 >= 500) {
-						stateTimer2 = 0;
+					if (levelChangeTimer >= 500) {
+						levelChangeTimer = 0;
 						animState = 4;
 					}
 					break;
 				case 4:
-					if (stateTimer2 >= 500) {
-						stateTimer2 = 0;
+					if (levelChangeTimer >= 500) {
+						levelChangeTimer = 0;
 						animState = 5;
 					}
 					break;
 				case 5:
 					// After the one second slide, the next lap's bitmap becomes the current one
 					// and the title follows the new level.
-					if (stateTimer2 >= 1000) {
-						stateTimer2 = 0;
+					if (levelChangeTimer >= 1000) {
+						levelChangeTimer = 0;
 						animState = 2;
 						completedLaps++;
                         menu.setTitle(Device.getText(levelIds[currentLevel]), null);
@@ -7864,8 +7864,8 @@ public final class BattleField {
                     }
 					break;
 				case 6:
-					leftWidth = 0;
-					rightWidth = progress;
+					pointsLeft = 0;
+					shownTotal = progress;
 					segmentSpan = thresholds[currentLevel + 1] - thresholds[currentLevel];
 					segmentOffset = progress - thresholds[currentLevel];
 					// Called on every tick for as long as the animation stays in state 6.
@@ -7990,7 +7990,7 @@ public final class BattleField {
 			case 5:
 				// The old path slides from x 0 to -1400 while the next lap, still unlit, slides in
 				// from 1400 to 0.
-				float offsetX = (float) stateTimer2 / 1000;
+				float offsetX = (float) levelChangeTimer / 1000;
                 drawLevelPath(g, -offsetX, 100, 100, completedLaps, false);
                 drawLevelPath(g, 1 - offsetX, 0, 100, completedLaps + 1, false);
                 break;
@@ -8003,25 +8003,25 @@ public final class BattleField {
 		menu.paint(g, 0, 0);
 		g.setColor(0);
 
-		if (leftWidth < 0) {
-			leftWidth = 0;
+		if (pointsLeft < 0) {
+			pointsLeft = 0;
 		}
-		if (rightWidth < 0) {
-			rightWidth = 0;
+		if (shownTotal < 0) {
+			shownTotal = 0;
 		}
 		int barY = bgHeight * 83 / 100 + 2;
-		if (leftWidth != 0) {
+		if (pointsLeft != 0) {
 			g.setColor(0x00FFFFFF);
-			GameRenderer.drawNumberSprite(g, GameRenderer.digitSprite, bgWidth >> 1, bgHeight / 7, leftWidth, pb1Alpha, false, true);
+			GameRenderer.drawNumberSprite(g, GameRenderer.digitSprite, bgWidth >> 1, bgHeight / 7, pointsLeft, pb1Alpha, false, true);
 		}
-        GameRenderer.drawNumberSprite(g, GameRenderer.timerSprite, bgWidth >> 1, barY, rightWidth, 256, false, true);
+        GameRenderer.drawNumberSprite(g, GameRenderer.timerSprite, bgWidth >> 1, barY, shownTotal, 256, false, true);
         overlay.paint(g, 0, barY + GameRenderer.timerSprite.frame[3]);
 		if (animState == 4) {
 			// jump grows from 0 to 4000 over 500 ms, so the total rises by up to half the screen
 			// height while its alpha argument climbs from 256.
-			int jump = 5 * 800 * stateTimer2 / 500;
+			int jump = 5 * 800 * levelChangeTimer / 500;
             GameRenderer.drawNumberSprite(g, GameRenderer.timerSprite, bgWidth >> 1, barY - ((bgHeight >> 1) * jump / (5 * 800)),
-                    rightWidth, 256 + jump, false, true);
+                    shownTotal, 256 + jump, false, true);
 		}
 	}
 
@@ -8066,21 +8066,21 @@ public final class BattleField {
         System.out.println("points " +  percent );
 
         boolean hasNewAchievements = false;
-		assetPack.init(1, 5, 1);
-		assetPack.setTitle(Device.getText(465), null);
+		unlockMenu.init(1, 5, 1);
+		unlockMenu.setTitle(Device.getText(465), null);
 
 		int j = 0;
-        // itemFlags makes each unlocked item appear in this menu only once; items are numbered in
+        // unlockShown makes each unlocked item appear in this menu only once; items are numbered in
         // the order they are found.
         for (int i = 0; i < 5; i++) {
-			if (!itemFlags[i] && isUnlocked(i)) {
-				assetPack.addItem(j++, 1, Device.getText(menuLabelIds[i]), null, -1);
+			if (!unlockShown[i] && isUnlocked(i)) {
+				unlockMenu.addItem(j++, 1, Device.getText(unlockNameIds[i]), null, -1);
 				hasNewAchievements = true;
-				itemFlags[i] = true;
+				unlockShown[i] = true;
 			}
 		}
-		assetPack.actions[0] = 1;
-		assetPack.setPosition(Device.screenWidth(), Device.screenHeight(), false);
+		unlockMenu.actions[0] = 1;
+		unlockMenu.setPosition(Device.screenWidth(), Device.screenHeight(), false);
 
 		if (hasNewAchievements) {
 			Game.onAchievementsUnlocked();
@@ -8091,15 +8091,15 @@ public final class BattleField {
 	}
 
 	public static final void hideMenu() {
-		assetPack.activate();
+		unlockMenu.activate();
 	}
 
 	public static final void paintMenu(Graphics g) {
-		assetPack.paint(g);
+		unlockMenu.paint(g);
 	}
 
 	public static final int updateMenu(int dt) {
-		assetPack.update(dt);
+		unlockMenu.update(dt);
 		return finished;
 	}
 
@@ -8121,7 +8121,7 @@ public final class BattleField {
     }
 	
 	public static final void keyMenu( int keycode, int type ) {
-        assetPack.handleKey( keycode, type );
+        unlockMenu.handleKey( keycode, type );
 		// The confirm key or command 1 sets finished, which updateMenu passes back.
 		if ( type == 0 && Device.getKeyCode( keycode ) == 53 ) {
 			finished = 1;
@@ -9104,19 +9104,19 @@ public final class BattleField {
             levelIds[i] = 610 + i;
         }
         stageIds = new int[] { 600, 601, 602, 603 };
-        menuLabelIds = new int[] { 680, 681, 682, 683, 684 };
-        itemFlags = new boolean[5];
+        unlockNameIds = new int[] { 680, 681, 682, 683, 684 };
+        unlockShown = new boolean[5];
         // hint i points at the last tier of its ladder or at its counter's achievement
         hintTargets = new int[] { 2, 5, 6, 7, 8, 9 };
         hintTextIds = new int[] { 690, 691, 692, 693, 694, 695 };
         // one straight path of 31 cells per lap
-        BASE_BG = new int[16][15];
-        levelWidths = new int[16];
+        packedPaths = new int[16][15];
+        pathCellCounts = new int[16];
         for (int i = 0; i < 16; i++) {
             for (int bit = 7; bit < 465; bit += 15) {
-                BASE_BG[i][bit >> 5] |= 1 << (bit & 31);
+                packedPaths[i][bit >> 5] |= 1 << (bit & 31);
             }
-            levelWidths[i] = 31;
+            pathCellCounts[i] = 31;
         }
         // per difficulty
         tickStart = new int[] { 0, 0, 0, 0 };
@@ -9159,9 +9159,9 @@ public final class BattleField {
         glowKeys = new float[0];
         ranges = new int[0];
         checkpoints = new int[0];
-        levelScales = new float[6];
-        // the ball runs 3000 a second at playerSpeed 8, at most twice that
-        baseReward = 3000;
+        cameraValues = new float[6];
+        // the ball runs 3000 a second at ballSpeedFactor 8, at most twice that
+        baseBallSpeed = 3000;
         // paddle row 0 starts at 1000 a second and gains 4000 a second, up to 4000
         steerStep = 1000;
         steerRate = 4000;
@@ -9181,11 +9181,11 @@ public final class BattleField {
         shots = new int[35][4];
         shotTimers = new int[2];
         shotElapsed = new int[2];
-        gameConfig = new int[1][8];
-        cannonConfig = new int[1][7];
-        delayTimer = new int[1][8];
+        beamState = new int[1][8];
+        cannonState = new int[1][7];
+        dropState = new int[1][8];
         hitInfo = new int[1][8];
-        targetStates = new int[3][8];
+        probeHits = new int[3][8];
         pathOffsets = new int[6];
         pathPoints = new int[4];
         storedPowerUps = new boolean[27];

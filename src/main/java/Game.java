@@ -517,7 +517,7 @@ public class Game extends MIDlet implements Runnable {
             case PLAY:
                 GameRenderer.render(g);
                 if (BattleField.paused) {
-                    BattleField.gameScreen.paint(g, BattleField.bonusScore, BattleField.hitCount);
+                    BattleField.gameScreen.paint(g, BattleField.dialogX, BattleField.dialogY);
                 }
                 break;
             case RESULT:

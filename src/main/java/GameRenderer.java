@@ -1507,17 +1507,17 @@ public final class GameRenderer {
         float dy;
         float dz;
         if (large) {
-            dx = scaleX(BattleField.getX(BattleField.dataBlock)) - activeCarX();
+            dx = scaleX(BattleField.getX(BattleField.loneTarget)) - activeCarX();
             dy = -arcOffset();
-            dz = scaleY(BattleField.getY(BattleField.dataBlock)) - activeCarY();
+            dz = scaleY(BattleField.getY(BattleField.loneTarget)) - activeCarY();
         } else {
             // For the small case the car position is pulled back along its velocity by 25/256 of a
             // step before the distance is taken.
             int vx = BattleField.balls[activeCarIndex()][4] - (BattleField.balls[activeCarIndex()][6] * 25 >> 8);
             int vy = BattleField.balls[activeCarIndex()][5] - (BattleField.balls[activeCarIndex()][7] * 25 >> 8);
-            dx = scaleX(BattleField.getX(BattleField.dataBlock)) - vx * 0.277F;
+            dx = scaleX(BattleField.getX(BattleField.loneTarget)) - vx * 0.277F;
             dy = -arcOffset();
-            dz = scaleY(BattleField.getY(BattleField.dataBlock)) - vy * 0.277F;
+            dz = scaleY(BattleField.getY(BattleField.loneTarget)) - vy * 0.277F;
         }
 
         // Distance normalised by three grid cells, clamped so rf never goes negative.
@@ -2316,8 +2316,8 @@ public final class GameRenderer {
                 for (int i = 0; i < 3; i++) {
                     if (BattleField.balls[i][1] != 0 && BattleField.ballHeld[i]) {
                         markerNode.resetTransform();
-                        float vx = BattleField.getSlotX(i) * 0.277F;
-                        float vz = BattleField.getSlotY(i) * 0.277F;
+                        float vx = BattleField.heldBallX(i) * 0.277F;
+                        float vz = BattleField.heldBallY(i) * 0.277F;
                         markerNode.translate(vx, 0.0F, vz);
                         float op = elapsedTime % 1000;
                         markerNode.rotateTurns(op / 1000.0F, -1.0F, 0.0F, 0.0F);
@@ -2326,10 +2326,10 @@ public final class GameRenderer {
                 }
             }
 
-            if (BattleField.gameConfig[0][0] == 1) {
+            if (BattleField.beamState[0][0] == 1) {
                 int px = (int) carCenter(0);
-                int pz = (int) (BattleField.gameConfig[0][2] * 0.277F);
-                int pd = (int) (BattleField.gameConfig[0][3] * 0.277F);
+                int pz = (int) (BattleField.beamState[0][2] * 0.277F);
+                int pd = (int) (BattleField.beamState[0][3] * 0.277F);
                 // The laser arrow pulses in width by about ±1/3. Its depth scale stretches it from
                 // pz to pd in grid cells.
                 float arrowScale = 1.0F + (BattleField.sine(elapsedTime >> 2) * 100 >> 12) / 300.0F;
@@ -2344,13 +2344,13 @@ public final class GameRenderer {
             }
 
             for (int ishli = 0; ishli < 1; ishli++) {
-                boolean juxx = BattleField.delayTimer[0][0] == 1;
-                int upgt = BattleField.delayTimer[0][6];
+                boolean juxx = BattleField.dropState[0][0] == 1;
+                int upgt = BattleField.dropState[0][6];
 
                 if (!juxx && BattleField.storedPowerUps[11] && BattleField.storedPowerUpAt(BattleField.selectedPowerUp) == 11) {
                     int px = (int) carCenter(0);
-                    int pz = (int) (BattleField.delayTimer[0][2] * 0.277F);
-                    int pd = (int) (BattleField.delayTimer[0][3] * 0.277F);
+                    int pz = (int) (BattleField.dropState[0][2] * 0.277F);
+                    int pd = (int) (BattleField.dropState[0][3] * 0.277F);
                     int red = (BattleField.sine((elapsedTime << 9) / 1500) * 63 >> 12) + 196;
                     blinkArrowNode.setColor(red << 16);
                     blinkArrowNode.resetTransform();
@@ -2361,8 +2361,8 @@ public final class GameRenderer {
                 }
 
                 if (juxx && upgt == 1) {
-                    int cx = (int) (BattleField.delayTimer[0][1] * 0.277F);
-                    int cz = (int) (BattleField.delayTimer[0][2] * 0.277F);
+                    int cx = (int) (BattleField.dropState[0][1] * 0.277F);
+                    int cz = (int) (BattleField.dropState[0][2] * 0.277F);
                     float arrowScale = 0.3F + (BattleField.sine(elapsedTime) * 100 >> 12) / 900.0F;
                     trans.postScale(arrowScale, 0.0F, 15.0F);
 
@@ -2379,9 +2379,9 @@ public final class GameRenderer {
             }
 
             for (int i = 0; i < 1; i++) {
-                if (BattleField.cannonConfig[0][0] == 1) {
-                    float opos = BattleField.cannonConfig[0][1] * 0.277F;
-                    float ovel = BattleField.cannonConfig[0][3] * 0.277F;
+                if (BattleField.cannonState[0][0] == 1) {
+                    float opos = BattleField.cannonState[0][1] * 0.277F;
+                    float ovel = BattleField.cannonState[0][3] * 0.277F;
                     float fx = (BattleField.paddles[0][4] + BattleField.paddles[0][14] / 2) * 0.277F;
                     float fz = BattleField.paddles[0][5] * 0.277F;
                     int aangle = BattleField.sine((elapsedTime << 9) / 2000) * 30 >> 12;
@@ -2406,7 +2406,7 @@ public final class GameRenderer {
                     int posY = BattleField.paddles[0][5];
                     // Tilt 128 means straight ahead, and each 512 from it turns the icon 1.0 in
                     // rotate units.
-                    float x = 1.0F * (BattleField.spriteScale(i) - 128) / 512.0F;
+                    float x = 1.0F * (BattleField.gunAngle(i) - 128) / 512.0F;
                     // Scale follows sin(3π/4 * p) * 1.4 with p from 0 to 1 over hitTimer 200..900.
                     // It rises to 1.4 and settles near 0.99.
                     float s = 1.4F * (float) Math.sin(2.356194490192345
@@ -2590,7 +2590,7 @@ public final class GameRenderer {
                 // The flash ring scale is (flashTimer*4)*300/1600 over 128. Example: flashTimer
                 // 1600 gives per 1200, about 9.5x.
                 int per = (BattleField.eventPhase << 2) * 300 / 1600;
-                int carIndex = BattleField.firstActiveAlly();
+                int carIndex = BattleField.firstActiveBall();
                 float vx = BattleField.balls[carIndex][4] * 0.277F;
                 float vz = BattleField.balls[carIndex][5] * 0.277F;
 

@@ -5,7 +5,7 @@
  * sessions, bestLevel, unlockedLevel, elapsedMillis, the tallies killCount, plainBricksBroken,
  * toughBricksBroken, armouredBricksBroken, steelBricksBroken, capsulesCollected, stagesCleared,
  * shockWaves, goalCount, bonusScreensCleared, penaltyCount, progressCount and
- * extraLivesCollected, then one byte per achievedFlags entry and one boolean per itemFlags entry.
+ * extraLivesCollected, then one byte per achievedFlags entry and one boolean per unlockShown entry.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,8 +57,8 @@ public final class SaveData {
             for (int i = 0; i < BattleField.achievedFlags.length; i++) {
                 out.writeByte(BattleField.achievedFlags[i]);
             }
-            for (int i = 0; i < BattleField.itemFlags.length; i++) {
-                out.writeBoolean(BattleField.itemFlags[i]);
+            for (int i = 0; i < BattleField.unlockShown.length; i++) {
+                out.writeBoolean(BattleField.unlockShown[i]);
             }
             Device.writeRecord("sv", buffer.toByteArray());
             out.close();
@@ -99,8 +99,8 @@ public final class SaveData {
                 for (int i = 0; i < BattleField.achievedFlags.length; i++) {
                     BattleField.achievedFlags[i] = in.readByte();
                 }
-                for (int i = 0; i < BattleField.itemFlags.length; i++) {
-                    BattleField.itemFlags[i] = in.readBoolean();
+                for (int i = 0; i < BattleField.unlockShown.length; i++) {
+                    BattleField.unlockShown[i] = in.readBoolean();
                 }
                 in.close();
                 buffer.close();

@@ -30,7 +30,7 @@ public class RunTest {
         int held = 0;
         long end = System.currentTimeMillis() + 60000;
         while (Game.screen == Game.PLAY && System.currentTimeMillis() < end) {
-            int[] ball = BattleField.balls[BattleField.firstActiveAlly()];
+            int[] ball = BattleField.balls[BattleField.firstActiveBall()];
             if (BattleField.paused || ball[1] == 17 || ball[1] == 18) {
                 // a one-time hint pauses play until fire and lets go of the keys; a held ball waits for fire
                 Game.onKey(held, 1);
