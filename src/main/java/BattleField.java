@@ -1039,7 +1039,7 @@ public final class BattleField {
      * 26 and 27, and other modes show none.
      */
     public static void buildBoard() {
-        GameRenderer.SetSbAnimState(2);
+        GameRenderer.setEffectState(2);
         defaultFlags = -1;
         nextScreen = -1;
         resetRound();
@@ -3299,7 +3299,7 @@ public final class BattleField {
             int bestVal = 9999;
             for(int lane = 0; lane < capsuleAges.length; lane++){
                 int candidate = capsuleAges[lane];
-                if(!storedPowerUps[lane] || !GameRenderer.containsLevel(lane)){
+                if(!storedPowerUps[lane] || !GameRenderer.isStorable(lane)){
                     candidate = 1000 + lane;
                 }
                 if(candidate <= bestVal && candidate > prevBest){
@@ -5958,7 +5958,7 @@ public final class BattleField {
 				float elapsed = time - glowKeys[i];
 				// Glow strength grows by 1536 per second since the glow began, e.g. 0.5 s in gives
 				// 768.
-				GameRenderer.drawArrowAt(glowKeys[i + 2], glowKeys[i + 3], (int) (elapsed * 6.0F * 256.0F));
+				GameRenderer.drawRingAt(glowKeys[i + 2], glowKeys[i + 3], (int) (elapsed * 6.0F * 256.0F));
 			}
 		}
 
@@ -5993,11 +5993,11 @@ public final class BattleField {
 				MeshNode model = null;
 				switch (type) {
 				case 0:
-					model = GameRenderer.carNode;
+					model = GameRenderer.ballNode;
 					model.billboard = true;
 					break;
 				case 1:
-					model = GameRenderer.skidNode;
+					model = GameRenderer.paddleNode;
 					break;
 				case 2: {
 					// Every type 2 object shares one sprite; its animation is picked from the
@@ -6134,7 +6134,7 @@ public final class BattleField {
 							shadow.render();
 						}
 						if (type == 1) {
-							MeshNode shadow = GameRenderer.skidShadowNode;
+							MeshNode shadow = GameRenderer.paddleShadowNode;
 							shadow.resetTransform();
 							shadow.translate(pose[4], -50.0F, pose[5] + 100.0F);
 							shadow.rotate(pose[0], 0.0F, pose[1], pose[3]);
@@ -7587,12 +7587,12 @@ public final class BattleField {
                     // front.
                     int cellAlpha = Math.min((litCells - litCount) * 255 / 20, 255);
                     litCount++;
-                    SpriteBatch litSprite = GameRenderer.skidSprites[2][5];
+                    SpriteBatch litSprite = GameRenderer.boxBatches[2][5];
                     litSprite.setImage(12);
                     litSprite.setColor(GameRenderer.blendColor(lightColor, curColor, cellAlpha));
                     lit = 1;
                 } else {
-                    SpriteBatch plainSprite = GameRenderer.skidSprites[2][0];
+                    SpriteBatch plainSprite = GameRenderer.boxBatches[2][0];
                     plainSprite.setColor(0x00BBBBBB);
                     plainSprite.setImage(0);
                 }
@@ -7700,7 +7700,7 @@ public final class BattleField {
 	 * clears them so the next init makes them again.
 	 */
 	public static void init() {
-        GameRenderer.initRoadSprites();
+        GameRenderer.initBoxBatches();
         GameRenderer.initGlowAppearances();
 
         if (pathBatch == null) {

@@ -7,7 +7,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.VertexBuffer;
 
 public final class GameRenderer {
     private static int screenWidth;
@@ -19,12 +18,12 @@ public final class GameRenderer {
     public static Sprite statusSprite;
     private static MeshNode[] digitNodes;
     private static float[] tmpF = new float[4];
-    public static SpriteBatch[][] skidSprites;
+    public static SpriteBatch[][] boxBatches;
     public static MeshNode waterNode;
     public static MeshNode waterOverlayNode;
     private static int feedbackTimer;
     private static int[] visibleVertices = new int[300];
-    private static SpriteBatch vb;
+    private static SpriteBatch billboardBatch;
     private static int billboardCount;
     public static Appearance[] skidAps;
     public static Appearance additiveAp;
@@ -33,13 +32,13 @@ public final class GameRenderer {
     private static MeshNode overheatNode;
     private static MeshNode shieldNode;
     public static MeshNode boostBarNode;
-    public static MeshNode skidNode;
-    public static MeshNode skidShadowNode;
+    public static MeshNode paddleNode;
+    public static MeshNode paddleShadowNode;
     public static int shakeVal;
     private static Image[] targetImages;
     private static Transform trans = new Transform();
-    private static int[][] carVisPos = new int[3][3];
-    private static HudBar flatNode3;
+    private static int[][] ballVisPos = new int[3][3];
+    private static HudBar hudBar;
     public static float camOffsetX;
     public static float camOffsetZ;
     private static int flareX;
@@ -54,7 +53,7 @@ public final class GameRenderer {
     private static MeshNode blinkArrowNode;
     private static MeshNode skyboxNode;
     private static Texture2D[] powerupSprites;
-    private static Texture2D[] carSpriteTextures;
+    private static Texture2D[] ballTextures;
     private static Texture2D[] phWheelTextures;
     public static int skyboxTime;
     private static int particleTimer;
@@ -70,7 +69,7 @@ public final class GameRenderer {
     private static int objGenTimer;
     public static MeshNode iconNode;
     public static MeshNode iconGlowNode;
-    public static MeshNode carNode;
+    public static MeshNode ballNode;
     public static MeshNode lampNode;
     public static MeshNode darkPanelNode;
     private static Sprite groupSpriteA;
@@ -234,7 +233,7 @@ public final class GameRenderer {
         return raw * 0.277F;
     }
 
-    private static float carCenter(int index) {
+    private static float paddleCenterX(int index) {
         // x at the paddle's centre, its left edge plus half its width.
         return (BattleField.paddles[index][4] + BattleField.paddles[index][14] / 2) * 0.277F;
     }
@@ -396,10 +395,10 @@ public final class GameRenderer {
                 StartSkid((int) (scaleY(1) / 3.0F), yy);
                 return;
             case 30:
-                SetSbAnimState(2);
+                setEffectState(2);
                 return;
             case 33:
-                SetSbAnimState(3);
+                setEffectState(3);
                 StopSBAnims();
                 StartBlackBars(0, false, 1000, 0xffffff);
                 StartBlackBars(1, false, 1000, 0xffffff);
@@ -475,7 +474,7 @@ public final class GameRenderer {
                     return;
                 }
                 if (mode == 11) {
-                    SetSbAnimState(4);
+                    setEffectState(4);
                     if (BattleField.gameMode == 1 && BattleField.cellInfo[BattleField.currentIndex][0] == 3) {
                         StartBlackBars(6, true, 400, 0xffffff);
                         ShowStatus(19);
@@ -588,22 +587,22 @@ public final class GameRenderer {
         }
     }
 
-    public static final void initRoadSprites() {
-        if (skidSprites == null) {
+    public static final void initBoxBatches() {
+        if (boxBatches == null) {
             // Only a few slots are filled: [0][7], [1][7], and [2][0], [2][5], [2][7]. All other
             // entries stay null, and render() reads only column 7.
-            skidSprites = new SpriteBatch[3][8];
+            boxBatches = new SpriteBatch[3][8];
             for (int i = 0; i < 8; i++) {
                 if (i == 7) {
-                    skidSprites[0][i] = new SpriteBatch();
-                    skidSprites[0][i].buildShape(2, i);
-                    skidSprites[1][i] = new SpriteBatch();
-                    skidSprites[1][i].buildShape(1, i);
+                    boxBatches[0][i] = new SpriteBatch();
+                    boxBatches[0][i].buildShape(2, i);
+                    boxBatches[1][i] = new SpriteBatch();
+                    boxBatches[1][i].buildShape(1, i);
                 }
 
                 if (i == 7 || i == 0 || i == 5) {
-                    skidSprites[2][i] = new SpriteBatch();
-                    skidSprites[2][i].buildShape(0, i);
+                    boxBatches[2][i] = new SpriteBatch();
+                    boxBatches[2][i].buildShape(0, i);
                 }
             }
         }
@@ -691,19 +690,19 @@ public final class GameRenderer {
                         targetImages[i] = Image.createImage(png, 0, png.length);
                     }
 
-                    skidNode = new MeshNode(131088);
-                    skidShadowNode = new MeshNode(131089);
-                    skidNode.setTexture(MeshNode.createTexture(327757, false));
-                    skidShadowNode.setColor(0);
-                    skidShadowNode.applyNoDepthAppearance();
+                    paddleNode = new MeshNode(131088);
+                    paddleShadowNode = new MeshNode(131089);
+                    paddleNode.setTexture(MeshNode.createTexture(327757, false));
+                    paddleShadowNode.setColor(0);
+                    paddleShadowNode.applyNoDepthAppearance();
 
-                    carNode = new MeshNode(65540);
-                    carSpriteTextures = new Texture2D[5];
-                    carSpriteTextures[0] = MeshNode.createTexture(327727, false);
-                    carSpriteTextures[1] = MeshNode.createTexture(327731, false);
-                    carSpriteTextures[2] = MeshNode.createTexture(327737, false);
-                    carSpriteTextures[3] = MeshNode.createTexture(327733, false);
-                    carNode.setTexture(carSpriteTextures[0]);
+                    ballNode = new MeshNode(65540);
+                    ballTextures = new Texture2D[5];
+                    ballTextures[0] = MeshNode.createTexture(327727, false);
+                    ballTextures[1] = MeshNode.createTexture(327731, false);
+                    ballTextures[2] = MeshNode.createTexture(327737, false);
+                    ballTextures[3] = MeshNode.createTexture(327733, false);
+                    ballNode.setTexture(ballTextures[0]);
 
                     darkPanelNode = new MeshNode(131093);
                     darkPanelNode.setColor(0x000000);
@@ -717,9 +716,9 @@ public final class GameRenderer {
                     overheatNode = new MeshNode(131097);
                     shieldNode = new MeshNode(131098);
 
-                    flatNode3 = new HudBar();
-                    flatNode3.initBar();
-                    flatNode3.applyNoDepthAppearance();
+                    hudBar = new HudBar();
+                    hudBar.initBar();
+                    hudBar.applyNoDepthAppearance();
 
                     new MeshNode().buildDisc(54);
                     break;
@@ -744,8 +743,8 @@ public final class GameRenderer {
 
                     // arrowW and arrowH are one grid cell in world units. The rect spans two cells
                     // wide and one cell deep behind the origin.
-                    short arrowW = (short) (int) scaleX(1);
-                    short arrowH = (short) (int) scaleY(1);
+                    short arrowW = (short) scaleX(1);
+                    short arrowH = (short) scaleY(1);
                     arrowNode = new MeshNode();
                     arrowNode.buildQuads(new int[][]{{-arrowW, -arrowH, arrowW << 1, arrowH}});
                     arrowNode.setTexture(MeshNode.createTexture(327763, false));
@@ -790,7 +789,7 @@ public final class GameRenderer {
                     break;
                 }
                 case 5: {
-                    initRoadSprites();
+                    initBoxBatches();
                     break;
                 }
                 case 6: {
@@ -833,9 +832,9 @@ public final class GameRenderer {
                     lightSprite = new Sprite(Resources.loadSprite(196626));
                     // The batch is created only once, so running step 9 again keeps the existing
                     // one.
-                    if (vb == null) {
-                        vb = new SpriteBatch();
-                        vb.initBatch();
+                    if (billboardBatch == null) {
+                        billboardBatch = new SpriteBatch();
+                        billboardBatch.initBatch();
                     }
                     break;
                 }
@@ -876,8 +875,8 @@ public final class GameRenderer {
         }
     }
 
-    private static final float activeCarX() {
-        return BattleField.balls[activeCarIndex()][4] * 0.277F;
+    private static final float activeBallX() {
+        return BattleField.balls[activeBallIndex()][4] * 0.277F;
     }
 
     /**
@@ -889,8 +888,8 @@ public final class GameRenderer {
         return (-v * v + v) * 2000.0F;
     }
 
-    private static final float activeCarY() {
-        return BattleField.balls[activeCarIndex()][5] * 0.277F;
+    private static final float activeBallY() {
+        return BattleField.balls[activeBallIndex()][5] * 0.277F;
     }
 
     private static void label(int x, int y, int w, int h, int icon, int backColor, Graphics g) {
@@ -911,7 +910,7 @@ public final class GameRenderer {
         iconSprites[icon].draw(g, x + xx, y + yy);
     }
 
-    public final static boolean containsLevel(int powerup) {
+    public final static boolean isStorable(int powerup) {
         for (int i = 0; i < BattleField.storablePowerUps.length; i++) {
             if (BattleField.storablePowerUps[i] == powerup) {
                 return true;
@@ -921,11 +920,11 @@ public final class GameRenderer {
         return false;
     }
 
-    public static void drawArrowAt(float objX, float objY, int trImg) {
+    public static void drawRingAt(float x, float z, int size) {
         circleNode.resetTransform();
-        circleNode.translate(objX, 0.0F, objY);
-        // Scale grows by 1/128 per unit of trImg above a 0.1 base.
-        circleNode.scale(0.1F + trImg * 0.0078125F, 1.0F, 0.1F + trImg * 0.0078125F);
+        circleNode.translate(x, 0.0F, z);
+        // Scale grows by 1/128 per unit of size above a 0.1 base.
+        circleNode.scale(0.1F + size * 0.0078125F, 1.0F, 0.1F + size * 0.0078125F);
         circleNode.render();
     }
 
@@ -934,16 +933,16 @@ public final class GameRenderer {
     }
 
     /**
-     * Digits are placed from x minus the full width, or ending at x when rightMost is set. level 0
-     * or below draws nothing because the digit count is 0. Example: level 205 gives digits 3 and
+     * Digits are placed from x minus the full width, or ending at x when rightMost is set. number 0
+     * or below draws nothing because the digit count is 0. Example: number 205 gives digits 3 and
      * size 1000, then 2, 0, 5 in that order.
      */
-    private static final void drawDigits(int level, float x, float y, float z, boolean rightMost) {
+    private static final void drawDigits(int number, float x, float y, float z, boolean rightMost) {
         int digits = 0;
         int size = 1;
-        // size ends as 10^digits, and each pass divides it first so that level / size % 10 takes
+        // size ends as 10^digits, and each pass divides it first so that number / size % 10 takes
         // the highest remaining digit.
-        for (int laNo = level; laNo > 0; laNo /= 10) {
+        for (int rest = number; rest > 0; rest /= 10) {
             size *= 10;
             digits++;
         }
@@ -956,7 +955,7 @@ public final class GameRenderer {
 
         for (int i = 0; i < digits; i++) {
             size /= 10;
-            int digit = level / size % 10;
+            int digit = number / size % 10;
             digitNodes[digit].resetTransform();
             digitNodes[digit].translate(tx, 0.0F, z);
             digitNodes[digit].scale(0.7F, 0.7F, 0.7F);
@@ -966,7 +965,7 @@ public final class GameRenderer {
     }
 
     // sky gradient color at screen row y, brightened by boost, shake and flash
-    private static int speedColor(int level, int y, int brightness) {
+    private static int gradientColor(int level, int y, int brightness) {
         // dist counts up from the bottom of the screen, so row screenHeight-1 is 1 and row 0 is
         // the full height.
         int dist = screenHeight - y;
@@ -1024,7 +1023,7 @@ public final class GameRenderer {
     public static void drawGradient(Graphics g, int level) {
         // The gradient is drawn in 8-pixel bands, sampled one row below each band's top edge.
         for (int y = 0; y < screenHeight; y += 8) {
-            int color = speedColor(level, y + 1, 0);
+            int color = gradientColor(level, y + 1, 0);
 
             if (effectState == 3) {
                 int colorR = color >> 16;
@@ -1169,7 +1168,7 @@ public final class GameRenderer {
         ringIndex = ++ringIndex % 15;
     }
 
-    public static final void SetSbAnimState(int state) {
+    public static final void setEffectState(int state) {
         switch (state) {
             case 2:
                 skipReached = false;
@@ -1206,17 +1205,17 @@ public final class GameRenderer {
                     skipReached = true;
                 }
                 if (stateTime > 1300) {
-                    SetSbAnimState(1);
+                    setEffectState(1);
                 }
                 break;
             case 3:
                 if (stateTime > 1000) {
-                    SetSbAnimState(1);
+                    setEffectState(1);
                 }
                 break;
             case 4:
                 if (stateTime > 3000) {
-                    SetSbAnimState(1);
+                    setEffectState(1);
                 }
                 break;
             default:
@@ -1252,14 +1251,14 @@ public final class GameRenderer {
             addLight(5, 0, 0, 0, 1);
         }
 
-        // Every 100 ms each active car emits one light at its last drawn position, but only while
+        // Every 100 ms each active ball emits one light at its last drawn position, but only while
         // burnTimer is running.
         if ((particleTimer = Math.max(0, particleTimer - 25)) == 0) {
             particleTimer = 100;
             for (int i = 0; i < 3; i++) {
                 if (BattleField.balls[i][1] != 0) {
                     if (isRacing()) {
-                        addLight(i + 6, carVisPos[i][0], carVisPos[i][1], carVisPos[i][2], 2);
+                        addLight(i + 6, ballVisPos[i][0], ballVisPos[i][1], ballVisPos[i][2], 2);
                     }
                 }
             }
@@ -1446,23 +1445,23 @@ public final class GameRenderer {
     }
 
     /**
-     * Draws level from the least significant digit leftward, starting at ax. With align set, ax
-     * first moves right by half the total width, so the number is centred on ax. level 0 draws one
+     * Draws number from the least significant digit leftward, starting at ax. With align set, ax
+     * first moves right by half the total width, so the number is centred on ax. number 0 draws one
      * zero.
      */
-    public static void drawNumberSprite(Graphics g, Sprite s, int ax, int ay, int level, int sc, boolean addRight,
+    public static void drawNumberSprite(Graphics g, Sprite s, int ax, int ay, int number, int sc, boolean addRight,
             boolean align) {
         short w = s.frame[2];
         int fw = w * sc >> 8;
 
         if (align) {
             int digits = 0;
-            if (level == 0) {
+            if (number == 0) {
                 digits = 1;
             } else {
-                int laNo = level;
-                while (laNo != 0) {
-                    laNo /= 10;
+                int rest = number;
+                while (rest != 0) {
+                    rest /= 10;
                     digits++;
                 }
             }
@@ -1474,13 +1473,13 @@ public final class GameRenderer {
 
         int posX = ax;
         int posY = ay;
-        if (level == 0) {
+        if (number == 0) {
             s.setFrame(0);
             drawScaledSprite(s, g, posX, posY, sc);
         } else {
-            while (level > 0) {
-                int digit = level % 10;
-                level /= 10;
+            while (number > 0) {
+                int digit = number % 10;
+                number /= 10;
                 if (digit >= 0 && digit < 10) {
                     s.setFrame(digit);
                     drawScaledSprite(s, g, posX, posY, sc);
@@ -1498,7 +1497,7 @@ public final class GameRenderer {
     }
 
     /**
-     * Returns a camera pull factor from 0 to 0.8. It is largest when the active car is close to
+     * Returns a camera pull factor from 0 to 0.8. It is largest when the active ball is close to
      * the focus brick and 0 at a distance of scaleY(3) or more. Example: half that distance gives
      * rf 0.5 and returns (1 - 0.25) * 0.8 = 0.6.
      */
@@ -1507,14 +1506,14 @@ public final class GameRenderer {
         float dy;
         float dz;
         if (large) {
-            dx = scaleX(BattleField.getX(BattleField.loneTarget)) - activeCarX();
+            dx = scaleX(BattleField.getX(BattleField.loneTarget)) - activeBallX();
             dy = -arcOffset();
-            dz = scaleY(BattleField.getY(BattleField.loneTarget)) - activeCarY();
+            dz = scaleY(BattleField.getY(BattleField.loneTarget)) - activeBallY();
         } else {
-            // For the small case the car position is pulled back along its velocity by 25/256 of a
+            // For the small case the ball position is pulled back along its velocity by 25/256 of a
             // step before the distance is taken.
-            int vx = BattleField.balls[activeCarIndex()][4] - (BattleField.balls[activeCarIndex()][6] * 25 >> 8);
-            int vy = BattleField.balls[activeCarIndex()][5] - (BattleField.balls[activeCarIndex()][7] * 25 >> 8);
+            int vx = BattleField.balls[activeBallIndex()][4] - (BattleField.balls[activeBallIndex()][6] * 25 >> 8);
+            int vy = BattleField.balls[activeBallIndex()][5] - (BattleField.balls[activeBallIndex()][7] * 25 >> 8);
             dx = scaleX(BattleField.getX(BattleField.loneTarget)) - vx * 0.277F;
             dy = -arcOffset();
             dz = scaleY(BattleField.getY(BattleField.loneTarget)) - vy * 0.277F;
@@ -1532,29 +1531,29 @@ public final class GameRenderer {
     private static float cameraX() {
         // The eye follows the paddle centre at 60% of its offset from the field middle,
         // scaleX(10), plus shake.
-        float cx = scaleX(10) + (carCenter(0) - scaleX(10)) * 0.6F + camOffsetX;
+        float cx = scaleX(10) + (paddleCenterX(0) - scaleX(10)) * 0.6F + camOffsetX;
         if (BattleField.hasLoneTarget()) {
-            return cx + (activeCarX() - cx) * cameraBlend(true);
+            return cx + (activeBallX() - cx) * cameraBlend(true);
         }
 
         return cx;
     }
 
     private static float cameraY() {
-        float vmy = 2810.0F;
+        float baseY = 2810.0F;
         if (BattleField.hasLoneTarget()) {
-            return vmy + (arcOffset() - vmy) * cameraBlend(true);
+            return baseY + (arcOffset() - baseY) * cameraBlend(true);
         }
 
-        return vmy;
+        return baseY;
     }
 
     private static float cameraZ() {
         float c2z = 1551.0F + scaleY(10);
-        // The eye drifts in z by a tenth of the first car's depth.
+        // The eye drifts in z by a tenth of the first ball's depth.
         float cz = c2z + BattleField.balls[0][5] * 0.277F * 0.1F + camOffsetZ;
         if (BattleField.hasLoneTarget()) {
-            return cz + (activeCarY() - cz) * cameraBlend(true);
+            return cz + (activeBallY() - cz) * cameraBlend(true);
         }
 
         return cz;
@@ -1613,9 +1612,9 @@ public final class GameRenderer {
     }
 
     /**
-     * Returns the first car with a non-zero state, or car 0 when none is active.
+     * Returns the first ball with a non-zero state, or ball 0 when none is active.
      */
-    private static int activeCarIndex() {
+    private static int activeBallIndex() {
         for (int i = 0; i < 3; i++) {
             if (BattleField.balls[i][1] != 0) {
                 return i;
@@ -1640,7 +1639,7 @@ public final class GameRenderer {
         float cz = cameraZ();
 
         // target
-        float tx = scaleX(10) + (carCenter(0) - scaleX(10)) * 0.4F;
+        float tx = scaleX(10) + (paddleCenterX(0) - scaleX(10)) * 0.4F;
         float ty = 0.0F;
         float tz = scaleY(10);
 
@@ -1652,12 +1651,12 @@ public final class GameRenderer {
                 }
             }
 
-            // The zoom toward the active car applies only while exactly one car is active.
+            // The zoom toward the active ball applies only while exactly one ball is active.
             if (carCount == 1) {
                 blend = 3.0F;
-                tx += (activeCarX() - tx) * cameraBlend(true);
+                tx += (activeBallX() - tx) * cameraBlend(true);
                 ty = 0.0F + arcOffset() * cameraBlend(true);
-                tz += (activeCarY() - tz) * cameraBlend(true);
+                tz += (activeBallY() - tz) * cameraBlend(true);
             }
         }
 
@@ -1680,21 +1679,21 @@ public final class GameRenderer {
             int fx = (int) scaleX(10);
             int fz = (int) scaleY(8);
             if (BattleField.fadeAlpha > 0.01F) {
-                int carIndex;
-                // Finds the first active car, and uses car 0 if none is active.
-                for (carIndex = 0; carIndex < 3 && BattleField.balls[carIndex][1] == 0; carIndex++) {
+                int ballIndex;
+                // Finds the first active ball, and uses ball 0 if none is active.
+                for (ballIndex = 0; ballIndex < 3 && BattleField.balls[ballIndex][1] == 0; ballIndex++) {
                 }
-                if (carIndex == 3) {
-                    carIndex = 0;
+                if (ballIndex == 3) {
+                    ballIndex = 0;
                 }
-                float bx = BattleField.balls[carIndex][4] * 0.277F;
-                float bz = BattleField.balls[carIndex][5] * 0.277F;
-                float cvx = bx + (carCenter(0) - bx) * 0.3F;
+                float bx = BattleField.balls[ballIndex][4] * 0.277F;
+                float bz = BattleField.balls[ballIndex][5] * 0.277F;
+                float cvx = bx + (paddleCenterX(0) - bx) * 0.3F;
                 float cvy = 0.4F * cameraY();
                 float cvz = bz + 7 * BattleField.cellHeight * 0.277F;
 
                 // zoomAmount from 0 to 1 blends the eye and target toward a close view of that
-                // car. Values of 0.01 or less are treated as no zoom.
+                // ball. Values of 0.01 or less are treated as no zoom.
                 cx += (cvx - cx) * BattleField.fadeAlpha;
                 cy += (cvy - cy) * BattleField.fadeAlpha;
                 cz += (cvz - cz) * BattleField.fadeAlpha;
@@ -1707,23 +1706,23 @@ public final class GameRenderer {
                 // Maps rotationTime to a fixed-point angle of rotationTime*1024/8000. Example:
                 // 4000 ms gives 512. BattleField.sine/cosine results are shifted right by 12, so 4096 stands
                 // for 1.0.
-                int qa = (BattleField.catchTimer << 9 << 1) / 8000;
-                int er = 256;
+                int angle = (BattleField.catchTimer << 9 << 1) / 8000;
+                int radiusScale = 256;
                 // Type 1 replaces the angle with a small wobble of at most 48 units. It also
-                // scales the orbit radius, where er 256 means unchanged.
+                // scales the orbit radius, where radiusScale 256 means unchanged.
                 if (BattleField.catchMode == 1) {
-                    float ra = qa / 1024.0F;
+                    float ra = angle / 1024.0F;
                     float wave = ra * ra * 2048.0F;
-                    qa = BattleField.sine((int) wave) * 48 >> 12;
-                    er = (BattleField.sine((int) wave << 1) << 6 >> 12) + 256;
+                    angle = BattleField.sine((int) wave) * 48 >> 12;
+                    radiusScale = (BattleField.sine((int) wave << 1) << 6 >> 12) + 256;
                 }
 
                 // Rotates the eye's x/z offset from the pivot (fx, fz) and then moves it back. The
                 // offset is truncated to int before the fixed-point multiply.
-                int drX = (int) (cx - fx) * er >> 8;
-                int drZ = (int) (cz - fz) * er >> 8;
-                float rx = (BattleField.cosine(qa) * drX >> 12) - (BattleField.sine(qa) * drZ >> 12);
-                float rz = (BattleField.sine(qa) * drX >> 12) + (BattleField.cosine(qa) * drZ >> 12);
+                int drX = (int) (cx - fx) * radiusScale >> 8;
+                int drZ = (int) (cz - fz) * radiusScale >> 8;
+                float rx = (BattleField.cosine(angle) * drX >> 12) - (BattleField.sine(angle) * drZ >> 12);
+                float rz = (BattleField.sine(angle) * drX >> 12) + (BattleField.cosine(angle) * drZ >> 12);
                 cx = rx + fx;
                 cz = rz + fz;
             }
@@ -1872,11 +1871,11 @@ public final class GameRenderer {
                 int ty = (int) tmpF[1];
                 int baseY = ty;
                 int level = currentLevelIndex();
-                int fromColor = speedColor(level, baseY, -80);
+                int fromColor = gradientColor(level, baseY, -80);
                 int toColor;
                 if (BattleField.transitionTimer != 0) {
                     int storyIndex = (level + 1) % BattleField.skyGradients.length;
-                    int color1 = speedColor(storyIndex, baseY, 0);
+                    int color1 = gradientColor(storyIndex, baseY, 0);
                     int color0R = fromColor >> 16;
                     int color0G = fromColor >> 8 & 0xff;
                     int color0B = fromColor & 0xff;
@@ -1884,7 +1883,7 @@ public final class GameRenderer {
                             | color0G + ((color1 >> 8 & 0xff) - color0G) * BattleField.transitionTimer / 1000 << 8
                             | color0B + ((color1 & 0xff) - color0B) * BattleField.transitionTimer / 1000;
                 } else {
-                    toColor = speedColor(level, baseY, -80);
+                    toColor = gradientColor(level, baseY, -80);
                 }
                 g.setColor(toColor);
 
@@ -1938,9 +1937,9 @@ public final class GameRenderer {
             applyCamera();
 
             if (effectState != 3) {
-                int am = BattleField.currentIndex;
+                int screenIndex = BattleField.currentIndex;
                 int level = currentLevelIndex();
-                int color0 = speedColor(level, screenHeight / 2, 0);
+                int color0 = gradientColor(level, screenHeight / 2, 0);
                 int lightColor = Math.min(255, (color0 >> 16) + 24) << 16
                         | Math.min(255, (color0 >> 8 & 0xff) + 24) << 8
                         | Math.min(255, (color0 & 0xff) + 24);
@@ -1991,15 +1990,15 @@ public final class GameRenderer {
                     }
                 }
 
-                flatNode3.resetTransform();
-                flatNode3.setColors(blendColor(lightColor, 0xffffff, (scoreTimers[0] << 8) / 300),
+                hudBar.resetTransform();
+                hudBar.setColors(blendColor(lightColor, 0xffffff, (scoreTimers[0] << 8) / 300),
                         blendColor(lightColor, 0xffffff, (scoreTimers[1] << 8) / 300),
                         blendColor(lightColor, 0xffffff, (scoreTimers[2] << 8) / 300),
                         blendColor(lightColor, 0xffffff, (scoreTimers[3] << 8) / 300), lightColor);
-                flatNode3.draw(!finishFlash);
+                hudBar.draw(!finishFlash);
 
-                int brickCount = BattleField.cellInfo[am][1];
-                int firstBrick = BattleField.cellInfo[am][7];
+                int brickCount = BattleField.cellInfo[screenIndex][1];
+                int firstBrick = BattleField.cellInfo[screenIndex][7];
                 // A fixed seed for a small linear congruential sequence. Every frame then gives
                 // each brick the same pseudo-random delay, so the scatter animation stays stable.
                 int randomVal = 49344;
@@ -2009,9 +2008,9 @@ public final class GameRenderer {
                     if (BattleField.isVisible(brick)) {
                         float x = ((int[]) brick[0])[1] * 0.277F;
                         float z = ((int[]) brick[0])[2] * 0.277F;
-                        float diezA = -50.0F;
-                        float diezB = -75.0F;
-                        float dieZ = -100.0F;
+                        float smallNegHeight = -50.0F;
+                        float mediumNegHeight = -75.0F;
+                        float largeNegHeight = -100.0F;
 
                         if (BattleField.eventPhase > 0) {
                             // During a flash a wave moves out from cell (10, 8) at 80 units per
@@ -2019,9 +2018,9 @@ public final class GameRenderer {
                             float fade = 20.0F - Math.abs(BattleField.approxDistance(10 - BattleField.getX(brick), 8 - BattleField.getY(brick))
                                     * 80 - BattleField.eventPhase + 400) / 20.0F;
                             if (fade > 0.0F) {
-                                diezA -= fade;
-                                diezB -= fade;
-                                dieZ -= fade;
+                                smallNegHeight -= fade;
+                                mediumNegHeight -= fade;
+                                largeNegHeight -= fade;
                             }
                         }
 
@@ -2033,17 +2032,17 @@ public final class GameRenderer {
                                 float d = a - BattleField.stateTimer;
                                 float r = -d * 10.0F;
                                 if (d > 0.0F) {
-                                    diezA -= r;
-                                    diezB -= r;
-                                    dieZ -= r;
+                                    smallNegHeight -= r;
+                                    mediumNegHeight -= r;
+                                    largeNegHeight -= r;
                                 }
                             } else {
                                 float d = a - stateTime;
                                 float r = d * 4.0F;
                                 if (d > 0.0F) {
-                                    diezA -= r;
-                                    diezB -= r;
-                                    dieZ -= r;
+                                    smallNegHeight -= r;
+                                    mediumNegHeight -= r;
+                                    largeNegHeight -= r;
                                 }
                             }
                         }
@@ -2060,19 +2059,19 @@ public final class GameRenderer {
                             case 2:
                                 textureIndex = 1;
                                 offX = 100.0F;
-                                height = -diezB;
+                                height = -mediumNegHeight;
                                 offZ = 75.0F;
                                 break;
                             case 3:
                                 textureIndex = 0;
                                 offX = 100.0F;
-                                height = -dieZ;
+                                height = -largeNegHeight;
                                 offZ = 150.0F;
                                 break;
                             default:
                                 textureIndex = 2;
                                 offX = 50.0F;
-                                height = -diezA;
+                                height = -smallNegHeight;
                                 offZ = 75.0F;
                                 break;
                         }
@@ -2084,26 +2083,25 @@ public final class GameRenderer {
                             boolean shielded = BattleField.controlMode == 1;
                             // The image index is the brick colour plus 4 per sky level. In
                             // shielded levels colour 2 uses image 25 instead.
-                            int phang = BattleField.getLayer(brick) + (currentLevelIndex() << 2);
+                            int imageIndex = BattleField.getLayer(brick) + (currentLevelIndex() << 2);
                             if (shielded && BattleField.getLayer(brick) == 2) {
-                                phang = 25;
+                                imageIndex = 25;
                             }
 
                             // Bricks that are not flipping go to the shared billboard list.
                             // Flipping bricks are drawn one at a time here because each needs its
                             // own rotation.
                             if (!((boolean[]) brick[1])[0]) {
-                                visibleVertices[billboardCount++] = phang;
+                                visibleVertices[billboardCount++] = imageIndex;
                                 visibleVertices[billboardCount++] = (int) (x + offX);
                                 visibleVertices[billboardCount++] = (int) y;
                                 visibleVertices[billboardCount++] = (int) (z + offZ);
                                 visibleVertices[billboardCount++] = textureIndex;
                             } else {
-                                VertexBuffer ibuf = skidSprites[textureIndex][7].getVertexBuffer();
-                                ibuf.setDefaultColor(0xffffff);
-                                skidSprites[textureIndex][7].resetTransform();
-                                skidSprites[textureIndex][7].setImage(phang);
-                                skidSprites[textureIndex][7].translate(x + offX, y, z + offZ);
+                                boxBatches[textureIndex][7].getVertexBuffer().setDefaultColor(0xffffff);
+                                boxBatches[textureIndex][7].resetTransform();
+                                boxBatches[textureIndex][7].setImage(imageIndex);
+                                boxBatches[textureIndex][7].translate(x + offX, y, z + offZ);
                             }
 
                             // flipping brick
@@ -2116,54 +2114,54 @@ public final class GameRenderer {
                                     float sl = dl - BattleField.hitThreshold - 150;
                                     float fl = dl - 150;
                                     if (fl < 0.0F) {
-                                        skidSprites[textureIndex][7].rotateTurns(fl * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
+                                        boxBatches[textureIndex][7].rotateTurns(fl * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
                                     }
-                                    skidSprites[textureIndex][7].render();
+                                    boxBatches[textureIndex][7].render();
                                     if (fl < 0.0F || sl > 0.0F) {
-                                        skidSprites[textureIndex][7].rotateTurns(0.5F, 1.0F, 0.0F, 0.0F);
-                                        skidSprites[textureIndex][7].setImage(18);
-                                        skidSprites[textureIndex][7].render();
+                                        boxBatches[textureIndex][7].rotateTurns(0.5F, 1.0F, 0.0F, 0.0F);
+                                        boxBatches[textureIndex][7].setImage(18);
+                                        boxBatches[textureIndex][7].render();
                                     }
                                 } else {
-                                    skidSprites[textureIndex][7].setImage(18);
+                                    boxBatches[textureIndex][7].setImage(18);
                                     float sl = dl - (BattleField.hitThreshold + BattleField.scaleY - 150);
                                     float fl = dl - (BattleField.hitThreshold + 150);
                                     if (fl < 0.0F) {
-                                        skidSprites[textureIndex][7].rotateTurns(fl * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
+                                        boxBatches[textureIndex][7].rotateTurns(fl * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
                                     }
-                                    skidSprites[textureIndex][7].render();
+                                    boxBatches[textureIndex][7].render();
                                     if (fl < 0.0F || sl > 0.0F) {
-                                        skidSprites[textureIndex][7].rotateTurns(-0.5F, 1.0F, 0.0F, 0.0F);
-                                        skidSprites[textureIndex][7].setImage(phang);
-                                        skidSprites[textureIndex][7].render();
+                                        boxBatches[textureIndex][7].rotateTurns(-0.5F, 1.0F, 0.0F, 0.0F);
+                                        boxBatches[textureIndex][7].setImage(imageIndex);
+                                        boxBatches[textureIndex][7].render();
                                     }
                                 }
                             }
                         } else if (img != 6 && img != 1) {
                             if (img == 4 || img == 5 || img == 2) {
                                 int state = BattleField.getDefense(brick);
-                                int efe = -1;
+                                int imageIndex = -1;
                                 switch (img) {
                                     case 2:
-                                        efe = 18;
+                                        imageIndex = 18;
                                         break;
                                     case 4:
-                                        efe = 19;
+                                        imageIndex = 19;
                                         if (state > -1 && state != 1) {
-                                            efe = 20;
+                                            imageIndex = 20;
                                         }
                                         break;
                                     case 5:
                                         if (state > -1) {
-                                            efe = 21;
+                                            imageIndex = 21;
                                             if (state == 2) {
-                                                efe = 22;
+                                                imageIndex = 22;
                                             }
                                             if (state == 1) {
-                                                efe = 23;
+                                                imageIndex = 23;
                                             }
                                             if (state == 0) {
-                                                efe = 24;
+                                                imageIndex = 24;
                                             }
                                         }
                                         break;
@@ -2171,8 +2169,8 @@ public final class GameRenderer {
                                         break;
                                 }
 
-                                if (efe >= 0) {
-                                    visibleVertices[billboardCount++] = efe;
+                                if (imageIndex >= 0) {
+                                    visibleVertices[billboardCount++] = imageIndex;
                                     visibleVertices[billboardCount++] = (int) (x + offX);
                                     visibleVertices[billboardCount++] = (int) y;
                                     visibleVertices[billboardCount++] = (int) (z + offZ);
@@ -2228,11 +2226,11 @@ public final class GameRenderer {
                 }
 
                 // at most 50 billboards per batch
-                vb.count = 0;
+                billboardBatch.count = 0;
                 int count = 0;
                 for (int j = 0; j < billboardCount; j += 5) {
                     if (count < 50) {
-                        vb.addSprite((short) visibleVertices[j + 1], (short) visibleVertices[j + 2],
+                        billboardBatch.addSprite((short) visibleVertices[j + 1], (short) visibleVertices[j + 2],
                                 (short) visibleVertices[j + 3], (short) visibleVertices[j + 4],
                                 (short) visibleVertices[j], count * 14);
                         count++;
@@ -2240,14 +2238,14 @@ public final class GameRenderer {
                 }
 
                 if (count > 0) {
-                    vb.count = count;
-                    vb.update();
-                    vb.setAppearance(skidAps[0]);
-                    vb.render();
+                    billboardBatch.count = count;
+                    billboardBatch.update();
+                    billboardBatch.setAppearance(skidAps[0]);
+                    billboardBatch.render();
                 }
 
                 if (finishFlash) {
-                    float donch = BattleField.sine(elapsedTime >> 2) * (int) scaleY(1) >> 12 >> 1;
+                    float bob = BattleField.sine(elapsedTime >> 2) * (int) scaleY(1) >> 12 >> 1;
                     // feedbackTimer falls from 1500, so t2 falls from 1 to 0 and the flames travel
                     // from the brick to fixed HUD spots while growing from 0.5 to 1.0 scale.
                     float t = feedbackTimer / 1500.0F;
@@ -2256,7 +2254,7 @@ public final class GameRenderer {
                     float vxs = scaleX(10) + (flareX - scaleX(10)) * t2;
 
                     if (BattleField.currentIndex != 0) {
-                        float vzsA = scaleY(18) + donch;
+                        float vzsA = scaleY(18) + bob;
                         float vysA = flareY2 * t2;
                         float vzs = vzsA + (flareZ - vzsA) * t2;
                         flameNode.resetTransform();
@@ -2266,7 +2264,7 @@ public final class GameRenderer {
                         flameNode.render();
                     }
 
-                    float vzsB = scaleY(-1) - donch;
+                    float vzsB = scaleY(-1) - bob;
                     float vysB = flareY1 * t2;
                     float vzsX = vzsB + (flareZ - vzsB) * t2;
                     flameNode.resetTransform();
@@ -2282,13 +2280,13 @@ public final class GameRenderer {
                 int ii = i * 10;
                 if (burstData[ii] == 1) {
                     int size = burstData[ii + 8] & 0xffff;
-                    MeshNode spark1 = skidSprites[2][7];
+                    MeshNode spark = boxBatches[2][7];
                     switch (size) {
                         case 2:
-                            spark1 = skidSprites[1][7];
+                            spark = boxBatches[1][7];
                             break;
                         case 3:
-                            spark1 = skidSprites[0][7];
+                            spark = boxBatches[0][7];
                             break;
                         default:
                             break;
@@ -2300,14 +2298,14 @@ public final class GameRenderer {
                     if (burstData[ii + 6] >= burstData[ii + 5] && burstData[ii + 4] < 150) {
                         trans.setIdentity();
                         trans.postTranslate(burstData[ii + 1], burstData[ii + 2], burstData[ii + 3]);
-                        int fce = 255 - burstData[ii + 4] * 255 / 600;
-                        spark1.setColor(fce << 16 | fce << 8 | fce);
-                        spark1.resetTransform();
-                        spark1.translate(burstData[ii + 1], burstData[ii + 2], burstData[ii + 3]);
-                        spark1.setAppearance(additiveAp);
-                        spark1.render();
-                        spark1.setColor(0xffffff);
-                        spark1.setAppearance(skidAps[0]);
+                        int gray = 255 - burstData[ii + 4] * 255 / 600;
+                        spark.setColor(gray << 16 | gray << 8 | gray);
+                        spark.resetTransform();
+                        spark.translate(burstData[ii + 1], burstData[ii + 2], burstData[ii + 3]);
+                        spark.setAppearance(additiveAp);
+                        spark.render();
+                        spark.setColor(0xffffff);
+                        spark.setAppearance(skidAps[0]);
                     }
                 }
             }
@@ -2327,7 +2325,7 @@ public final class GameRenderer {
             }
 
             if (BattleField.beamState[0][0] == 1) {
-                int px = (int) carCenter(0);
+                int px = (int) paddleCenterX(0);
                 int pz = (int) (BattleField.beamState[0][2] * 0.277F);
                 int pd = (int) (BattleField.beamState[0][3] * 0.277F);
                 // The laser arrow pulses in width by about ±1/3. Its depth scale stretches it from
@@ -2343,12 +2341,12 @@ public final class GameRenderer {
                 arrowNode.render();
             }
 
-            for (int ishli = 0; ishli < 1; ishli++) {
-                boolean juxx = BattleField.dropState[0][0] == 1;
-                int upgt = BattleField.dropState[0][6];
+            for (int i = 0; i < 1; i++) {
+                boolean active = BattleField.dropState[0][0] == 1;
+                int phase = BattleField.dropState[0][6];
 
-                if (!juxx && BattleField.storedPowerUps[11] && BattleField.storedPowerUpAt(BattleField.selectedPowerUp) == 11) {
-                    int px = (int) carCenter(0);
+                if (!active && BattleField.storedPowerUps[11] && BattleField.storedPowerUpAt(BattleField.selectedPowerUp) == 11) {
+                    int px = (int) paddleCenterX(0);
                     int pz = (int) (BattleField.dropState[0][2] * 0.277F);
                     int pd = (int) (BattleField.dropState[0][3] * 0.277F);
                     int red = (BattleField.sine((elapsedTime << 9) / 1500) * 63 >> 12) + 196;
@@ -2360,7 +2358,7 @@ public final class GameRenderer {
                     blinkArrowNode.render();
                 }
 
-                if (juxx && upgt == 1) {
+                if (active && phase == 1) {
                     int cx = (int) (BattleField.dropState[0][1] * 0.277F);
                     int cz = (int) (BattleField.dropState[0][2] * 0.277F);
                     float arrowScale = 0.3F + (BattleField.sine(elapsedTime) * 100 >> 12) / 900.0F;
@@ -2380,19 +2378,19 @@ public final class GameRenderer {
 
             for (int i = 0; i < 1; i++) {
                 if (BattleField.cannonState[0][0] == 1) {
-                    float opos = BattleField.cannonState[0][1] * 0.277F;
-                    float ovel = BattleField.cannonState[0][3] * 0.277F;
+                    float objX = BattleField.cannonState[0][1] * 0.277F;
+                    float objZ = BattleField.cannonState[0][3] * 0.277F;
                     float fx = (BattleField.paddles[0][4] + BattleField.paddles[0][14] / 2) * 0.277F;
                     float fz = BattleField.paddles[0][5] * 0.277F;
                     int aangle = BattleField.sine((elapsedTime << 9) / 2000) * 30 >> 12;
                     ovalNode.resetTransform();
-                    ovalNode.translate(opos, 0.0F, ovel);
+                    ovalNode.translate(objX, 0.0F, objZ);
                     ovalNode.rotateTurns(aangle / 4000.0F, 0.2F, 1.0F, 0.2F);
                     ovalNode.render();
 
                     for (int j = 0; j < 10; j++) {
-                        float vx = opos * j / 10.0F + fx * (10 - j) / 10.0F;
-                        float vz = ovel * j / 10.0F + fz * (10 - j) / 10.0F;
+                        float vx = objX * j / 10.0F + fx * (10 - j) / 10.0F;
+                        float vz = objZ * j / 10.0F + fz * (10 - j) / 10.0F;
                         ovalTrailNode.resetTransform();
                         ovalTrailNode.translate(vx, 0.0F, vz);
                         ovalTrailNode.render();
@@ -2406,7 +2404,7 @@ public final class GameRenderer {
                     int posY = BattleField.paddles[0][5];
                     // Tilt 128 means straight ahead, and each 512 from it turns the icon 1.0 in
                     // rotate units.
-                    float x = 1.0F * (BattleField.gunAngle(i) - 128) / 512.0F;
+                    float x = (BattleField.gunAngle(i) - 128) / 512.0F;
                     // Scale follows sin(3π/4 * p) * 1.4 with p from 0 to 1 over hitTimer 200..900.
                     // It rises to 1.4 and settles near 0.99.
                     float s = 1.4F * (float) Math.sin(2.356194490192345
@@ -2422,23 +2420,23 @@ public final class GameRenderer {
             arrowNode.applyDepthAppearance();
             for (int i = 0; i < BattleField.shots.length; i++) {
                 if (BattleField.shots[i][3] == 1) {
-                    float opos = BattleField.shots[i][0] * 0.277F;
-                    float ovel = BattleField.shots[i][1] * 0.277F;
+                    float objX = BattleField.shots[i][0] * 0.277F;
+                    float objZ = BattleField.shots[i][1] * 0.277F;
                     arrowNode.resetTransform();
-                    arrowNode.translate(opos, 0.0F, ovel);
+                    arrowNode.translate(objX, 0.0F, objZ);
                     arrowNode.scale(0.2F, 0.2F, 0.2F);
                     arrowNode.render();
                 }
             }
             arrowNode.applyNoDepthAppearance();
 
-            for (int carIndex = 0; carIndex < 3; carIndex++) {
-                int[] car = BattleField.balls[carIndex];
-                if (car[1] != 0) {
+            for (int ballIndex = 0; ballIndex < 3; ballIndex++) {
+                int[] ball = BattleField.balls[ballIndex];
+                if (ball[1] != 0) {
                     float v = BattleField.blockedTimer / 1000.0F;
-                    float cx = car[4] * 0.277F;
+                    float cx = ball[4] * 0.277F;
                     float cy = (-v * v + v) * 2000.0F;
-                    float cz = car[5] * 0.277F;
+                    float cz = ball[5] * 0.277F;
 
                     if (BattleField.state == 14) {
                         float tmpCy = BattleField.transitionTimer / 1000.0F;
@@ -2457,54 +2455,54 @@ public final class GameRenderer {
                             int range = BattleField.stateDuration - BattleField.stateTimer;
                             cx += (cameraX() - cx) * range / BattleField.stateDuration;
                             cy += (500.0F + cameraYTrail() - cy) * range / BattleField.stateDuration;
-                            cz += (-(1.0F * 0.277F) + cameraZTrail() - cz) * range / BattleField.stateDuration;
+                            cz += (-0.277F + cameraZTrail() - cz) * range / BattleField.stateDuration;
                         } else if (BattleField.scrollState == 2) {
                             int range = BattleField.stateDuration - BattleField.stateTimer;
                             cx += (cameraX() - cx) * range / BattleField.stateDuration;
                             cy += (700.0F + cameraYCatch() - cy) * range / BattleField.stateDuration;
-                            cz += (-(1.0F * 0.277F) + cameraZCatch() - cz) * range / BattleField.stateDuration;
+                            cz += (-0.277F + cameraZCatch() - cz) * range / BattleField.stateDuration;
                         }
                     }
 
-                    carVisPos[carIndex][0] = (int) cx;
-                    carVisPos[carIndex][1] = (int) cy;
-                    carVisPos[carIndex][2] = (int) cz;
+                    ballVisPos[ballIndex][0] = (int) cx;
+                    ballVisPos[ballIndex][1] = (int) cy;
+                    ballVisPos[ballIndex][2] = (int) cz;
 
                     if (isRacing()) {
-                        carNode.resetTransform();
-                        carNode.translate(cx, cy + 54, cz);
-                        int tsin;
+                        ballNode.resetTransform();
+                        ballNode.translate(cx, cy + 54, cz);
+                        int wheelFrame;
                         // Wheel frames ping-pong each second as 0,1,2,3,3,2,1,0 over 125 ms steps.
-                        if ((tsin = elapsedTime % 1000 / 125) > 3) {
-                            tsin = 7 - tsin;
+                        if ((wheelFrame = elapsedTime % 1000 / 125) > 3) {
+                            wheelFrame = 7 - wheelFrame;
                         }
-                        carNode.setTexture(phWheelTextures[tsin]);
-                        carNode.spinAngle = 0.0F;
+                        ballNode.setTexture(phWheelTextures[wheelFrame]);
+                        ballNode.spinAngle = 0.0F;
                         // The scale pulses between about 1.0 and 1.5, since sin ±4096 becomes ±64
                         // on a base of 320 over 256. A power shake doubles it.
-                        int asin = (BattleField.sine(elapsedTime) << 6 >> 12) + 256 + 64;
-                        float sasin = asin / 256.0F;
+                        int pulse = (BattleField.sine(elapsedTime) << 6 >> 12) + 256 + 64;
+                        float scale = pulse / 256.0F;
                         if (BattleField.sizeTimer > 0) {
-                            sasin *= 2.0F;
+                            scale *= 2.0F;
                         }
-                        carNode.scale(sasin, sasin, sasin);
-                        carNode.billboard = true;
-                        carNode.render();
+                        ballNode.scale(scale, scale, scale);
+                        ballNode.billboard = true;
+                        ballNode.render();
                     } else {
-                        float sasin = 1.0F;
+                        float scale = 1.0F;
                         if (BattleField.sizeTimer > 0) {
-                            sasin = 2.0F;
+                            scale = 2.0F;
                         }
-                        float asin = BattleField.sine((int) (cx + cz) >> 1) << 5 >> 12;
-                        carNode.resetTransform();
-                        carNode.translate(cx, cy + 54, cz);
-                        carNode.setTexture(carSpriteTextures[currentLevelIndex()]);
-                        carNode.spinAngle = asin;
-                        carNode.billboard = true;
-                        carNode.scale(sasin, sasin, sasin);
-                        carNode.render();
+                        float spin = BattleField.sine((int) (cx + cz) >> 1) << 5 >> 12;
+                        ballNode.resetTransform();
+                        ballNode.translate(cx, cy + 54, cz);
+                        ballNode.setTexture(ballTextures[currentLevelIndex()]);
+                        ballNode.spinAngle = spin;
+                        ballNode.billboard = true;
+                        ballNode.scale(scale, scale, scale);
+                        ballNode.render();
 
-                        // The lamp leans up to ±45 as the car moves off the field centre.
+                        // The lamp leans up to ±45 as the ball moves off the field centre.
                         float tilt = (scaleX(10) - cx) * -45.0F / scaleX(10);
                         lampNode.resetTransform();
                         lampNode.translate(cx, cy + 54, cz);
@@ -2515,18 +2513,18 @@ public final class GameRenderer {
                 }
             }
 
-            for (int carIndex = 0; carIndex < 2; carIndex++) {
-                int[] car = BattleField.paddles[carIndex];
-                if (car[1] != 0) {
-                    int ah = car[14];
-                    float cx = carCenter(carIndex);
-                    float vmy = 0.0F;
-                    float cz = car[5] * 0.277F;
+            for (int paddleIndex = 0; paddleIndex < 2; paddleIndex++) {
+                int[] paddle = BattleField.paddles[paddleIndex];
+                if (paddle[1] != 0) {
+                    int ah = paddle[14];
+                    float cx = paddleCenterX(paddleIndex);
+                    float paddleY = 0.0F;
+                    float cz = paddle[5] * 0.277F;
                     float facing = 0.0F;
 
                     if (effectState == 3) {
                         cx += (cameraX() - cx) * stateTime / 1000.0F;
-                        vmy = 0.0F + (cameraY() + scaleY(5)) * stateTime / 1000.0F;
+                        paddleY = 0.0F + (cameraY() + scaleY(5)) * stateTime / 1000.0F;
                         cz += (cameraZ() - cz - scaleY(4)) * stateTime / 1000.0F;
                         // During effectState 3 the paddles fly toward the camera over 1000 ms
                         // while turning one full turn.
@@ -2536,29 +2534,29 @@ public final class GameRenderer {
                     if (BattleField.stateDuration != 0 && BattleField.scrollState == 1) {
                         int range = BattleField.stateDuration - BattleField.stateTimer;
                         cx += (cameraX() - cx) * range / BattleField.stateDuration;
-                        vmy += (500.0F + cameraYTrail() - vmy) * range / BattleField.stateDuration;
-                        cz += (-(1.0F * 0.277F) + cameraZTrail() - cz) * range / BattleField.stateDuration;
+                        paddleY += (500.0F + cameraYTrail() - paddleY) * range / BattleField.stateDuration;
+                        cz += (-0.277F + cameraZTrail() - cz) * range / BattleField.stateDuration;
                     }
 
-                    int fh = collRotPos[carIndex] * (carIndex == 0 ? 1 : -1);
-                    skidNode.resetTransform();
-                    skidNode.translate(cx, vmy + fh, cz);
-                    skidNode.rotateTurns(facing / 360.0F, 1.0F, 0.1F, 0.5F);
+                    int fh = collRotPos[paddleIndex] * (paddleIndex == 0 ? 1 : -1);
+                    paddleNode.resetTransform();
+                    paddleNode.translate(cx, paddleY + fh, cz);
+                    paddleNode.rotateTurns(facing / 360.0F, 1.0F, 0.1F, 0.5F);
                     // Paddle width is scaled against 1380 raw units, the width at which the model
                     // is drawn 1:1.
-                    skidNode.scale(ah / 1380.0F, 1.0F, 1.0F);
-                    if (carIndex > 0) {
-                        skidNode.translate(0.0F, 0.0F, 50.0F);
-                        skidNode.rotateTurns(0.5F, 0.0F, 1.0F, 0.0F);
+                    paddleNode.scale(ah / 1380.0F, 1.0F, 1.0F);
+                    if (paddleIndex > 0) {
+                        paddleNode.translate(0.0F, 0.0F, 50.0F);
+                        paddleNode.rotateTurns(0.5F, 0.0F, 1.0F, 0.0F);
                     }
-                    skidNode.render();
+                    paddleNode.render();
 
-                    if (carIndex == 0 && BattleField.gunCharge > 0) {
+                    if (paddleIndex == 0 && BattleField.gunCharge > 0) {
                         // Glow depth grows with hitTimer and holds at its full size from 250 ms
                         // on.
-                        float s = 1.0F * BattleField.sine(Math.min(128, 128 * BattleField.gunCharge / 250)) / 4096.0F;
+                        float s = BattleField.sine(Math.min(128, 128 * BattleField.gunCharge / 250)) / 4096.0F;
                         iconGlowNode.resetTransform();
-                        iconGlowNode.translate(cx, vmy + fh + 60.0F, cz + 100.0F);
+                        iconGlowNode.translate(cx, paddleY + fh + 60.0F, cz + 100.0F);
                         iconGlowNode.scale(ah / 1380.0F, 1.0F, s);
                         iconGlowNode.translate(0.0F, 0.0F, -30.0F);
                         iconGlowNode.render();
@@ -2590,9 +2588,9 @@ public final class GameRenderer {
                 // The flash ring scale is (flashTimer*4)*300/1600 over 128. Example: flashTimer
                 // 1600 gives per 1200, about 9.5x.
                 int per = (BattleField.eventPhase << 2) * 300 / 1600;
-                int carIndex = BattleField.firstActiveBall();
-                float vx = BattleField.balls[carIndex][4] * 0.277F;
-                float vz = BattleField.balls[carIndex][5] * 0.277F;
+                int ballIndex = BattleField.firstActiveBall();
+                float vx = BattleField.balls[ballIndex][4] * 0.277F;
+                float vz = BattleField.balls[ballIndex][5] * 0.277F;
 
                 boostBarNode.billboard = false;
                 boostBarNode.resetTransform();
@@ -2653,26 +2651,26 @@ public final class GameRenderer {
                 g.setColor(0xffffff);
                 // The score grows from scale 0 at 1500/2500 per ms of stateTime and hides after
                 // 2500 ms. Example: 1250 ms gives 750, about 2.9x.
-                int sca = 1500 * stateTime / 2500;
+                int scale = 1500 * stateTime / 2500;
                 if (stateTime <= 2500) {
-                    int level = 5000;
+                    int bonus = 5000;
                     int ttran = BattleField.cellInfo[BattleField.currentIndex][0];
                     if (BattleField.gameMode != 2) {
                         if (BattleField.gameMode == 1 || BattleField.gameMode == 4) {
                             if (ttran == 0) {
-                                level = 5000;
+                                bonus = 5000;
                             } else if (ttran == 3) {
-                                level = 7500;
+                                bonus = 7500;
                             } else {
-                                level = 10000;
+                                bonus = 10000;
                             }
                         }
                     } else {
-                        level = 1000;
+                        bonus = 1000;
                     }
 
                     if (BattleField.gameMode != 3) {
-                        drawNumberSprite(g, digitSprite, screenWidth >> 1, screenHeight >> 1, level, sca, false, true);
+                        drawNumberSprite(g, digitSprite, screenWidth >> 1, screenHeight >> 1, bonus, scale, false, true);
                     }
                 }
             }
@@ -2711,35 +2709,35 @@ public final class GameRenderer {
                 int count = BattleField.countStoredPowerUps();
                 // The compass layout is chosen by powerup count, which must be 0..7, the rows
                 // defined.
-                int[] dis = compassAngles[count];
+                int[] angles = compassAngles[count];
                 int px = 0;
                 for (int i = 0; i < count; i++) {
                     // Slot i holds the powerup offset by the selection, so slot 0 is the selected
                     // one and gets the highlight colour.
                     int slot = (i + BattleField.selectedPowerUp) % count;
-                    int tz = BattleField.storedPowerUpAt(slot);
+                    int powerup = BattleField.storedPowerUpAt(slot);
                     if (count > 0) {
                         if (BattleField.scrollOffset >= 0) {
-                            int a0 = dis[i];
-                            int a1 = i == count - 1 ? 360 : dis[i + 1];
+                            int a0 = angles[i];
+                            int a1 = i == count - 1 ? 360 : angles[i + 1];
                             // powerupRotation from -500 to 500 slides each icon toward its
                             // neighbour's angle. The angle is converted to units of 512 per 360
                             // degrees.
                             px = (BattleField.scrollOffset * (a1 - a0) / 500 << 9) / 360;
                         } else {
-                            int a0 = dis[i];
-                            int a1 = i == 0 ? dis[count - 1] - 360 : dis[i - 1];
+                            int a0 = angles[i];
+                            int a1 = i == 0 ? angles[count - 1] - 360 : angles[i - 1];
                             px = (BattleField.scrollOffset * (a0 - a1) / 500 << 9) / 360;
                         }
                     }
 
-                    int oz = BattleField.sine((dis[i] << 9) / 360 + px) * maxh >> 12;
+                    int offsetX = BattleField.sine((angles[i] << 9) / 360 + px) * maxh >> 12;
                     // The vertical radius is a quarter of maxv, which gives the ring a flat
                     // elliptical shape.
-                    int py0 = -BattleField.cosine((dis[i] << 9) / 360 + px) * maxv >> 2 >> 12;
+                    int offsetY = -BattleField.cosine((angles[i] << 9) / 360 + px) * maxv >> 2 >> 12;
 
-                    if (BattleField.storedPowerUps[tz] && containsLevel(tz)) {
-                        label(startX + oz - lw / 2, py + py0 - lh / 2, lw, lh, tz, i == 0 ? 104448 : 0, g);
+                    if (BattleField.storedPowerUps[powerup] && isStorable(powerup)) {
+                        label(startX + offsetX - lw / 2, py + offsetY - lh / 2, lw, lh, powerup, i == 0 ? 104448 : 0, g);
                     }
                 }
             }
@@ -2747,32 +2745,32 @@ public final class GameRenderer {
             if (panelVisible) {
                 // The panel zooms from scale 128 (0.5x) to 768 (3x) over panelDuration.
                 int scale = 128 + 640 * panelTime / panelDuration;
-                int hidden = panelValue;
-                if (hidden != 0) {
+                int value = panelValue;
+                if (value != 0) {
                     short charW = digitSprite.frame[2];
                     short charH = digitSprite.frame[3];
                     int fw = charW * scale >> 8;
                     int fh = charH * scale >> 8;
-                    int le = 0;
-                    int ut = hidden;
-                    while (ut != 0) {
-                        ut /= 10;
-                        le++;
+                    int glyphs = 0;
+                    int rest = value;
+                    while (rest != 0) {
+                        rest /= 10;
+                        glyphs++;
                     }
                     // One extra width is counted for the sign glyph: frame 10 for positive and 11
                     // for negative.
-                    le++;
-                    int repre = le * fw + (le - 1);
-                    int sign = hidden > 0 ? 10 : 11;
-                    int nishli = Math.abs(hidden);
+                    glyphs++;
+                    int width = glyphs * fw + (glyphs - 1);
+                    int sign = value > 0 ? 10 : 11;
+                    int magnitude = Math.abs(value);
                     // Digits are drawn right to left from the right edge of the centred block.
-                    int x = screenWidth + repre >> 1;
+                    int x = screenWidth + width >> 1;
                     int y = (screenHeight >> 1) - (fh - charH >> 1);
 
                     g.setColor(0xffffff);
-                    while (nishli != 0) {
-                        int d = nishli % 10;
-                        nishli /= 10;
+                    while (magnitude != 0) {
+                        int d = magnitude % 10;
+                        magnitude /= 10;
                         digitSprite.setFrame(d);
                         drawScaledSprite(digitSprite, g, x, y, scale);
                         x -= fw + 1;
@@ -2797,22 +2795,21 @@ public final class GameRenderer {
                 // The digit shown is the count in whole seconds plus 1. Example: 2300 shows 3, and
                 // the digit shrinks from scale 1255 toward 256 within each second. A shadow 70
                 // units larger is drawn first.
-                int mAlpha = 1 + BattleField.rampTimer / 1000;
-                int tAlpha = BattleField.rampTimer % 1000;
-                digitSprite.setFrame(mAlpha);
+                int seconds = 1 + BattleField.rampTimer / 1000;
+                int millis = BattleField.rampTimer % 1000;
+                digitSprite.setFrame(seconds);
                 int x = screenWidth >> 1;
                 int y = screenHeight / 3;
 
                 g.setColor(0x333333);
-                drawNumberSprite(g, digitSprite, x, y, mAlpha, tAlpha + 256 + 70, false, true);
+                drawNumberSprite(g, digitSprite, x, y, seconds, millis + 256 + 70, false, true);
 
                 g.setColor(0xffffff);
-                drawNumberSprite(g, digitSprite, x, y, mAlpha, tAlpha + 256, false, true);
+                drawNumberSprite(g, digitSprite, x, y, seconds, millis + 256, false, true);
             }
 
             if (Game.menuVisible) {
-                GameScreen sm = Game.menu;
-                int w = sm.width;
+                int w = Game.menu.width;
                 int h = Game.menu.height;
                 int x = Game.menuX;
                 int y = Game.menuY;
@@ -2938,27 +2935,27 @@ public final class GameRenderer {
 
     public static final void updateLights(int dt) {
         for (int i = 0; i < 15; i++) {
-            int[] grid = lights[i];
-            if (grid[10] > 0) {
-                int dx = grid[3];
-                int dy = grid[4];
-                int dz = grid[5];
+            int[] light = lights[i];
+            if (light[10] > 0) {
+                int dx = light[3];
+                int dy = light[4];
+                int dz = light[5];
 
                 // Velocity is integrated after its old value is saved, so position advances with
                 // the velocity from the start of the step.
-                grid[3] += grid[6] * dt;
-                grid[4] += grid[7] * dt;
-                grid[5] += grid[8] * dt;
+                light[3] += light[6] * dt;
+                light[4] += light[7] * dt;
+                light[5] += light[8] * dt;
 
-                grid[0] += dx * dt;
-                grid[1] += dy * dt;
-                grid[2] += dz * dt;
+                light[0] += dx * dt;
+                light[1] += dy * dt;
+                light[2] += dz * dt;
 
-                grid[9] -= dt;
+                light[9] -= dt;
                 // Life counts down only once the timer in [9] has gone negative, and then by one
                 // per call.
-                if (grid[9] < 0) {
-                    grid[10]--;
+                if (light[9] < 0) {
+                    light[10]--;
                 }
             }
         }
@@ -2995,16 +2992,16 @@ public final class GameRenderer {
         int color = 16776991;
         float radius = 1.02F;
         int fadeColor = 6781706;
-        flatNode3.resetTransform();
-        flatNode3.translate(scaleX(20), 0.0F, 0.0F);
-        flatNode3.scale(factor, 1.0F, radius * factor);
-        flatNode3.translate(-scaleX(20), 0.0F, 0.0F);
+        hudBar.resetTransform();
+        hudBar.translate(scaleX(20), 0.0F, 0.0F);
+        hudBar.scale(factor, 1.0F, radius * factor);
+        hudBar.translate(-scaleX(20), 0.0F, 0.0F);
 
-        flatNode3.setColors(blendColor(color, 0xffffff, (scoreTimers[0] << 8) / 300),
+        hudBar.setColors(blendColor(color, 0xffffff, (scoreTimers[0] << 8) / 300),
                 blendColor(color, 0xffffff, (scoreTimers[1] << 8) / 300),
                 blendColor(color, 0xffffff, (scoreTimers[2] << 8) / 300),
                 blendColor(color, 0xffffff, (scoreTimers[3] << 8) / 300), fadeColor);
-        flatNode3.draw(hudFadeColor);
+        hudBar.draw(hudFadeColor);
     }
 
     public static void drawPanelOverlay(Graphics g) {

@@ -53,16 +53,16 @@ public class MeshNode {
       return value;
    }
 
-   // 由形狀資料建立四邊形
-   public final void buildFromData(Sprite context) {
+   // Builds quads from the shape data
+   public final void buildFromData(Sprite sprite) {
       int[][] quadData;
       short[] shapeData;
-      if ((shapeData = context.frame) == null) {
+      if ((shapeData = sprite.frame) == null) {
          return;
       }
 
       // Skips a header of shapeData[frameOffset] five-short entries plus the header count itself.
-      int idx = context.frameOffset + shapeData[context.frameOffset] * 5;
+      int idx = sprite.frameOffset + shapeData[sprite.frameOffset] * 5;
       ++idx;
       int itemCount;
       quadData = new int[itemCount = shapeData[idx]][4];
@@ -137,9 +137,9 @@ public class MeshNode {
       VertexArray uvArray = new VertexArray(this.texCoords.length / 2, 2, 2);
       uvArray.set(0, this.texCoords.length / 2, this.texCoords);
       this.vertices = new VertexBuffer();
-      this.vertices.setPositions(posArray, 1.0F, (float[]) null);
+      this.vertices.setPositions(posArray, 1.0F, null);
       this.vertices.setDefaultColor(-1);
-      this.vertices.setTexCoords(0, uvArray, 0.00390625F, (float[]) null);
+      this.vertices.setTexCoords(0, uvArray, 0.00390625F, null);
       this.indices = new TriangleStripArray(0, buildSubmeshIndices(this.positions, 4));
       this.applyDefaultAppearance();
    }
@@ -148,7 +148,7 @@ public class MeshNode {
     * Builds a flat ring in the y = 0 plane of 16 segments, inner radius 160 and outer radius 200.
     * Each segment is a separate 4-vertex strip, so 192 shorts means 16 * 4 * 3.
     */
-   public final void buildRing(int i) {
+   public final void buildRing(int outerRadius) {
       this.positions = new short[192];
 
       for (int i1 = 0; i1 < 16; ++i1) {
@@ -171,7 +171,7 @@ public class MeshNode {
       VertexArray posArray = new VertexArray(this.positions.length / 3, 3, 2);
       posArray.set(0, this.positions.length / 3, this.positions);
       this.vertices = new VertexBuffer();
-      this.vertices.setPositions(posArray, 1.0F, (float[]) null);
+      this.vertices.setPositions(posArray, 1.0F, null);
       this.vertices.setDefaultColor(-1);
       this.indices = new TriangleStripArray(0, buildSubmeshIndices(this.positions, 4));
       this.applyDefaultAppearance();
@@ -181,41 +181,40 @@ public class MeshNode {
     * Builds a 10-slice fan of radius 54 centred on the origin. Each slice is its own 3-vertex
     * strip.
     */
-   public final void buildDisc(int i) {
-      byte v = 10;
-      short[] bs = new short[3 * v * 3];
-      short[] bs1 = new short[v * 6];
-      int i3 = 0;
+   public final void buildDisc(int radius) {
+      byte slices = 10;
+      short[] points = new short[3 * slices * 3];
+      short[] uvs = new short[slices * 6];
 
-      for (int i1 = 0; i1 < v; ++i1) {
-         bs[i1 * 9] = 0;
-         bs[i1 * 9 + 1] = 0;
-         bs[i1 * 9 + 2] = 0;
+      for (int i1 = 0; i1 < slices; ++i1) {
+         points[i1 * 9] = 0;
+         points[i1 * 9 + 1] = 0;
+         points[i1 * 9 + 2] = 0;
          // Unlike the ring, the sine goes into Y and Z stays 0, so this disc lies in the XY plane.
-         bs[i1 * 9 + 3] = (short) (BattleField.cosine((i1 << 9) / v) * 54 >> 12);
-         bs[i1 * 9 + 5] = 0;
-         bs[i1 * 9 + 4] = (short) (-BattleField.sine((i1 << 9) / v) * 54 >> 12);
-         bs[i1 * 9 + 6] = (short) (BattleField.cosine((i1 + 1 << 9) / v) * 54 >> 12);
-         bs[i1 * 9 + 8] = 0;
-         bs[i1 * 9 + 7] = (short) (-BattleField.sine((i1 + 1 << 9) / v) * 54 >> 12);
+         points[i1 * 9 + 3] = (short) (BattleField.cosine((i1 << 9) / slices) * 54 >> 12);
+         points[i1 * 9 + 5] = 0;
+         points[i1 * 9 + 4] = (short) (-BattleField.sine((i1 << 9) / slices) * 54 >> 12);
+         points[i1 * 9 + 6] = (short) (BattleField.cosine((i1 + 1 << 9) / slices) * 54 >> 12);
+         points[i1 * 9 + 8] = 0;
+         points[i1 * 9 + 7] = (short) (-BattleField.sine((i1 + 1 << 9) / slices) * 54 >> 12);
          // The centre gets UV (0,0) and both rim vertices get (1,1), with a texture scale of 1.0.
-         bs1[i1 * 6] = 0;
-         bs1[i1 * 6 + 1] = 0;
-         bs1[i1 * 6 + 2] = 1;
-         bs1[i1 * 6 + 3] = 1;
-         bs1[i1 * 6 + 4] = 1;
-         bs1[i1 * 6 + 5] = 1;
+         uvs[i1 * 6] = 0;
+         uvs[i1 * 6 + 1] = 0;
+         uvs[i1 * 6 + 2] = 1;
+         uvs[i1 * 6 + 3] = 1;
+         uvs[i1 * 6 + 4] = 1;
+         uvs[i1 * 6 + 5] = 1;
       }
 
-      VertexArray posArray = new VertexArray(bs.length / 3, 3, 2);
-      posArray.set(0, bs.length / 3, bs);
-      VertexArray uvArray = new VertexArray(bs1.length / 2, 2, 2);
-      uvArray.set(0, bs1.length / 2, bs1);
+      VertexArray posArray = new VertexArray(points.length / 3, 3, 2);
+      posArray.set(0, points.length / 3, points);
+      VertexArray uvArray = new VertexArray(uvs.length / 2, 2, 2);
+      uvArray.set(0, uvs.length / 2, uvs);
       this.vertices = new VertexBuffer();
-      this.vertices.setPositions(posArray, 1.0F, (float[]) null);
-      this.vertices.setTexCoords(0, uvArray, 1.0F, (float[]) null);
+      this.vertices.setPositions(posArray, 1.0F, null);
+      this.vertices.setTexCoords(0, uvArray, 1.0F, null);
       this.vertices.setDefaultColor(-1);
-      this.indices = new TriangleStripArray(0, buildSubmeshIndices(bs, 3));
+      this.indices = new TriangleStripArray(0, buildSubmeshIndices(points, 3));
       this.applyDefaultAppearance();
       // This must follow applyDefaultAppearance, which creates a new Appearance. The disc is drawn
       // with no depth test and no face culling (CULL_NONE).
@@ -224,22 +223,21 @@ public class MeshNode {
    }
 
    /**
-    * i picks one of three sizes from the tables, so it must be 0 to 2. Bits of s add parts: 4
-    * extends the first strip by two vertices, 1 and 2 add 4-vertex side strips, and 8 adds a final
-    * 6-vertex strip.
+    * size picks one of three sizes from the tables, so it must be 0 to 2. Bits of parts add parts:
+    * 4 extends the first strip by two vertices, 1 and 2 add 4-vertex side strips, and 8 adds a
+    * final 6-vertex strip.
     */
-   public final void buildShape(int i, int s) {
-      int[] ax = new int[] { 50, 100, 100 };
-      int[] ax1 = new int[] { 75, 75, 150 };
-      int[] ax2 = new int[] { 50, 75, 100 };
-      float f = 256.0F;
+   public final void buildShape(int size, int parts) {
+      int[] halfX = new int[] { 50, 100, 100 };
+      int[] halfZ = new int[] { 75, 75, 150 };
+      int[] halfY = new int[] { 50, 75, 100 };
       int stripCount = 1;
       int posIdx = 0;
       int texIdx = 0;
-      // 12 shorts are 4 base vertices. The extras are 2, 4, 4 and 6 vertices, for example s = 15
+      // 12 shorts are 4 base vertices. The extras are 2, 4, 4 and 6 vertices, for example parts = 15
       // gives 60 shorts and 20 vertices.
-      this.positions = new short[12 + ((s & 4) != 0 ? 6 : 0) + ((s & 1) != 0 ? 12 : 0) + ((s & 2) != 0 ? 12 : 0)
-            + ((s & 8) != 0 ? 18 : 0)];
+      this.positions = new short[12 + ((parts & 4) != 0 ? 6 : 0) + ((parts & 1) != 0 ? 12 : 0) + ((parts & 2) != 0 ? 12 : 0)
+            + ((parts & 8) != 0 ? 18 : 0)];
       // Two texture shorts for every three position shorts, so one UV pair per vertex.
       this.texCoords = new short[(this.positions.length << 1) / 3];
 
@@ -248,18 +246,18 @@ public class MeshNode {
          this.texCoords[index.shortValue()] = 0;
       }
 
-      this.positions[posIdx++] = (short) -ax[i];
-      this.positions[posIdx++] = (short) ax2[i];
-      this.positions[posIdx++] = (short) -ax1[i];
-      this.positions[posIdx++] = (short) ax[i];
-      this.positions[posIdx++] = (short) ax2[i];
-      this.positions[posIdx++] = (short) -ax1[i];
-      this.positions[posIdx++] = (short) -ax[i];
-      this.positions[posIdx++] = (short) ax2[i];
-      this.positions[posIdx++] = (short) ax1[i];
-      this.positions[posIdx++] = (short) ax[i];
-      this.positions[posIdx++] = (short) ax2[i];
-      this.positions[posIdx++] = (short) ax1[i];
+      this.positions[posIdx++] = (short) -halfX[size];
+      this.positions[posIdx++] = (short) halfY[size];
+      this.positions[posIdx++] = (short) -halfZ[size];
+      this.positions[posIdx++] = (short) halfX[size];
+      this.positions[posIdx++] = (short) halfY[size];
+      this.positions[posIdx++] = (short) -halfZ[size];
+      this.positions[posIdx++] = (short) -halfX[size];
+      this.positions[posIdx++] = (short) halfY[size];
+      this.positions[posIdx++] = (short) halfZ[size];
+      this.positions[posIdx++] = (short) halfX[size];
+      this.positions[posIdx++] = (short) halfY[size];
+      this.positions[posIdx++] = (short) halfZ[size];
       this.texCoords[texIdx++] = 2;
       this.texCoords[texIdx++] = 2;
       this.texCoords[texIdx++] = 30;
@@ -270,33 +268,33 @@ public class MeshNode {
       this.texCoords[texIdx++] = 38;
       // These two vertices follow the base four directly, so together they form one 6-vertex
       // strip.
-      if ((s & 4) != 0) {
-         this.positions[posIdx++] = (short) -ax[i];
-         this.positions[posIdx++] = (short) -ax2[i];
-         this.positions[posIdx++] = (short) ax1[i];
-         this.positions[posIdx++] = (short) ax[i];
-         this.positions[posIdx++] = (short) -ax2[i];
-         this.positions[posIdx++] = (short) ax1[i];
+      if ((parts & 4) != 0) {
+         this.positions[posIdx++] = (short) -halfX[size];
+         this.positions[posIdx++] = (short) -halfY[size];
+         this.positions[posIdx++] = (short) halfZ[size];
+         this.positions[posIdx++] = (short) halfX[size];
+         this.positions[posIdx++] = (short) -halfY[size];
+         this.positions[posIdx++] = (short) halfZ[size];
          this.texCoords[texIdx++] = 2;
          this.texCoords[texIdx++] = 54;
          this.texCoords[texIdx++] = 30;
          this.texCoords[texIdx++] = 54;
       }
 
-      if ((s & 1) != 0) {
+      if ((parts & 1) != 0) {
          ++stripCount;
-         this.positions[posIdx++] = (short) -ax[i];
-         this.positions[posIdx++] = (short) ax2[i];
-         this.positions[posIdx++] = (short) -ax1[i];
-         this.positions[posIdx++] = (short) -ax[i];
-         this.positions[posIdx++] = (short) ax2[i];
-         this.positions[posIdx++] = (short) ax1[i];
-         this.positions[posIdx++] = (short) -ax[i];
-         this.positions[posIdx++] = (short) -ax2[i];
-         this.positions[posIdx++] = (short) -ax1[i];
-         this.positions[posIdx++] = (short) -ax[i];
-         this.positions[posIdx++] = (short) -ax2[i];
-         this.positions[posIdx++] = (short) ax1[i];
+         this.positions[posIdx++] = (short) -halfX[size];
+         this.positions[posIdx++] = (short) halfY[size];
+         this.positions[posIdx++] = (short) -halfZ[size];
+         this.positions[posIdx++] = (short) -halfX[size];
+         this.positions[posIdx++] = (short) halfY[size];
+         this.positions[posIdx++] = (short) halfZ[size];
+         this.positions[posIdx++] = (short) -halfX[size];
+         this.positions[posIdx++] = (short) -halfY[size];
+         this.positions[posIdx++] = (short) -halfZ[size];
+         this.positions[posIdx++] = (short) -halfX[size];
+         this.positions[posIdx++] = (short) -halfY[size];
+         this.positions[posIdx++] = (short) halfZ[size];
          this.texCoords[texIdx++] = 6;
          this.texCoords[texIdx++] = 59;
          this.texCoords[texIdx++] = 26;
@@ -307,20 +305,20 @@ public class MeshNode {
          this.texCoords[texIdx++] = 61;
       }
 
-      if ((s & 2) != 0) {
+      if ((parts & 2) != 0) {
          ++stripCount;
-         this.positions[posIdx++] = (short) ax[i];
-         this.positions[posIdx++] = (short) ax2[i];
-         this.positions[posIdx++] = (short) ax1[i];
-         this.positions[posIdx++] = (short) ax[i];
-         this.positions[posIdx++] = (short) ax2[i];
-         this.positions[posIdx++] = (short) -ax1[i];
-         this.positions[posIdx++] = (short) ax[i];
-         this.positions[posIdx++] = (short) -ax2[i];
-         this.positions[posIdx++] = (short) ax1[i];
-         this.positions[posIdx++] = (short) ax[i];
-         this.positions[posIdx++] = (short) -ax2[i];
-         this.positions[posIdx++] = (short) -ax1[i];
+         this.positions[posIdx++] = (short) halfX[size];
+         this.positions[posIdx++] = (short) halfY[size];
+         this.positions[posIdx++] = (short) halfZ[size];
+         this.positions[posIdx++] = (short) halfX[size];
+         this.positions[posIdx++] = (short) halfY[size];
+         this.positions[posIdx++] = (short) -halfZ[size];
+         this.positions[posIdx++] = (short) halfX[size];
+         this.positions[posIdx++] = (short) -halfY[size];
+         this.positions[posIdx++] = (short) halfZ[size];
+         this.positions[posIdx++] = (short) halfX[size];
+         this.positions[posIdx++] = (short) -halfY[size];
+         this.positions[posIdx++] = (short) -halfZ[size];
          this.texCoords[texIdx++] = 6;
          this.texCoords[texIdx++] = 59;
          this.texCoords[texIdx++] = 26;
@@ -331,26 +329,26 @@ public class MeshNode {
          this.texCoords[texIdx++] = 61;
       }
 
-      if ((s & 8) != 0) {
+      if ((parts & 8) != 0) {
          ++stripCount;
-         this.positions[posIdx++] = (short) -ax[i];
-         this.positions[posIdx++] = (short) -ax2[i];
-         this.positions[posIdx++] = (short) ax1[i];
-         this.positions[posIdx++] = (short) ax[i];
-         this.positions[posIdx++] = (short) -ax2[i];
-         this.positions[posIdx++] = (short) ax1[i];
-         this.positions[posIdx++] = (short) -ax[i];
-         this.positions[posIdx++] = (short) -ax2[i];
-         this.positions[posIdx++] = (short) -ax1[i];
-         this.positions[posIdx++] = (short) ax[i];
-         this.positions[posIdx++] = (short) -ax2[i];
-         this.positions[posIdx++] = (short) -ax1[i];
-         this.positions[posIdx++] = (short) -ax[i];
-         this.positions[posIdx++] = (short) ax2[i];
-         this.positions[posIdx++] = (short) -ax1[i];
-         this.positions[posIdx++] = (short) ax[i];
-         this.positions[posIdx++] = (short) ax2[i];
-         this.positions[posIdx] = (short) -ax1[i];
+         this.positions[posIdx++] = (short) -halfX[size];
+         this.positions[posIdx++] = (short) -halfY[size];
+         this.positions[posIdx++] = (short) halfZ[size];
+         this.positions[posIdx++] = (short) halfX[size];
+         this.positions[posIdx++] = (short) -halfY[size];
+         this.positions[posIdx++] = (short) halfZ[size];
+         this.positions[posIdx++] = (short) -halfX[size];
+         this.positions[posIdx++] = (short) -halfY[size];
+         this.positions[posIdx++] = (short) -halfZ[size];
+         this.positions[posIdx++] = (short) halfX[size];
+         this.positions[posIdx++] = (short) -halfY[size];
+         this.positions[posIdx++] = (short) -halfZ[size];
+         this.positions[posIdx++] = (short) -halfX[size];
+         this.positions[posIdx++] = (short) halfY[size];
+         this.positions[posIdx++] = (short) -halfZ[size];
+         this.positions[posIdx++] = (short) halfX[size];
+         this.positions[posIdx++] = (short) halfY[size];
+         this.positions[posIdx] = (short) -halfZ[size];
          this.texCoords[texIdx++] = 26;
          this.texCoords[texIdx++] = 61;
          this.texCoords[texIdx++] = 6;
@@ -369,7 +367,7 @@ public class MeshNode {
 
       for (int strip = 0; strip < stripCount; strip++) {
          // Strip lengths must follow the order in which the vertices were written above.
-         if (strip == 0 && (s & 4) != 0 || strip == stripCount - 1 && (s & 8) != 0) {
+         if (strip == 0 && (parts & 4) != 0 || strip == stripCount - 1 && (parts & 8) != 0) {
             subMeshStrips[strip] = 6;
          } else {
             subMeshStrips[strip] = 4;
@@ -381,9 +379,9 @@ public class MeshNode {
       this.texCoordArray = new VertexArray(this.texCoords.length / 2, 2, 2);
       this.texCoordArray.set(0, this.texCoords.length / 2, this.texCoords);
       this.vertices = new VertexBuffer();
-      this.vertices.setPositions(posArray, 1.0F, (float[]) null);
+      this.vertices.setPositions(posArray, 1.0F, null);
       // Texture coordinates here are texel values scaled by 1/256.
-      this.vertices.setTexCoords(0, this.texCoordArray, 1.0F / f, (float[]) null);
+      this.vertices.setTexCoords(0, this.texCoordArray, 1.0F / 256.0F, null);
       this.indices = new TriangleStripArray(0, subMeshStrips);
       this.applyDefaultAppearance();
    }
@@ -437,23 +435,23 @@ public class MeshNode {
          texIndices[t * 3 + 2] = readInt();
       }
 
-      int i2;
+      int texA;
       this.positions = new short[faceCount * 3 * 3];
       this.texCoords = new short[(faceCount * 3) << 1];
 
       for (int face = 0; face < this.positions.length / 9; face++) {
-         i2 = -1;
-         int i3 = -1;
-         int i4 = -1;
+         texA = -1;
+         int texC = -1;
+         int texB = -1;
          // The vertices are written in A, C, B order, which reverses each face's winding to match
          // the mirrored Z.
          short vertA = faceVerts[face * 3];
          short vertC = faceVerts[face * 3 + 2];
          short vertB = faceVerts[face * 3 + 1];
          if (texIndexCount > 0) {
-            i2 = texIndices[face * 3];
-            i3 = texIndices[face * 3 + 2];
-            i4 = texIndices[face * 3 + 1];
+            texA = texIndices[face * 3];
+            texC = texIndices[face * 3 + 2];
+            texB = texIndices[face * 3 + 1];
          }
 
          this.positions[face * 9] = positions[vertA * 3];
@@ -466,12 +464,12 @@ public class MeshNode {
          this.positions[face * 9 + 7] = positions[vertB * 3 + 1];
          this.positions[face * 9 + 8] = positions[vertB * 3 + 2];
          if (texCount > 0) {
-            this.texCoords[face * 6] = texCoords[i2 << 1];
-            this.texCoords[face * 6 + 1] = texCoords[(i2 << 1) + 1];
-            this.texCoords[face * 6 + 2] = texCoords[i3 << 1];
-            this.texCoords[face * 6 + 3] = texCoords[(i3 << 1) + 1];
-            this.texCoords[face * 6 + 4] = texCoords[i4 << 1];
-            this.texCoords[face * 6 + 5] = texCoords[(i4 << 1) + 1];
+            this.texCoords[face * 6] = texCoords[texA << 1];
+            this.texCoords[face * 6 + 1] = texCoords[(texA << 1) + 1];
+            this.texCoords[face * 6 + 2] = texCoords[texC << 1];
+            this.texCoords[face * 6 + 3] = texCoords[(texC << 1) + 1];
+            this.texCoords[face * 6 + 4] = texCoords[texB << 1];
+            this.texCoords[face * 6 + 5] = texCoords[(texB << 1) + 1];
          }
       }
 
@@ -480,10 +478,10 @@ public class MeshNode {
       this.texCoordArray = new VertexArray(this.texCoords.length / 2, 2, 2);
       this.texCoordArray.set(0, this.texCoords.length / 2, this.texCoords);
       this.vertices = new VertexBuffer();
-      this.vertices.setPositions(posArray, 1.0F, (float[]) null);
+      this.vertices.setPositions(posArray, 1.0F, null);
       this.vertices.setDefaultColor(-1);
       if (texCount > 0) {
-         this.vertices.setTexCoords(0, this.texCoordArray, 0.00390625F, (float[]) null);
+         this.vertices.setTexCoords(0, this.texCoordArray, 0.00390625F, null);
       }
 
       // Faces are expanded into an unshared list, so each triangle becomes its own 3-vertex strip.
@@ -500,12 +498,12 @@ public class MeshNode {
     * a new Appearance, so any texture set earlier is dropped; call setTexture afterwards.
     */
    protected final void applyDefaultAppearance() {
-      this.compositingMode.setBlending(68);
+      this.compositingMode.setBlending(CompositingMode.REPLACE);
       this.compositingMode.setDepthTestEnable(true);
       this.compositingMode.setDepthWriteEnable(true);
       this.compositingMode.setAlphaWriteEnable(false);
       PolygonMode polygonMode = new PolygonMode();
-      polygonMode.setCulling(161);
+      polygonMode.setCulling(PolygonMode.CULL_FRONT);
       this.appearance = new Appearance();
       this.appearance.setPolygonMode(polygonMode);
       this.appearance.setCompositingMode(this.compositingMode);
@@ -521,7 +519,7 @@ public class MeshNode {
    }
 
    public final void applyDepthAppearance() {
-      this.compositingMode.setBlending(68);
+      this.compositingMode.setBlending(CompositingMode.REPLACE);
       this.compositingMode.setDepthTestEnable(true);
       this.compositingMode.setDepthWriteEnable(true);
       this.compositingMode.setAlphaWriteEnable(false);
@@ -532,7 +530,7 @@ public class MeshNode {
     * Draws without testing or writing depth, so the mesh shows over whatever is already drawn.
     */
    public final void applyNoDepthAppearance() {
-      this.compositingMode.setBlending(68);
+      this.compositingMode.setBlending(CompositingMode.REPLACE);
       this.compositingMode.setDepthTestEnable(false);
       this.compositingMode.setDepthWriteEnable(false);
       this.compositingMode.setAlphaWriteEnable(false);
@@ -544,7 +542,7 @@ public class MeshNode {
     */
    public static final Texture2D createTexture(int imageId, boolean diffuseTexture) {
       Image image = Resources.loadImage(imageId, 0, 0x10000);
-      Texture2D texture = new Texture2D(new Image2D(99, image));
+      Texture2D texture = new Texture2D(new Image2D(Image2D.RGB, image));
       texture.setBlending(diffuseTexture ? 224 : 228);
       return texture;
    }
@@ -557,8 +555,8 @@ public class MeshNode {
     * Loads an RGBA texture with FUNC_REPLACE and uses ALPHA blending with depth off and alpha
     * write on. This replaces the current Appearance, so call it after any build method.
     */
-   public final void createOverlay(int soilImageId) {
-      Image texImage = Resources.loadImage(soilImageId, 0, 0x10000);
+   public final void createOverlay(int imageId) {
+      Image texImage = Resources.loadImage(imageId, 0, 0x10000);
       Image2D image2d = new Image2D(100, texImage);
       Texture2D texture = new Texture2D(image2d);
       texture.setBlending(228);
@@ -567,7 +565,7 @@ public class MeshNode {
       this.compositingMode.setDepthWriteEnable(false);
       this.compositingMode.setAlphaWriteEnable(true);
       PolygonMode polygonMode = new PolygonMode();
-      polygonMode.setCulling(161);
+      polygonMode.setCulling(PolygonMode.CULL_FRONT);
       this.appearance = new Appearance();
       this.appearance.setTexture(0, texture);
       this.appearance.setPolygonMode(polygonMode);
@@ -617,27 +615,27 @@ public class MeshNode {
       this.transform.postTranslate(dX, dY, dZ);
    }
 
-   public final void rotate(float angle, float dirX, float dirY, float dirZ) {
-      this.transform.postRotateQuat(angle, dirX, dirY, dirZ);
+   public final void rotate(float qx, float qy, float qz, float qw) {
+      this.transform.postRotateQuat(qx, qy, qz, qw);
    }
 
    /**
-    * Adds i to every V only for the upload to texCoordArray, then takes it off again. The stored
-    * array always keeps the base values, so repeated calls do not add up. This needs
+    * Adds offset to every V only for the upload to texCoordArray, then takes it off again. The
+    * stored array always keeps the base values, so repeated calls do not add up. This needs
     * texCoordArray, which only buildShape and the resource constructor set.
     */
-   public final void shiftTexCoords(int i) {
-      int i2;
+   public final void shiftTexCoords(int offset) {
+      int base;
       for (int v = 0; v < this.texCoords.length / 2; v++) {
-         i2 = v << 1;
-         this.texCoords[i2 + 1] = (short) (this.texCoords[i2 + 1] + i);
+         base = v << 1;
+         this.texCoords[base + 1] = (short) (this.texCoords[base + 1] + offset);
       }
 
       this.texCoordArray.set(0, this.texCoords.length / 2, this.texCoords);
 
       for (int v = 0; v < this.texCoords.length / 2; v++) {
-         i2 = v << 1;
-         this.texCoords[i2 + 1] = (short) (this.texCoords[i2 + 1] - i);
+         base = v << 1;
+         this.texCoords[base + 1] = (short) (this.texCoords[base + 1] - offset);
       }
    }
 
@@ -648,14 +646,12 @@ public class MeshNode {
     */
    public final void render() {
       if (this.billboard) {
-         Transform transform = this.transform;
-         MeshNode model = this;
          Scene3D.getCameraTransform().get(tmpMatrixA);
-         transform.get(tmpMatrixB);
+         this.transform.get(tmpMatrixB);
          tmpMatrixA[3] = tmpMatrixB[3];
          tmpMatrixA[7] = tmpMatrixB[7];
          tmpMatrixA[11] = tmpMatrixB[11];
-         model.billboardTransform.set(tmpMatrixA);
+         this.billboardTransform.set(tmpMatrixA);
          // Uses the last values given to scale() or resetTransform(). Until one of them is called
          // the scale is 0, and a billboard would draw with zero size.
          this.billboardTransform.postScale(this.scale[0], this.scale[1], this.scale[2]);

@@ -19,7 +19,7 @@ public final class SpriteBatch extends MeshNode {
 
     /** Boxes update uploads and render draws. */
     public int count;
-    // box positions by size, indexed like skidSprites: 0 is buildShape(2, 7), the largest
+    // box positions by size, indexed like boxBatches: 0 is buildShape(2, 7), the largest
     private short[][] shapes;
     private short[] shapeTexCoords;
 
@@ -34,8 +34,8 @@ public final class SpriteBatch extends MeshNode {
         texCoords = new short[270 * 14 * 2];
         positionArray = new VertexArray(270 * 14, 3, 2);
         texCoordArray = new VertexArray(270 * 14, 2, 2);
-        vertices.setPositions(positionArray, 1.0F, (float[]) null);
-        vertices.setTexCoords(0, texCoordArray, 1.0F / 256.0F, (float[]) null);
+        vertices.setPositions(positionArray, 1.0F, null);
+        vertices.setTexCoords(0, texCoordArray, 1.0F / 256.0F, null);
     }
 
     /**

@@ -239,7 +239,7 @@ public class BattleTest {
         Thread.sleep(200);
         synchronized (Started.<Object>field(Game.class, "lock")) {
             float[] m = new float[16];
-            Transform transform = Started.field(MeshNode.class, GameRenderer.skidNode, "transform");
+            Transform transform = Started.field(MeshNode.class, GameRenderer.paddleNode, "transform");
             transform.get(m);
             float[] point = {m[3], m[7], m[11], 1};
             Scene3D.projectPoint(point);
