@@ -1176,9 +1176,6 @@ public final class BattleField {
      * Remaining stun in milliseconds. While it is positive, presses and board logic are skipped.
      */
     public static int stunTimer;
-    // =========================================================================
-    // FIELDS
-    // =========================================================================
     
     
     public static boolean active;
@@ -1449,7 +1446,7 @@ public final class BattleField {
     /**
      * Indexed by capsule kind; on each pickup every entry grows by one and the collected kind
      * returns to 0, so an entry counts pickups since that kind was last taken.
-     * Per-lane age used by storedPowerUpAt to rank lanes; a smaller age ranks earlier.
+     * Age used by storedPowerUpAt to rank the kinds; a smaller age ranks earlier.
      */
     private static int[] capsuleAges;
     /**
@@ -2971,7 +2968,7 @@ public final class BattleField {
     private static int penalty;
     private static int bonusPoints;
     /**
-     * Lane indices counted by countStoredPowerUps, each checked against storedPowerUps.
+     * Power-up kinds counted by countStoredPowerUps, each checked against storedPowerUps.
      */
     public static final int[] storablePowerUps;
     public static int waveIndex;
@@ -3257,7 +3254,7 @@ public final class BattleField {
         defaultFlags = 131112;
         nextScreen = -1;
         return defaultFlags;
-    }//initSelection
+    }
     
     /**
      * Unlocks the start-of-level achievements, clears pressed keys and enters play state 4 on the
@@ -3283,34 +3280,32 @@ public final class BattleField {
 	}
     
     /**
-     * Returns the lane with the rank-th smallest age, counting from 0, among lanes that are alive
-     * and available. Any other lane scores 1000 plus its index, so it ranks after every live lane.
+     * Returns the kind with the rank-th smallest age, counting from 0, among kinds that are stored
+     * and storable. Any other kind scores 1000 plus its index, so it ranks after every stored kind.
      * Each pass takes the smallest value above the previous pass's value, and on equal values the
-     * later lane wins. Example: ages {5, 2, 7}, all live, rank 1: pass 0 picks lane 1 with age 2,
-     * and pass 1 picks lane 0 with age 5. If no value is left above the previous pass's value, the
+     * later kind wins. Example: ages {5, 2, 7}, all stored, rank 1: pass 0 picks kind 1 with age 2,
+     * and pass 1 picks kind 0 with age 5. If no value is left above the previous pass's value, the
      * index from that earlier pass is returned.
      */
     public static final int storedPowerUpAt(int rank){
-        int chosen = 0;
-        int current = 0;
         int prevBest = -1;
         int bestIdx = 0;
         for(int pass = 0; pass < rank + 1; pass++){
             int bestVal = 9999;
-            for(int lane = 0; lane < capsuleAges.length; lane++){
-                int candidate = capsuleAges[lane];
-                if(!storedPowerUps[lane] || !GameRenderer.isStorable(lane)){
-                    candidate = 1000 + lane;
+            for(int kind = 0; kind < capsuleAges.length; kind++){
+                int candidate = capsuleAges[kind];
+                if(!storedPowerUps[kind] || !GameRenderer.isStorable(kind)){
+                    candidate = 1000 + kind;
                 }
                 if(candidate <= bestVal && candidate > prevBest){
                     bestVal = candidate;
-                    bestIdx = lane;
+                    bestIdx = kind;
                 }
             }
             prevBest = bestVal;
         }
         return bestIdx;
-    } // end storedPowerUpAt
+    }
     
     /**
      * An index listed twice in storablePowerUps is counted twice.
@@ -3318,13 +3313,13 @@ public final class BattleField {
     public static final int countStoredPowerUps(){
         int total = 0;
 		for (int i = 0; i < storablePowerUps.length; i++) {
-			int lane = storablePowerUps[i];
-            if(storedPowerUps[lane]){
+			int kind = storablePowerUps[i];
+            if(storedPowerUps[kind]){
                 total++;
             }
 		}
         return total;
-    }// countStoredPowerUps
+    }
     
     /**
      * Carries out a scene change requested through pendingScene. With 0 it returns at once and
@@ -3624,52 +3619,47 @@ public final class BattleField {
 	 * the kill with difficulty and combo, and checks whether the level or group is cleared. That
 	 * check can call this method again on the remaining cells.
 	 */
-	private static boolean attackCell(final int category, int cellIndex, int attackType, boolean i) {
-		boolean bAttack = false;
+	private static boolean attackCell(final int category, int cellIndex, int attackType, boolean force) {
+		boolean destroyed = false;
 		if(category > 4) {
-			final int attType = attackType;
-			boolean b = i;
-			int nCell = cellIndex;
-			int cType = 2;
+			int hitType = 2;
 			
 	        Object [] cellObj;
 	       
-	        if (!(isVisible(cellObj = cellData[nCell]))) {
+	        if (!(isVisible(cellObj = cellData[cellIndex]))) {
 	       
 			}else {
 				int defense = getDefense(cellObj);
 				int cellKind = getFrame(cellObj);
 				// When the cell's first flag is set, a direct attack on a cell whose depth reaches
 				// hitThreshold treats it as frame 2, so the attack leaves it untouched.
-				if ((((boolean[]) cellObj[1])[0]) && (attType == 0)){
+				if ((((boolean[]) cellObj[1])[0]) && (attackType == 0)){
 					cellKind = (computeDepth(cellObj) >= BattleField.hitThreshold) ? 2 : getFrame(cellObj);
 				}
-				if (((defense == 0) && (cellKind != 2)) || b) {
+				if (((defense == 0) && (cellKind != 2)) || force) {
 					// Only destructible cells lower the remaining counts that signal a cleared
 					// group.
 					if ((placedCount > 0) && (cellKind != 2)) {
 						--(cellInfo[currentIndex])[2];
 						--placedCount;
 					}
-					hideCell(cellData[nCell]);
-					cType = 0;
+					hideCell(cellData[cellIndex]);
+					hitType = 0;
 				} else if ((defense != 0) && (cellKind != 2)) {
-					setDefense(cellData[nCell], --defense);
-					cType = 1;
+					setDefense(cellData[cellIndex], --defense);
+					hitType = 1;
 				}
 			}
 			// 0: destroyed, 1: damaged, 2: untouched
-			int hitType = cType;
-			int cKind = getFrame(cellData[cellIndex]);
-			bAttack = (hitType == 0) ? true : false;
+			int frameAfterHit = getFrame(cellData[cellIndex]);
+			destroyed = hitType == 0;
 			if (hitType == 0) {
 				final Object[] cell = cellData[cellIndex];
 				if(gameMode != 2 && controlMode == 0){
 					DisplayManager.getInstance().recordKill(cellInfo[currentIndex][5], getKind(cell), getFrame(cell), getX(cell), getY(cell));
 				}
-                queueEvent(34, cellIndex, attType);
+                queueEvent(34, cellIndex, attackType);
 				if(controlMode == 1){
-					int dstCell = cellIndex;
 					// Variants 0, 2, 3, 4 and 6 only count down layer-2 enemies of frame 3, and
 					// variant 6 also puts a frame-5 cell on a 15000 cooldown.
 					switch (layoutType) {
@@ -3677,26 +3667,24 @@ public final class BattleField {
 					case 2:
 					case 3:
 					case 4: {
-						Object [] uCell;
-						if (((getFrame(uCell = cellData[dstCell])) == 3) && ((getLayer(uCell)) == 2)) {
+						Object [] hitCell;
+						if (((getFrame(hitCell = cellData[cellIndex])) == 3) && ((getLayer(hitCell)) == 2)) {
 							--targetCount;
 						}
 					} break;
 					case 6: {
-						int dstCell_4 = dstCell;
-						Object [] obj_4;
-						if (((getFrame(obj_4 = cellData[dstCell_4])) == 3) && ((getLayer(obj_4)) == 2)) {
+						Object [] hitCell;
+						if (((getFrame(hitCell = cellData[cellIndex])) == 3) && ((getLayer(hitCell)) == 2)) {
 							--targetCount;
 						}
-						if ((getFrame(obj_4)) == 5) {
-							cooldowns[dstCell_4] = 15000;
+						if ((getFrame(hitCell)) == 5) {
+							cooldowns[cellIndex] = 15000;
 						}
 					} break;
 					case 1:
 					case 5: {
-						int dstCell_3 = dstCell;
-						Object[] obj_3;
-						if (((getFrame(obj_3 = cellData[dstCell_3])) == 3) && ((getLayer(obj_3)) == 2) && (dstCell_3 < firstLaneItem)) {
+						Object[] hitCell;
+						if (((getFrame(hitCell = cellData[cellIndex])) == 3) && ((getLayer(hitCell)) == 2) && (cellIndex < firstLaneItem)) {
 							--targetCount;
 						}
 						// Stops here when no layer-2 enemies are left, which also keeps the random
@@ -3705,7 +3693,7 @@ public final class BattleField {
 							break;
 						}
 						for (int i3 = firstLaneItem; i3 < itemCount; ++i3) {
-							if (dstCell_3 == i3) {
+							if (cellIndex == i3) {
 								// Cells from firstLaneItem on form groups of laneSize, each with one
 								// actor; for example, with firstLaneItem 10 and laneSize 4, cell 17
 								// belongs to group 1.
@@ -3714,7 +3702,7 @@ public final class BattleField {
 									if ((getLayer(cellData[i3])) == 2) {
 										actors[group].active = false;
 										for (int i3a = 0; i3a < laneSize; ++i3a) {
-											if (i3a != dstCell_3) {
+											if (i3a != cellIndex) {
 												int j3a = ((firstLaneItem + (group * laneSize)) + i3a);
 												if (isVisible(cellData[j3a])) {
 													attackCell(5, j3a, 5, true);
@@ -3735,10 +3723,10 @@ public final class BattleField {
 										actors[group].active = false;
 										// The random index picks the n-th visible layer-2 cell
 										// before firstLaneItem, counting in order.
-										int dstIdx2 = (nextRandom() % targetCount);
-										int l3b = 0;
+										int pick = (nextRandom() % targetCount);
+										int seen = 0;
 										for (int i3b = 0; i3b < firstLaneItem; ++i3b) {
-											if((isVisible(cellData[i3b]))&&(getLayer((cellData[i3b])) == 2) && (l3b++ == dstIdx2)) {
+											if((isVisible(cellData[i3b]))&&(getLayer((cellData[i3b])) == 2) && (seen++ == pick)) {
 												attackCell(5, i3b, 5, true);
 												break;
 											}
@@ -3758,22 +3746,20 @@ public final class BattleField {
 					dropCapsule(adjustY(currentIndex, ((int[]) cell[0])[1], true), adjustY(currentIndex, ((int[]) cell[0])[2], false), -1);
 				}
 				idleTicks = 0;
-				int dIdx = 0;
 				int basePoints = 0;
-				int bonusType = getFrame(cell);
-				int offset = 0;
+				int frame = getFrame(cell);
+				int column = 0;
 				switch (difficulty) {
-				case 1: offset = 0; break;
-				case 2: offset = 1; break;
-				case 3: offset = 2; break;
-				case 4: offset = 3; break;
+				case 1: column = 0; break;
+				case 2: column = 1; break;
+				case 3: column = 2; break;
+				case 4: column = 3; break;
 				}
-				dIdx = offset;
 				// Base score comes from brickPoints by cell frame and difficulty column, with
 				// difficulties 1 to 4 mapped to columns 0 to 3; game mode 2 instead uses the fixed
 				// points of the frame.
-				int bcDelta = brickPoints[(bonusType)][dIdx];
-				switch (bonusType) {
+				int points = brickPoints[(frame)][column];
+				switch (frame) {
 				case 2: {
 					basePoints = 1000;
 					++steelBricksBroken;
@@ -3796,14 +3782,14 @@ public final class BattleField {
 				} break;
 				}
 				if (gameMode == 2) {
-					bcDelta = basePoints;
+					points = basePoints;
 				}
-				if (attType == 0) {
+				if (attackType == 0) {
 					int layer;
 					// A direct hit on a new layer restarts the combo at 1, unless the frame read
 					// after the hit is 1. A repeat hit raises the combo, up to 20, and multiplies
 					// the score; for example, a base of 50 at combo 3 gives 150.
-					if ((((layer = getLayer(cell)) != lastHitLayer) && (cKind != 1))) {
+					if ((((layer = getLayer(cell)) != lastHitLayer) && (frameAfterHit != 1))) {
 						lastHitLayer = layer;
 						comboStreak = 1;
 					} else {
@@ -3816,12 +3802,12 @@ public final class BattleField {
 							bonusPoints += comboTimeBonus;
 						}
 					}
-					bcDelta *= comboStreak;
+					points *= comboStreak;
 				}
-				if ((bonusType == 2) || (bonusType == 3)|| (bonusType == 4)|| (bonusType == 5)) {
+				if ((frame == 2) || (frame == 3)|| (frame == 4)|| (frame == 5)) {
 					++specialBricksBroken;
 				}
-				addScore(bonusCount2 * bcDelta);
+				addScore(bonusCount2 * points);
 				if(gameMode != 2){
 					checkAchievementAndNotify(7);
 				}else{
@@ -3834,7 +3820,7 @@ public final class BattleField {
 						resetPlayer();
 						playerMode = 2;
 						showMessage(10, true);
-					}else if(getFrame(cellData[cellIndex]) == 6 && attType != 3){
+					}else if(getFrame(cellData[cellIndex]) == 6 && attackType != 3){
 	    	              state = 16;
 					}
 					if(controlMode == 1){
@@ -3880,7 +3866,7 @@ public final class BattleField {
 						state = 12;
 						stateDuration = Math.max(0, elapsedMillis);
 						stateTimer = 0;
-					}else if((placedCount == 0) && (bonusType != 2) && (state !=16)) {
+					}else if((placedCount == 0) && (frame != 2) && (state !=16)) {
 						addScore(5000);
 						setTimeLimit(currentTime + 4);
 						state = 11;
@@ -3922,10 +3908,10 @@ public final class BattleField {
 					}
 				}
 			}else if ((hitType == 1)) {
-				queueEvent(37, cellIndex, attType);
+				queueEvent(37, cellIndex, attackType);
 			}
 		}
-		return bAttack;
+		return destroyed;
 	}
     public static int scaleY;
     private static int respawnTimer;
@@ -5406,7 +5392,6 @@ public final class BattleField {
      * type 0; every other level goes to setupLayout.
      */
     public static void setLevel(int level) {
-        ("***Setting " + level + " " + 60 + " " + 61).toString();
         if (level < 60) {
             loadTiles(Device.getResource(65537), level, 0, 0, 0);
             return;
@@ -5597,55 +5582,53 @@ public final class BattleField {
             inputStream.skip(inputStream.readInt());
             int width = inputStream.read();
             int height = inputStream.read();
-            int countA = 0;
-            int countB = 0;
+            int cellCount = 0;
+            int breakableCount = 0;
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     byte type;
-                    // Zero or negative bytes are empty. A positive type splits into tileRes 1..3
-                    // and imageType; type 8 gives tileRes 2 and imageType 2, so object_id is 3.
+                    // Zero or negative bytes are empty. A positive type splits into kind 1..3
+                    // and layer; type 8 gives kind 2 and layer 2, so frame is 3.
                     if ((type = inputStream.readByte()) > 0) {
-                        int tileRes = ((type - 1) % 3) + 1;
-                        int imageType = 0;
-                        imageType = (type - 1) / 3;
-                        int object_id;
-                        switch (imageType) {
+                        int kind = ((type - 1) % 3) + 1;
+                        int layer = (type - 1) / 3;
+                        int frame;
+                        switch (layer) {
                             case 0:
                             case 1:
                             case 2:
-                                object_id = 3;
-                                countB++;
+                                frame = 3;
+                                breakableCount++;
                                 break;
                             case 3:
-                                object_id = 4;
-                                countB++;
+                                frame = 4;
+                                breakableCount++;
                                 break;
                             case 4:
-                                object_id = 5;
-                                countB++;
+                                frame = 5;
+                                breakableCount++;
                                 break;
                             case 5:
-                                object_id = 2;
+                                frame = 2;
                                 break;
                             default:
-                                // Types of 19 and above give an imageType over 5 and place no
+                                // Types of 19 and above give a layer over 5 and place no
                                 // cell.
                                 continue;
                         }
-                        Object[][] objArr = cellData;
                         Object[] newCell = new Object[2];
                         initCell(newCell);
                         // Cells are stored one after another from tilePointer, so cellData needs
-                        // room for every non-empty tile; countB leaves out imageType 5.
-                        objArr[tilePointer + countA] = newCell;
-                        initState(cellData[tilePointer + countA], tileRes, object_id, imageType, 0, x, y);
-                        countA++;
+                        // room for every non-empty tile; breakableCount leaves out layer 5.
+                        cellData[tilePointer + cellCount] = newCell;
+                        initState(cellData[tilePointer + cellCount], kind, frame, layer, 0, x, y);
+                        cellCount++;
                     }
                 }
             }
             cellInfo[rowIndex][0] = objectType == 3 ? 3 : 0; // type
-            cellInfo[rowIndex][1] = countA; // num of items
-            cellInfo[rowIndex][2] = countB;
+            cellInfo[rowIndex][1] = cellCount; // num of items
+            cellInfo[rowIndex][2] = breakableCount;
             cellInfo[rowIndex][4] = 0;
             cellInfo[rowIndex][7] = tilePointer;// tileIndex
             // Width goes in the high byte and height in the low byte; 20 by 15 packs to 5135.
@@ -5659,26 +5642,22 @@ public final class BattleField {
                     if (objectType != 2) {
                         int gunCount = inputStream.read();
                         int[] gunList = objectType == 1 ? indicesB : aiPatterns;
-                        int tempGunCount = 0;
+                        int keptCount = 0;
                         for (int i = 0; i < gunCount; i++) {
                             int gun = inputStream.read();
                             // Only enabled attacks are kept, in file order; if none pass, the
                             // single id 10 is used.
                             if (enabledAttacks[gun]) {
-                                int tempArrayPosition = tempGunCount;
-                                tempGunCount++;
-                                gunList[tempArrayPosition] = gun;
+                                gunList[keptCount++] = gun;
                             }
                         }
-                        if (tempGunCount == 0) {
-                            int tempArrayPosition = tempGunCount;
-                            tempGunCount++;
-                            gunList[tempArrayPosition] = 10;
+                        if (keptCount == 0) {
+                            gunList[keptCount++] = 10;
                         }
                         if (objectType == 1) {
-                            indexCountB = tempGunCount;
+                            indexCountB = keptCount;
                         } else {
-                            aiPatternCount = tempGunCount;
+                            aiPatternCount = keptCount;
                         }
                         hitThreshold = inputStream.readShort();
                         scaleY = inputStream.readShort();
@@ -5687,41 +5666,39 @@ public final class BattleField {
                             // Each entry holds a formula selector and a row value; cells whose
                             // getY equals that row get their flag set and word 3 of their int
                             // array recomputed from getX.
-                            int state = inputStream.read();
-                            int condition = inputStream.readShort();
+                            int formula = inputStream.read();
+                            int row = inputStream.readShort();
                             offset = rowIndex;
-                            int propertySelect = state;
-                            int type1 = cellInfo[offset][1];
-                            int type2 = cellInfo[offset][7];
-                            int gunArrange = hitThreshold;
-                            for (int i = type2; i < type2 + type1; i++) {
-                                Object[] enemy;
-                                int enemyCenter = getX(enemy = cellData[i]);
-                                if (getY(enemy) == condition) {
-                                    ((boolean[]) enemy[1])[0] = true;
-                                    if (propertySelect == 1) {
+                            int count = cellInfo[offset][1];
+                            int first = cellInfo[offset][7];
+                            for (int i = first; i < first + count; i++) {
+                                Object[] cell;
+                                int column = getX(cell = cellData[i]);
+                                if (getY(cell) == row) {
+                                    ((boolean[]) cell[1])[0] = true;
+                                    if (formula == 1) {
                                         // With getX 10 and hitThreshold 100, degree is 2, so mode
                                         // 1 gives 100, mode 2 gives 50 and mode 3 gives 50.
-                                        int degree = (enemyCenter << 2) / 20;
-                                        int arg = gunArrange * degree / 2;
-                                        ((int[]) enemy[0])[3] = arg;
-                                    } else if  (propertySelect == 2) {
-                                        int degree = (enemyCenter << 2) / 20;
-                                        int arg = gunArrange * degree / 4;
-                                        ((int[]) enemy[0])[3] = arg;
-                                    } else if  (propertySelect == 3) {
-                                        int degree = (enemyCenter << 2) / 20;
-                                        int arg = gunArrange - gunArrange * degree / 4;
-                                        ((int[]) enemy[0])[3] = arg;
-                                    } else if (propertySelect == 4) {
+                                        int degree = (column << 2) / 20;
+                                        int arg = hitThreshold * degree / 2;
+                                        ((int[]) cell[0])[3] = arg;
+                                    } else if  (formula == 2) {
+                                        int degree = (column << 2) / 20;
+                                        int arg = hitThreshold * degree / 4;
+                                        ((int[]) cell[0])[3] = arg;
+                                    } else if  (formula == 3) {
+                                        int degree = (column << 2) / 20;
+                                        int arg = hitThreshold - hitThreshold * degree / 4;
+                                        ((int[]) cell[0])[3] = arg;
+                                    } else if (formula == 4) {
                                         // Mode 4 mirrors getX about 19 at 10 and above, so 12
                                         // becomes 7, rounds down to 6, and gives 100 * 4 / 8 = 50.
-                                        int arg = enemyCenter;
-                                        if (enemyCenter >= 10) {
+                                        int arg = column;
+                                        if (column >= 10) {
                                             arg = 19 - arg;
                                         }
-                                        int degree = gunArrange * Math.abs(10 - ((arg / 2) << 1)) / 8;
-                                        ((int[]) enemy[0])[3] = degree;
+                                        int degree = hitThreshold * Math.abs(10 - ((arg / 2) << 1)) / 8;
+                                        ((int[]) cell[0])[3] = degree;
                                     }
                                 }
                             }
@@ -5730,7 +5707,6 @@ public final class BattleField {
                 }
             }
             inputStream.close();
-            ("tileIndex:" + countA + " numOfTiles:" + countB).toString();
         } catch (IOException io) {
         }
     }
@@ -6575,27 +6551,26 @@ public final class BattleField {
     public static boolean[] enabledFlags;
 
     /**
-     * With secondIsFirst set, shows the browsed entry browsedAchievement. Otherwise it takes the head of
+     * With browsing set, shows the browsed entry browsedAchievement. Otherwise it takes the head of
      * messageQueue, so the queue must not be empty: hasPending should be true first. Box 0 and the
      * shared Transform are built only once, but boxes 1 and 2 are rebuilt on every call so the
      * text follows the current index.
      */
-    public static void refreshMenu(boolean secondIsFirst) {
-        int second;
+    public static void refreshMenu(boolean browsing) {
+        int entry;
         if (achievementBoxes == null) {
             achievementBoxes = new GameScreen[3];
             savedProjection = new Transform();
             GameRenderer.initSkySprites();
         }
-        if (secondIsFirst) {
-            second = browsedAchievement;
+        if (browsing) {
+            entry = browsedAchievement;
         } else {
-            messageQueue.size();
             // removeElement removes the first equal Integer, which is this head, so each queued
             // index is shown once.
             shownAchievement = (Integer) messageQueue.elementAt(0);
             messageQueue.removeElement(new Integer(shownAchievement));
-            second = shownAchievement;
+            entry = shownAchievement;
         }
         if (achievementBoxes[0] == null) {
             achievementBoxes[0] = new GameScreen();
@@ -6608,7 +6583,7 @@ public final class BattleField {
 
         // Browsing and notification modes put different soft-key options in the frame, so they are
         // set on every call, not only when the box is first built.
-        if (secondIsFirst) {
+        if (browsing) {
             achievementBoxes[0].actions[0] = -1;
             achievementBoxes[0].actions[1] = 5;
         } else {
@@ -6623,22 +6598,22 @@ public final class BattleField {
         achievementBoxes[1].setMode(2);
         achievementBoxes[1].setFonts(Game.smallFont, Game.smallFont, Game.smallFont);
         // The heading is numbered from one; index 0 shows as "1. " before the name.
-        achievementBoxes[1].setTitle(new StringBuffer().append(Integer.toString(second + 1)).append(". ").append(Device.getText(achievementDefs[second][2])).toString(), null);
+        achievementBoxes[1].setTitle(new StringBuffer().append(Integer.toString(entry + 1)).append(". ").append(Device.getText(achievementDefs[entry][2])).toString(), null);
         achievementBoxes[1].setPosition(Device.screenWidth() - 4 * GameRenderer.counterSprite.frame[2],
                       Device.screenHeight() / 4, false);
 
         achievementBoxes[2] = new GameScreen();
         achievementBoxes[2].init(1, 1, 1);
         // The description template gets the target value from column 1, grouped by formatNumber.
-        String description = Device.format(Device.getText(achievementDefs[second][3]), new String[]{formatNumber(achievementDefs[second][1])});
+        String description = Device.format(Device.getText(achievementDefs[entry][3]), new String[]{formatNumber(achievementDefs[entry][1])});
         // progress is shown only for unlocked achievements with a tracked counter
         String progress = "";
         // Types not in the switch (5 and 8 are the level and rank ladders in buildHint) show no
         // counter, so their text has no "(current/target)" suffix.
-        if (achievedFlags[second] == 0) {
+        if (achievedFlags[entry] == 0) {
             boolean tracked = true;
             int current = 0;
-            switch (achievementDefs[second][0]) {
+            switch (achievementDefs[entry][0]) {
                 case 2:
                     current = bonusScreensCleared;
                     break;
@@ -6674,7 +6649,7 @@ public final class BattleField {
                     break;
             }
             if (tracked) {
-                progress = " (" + formatNumber(current) + "/" + formatNumber(achievementDefs[second][1]) + ")";
+                progress = " (" + formatNumber(current) + "/" + formatNumber(achievementDefs[entry][1]) + ")";
             }
         }
         achievementBoxes[2].addItem(0, 1, description + progress, null, 0);
@@ -6700,18 +6675,18 @@ public final class BattleField {
     }
 
     /**
-     * The description box gets every key first so it can react before the mapping below. toggle
+     * The description box gets every key first so it can react before the mapping below. browsing
      * means browse mode: 52 steps back and 54 forward, both wrapping, so from entry 0 a step back
-     * lands on the last entry. Without toggle, only mapped code 53 ends the screen. Key type 3
+     * lands on the last entry. Without browsing, only mapped code 53 ends the screen. Key type 3
      * with code 1 or 5 sets the result to 1 or 2. refreshMenu must have run, or achievementBoxes is null.
      */
-    public static final void handleKey(int keyCode, int key, boolean toggle) {
+    public static final void handleKey(int keyCode, int type, boolean browsing) {
         if (achievementBoxes[2] != null) {
-            achievementBoxes[2].handleKey(keyCode, key);
+            achievementBoxes[2].handleKey(keyCode, type);
         }
-        if (key == 0) {
+        if (type == 0) {
             int mapped = Device.getKeyCode(keyCode);
-            if (toggle) {
+            if (browsing) {
                 if (mapped == 52 || mapped == 54) {
                     if (mapped == 52 && --browsedAchievement < 0) {
                         browsedAchievement = achievementDefs.length - 1;
@@ -6725,7 +6700,7 @@ public final class BattleField {
                 achievementResult = 1;
             }
         }
-        if (key == 3) {
+        if (type == 3) {
             if (keyCode == 1) {
                 achievementResult = 1;
                 return;
@@ -6750,10 +6725,10 @@ public final class BattleField {
     /**
      * The 3D pass runs first with a parallel projection looking down +z, and the normal projection
      * is restored before endFrame. The boxes and arrows are then drawn over the 3D image.
-     * showBackground picks browse mode: it shows browsedAchievement, the moving arrows and the level
+     * browsing picks browse mode: it shows browsedAchievement, the moving arrows and the level
      * icons; without it the queued entry shownAchievement is shown.
      */
-    public static void paint(Graphics g, boolean showBackground) {
+    public static void paint(Graphics g, boolean browsing) {
         // prepare 3D
         Scene3D.beginFrame(g);
         GameRenderer.drawSkyEffect();
@@ -6769,9 +6744,8 @@ public final class BattleField {
         int menuY0 = Game.titleFont.getHeight() + 12;
         // Used as a vertical position: below the title and one medium line, raised by half an
         // arrow height so the arrows sit centred on the name line.
-        int statsX0 = Game.titleFont.getHeight() + 12 + Game.mediumFont.getHeight() - (GameRenderer.counterSprite.frame[3] >> 1);
-        int detailX0 = statsX0;
-        int curr = (showBackground) ? browsedAchievement : shownAchievement;
+        int arrowY = Game.titleFont.getHeight() + 12 + Game.mediumFont.getHeight() - (GameRenderer.counterSprite.frame[3] >> 1);
+        int curr = (browsing) ? browsedAchievement : shownAchievement;
         boolean achieved = achievedFlags[curr] != 0;
 
         // An earned entry shows the textured models; an open one clears the texture and sets a
@@ -6806,24 +6780,24 @@ public final class BattleField {
         if (achievementBoxes[1] != null) {
             achievementBoxes[1].paint(g, GameRenderer.counterSprite.frame[2] * 2, menuY0);
         }
-        if (showBackground) {
+        if (browsing) {
             // Offset moves from 0 up to width/32 once every 600 ms, then jumps back; for a
             // 240-pixel screen halfway through it is 7 * 300 / 600 = 3. The time is cut to int
             // before the modulo, so Math.abs keeps a negative remainder from pushing the arrows
             // outward.
             int offset = (screenWidth >> 5) * Math.abs((int) System.currentTimeMillis() % 600) / 600;
-            GameRenderer.counterSprite.draw(g, GameRenderer.counterSprite.frame[2] + offset, detailX0);
-            GameRenderer.statusSprite.draw(g, Device.screenWidth() - GameRenderer.statusSprite.frame[2] - offset, detailX0);
+            GameRenderer.counterSprite.draw(g, GameRenderer.counterSprite.frame[2] + offset, arrowY);
+            GameRenderer.statusSprite.draw(g, Device.screenWidth() - GameRenderer.statusSprite.frame[2] - offset, arrowY);
         }
         achievementBoxes[2].paint(g, 0, screenHeight * 52 / 100);
-        if (showBackground) {
+        if (browsing) {
             drawLevelIcons(g, screenHeight * 9 / 10, browsedAchievement, false);
         }
     }
 
-    public static final void fillStats(GameScreen font) {
-        font.init(1, 15, 0);
-        font.setTitle(Device.getText(423), null);
+    public static final void fillStats(GameScreen screen) {
+        screen.init(1, 15, 0);
+        screen.setTitle(Device.getText(423), null);
         // Splits play time into whole hours, minutes and seconds; 3,725,000 ms becomes 3725 s, so
         // h = 1, m = 2, s = 5.
         int time = elapsedMillis / 1000;
@@ -6831,25 +6805,25 @@ public final class BattleField {
         time -= h * 3600;
         int m = time / 60;
         int s = time - m * 60;
-        font.addItem(0, 1, Device.format(Device.getText(449), new String[]{formatNumber(HighScores.scores[1][0][0])}), null, 0);
-        font.addItem(1, 1, Device.format(Device.getText(450), new String[]{formatNumber(HighScores.scores[2][0][0])}), null, 0);
-        font.addItem(2, 1, Device.format(Device.getText(459), new String[]{formatNumber(HighScores.scores[3][0][0])}), null, 0);
-        font.addItem(3, 1, Device.format(Device.getText(460), new String[]{formatNumber(HighScores.scores[4][0][0])}), null, 0);
-        font.addItem(4, 1, Device.format(Device.getText(456), new String[]{formatNumber(goalCount)}), null, 0);
-        font.addItem(5, 1, Device.format(Device.getText(457), new String[]{formatNumber(penaltyCount)}), null, 0);
-        font.addItem(6, 1, Device.format(Device.getText(447), new String[]{"" + h, "" + m, "" + s}), null, 0);
-        font.addItem(7, 1, Device.format(Device.getText(446), new String[]{formatNumber(killCount)}), null, 0);
-        font.addItem(8, 1, Device.format(Device.getText(448), new String[]{formatNumber(selectedIndex + 1)}), null, 0);
-        font.addItem(9, 1, Device.format(Device.getText(458), new String[]{formatNumber(progressCount)}), null, 0);
-        font.addItem(10, 1, Device.format(Device.getText(452), new String[]{formatNumber(plainBricksBroken), formatNumber(toughBricksBroken), formatNumber(armouredBricksBroken), formatNumber(steelBricksBroken)}), null, 0);
-        font.addItem(11, 1, Device.format(Device.getText(453), new String[]{formatNumber(capsulesCollected)}), null, 0);
-        font.addItem(12, 1, Device.format(Device.getText(454), new String[]{formatNumber(stagesCleared)}), null, 0);
-        font.addItem(13, 1, Device.format(Device.getText(455), new String[]{formatNumber(shockWaves)}), null, 0);
-        font.addItem(14, 1, Device.format(Device.getText(461), new String[]{Integer.toString(countUnlocked())}), null, 0);
-        font.actions[0] = -1;
-        font.actions[1] = 5;
-        font.setPosition(Device.screenWidth(), Device.screenHeight(), false);
-        font.activate();
+        screen.addItem(0, 1, Device.format(Device.getText(449), new String[]{formatNumber(HighScores.scores[1][0][0])}), null, 0);
+        screen.addItem(1, 1, Device.format(Device.getText(450), new String[]{formatNumber(HighScores.scores[2][0][0])}), null, 0);
+        screen.addItem(2, 1, Device.format(Device.getText(459), new String[]{formatNumber(HighScores.scores[3][0][0])}), null, 0);
+        screen.addItem(3, 1, Device.format(Device.getText(460), new String[]{formatNumber(HighScores.scores[4][0][0])}), null, 0);
+        screen.addItem(4, 1, Device.format(Device.getText(456), new String[]{formatNumber(goalCount)}), null, 0);
+        screen.addItem(5, 1, Device.format(Device.getText(457), new String[]{formatNumber(penaltyCount)}), null, 0);
+        screen.addItem(6, 1, Device.format(Device.getText(447), new String[]{"" + h, "" + m, "" + s}), null, 0);
+        screen.addItem(7, 1, Device.format(Device.getText(446), new String[]{formatNumber(killCount)}), null, 0);
+        screen.addItem(8, 1, Device.format(Device.getText(448), new String[]{formatNumber(selectedIndex + 1)}), null, 0);
+        screen.addItem(9, 1, Device.format(Device.getText(458), new String[]{formatNumber(progressCount)}), null, 0);
+        screen.addItem(10, 1, Device.format(Device.getText(452), new String[]{formatNumber(plainBricksBroken), formatNumber(toughBricksBroken), formatNumber(armouredBricksBroken), formatNumber(steelBricksBroken)}), null, 0);
+        screen.addItem(11, 1, Device.format(Device.getText(453), new String[]{formatNumber(capsulesCollected)}), null, 0);
+        screen.addItem(12, 1, Device.format(Device.getText(454), new String[]{formatNumber(stagesCleared)}), null, 0);
+        screen.addItem(13, 1, Device.format(Device.getText(455), new String[]{formatNumber(shockWaves)}), null, 0);
+        screen.addItem(14, 1, Device.format(Device.getText(461), new String[]{Integer.toString(countUnlocked())}), null, 0);
+        screen.actions[0] = -1;
+        screen.actions[1] = 5;
+        screen.setPosition(Device.screenWidth(), Device.screenHeight(), false);
+        screen.activate();
     }
 
     /**
@@ -7329,8 +7303,8 @@ public final class BattleField {
     }
 
     /**
-     * The hits a cell of the type takes before it breaks: 4 takes 1 and 5 takes 3, every other
-     * type 0.
+     * The hits a cell of the type withstands before it breaks: 4 withstands 1 and 5 withstands 3,
+     * every other type 0.
      */
     private static int defenseFor(int itemType) {
         if (itemType == 4) {
@@ -7404,18 +7378,18 @@ public final class BattleField {
 	public static boolean[] unlockShown;
 	
 	/**
-	 * Writes the union box of the cells into outBounds as x, y, width and height; end is a count
-	 * of cells, not an index. Hidden cells are included, unlike in shiftSprites. Example: kind-1
+	 * Writes the union box of the count cells from start into outBounds as x, y, width and
+	 * height. Hidden cells are included, unlike in shiftSprites. Example: kind-1
 	 * cells at x 0 and x cellSize give x 0 and width 2 * cellSize.
 	 */
-	private static void computeBounds(int[] outBounds, int start, int end) {
+	private static void computeBounds(int[] outBounds, int start, int count) {
 
 		int minX = 20 * cellSize;
 		int minY = 17 * cellHeight;
 		int maxY = 0;
 		int maxX = 0;
 
-		for (int idx = start; idx < start + end; idx++) {
+		for (int idx = start; idx < start + count; idx++) {
 			Object[] item = cellData[idx];
 			minX = Math.min(minX, ((int[]) item[0])[1]);
 			minY = Math.min(minY, ((int[]) item[0])[2]);
@@ -7597,17 +7571,17 @@ public final class BattleField {
                     plainSprite.setImage(0);
                 }
 
-                float cellScale = 1.0f;
+                float sizeScale = 1.0f;
                 // The front cell grows with the partial cell of progress. Example: 13120 of 25600
                 // on 40 cells gives litCells 20 and scale (13120 - 12800) / 640 = 0.5, so size 75.
                 if (litCells == litCount - 1 && lit != 0) {
-                    cellScale = (progressValue - (litCount - 1) * delta) / delta;
+                    sizeScale = (progressValue - (litCount - 1) * delta) / delta;
                 }
 
                 pathCells[count++] = lit;
                 pathCells[count++] = cx + 100 * (cell - 7);
                 pathCells[count++] = cy - row * 54;
-                pathCells[count++] = (int) (150.0f * cellScale);
+                pathCells[count++] = (int) (150.0f * sizeScale);
             }
             bit--;
 
@@ -7665,15 +7639,15 @@ public final class BattleField {
 			int shift = 0;
 			int idx = 0;
 			pathBitmaps[i] = new byte[465];
-			byte[] cellColor = pathBitmaps[i];
-			int bb = packedPaths[i][idx++];
-			int[] bitmap = packedPaths[i];
+			byte[] bits = pathBitmaps[i];
+			int word = packedPaths[i][idx++];
+			int[] packed = packedPaths[i];
             for ( int x=0; x < 465 ; x++ ) {
-				cellColor[ x ] = (byte) ((bb >> shift) & 0x00000001);
+				bits[ x ] = (byte) ((word >> shift) & 0x00000001);
 				shift++;
 				if (shift >= 32) {
 					shift = 0;
-					bb = bitmap[ idx++ ];
+					word = packed[ idx++ ];
                 }
             }
 		}
@@ -7879,11 +7853,11 @@ public final class BattleField {
 		return result;
 	}
 
-	public static final void handleRankKey(int cmd, int type, boolean p) {
+	public static final void handleRankKey(int cmd, int type, boolean canSelect) {
 		if (type == 0) {
 			// 52, 53 and 54 are the codes of the '4', '5' and '6' keys
 			int action = Device.getKeyCode(cmd);
-			if (p) {
+			if (canSelect) {
 				if (action == 52 || action == 54) {
 					switch (action) {
 						case 52:
@@ -7923,7 +7897,7 @@ public final class BattleField {
 	public static void paintRanks(Graphics g, boolean canSelect) {
 		if (canSelect) {
             int bgH = Device.screenHeight();
-			int newProgress = getTotalScore();
+			int total = getTotalScore();
 
             Scene3D.beginFrame(g);
             GameRenderer.drawSkyEffect();
@@ -7932,20 +7906,20 @@ public final class BattleField {
 			if (selectedIndex == levelIds.length - 1) {
 				selectedIndex = levelIds.length - 2;
 			}
-			int progress = 25600;
-			int correctedMax = thresholds[selectedIndex + 1];
-			int level = thresholds[selectedIndex];
-			if (newProgress < correctedMax) {
-				if (newProgress > level) {
+			int fill = 25600;
+			int bandEnd = thresholds[selectedIndex + 1];
+			int bandStart = thresholds[selectedIndex];
+			if (total < bandEnd) {
+				if (total > bandStart) {
 					// Fill is in units of 25600 inside the selected band. Example: band 100 to 300
 					// and a total of 200 give 12800, half lit; a total past the band lights it
 					// fully.
-					progress = (25600 * (newProgress - level)) / (correctedMax - level);
+					fill = (25600 * (total - bandStart)) / (bandEnd - bandStart);
 				} else {
-					progress = 0;
+					fill = 0;
 				}
 			}
-			drawLevelPath(g, 0.0f, progress, 25600, selectedIndex, true);
+			drawLevelPath(g, 0.0f, fill, 25600, selectedIndex, true);
             Scene3D.endFrame(g);
 
 			g.setColor(0);
@@ -7954,9 +7928,9 @@ public final class BattleField {
 			Game.font.drawString(g, titleText, (Device.screenWidth() / 2), Game.titleBar.getHeight() + 8, 17);
 
 			// The arrows move out by up to scoreB >> 5 pixels over each 600 ms, then jump back.
-			int resetTime = (scoreB >> 5) * Math.abs((int) System.currentTimeMillis() % 600) / 600;
-			GameRenderer.counterSprite.draw(g, GameRenderer.counterSprite.frame[2] + resetTime, Device.screenHeight() >> 1);
-			GameRenderer.statusSprite.draw(g, Device.screenWidth() - GameRenderer.statusSprite.frame[2] - resetTime, Device.screenHeight() >> 1);
+			int arrowOffset = (scoreB >> 5) * Math.abs((int) System.currentTimeMillis() % 600) / 600;
+			GameRenderer.counterSprite.draw(g, GameRenderer.counterSprite.frame[2] + arrowOffset, Device.screenHeight() >> 1);
+			GameRenderer.statusSprite.draw(g, Device.screenWidth() - GameRenderer.statusSprite.frame[2] - arrowOffset, Device.screenHeight() >> 1);
 
 			drawLevelIcons(g, bgH * 9 / 10, selectedIndex, true);
 			return;
@@ -8034,14 +8008,14 @@ public final class BattleField {
 
         int sw = Device.screenWidth();
 
-        int iw = (levels) ? levelIds.length - 1 : achievementDefs.length;
+        int iconCount = (levels) ? levelIds.length - 1 : achievementDefs.length;
 		int space = levels ? 2 : 1;
 		int size = levels ? 3 : 2;
 
-		int x = (sw >> 1) - (iw * (space + size) >> 1);
+		int x = (sw >> 1) - (iconCount * (space + size) >> 1);
 
-		for (int i = 0; i < iw; i++) {
-			boolean doit = ((levels) ? (i <= (levelIndexOf(getTotalScore()) - 1)) : (achievedFlags[i] != 0));
+		for (int i = 0; i < iconCount; i++) {
+			boolean reached = ((levels) ? (i <= (levelIndexOf(getTotalScore()) - 1)) : (achievedFlags[i] != 0));
 
 			if (i == current) {
 				if (space > 1) {
@@ -8051,7 +8025,7 @@ public final class BattleField {
                 g.setColor(0x0074CCA2);
 				g.fillRect(x - 1, y - 1, size + 2, size + 2);
                 g.setColor(0x00FFF1C6);
-			} else if (doit) {
+			} else if (reached) {
                 g.setColor(0x00FFCC66);
 			} else {
                 g.setColor(0x00676767);
@@ -8290,38 +8264,36 @@ public final class BattleField {
     }
 
     /**
-     * Initializes the entity state structure.
-     * Constructs a bitmask for Attributes:
-     * [HeightPacked(2bit) | Type(6bit) | SubType(3bit) | Dir(2bit)] ...
+     * Initializes a cell.
+     * Packs kind, frame, layer and defense into the first int, as isVisible describes.
      */
-    public static final void initState(Object[] state, int index, int type, int subtype, int extra, int x, int y) {
-        // Only types 3, 4 and 5 get a specific facing (0, 1 and 3). Every other type falls back to
-        // 0, so this switch never produces direction 2.
-        int direction;
-        switch (type) {
+    public static final void initState(Object[] state, int kind, int frame, int layer, int extra, int x, int y) {
+        // Frames 4 and 5 withstand one and three hits; every other frame breaks at the first.
+        int defense;
+        switch (frame) {
             case 3:
-                direction = 0;
+                defense = 0;
                 break;
             case 4:
-                direction = 1;
+                defense = 1;
                 break;
             case 5:
-                direction = 3;
+                defense = 3;
                 break;
             default:
-                direction = 0;
+                defense = 0;
                 break;
         }
 
-        // Pack flags into int[0] (stored at arr[0])
-        // Bitfield layout: 30-29: Height, 28-23: Type, 22-20: Sub, 11-10: Dir
+        // Pack the fields into int[0] (stored at arr[0])
+        // Bitfield layout: 30-29: kind, 28-23: frame, 22-20: layer, 11-10: defense
         int packed = 0;
         // Each value is masked before shifting so an out-of-range argument cannot spill into a
-        // neighbouring field. For example, index 5 & 3 packs as 1 and type 70 & 63 packs as 6.
-        packed |= (index & 3) << 29; // Height Level (lvl)
-        packed |= (type & 63) << 23; // Logical Type
-        packed |= (subtype & 7) << 20; // Variant
-        packed |= (direction & 3) << 10; // Facing Direction
+        // neighbouring field. For example, kind 5 & 3 packs as 1 and frame 70 & 63 packs as 6.
+        packed |= (kind & 3) << 29;
+        packed |= (frame & 63) << 23;
+        packed |= (layer & 7) << 20;
+        packed |= (defense & 3) << 10;
 
         ((int[]) state[0])[0] = packed;
 
@@ -8382,16 +8354,16 @@ public final class BattleField {
      * Initializes the message screen.
      * Generates the text content based on message type and subtype.
      */
-    public static final void startMessage(Object[] state, int p2, int type) {
+    public static final void startMessage(Object[] state, int subtype, int type) {
         // state[4] is configuration/state buffer
         // Index 1: Message Type
         // Index 2: Message Subtype
 
         ((int[]) state[4])[1] = type;
-        ((int[]) state[4])[2] = p2;
+        ((int[]) state[4])[2] = subtype;
 
-        // Send events based on type
-        if (type == 2 && (p2 == 3 || p2 == 1)) {
+        // Soft-key commands by type
+        if (type == 2 && (subtype == 3 || subtype == 1)) {
             // Ids 14, 15, 13 and 37 are the same ids onEvent turns into input values: 14 and 15
             // become 1, 13 becomes 3, and 37 becomes 2.
             Device.addCommand(15, 0);
@@ -8401,10 +8373,10 @@ public final class BattleField {
 
         // Subtype 1 sends 13 for every message type, while 37 is sent only for type 2 with subtype
         // 3.
-        if (p2 == 1) {
+        if (subtype == 1) {
             Device.addCommand(13, 0);
 
-        } else if (type == 2 && p2 == 3) {
+        } else if (type == 2 && subtype == 3) {
             Device.addCommand(37, 0);
         }
 
@@ -8576,7 +8548,6 @@ public final class BattleField {
                 break;
         }
 
-        // --- Text Layout Processing ---
 
         // Index 6: Current Char Index Display
         ((int[]) state[4])[6] = 0;
