@@ -88,7 +88,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 
 public final class BattleField {
@@ -272,10 +271,7 @@ public final class BattleField {
                                 // so an element whose field is already 0 reports expired on every
                                 // pulse.
                                 int counter = Math.max((((int[]) element[0])[0] >> 15 & 0x1f) - 1, 0);
-                                boolean expired = false;
-                                if (counter == 0) {
-                                    expired = true;
-                                }
+                                boolean expired = counter == 0;
                                 setGroup(element, counter);
                                 // Direction 1 turns into 2 on the pulse where the counter expires.
                                 // Direction 2 turns into 0 on the next pulse. Other directions are
@@ -476,8 +472,7 @@ public final class BattleField {
                                                     int dy = actor.target[5] - actor.box[1];
                                                     actor.box[1] += dy;
                                                     for (int i = laneStart; i < laneStart + laneSize; i++) {
-                                                        Object[] element = null;
-                                                        element = cellData[i];
+                                                        Object[] element = cellData[i];
                                                         ((int[]) element[0])[2] = ((int[]) element[0])[2] + dy;
                                                     }
                                                 } else {
@@ -505,7 +500,7 @@ public final class BattleField {
                                             // and 18 every 40000 ms. At waveTime 5000 these are 2
                                             // * cellHeight and about 16.24.
                                             waveTime += 25;
-                                            float amplitude = (float) (2 * cellHeight)
+                                            float amplitude = 2 * cellHeight
                                                     * (float) Math.sin(3.141592653589793 * waveTime / 10000.0);
                                             float period = 12.0f + 6.0f * (float) Math.sin(3.141592653589793 * waveTime
                                                     / 20000.0);
@@ -660,8 +655,7 @@ public final class BattleField {
                                                     int dx = actor.target[4] - actor.box[0];
                                                     actor.box[0] += dx;
                                                     for (int i = laneStart; i < laneStart + laneSize; i++) {
-                                                        Object[] element = null;
-                                                        element = cellData[i];
+                                                        Object[] element = cellData[i];
                                                         ((int[]) element[0])[1] = ((int[]) element[0])[1] + dx;
                                                     }
                                                 } else {
@@ -724,7 +718,7 @@ public final class BattleField {
                 // bestLevel and awards 1000 points.
                 if (boardDirty) {
                     // The third argument is true only for modes 1 and 2.
-                    initStage(true, false, (gameMode == 1 || gameMode == 2 ? true : false));
+                    initStage(true, false, gameMode == 1 || gameMode == 2);
                     if (gameMode == 1 || gameMode == 3 || gameMode == 4) {
                         elapsedDistance += 5;
                         currentIndex = 0;
@@ -2181,9 +2175,9 @@ public final class BattleField {
                                     // next, its path is previewed from the paddle centre up to one
                                     // paddle height and one cell past the screen top, shortened to
                                     // the raycast's hit y.
-                                    boolean active = dropState[0][0] == 1;
+                                    boolean inFlight = dropState[0][0] == 1;
                                     int phase = dropState[0][6];
-                                    if (!active && storedPowerUps[11] && storedPowerUpAt(selectedPowerUp) == 11) {
+                                    if (!inFlight && storedPowerUps[11] && storedPowerUpAt(selectedPowerUp) == 11) {
                                         dropState[slot][1] = paddles[0][4] + paddles[0][14] / 2;
                                         dropState[slot][2] = paddles[0][5] - 1;
                                         dropState[slot][3] = cellInfo[currentIndex][4] + cellHeight + paddles[0][15] + 1;
@@ -2348,14 +2342,13 @@ public final class BattleField {
                                             Object[] brick = cellData[brickIndex];
                                             int left = ((int[]) brick[0])[1];
                                             int top = ((int[]) cellData[brickIndex][0])[2];
-                                            int startX = left;
                                             int offsetX = 0;
                                             int spanX = 2 * cellSize;
                                             int startY;
                                             // bricks above the hit one fall apart row by row
                                             for (int y = startY = top + cellHeight; y > -cellHeight; y -= cellHeight) {
                                                 for (int dx = offsetX; dx < spanX; dx += cellSize) {
-                                                    int cell = findCellAt(dx + startX, y);
+                                                    int cell = findCellAt(dx + left, y);
                                                     int cellType;
                                                     if ((cellType = cell & 0xffff) > 4) {
                                                         // Distance counts in steps of three rows: with
@@ -2423,8 +2416,7 @@ public final class BattleField {
                                             if (beamState[slot][4] == 1) {
                                                 Object[] brick = cellData[beamState[slot][7]];
                                                 int type = getFrame(brick);
-                                                int duration = type == 2 ? 2000 : 250;
-                                                beamState[slot][6] = duration;
+                                                beamState[slot][6] = type == 2 ? 2000 : 250;
                                             } else {
                                                 beamState[slot][6] = Math.max(0, beamState[slot][6] - elapsedTime);
                                             }
@@ -2448,9 +2440,9 @@ public final class BattleField {
                                 // with dt 16 gives (512 * 2 * 16) >> 10 = 16, subtracted since
                                 // offset is positive.
                                 case 5: {
-                                    boolean active = cannonState[slot][0] == 1;
+                                    boolean inFlight = cannonState[slot][0] == 1;
                                     int done = cannonState[slot][5];
-                                    if (active && done == 0) {
+                                    if (inFlight && done == 0) {
                                         cannonState[slot][1] = cannonState[slot][2];
                                         cannonState[slot][2] += cannonState[slot][4] * elapsedTime >> 10;
                                         cannonState[slot][3] += cannonGravity * elapsedTime >> 10;
@@ -2550,8 +2542,7 @@ public final class BattleField {
                                                     int y = paddles[0][5];
                                                     shots[shotCount][0] = x;
                                                     shots[shotCount][1] = y;
-                                                    int direction = gunAngle(gun);
-                                                    shots[shotCount][2] = direction;
+                                                    shots[shotCount][2] = gunAngle(gun);
                                                     shotCount++;
                                                 }
                                             }
@@ -3082,7 +3073,7 @@ public final class BattleField {
         }
         // The round time is the seconds value scaled by timeUnit; for example, 13 seconds with a
         // timeUnit of 1000 gives 13000.
-        roundTime = seconds * timeUnit * 100 / 100;
+        roundTime = seconds * timeUnit;
         clearBeamState();
         clearCannonState();
         waveIndex = 0;
@@ -3584,7 +3575,7 @@ public final class BattleField {
                     int dist = Math.abs(dx) + Math.abs(dy);
                     int index = (found >> 16) & 0xFFFF;
                     Object[] kindEnemy = cellData[index];
-                    boolean change = getFrame(kindEnemy) != 2 ? true : false;
+                    boolean change = getFrame(kindEnemy) != 2;
                     if(dist != 0 && controlMode != 1){
                         setDirection(kindEnemy, 1);
                         setGroup(kindEnemy, 0);
@@ -4113,7 +4104,7 @@ public final class BattleField {
             if (BattleField.capsules[slot][1] != 0) continue;
             // x is clamped to the range 330 to 20*cellSize-330; with cellSize 100 that range is
             // 330 to 1670. vy works out to 3 * cellHeight.
-            BattleField.setSprite(BattleField.capsules[slot], 4098, 1, kind, Math.min(Math.max(x, 330), 20 * cellSize - 330), y, 0, 3 * cellHeight * 100 / 100, 0, 165, 330);
+            BattleField.setSprite(BattleField.capsules[slot], 4098, 1, kind, Math.min(Math.max(x, 330), 20 * cellSize - 330), y, 0, 3 * cellHeight, 0, 165, 330);
             return;
         }
     }
@@ -4290,7 +4281,6 @@ public final class BattleField {
 
     private static void updateTimer() {
         Game.midlet.restartClock();
-        System.currentTimeMillis();
     }
 
     /**
@@ -4747,7 +4737,7 @@ public final class BattleField {
                                 BattleField.fillRecord(record, distX * distX + distY * distY, BattleField.pathPoints[pointIndex], BattleField.pathPoints[pointIndex + 1], normalX, -normalY, -dirX, -dirY);
                                 // The hit record keeps other's slot 0 in slot 7, where a grid hit
                                 // would keep its packed cell code.
-                                record[7] = 0 | other[0];
+                                record[7] = other[0];
                                 useDefaultNormal = false;
                             }
                             if (useDefaultNormal) {
@@ -4756,7 +4746,7 @@ public final class BattleField {
                                 // A flat box gives an axis normal opposite to the direction of
                                 // travel, scaled by cellScale.
                                 BattleField.fillRecord(record, distX * distX + distY * distY, BattleField.pathPoints[pointIndex], BattleField.pathPoints[pointIndex + 1], -dirX * BattleField.cellScale, -dirY * BattleField.cellScale, -dirX, -dirY);
-                                record[7] = 0 | other[0];
+                                record[7] = other[0];
                             }
                         }
                     }
@@ -5632,7 +5622,7 @@ public final class BattleField {
             cellInfo[rowIndex][4] = 0;
             cellInfo[rowIndex][7] = tilePointer;// tileIndex
             // Width goes in the high byte and height in the low byte; 20 by 15 packs to 5135.
-            cellInfo[rowIndex][3] = 0 | (width << 8) | (height); // dimension
+            cellInfo[rowIndex][3] = (width << 8) | (height); // dimension
             short propertyCount = inputStream.readShort();  // property
             for (int p = 0; p < propertyCount; p++) {
                 // Only a zero tag carries data here; for other tags nothing more is read.
@@ -6201,14 +6191,14 @@ public final class BattleField {
 			// From 22200 ms the panel slides down half a pixel per millisecond, starting one panel
 			// height above the top, and stops once vertically centred.
 			int y = Math.min((screenHeight - hud.frame[3]) / 2,
-					(((int[]) state[7])[0] - 22200) / 2 - ((Sprite) state[5]).frame[3]);
-			int x = (Device.screenWidth() - ((Sprite) state[5]).frame[2] >> 1) + ((Sprite) state[5]).frame[0];
+					(((int[]) state[7])[0] - 22200) / 2 - hud.frame[3]);
+			int x = (Device.screenWidth() - hud.frame[2] >> 1) + hud.frame[0];
 			// Shake the score panel for a moment
 			if (((int[]) state[7])[0] >= 22600 && ((int[]) state[7])[0] < 23000) {
 				x += nextRandom() % 6 - 3;
 				y += nextRandom() % 6 - 3;
 			}
-			((Sprite) state[5]).draw(graphics, x, y);
+			hud.draw(graphics, x, y);
 		}
 
 		// Black letterbox bars are a twelfth of the screen height and shrink by one pixel every 20
@@ -6755,9 +6745,9 @@ public final class BattleField {
             GameRenderer.skyNode.setTexture(GameRenderer.sunTex);
         } else {
             GameRenderer.bgNode.setColor(13421772);
-            GameRenderer.bgNode.setTexture((Texture2D) null);
+            GameRenderer.bgNode.setTexture(null);
             GameRenderer.skyNode.setColor(13421772);
-            GameRenderer.skyNode.setTexture((Texture2D) null);
+            GameRenderer.skyNode.setTexture(null);
         }
 
         GameRenderer.bgNode.resetTransform();
@@ -7005,8 +6995,7 @@ public final class BattleField {
             }
             int pos = numberBuffer.length - 1;
             do {
-                byte digit = (byte) (value % 10);
-                numberBuffer[pos--] = (char) (digit + 48);
+                numberBuffer[pos--] = (char) (value % 10 + 48);
                 value /= 10;
                 if (pos % 4 == 0) {
                     numberBuffer[pos--] = thousandsSeparator;
@@ -8326,14 +8315,14 @@ public final class BattleField {
      */
     public static final void ensureResources(Object[] platform) {
         // [0] -> Scene3D2, [2] -> Image, [3] -> wrapped text lines
-        if ((Image) platform[2] == null) {
+        if (platform[2] == null) {
             // The image is created only while the slot is empty, so repeated calls reuse it.
             platform[2] = Resources.loadImage(327803, 0, 65536);
         }
 
         // The scene is created, initialized and started once. releaseResources leaves slot 0
         // alone, so a started scene survives a release.
-        if ((Scene3D2) platform[0] == null) {
+        if (platform[0] == null) {
             platform[0] = new Scene3D2();
             ((Scene3D2) platform[0]).initialize();
             ((Scene3D2) platform[0]).start();
@@ -8402,14 +8391,12 @@ public final class BattleField {
                     String template = Device.getText(stageIds[hintIdIndex]) + "\\n" + Device.getText(142);
 
                     // Difference since the last message
-                    int currentDiff = currentTime;
                     // The shown difference is measured from the previous message. With currentTime
                     // 1200 and lastTime 1000 the argument is "+200"; with lastTime 1300 it is
                     // "-100"; zero shows as "+0". lastTime is then moved forward so the next
                     // message compares against this one.
-                    int savedDiff = lastTime;
-                    int diff = currentDiff - savedDiff;
-                    lastTime = currentDiff;
+                    int diff = currentTime - lastTime;
+                    lastTime = currentTime;
 
                     // The argument order must match the template's placeholders. With
                     // elapsedDistance 12, the last two arguments become "3" and "13".
@@ -8856,7 +8843,7 @@ public final class BattleField {
                         // The divisor grows from 1000 after elapsed 1000 by 20000 per 2000 ms.
                         // Elapsed 2000 gives 11000 and elapsed 3000 gives 21000, so the spin slows
                         // until it stops after 5000.
-                        speedFactor = 1000.0f + (20000.0f * ((float) (exitTime - 1000)) / fadeDur);
+                        speedFactor = 1000.0f + (20000.0f * (exitTime - 1000) / fadeDur);
                     }
                 }
 
@@ -8864,13 +8851,8 @@ public final class BattleField {
                 // tick at 15000 adds about 0.0033 per frame. The angle is stored, so it persists
                 // across frames.
                 if (rotating) {
-                    float valX = ((float[]) objects[1])[0];
-                    float valY = ((float[]) objects[1])[1];
-                    float valZ = speedFactor;
-
                     // Rotation step
-                    valX += valY / valZ;
-                    ((float[])objects[1])[0] = valX;
+                    ((float[]) objects[1])[0] += ((float[]) objects[1])[1] / speedFactor;
                 }
 
                 // Apply Main Rotation (objects[1][0])
@@ -8948,8 +8930,7 @@ public final class BattleField {
         // Scores go to the boards only while active is false. Board 0 always gets getTotalScore(), and
         // each mode from 1 to 4 adds its own board and value.
         if (!active) {
-            int score = getTotalScore();
-            HighScores.insertScore(0, new int[] { score }, null);
+            HighScores.insertScore(0, new int[] { getTotalScore() }, null);
             if (gameMode == 1) {
                 HighScores.insertScore(2, new int[] { currentScore }, null);
             } else if (gameMode == 2) {
