@@ -1792,7 +1792,6 @@ public final class GameRenderer {
 
     public static void render(Graphics g) {
         if (!Game.isLoading && !BattleField.paused) {
-            System.currentTimeMillis();
             screenWidth = Device.screenWidth();
             screenHeight = Device.screenHeight();
 
@@ -2788,7 +2787,6 @@ public final class GameRenderer {
             }
 
             g.setColor(0);
-            System.currentTimeMillis();
 
             // countdown
             if (BattleField.rampTimer > 0) {
