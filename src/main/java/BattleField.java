@@ -3214,10 +3214,10 @@ public final class BattleField {
                 default:
                     break;
             }
-            // Wave size is a difficulty base plus 0 to 14; for example, difficulty 3 gives 30 to
-            // 44 and difficulty 1 gives 0 to 14.
-            int count2 = base + Math.abs(rng.nextInt()) % 15;
-            loadTiles(Device.getResource(65537), count2, 5, spawnX, 3);
+            // The wave's level is a difficulty base plus 0 to 14; for example, difficulty 3 gives
+            // 30 to 44 and difficulty 1 gives 0 to 14.
+            int waveLevel = base + Math.abs(rng.nextInt()) % 15;
+            loadTiles(Device.getResource(65537), waveLevel, 5, spawnX, 3);
             // The tileset changes every five levels and wraps; for example, level 12 with three
             // rows gives 12/5 = 2, and 2 % 3 = 2.
             GameRenderer.levelIndex = levelIndex / 5 % skyGradients.length;
@@ -3339,18 +3339,18 @@ public final class BattleField {
 	}
     
     /**
-     * Handles an event on ally slot lane. Kinds 1 to 4 show a status and, depending on the player
+     * Handles the contact of the given ball. Kinds 1 to 4 show a status and, depending on the player
      * mode, clear ally flags, move to a retreat, advance or win state, or end the round. Kinds
      * above 4 are hits on a cell, passed to attackCell, and while splashTimer runs they also hit
      * the four neighbouring cells.
      */
-    private static void handleBallContact(int lane){
+    private static void handleBallContact(int ball){
         int kind = 0;
-        int info = balls[lane][23];
+        int contact = balls[ball][23];
         // low half: slot kind, high half: index of the cell it touches
-        kind = info & 0xFFFF;
-        // Example: info 0x00070005 gives kind 5 and affected cell 7.
-        int affected = (info >> 16) & 0xFFFF;
+        kind = contact & 0xFFFF;
+        // Example: contact 0x00070005 gives kind 5 and affected cell 7.
+        int affected = (contact >> 16) & 0xFFFF;
         boolean isWon = false;
         // States 14 to 17 are transitions already under way, so further slot events are ignored
         // until the state changes.
@@ -3373,7 +3373,7 @@ public final class BattleField {
                 boolean lock = currentIndex == 0 && kind == 4;
                 if(lock || (currentIndex >= (listLength - 1) && kind == 3)){
                     if(lock == true){
-                        balls[lane][1] = 0;
+                        balls[ball][1] = 0;
                         isWon = true;
                         // The round ends only when all three ally flags are zero after this slot
                         // is cleared.
@@ -3395,12 +3395,12 @@ public final class BattleField {
                         }
                     }
                 } else {
-                    // A kind-3 event keeps only this lane's ally and enters state 14, adding 2 to
+                    // A kind-3 event keeps only this ball and enters state 14, adding 2 to
                     // the time limit unless a retreat was pending.
                     if(kind == 3){
                         selectedPowerUp = 0;
                         for (int i = 0; i < 3; i++){
-                            if(i != lane){
+                            if(i != ball){
                                 balls[i][1] = 0;
                             }
                         }
@@ -3411,16 +3411,16 @@ public final class BattleField {
                         state = 14;
                         GameRenderer.tintBoost = 1000;
                     } else {
-                        int lives = 0;
+                        int activeBalls = 0;
                         for(int i = 0; i < 3; i++){
                             if(balls[i][1] != 0){
-                                lives++;
+                                activeBalls++;
                             }
                         }
                         // With more than one ally still set, this one is just dropped; the last
                         // ally instead triggers retreat state 15.
-                        if(lives > 1){
-                            balls[lane][1] = 0;
+                        if(activeBalls > 1){
+                            balls[ball][1] = 0;
                         } else {
                             selectedPowerUp = 0;
                             state = 15;
@@ -3432,7 +3432,7 @@ public final class BattleField {
             }
         } else if(playerMode == 1){
             if(kind == 4){
-                balls[lane][1] = 0;
+                balls[ball][1] = 0;
                 isWon = true;
                 for(int i = 0; i < 3; i++){
                     if(balls[i][1] != 0){
@@ -3570,34 +3570,34 @@ public final class BattleField {
         for(int dy = -radius; dy <= radius; dy++){
             for(int dx = -radius; dx <= radius; dx++){
                 int found = cellAt(dx + column, dy + row);
-                int k = 0;
-                if((k = found & 0xFFFF) > 4){
+                int part;
+                if((part = found & 0xFFFF) > 4){
                     int dist = Math.abs(dx) + Math.abs(dy);
                     int index = (found >> 16) & 0xFFFF;
-                    Object[] kindEnemy = cellData[index];
-                    boolean change = getFrame(kindEnemy) != 2;
+                    Object[] cell = cellData[index];
+                    boolean attackable = getFrame(cell) != 2;
                     if(dist != 0 && controlMode != 1){
-                        setDirection(kindEnemy, 1);
-                        setGroup(kindEnemy, 0);
-                        cellData[index] = kindEnemy;
-                    } else if(change){
-                        attackCell(k, index, 1, false);
+                        setDirection(cell, 1);
+                        setGroup(cell, 0);
+                        cellData[index] = cell;
+                    } else if(attackable){
+                        attackCell(part, index, 1, false);
                     }
                 }
             }
         }
     }
     
-	public static final int heldBallX(int lane) {
+	public static final int heldBallX(int ball) {
 		// The x position swings around the row's base x with animCounter; the sine value is
 		// multiplied by 585 and shifted right 12 bits, so a sine of 2048 adds 292.
-		return heldBallPositions[lane][0]
+		return heldBallPositions[ball][0]
 				+ (sine(animCounter >> 2)
 						* 195 * 3 >> 12);
 	}
 
-	public static final int heldBallY(int lane) {
-		return heldBallPositions[lane][1]
+	public static final int heldBallY(int ball) {
+		return heldBallPositions[ball][1]
 				+ (cosine(animCounter >> 2)
 						* 195 * 3 >> 12);
 	}
@@ -4599,16 +4599,16 @@ public final class BattleField {
      * run against other's box at [4..5] with size [14..15]. Returns true only when state was
      * updated.
      */
-    private static boolean slideAgainstWalls(int[] state, int[] other, int width, boolean x) {
+    private static boolean slideAgainstWalls(int[] state, int[] other, int elapsed, boolean keepNearer) {
         boolean changed = false;
         int bestIndex = -1;
-        // With x set, the stored distance seeds the comparison, so a probe must beat the hit
-        // already recorded; -1 means no hit is recorded yet.
-        int bestDist = x ? state[16] : -1;
-        // Velocity is scaled by width in 1/1024 steps: velocity 512 with width 2048 gives 512*2048
-        // >> 10 = 1024 added to the position.
-        int nx = state[4] + ((state[6] * width) >> 10);
-        int ny = state[5] + ((state[7] * width) >> 10);
+        // With keepNearer set, the stored distance seeds the comparison, so a probe must beat the
+        // hit already recorded; -1 means no hit is recorded yet.
+        int bestDist = keepNearer ? state[16] : -1;
+        // Velocity is scaled by elapsed in 1/1024 steps: velocity 512 with elapsed 2048 gives
+        // 512*2048 >> 10 = 1024 added to the position.
+        int nx = state[4] + ((state[6] * elapsed) >> 10);
+        int ny = state[5] + ((state[7] * elapsed) >> 10);
         // Marks every probe record empty before probing so stale hits from earlier calls are not
         // picked.
         for (int n = 0; n < 3; n++) {
@@ -4759,9 +4759,9 @@ public final class BattleField {
                 }
             }
         }
-        // Without x any hit overwrites state; with x only a nearer hit does, or one where no valid
-        // distance was stored.
-        if (bestIndex != -1 && (!x || state[16] < 0 || state[16] > BattleField.probeHits[bestIndex][0])) {
+        // Without keepNearer any hit overwrites state; with keepNearer only a nearer hit does, or
+        // one where no valid distance was stored.
+        if (bestIndex != -1 && (!keepNearer || state[16] < 0 || state[16] > BattleField.probeHits[bestIndex][0])) {
             state[16] = BattleField.probeHits[bestIndex][0];
             // Subtracts the probe's offset so the stored point refers to the object's own position
             // rather than the probe tip.
@@ -4880,10 +4880,10 @@ public final class BattleField {
 
     // Octagonal approximation of the length of (dx, dy).
     public static int approxDistance(int dx, int dy) {
-        int abs = Math.abs(dx);
-        int abs2 = Math.abs(dy);
+        int absX = Math.abs(dx);
+        int absY = Math.abs(dy);
         // 53/128 is about 0.414: for (3, 4) this gives 4 + (3*53 >> 7) = 4 + 1 = 5.
-        return Math.max(abs, abs2) + ((Math.min(abs, abs2) * 53) >> 7);
+        return Math.max(absX, absY) + ((Math.min(absX, absY) * 53) >> 7);
     }
 
     private static void updateEventPhase(int elapsed) {
@@ -5001,7 +5001,6 @@ public final class BattleField {
             nextScreen = defaultFlags;
             Device.switchTo(nextScreen, -1);
         }
-        boolean keep = keepGroup;
         boolean placed = false;
         boolean hasStart = false;
         int startIndex = -1;
@@ -5028,7 +5027,7 @@ public final class BattleField {
         }
         // placed requires that the start cell was revealed on this call, so a group selected again
         // with the cell already visible is not auto-started.
-        if (gameMode != 2 && placedCount == 1 && hasStart && placed && !keep) {
+        if (gameMode != 2 && placedCount == 1 && hasStart && placed && !keepGroup) {
             hideCell(cellData[startIndex]);
             resetPlayer();
             playerMode = 2;
@@ -5310,15 +5309,13 @@ public final class BattleField {
         if (!keyStates[index] && !paused && dialogOpen) {
             clearKeys();
             String text = Device.getText(statusTable[index]);
-            boolean suspendScreen = pauseScreen;
-            String str = text;
             paused = true;
-            if (suspendScreen) {
+            if (pauseScreen) {
                 // When pauseScreen is set the canvas is suspended around building the dialog and
                 // resumed afterwards.
                 Device.releaseKeys();
             }
-            gameScreen.addItem(0, 1, str, null, 0);
+            gameScreen.addItem(0, 1, text, null, 0);
             int screenWidth = Device.screenWidth();
             int screenHeight = Device.screenHeight();
             int dialogWidth = (5 * screenWidth) / 6;
@@ -5329,7 +5326,7 @@ public final class BattleField {
             dialogY = (screenHeight - dialogHeight) >> 1;
             gameScreen.setPosition(dialogWidth, dialogHeight, false);
             gameScreen.activate();
-            if (suspendScreen) {
+            if (pauseScreen) {
                 Device.addCommand(1, 0);
             }
             keyStates[index] = true;
@@ -5425,16 +5422,16 @@ public final class BattleField {
      * A null array is ignored; otherwise it needs at least eight ints, and the last word is always
      * set to -1.
      */
-    private static void fillRecord(int[] input, int value0, int value1, int value2, int value3, int value4, int value5, int pos1) {
-        if (input != null) {
-            input[0] = value0;
-            input[1] = value1;
-            input[2] = value2;
-            input[3] = value3;
-            input[4] = value4;
-            input[5] = value5;
-            input[6] = pos1;
-            input[7] = -1;
+    private static void fillRecord(int[] record, int distSq, int x, int y, int normalX, int normalY, int dirX, int dirY) {
+        if (record != null) {
+            record[0] = distSq;
+            record[1] = x;
+            record[2] = y;
+            record[3] = normalX;
+            record[4] = normalY;
+            record[5] = dirX;
+            record[6] = dirY;
+            record[7] = -1;
         }
     }
 
@@ -5525,10 +5522,10 @@ public final class BattleField {
         int root = 0;
         int place = 268435456;
         while (place != 0) {
-            int root01 = root + place;
+            int trial = root + place;
             root >>= 1;
-            if (root01 <= remainder) {
-                remainder -= root01;
+            if (trial <= remainder) {
+                remainder -= trial;
                 root += place;
             }
             place >>= 2;
@@ -5724,11 +5721,7 @@ public final class BattleField {
         Scene3D.beginScene();
         Scene3D.defaultFov = 75.0f;
         Scene3D.setFieldOfView(75.0f);
-        int resId2 = 131074;
-        int resId = 131073;
-        
-        
-        float[] edge1 = loadAnimation(resId, false);
+        float[] edge1 = loadAnimation(131073, false);
         convertKeys(edge1, false);
         
         // Interleaves two key sets into 6-float keys, xyz from the first resource followed by xyz
@@ -5740,7 +5733,7 @@ public final class BattleField {
             edge[i * 6 + 1] = edge1[i * 3 + 1];
             edge[i * 6 + 2] = edge1[i * 3 + 2];
         }
-        float[] edge2 = loadAnimation(resId2, false);
+        float[] edge2 = loadAnimation(131074, false);
         convertKeys(edge2, false);
         for (int i = 0; i < edgeCount; i++) {
             
@@ -5774,10 +5767,10 @@ public final class BattleField {
          
         // Inside [3500, 4250) and [19100, 20200) the clock advances 8 per tick instead of 25,
         // which slows those stretches.
-        int curTime = (((int[]) list[7])[0] >= 3500 && ((int[]) list[7])[0] < 4250
+        int clockStep = (((int[]) list[7])[0] >= 3500 && ((int[]) list[7])[0] < 4250
                 || ((int[]) list[7])[0] >= 19100 && ((int[]) list[7])[0] < 20200) ? 8 : 25;
-        ((int[]) list[7])[0] += curTime;
-        ((int[]) list[7])[1] += curTime;
+        ((int[]) list[7])[0] += clockStep;
+        ((int[]) list[7])[1] += clockStep;
         // Clock values between 12480 and 12840 jump ahead, so 12475 + 25 = 12500 becomes 12840.
         if (((int[]) list[7])[0] > 12480 && ((int[]) list[7])[0] < 12840) {
             ((int[]) list[7])[0] = 12840;
@@ -5820,7 +5813,7 @@ public final class BattleField {
          
         for (int i = 0; i < GameRenderer.scoreTimers.length; i++) {
             // Score levels count down by the same step as the clock and stop at 0.
-            GameRenderer.scoreTimers[i] = Math.max(0, GameRenderer.scoreTimers[i] - curTime);
+            GameRenderer.scoreTimers[i] = Math.max(0, GameRenderer.scoreTimers[i] - clockStep);
         }
         // Checkpoints are read in pairs, so its length must be even for the +1 read to stay in
         // range.
@@ -5828,7 +5821,7 @@ public final class BattleField {
         	GameRenderer.triggerScore(checkpoints[((int[]) list[7])[2] + 1]);
         	((int[])list[7])[2] = ((int[]) list[7])[2] + 2;
         }
-         GameRenderer.updateLights(curTime);
+         GameRenderer.updateLights(clockStep);
         if (((int[]) list[7])[0] >= 25000) {
             return -2;
         }
@@ -5836,16 +5829,14 @@ public final class BattleField {
     }
 
     // Catmull-Rom interpolation along the camera path
-    private static void interpolateCurve(Object[] list, float ms) {
-    	// progress is ms divided by a sixth of the float count over 30, clamped to 1.
+    private static void interpolateCurve(Object[] list, float seconds) {
+    	// progress is seconds divided by a sixth of the float count over 30, clamped to 1.
     	float keysPerUnit = (float) ((float[]) list[3]).length / 180;
-    	float[] arr = (float[]) list[3];
-    	float progress = Math.min((float) ms / keysPerUnit, 1f);
-    	float[] keys = arr;
+    	float progress = Math.min(seconds / keysPerUnit, 1f);
+    	float[] keys = (float[]) list[3];
     	// Each evaluation reads four keys (delta, +6, +12, +18), so a path with n keys has n - 3
     	// usable segments.
     	int row = (keys.length / 6) - 3;
-    	int col = 0;
     	int cur = (int) (progress * row);
     	// Clamping keeps progress 1 on the last segment with s = 1. With 10 keys and progress 0.5,
     	// next is 3 and s is 0.5, so keys 3 to 6 are read.
