@@ -710,7 +710,7 @@ public final class BattleField {
 
                 flushEvents();
 
-                GameRenderer.UpdateEffectsTimer(25);
+                GameRenderer.updateEffectsTimer(25);
 
                 // boardDirty means the board is finished. Modes 1, 3 and 4 rebuild the stage, add
                 // 5 to elapsedDistance and return to cell 0. Mode 1 then ends with fadeFrames 5,
@@ -850,7 +850,7 @@ public final class BattleField {
                             }
                         } while (!enabledAttacks[selectedCapsuleKind]
                                 || selectedCapsuleKind == 22);
-                        GameRenderer.ShowStatus(selectedCapsuleKind);
+                        GameRenderer.showStatus(selectedCapsuleKind);
                     }
                     break;
                 }
@@ -2639,7 +2639,7 @@ public final class BattleField {
                     bonusAnnounced = true;
                     showMessage(33 + resultVariant, true);
                     messageTimer = 2500;
-                    GameRenderer.ShowEndStatus(resultVariant);
+                    GameRenderer.showEndStatus(resultVariant);
                     GameRenderer.tintBoost = 2000;
                 }
                 // Finishes a screen change once the duration set by state 5 has elapsed: speed
@@ -2653,12 +2653,12 @@ public final class BattleField {
                     if (resultState == 1) {
                         showMessage(33 + resultVariant, true);
                         messageTimer = 2500;
-                        GameRenderer.ShowEndStatus(resultVariant);
+                        GameRenderer.showEndStatus(resultVariant);
                         GameRenderer.tintBoost = 2000;
                         winCount++;
                     } else if (resultState == 3) {
                         showMessage(25, true);
-                        GameRenderer.ShowEndStatus(7);
+                        GameRenderer.showEndStatus(7);
                         lossCount++;
                     }
                     checkAchievementAndNotify(2);

@@ -188,7 +188,7 @@ public final class GameRenderer {
      * Clears active flags and timers only. Burst slots keep their old data until they are reused.
      */
     private static final void resetEffects() {
-        StopSBAnims();
+        stopBlackBars();
         statusState = 0;
         panelVisible = false;
         for (int i = 0; i < 30; i++) {
@@ -277,8 +277,8 @@ public final class GameRenderer {
      * delayed burst in the next of 30 slots, overwriting the oldest. Kinds 4 and 5 queue it only
      * once their state is 1 or more.
      */
-    private static final void ActivateBonusFeedback(int objIndex, int kind) {
-        StartBlackBars(6, true, 500, 2236962);
+    private static final void activateBonusFeedback(int objIndex, int kind) {
+        startBlackBars(6, true, 500, 2236962);
         Object[] brick = BattleField.cellData[objIndex];
 
         int x = ((int[]) brick[0])[1];
@@ -314,10 +314,10 @@ public final class GameRenderer {
 
         int objKind = BattleField.getFrame(brick);
         if (objKind == 1) {
-            ShowParticle(cx, cz, 512, 50, 400, 24, 0, 2);
+            showParticle(cx, cz, 512, 50, 400, 24, 0, 2);
             feedbackTimer = 1500;
         } else if (objKind == 6) {
-            ShowParticle(cx, cz, 512, 50, 400, 24, 0, 2);
+            showParticle(cx, cz, 512, 50, 400, 24, 0, 2);
         } else {
             if (objKind != 4 && objKind != 5 || BattleField.getDefense(brick) >= 1) {
                 int base = burstIndex * 10;
@@ -353,7 +353,7 @@ public final class GameRenderer {
     public static void playMusic(int id) {
     }
 
-    public static void FlashAnim(int timeMs) {
+    public static void flashAnim(int timeMs) {
         if (BattleField.scrollState == 1) {
             finishFlashTimer = 0;
             finishFlashDuration = timeMs;
@@ -379,38 +379,38 @@ public final class GameRenderer {
                         break;
                     default: {
                         int color = 0x111111;
-                        StartBlackBars(3, true, 400, color);
-                        StartBlackBars(5, true, 400, color);
+                        startBlackBars(3, true, 400, color);
+                        startBlackBars(5, true, 400, color);
                         break;
                     }
                 }
-                ShowStatus(subCode);
+                showStatus(subCode);
                 return;
             }
             case 12:
                 if (BattleField.vibrationEnabled) {
-                    StartSkid((int) (scaleY(1) / 3.0F), yy);
+                    startCollision((int) (scaleY(1) / 3.0F), yy);
                     return;
                 }
-                StartSkid((int) (scaleY(1) / 3.0F), yy);
+                startCollision((int) (scaleY(1) / 3.0F), yy);
                 return;
             case 30:
                 setEffectState(2);
                 return;
             case 33:
                 setEffectState(3);
-                StopSBAnims();
-                StartBlackBars(0, false, 1000, 0xffffff);
-                StartBlackBars(1, false, 1000, 0xffffff);
-                StartBlackBars(2, false, 1000, 0xffffff);
-                StartBlackBars(3, false, 1000, 0xffffff);
-                StartBlackBars(4, false, 1000, 0xffffff);
-                StartBlackBars(5, false, 1000, 0xffffff);
+                stopBlackBars();
+                startBlackBars(0, false, 1000, 0xffffff);
+                startBlackBars(1, false, 1000, 0xffffff);
+                startBlackBars(2, false, 1000, 0xffffff);
+                startBlackBars(3, false, 1000, 0xffffff);
+                startBlackBars(4, false, 1000, 0xffffff);
+                startBlackBars(5, false, 1000, 0xffffff);
                 resetTrails();
                 resetSmoke();
                 return;
             case 34:
-                ActivateBonusFeedback(xx, yy);
+                activateBonusFeedback(xx, yy);
                 return;
             case 35: {
                 // score popup at the brick position
@@ -430,7 +430,7 @@ public final class GameRenderer {
                 return;
             }
             case 37:
-                ActivateBonusFeedback(xx, yy);
+                activateBonusFeedback(xx, yy);
                 return;
             case 40: {
                 int mode = xx;
@@ -439,7 +439,7 @@ public final class GameRenderer {
                     return;
                 }
                 if (mode == 2) {
-                    FlashAnim(yy);
+                    flashAnim(yy);
                     return;
                 }
                 if (mode == 3) {
@@ -476,8 +476,8 @@ public final class GameRenderer {
                 if (mode == 11) {
                     setEffectState(4);
                     if (BattleField.gameMode == 1 && BattleField.cellInfo[BattleField.currentIndex][0] == 3) {
-                        StartBlackBars(6, true, 400, 0xffffff);
-                        ShowStatus(19);
+                        startBlackBars(6, true, 400, 0xffffff);
+                        showStatus(19);
                         return;
                     }
                 } else {
@@ -501,22 +501,22 @@ public final class GameRenderer {
                 finishFlash = true;
                 return;
             case 76:
-                StopSBAnims();
-                StartBlackBars(0, false, xx, 0xffffff);
-                StartBlackBars(1, false, xx, 0xffffff);
-                StartBlackBars(2, false, xx, 0xffffff);
-                StartBlackBars(3, false, xx, 0xffffff);
-                StartBlackBars(4, false, xx, 0xffffff);
-                StartBlackBars(5, false, xx, 0xffffff);
+                stopBlackBars();
+                startBlackBars(0, false, xx, 0xffffff);
+                startBlackBars(1, false, xx, 0xffffff);
+                startBlackBars(2, false, xx, 0xffffff);
+                startBlackBars(3, false, xx, 0xffffff);
+                startBlackBars(4, false, xx, 0xffffff);
+                startBlackBars(5, false, xx, 0xffffff);
                 return;
             case 77:
-                StopSBAnims();
-                StartBlackBars(0, true, xx, 0xffffff);
-                StartBlackBars(1, true, xx, 0xffffff);
-                StartBlackBars(2, true, xx, 0xffffff);
-                StartBlackBars(3, true, xx, 0xffffff);
-                StartBlackBars(4, true, xx, 0xffffff);
-                StartBlackBars(5, true, xx, 0xffffff);
+                stopBlackBars();
+                startBlackBars(0, true, xx, 0xffffff);
+                startBlackBars(1, true, xx, 0xffffff);
+                startBlackBars(2, true, xx, 0xffffff);
+                startBlackBars(3, true, xx, 0xffffff);
+                startBlackBars(4, true, xx, 0xffffff);
+                startBlackBars(5, true, xx, 0xffffff);
                 return;
             case 78:
                 finishFlashTimer = 0;
@@ -538,7 +538,7 @@ public final class GameRenderer {
         }
     }
 
-    private static final void StartSkid(int size, int index) {
+    private static final void startCollision(int size, int index) {
         collTimer[index] = 200;
         collTimeOut[index] = 200;
         collRadius[index] = size;
@@ -1065,34 +1065,34 @@ public final class GameRenderer {
     }
 
     /**
-     * A strip that is already running is left as is. Callers call StopSBAnims first when they need
+     * A strip that is already running is left as is. Callers call stopBlackBars first when they need
      * to restart all strips.
      */
-    private static final void StartBlackBars(int t, boolean bc, int tr, int c) {
-        if (!sbAnims[t]) {
-            sbAnims[t] = true;
-            sbAnimsLoop[t] = bc;
-            sbInitLength[t] = 0;
-            sbLength[t] = tr;
-            sbAnimStage[t] = 1;
-            sbFadeColor[t] = c;
+    private static final void startBlackBars(int strip, boolean loop, int length, int color) {
+        if (!sbAnims[strip]) {
+            sbAnims[strip] = true;
+            sbAnimsLoop[strip] = loop;
+            sbInitLength[strip] = 0;
+            sbLength[strip] = length;
+            sbAnimStage[strip] = 1;
+            sbFadeColor[strip] = color;
         }
     }
 
-    private static final void StopSBAnims() {
+    private static final void stopBlackBars() {
         for (int i = 0; i < 7; i++) {
             sbAnims[i] = false;
         }
     }
 
-    public static final void ShowStatus(int value) {
+    public static final void showStatus(int value) {
         statusState = 1;
         // value indexes labels, so loadLabels must have run first.
         statusLabel = labels[value];
         statusTime = 0;
     }
 
-    public static final void ShowEndStatus(int index) {
+    public static final void showEndStatus(int index) {
         statusState = 1;
         statusLabel = getLabelFromEnd(index);
         statusTime = 500;
@@ -1148,14 +1148,14 @@ public final class GameRenderer {
         }
     }
 
-    private static final void ShowParticle(int posX, int posY, int fromSize, int toSize, int totalLife, int thickness,
+    private static final void showParticle(int posX, int posZ, int fromSize, int toSize, int totalLife, int thickness,
             int delay, int shapeType) {
         // Rings fill 15 slots of 10 ints in turn, and the oldest slot is overwritten: [0..1] x/z,
         // [2..3] start and end size, [4] age, [5] life, [6] shape, [7] thickness, [8] delay, [9]
         // delay elapsed.
         int ii = ringIndex * 10;
         rings[ii] = posX;
-        rings[ii + 1] = posY;
+        rings[ii + 1] = posZ;
         rings[ii + 2] = fromSize;
         rings[ii + 3] = toSize;
         rings[ii + 4] = 0;
@@ -1184,7 +1184,7 @@ public final class GameRenderer {
     /**
      * Every timer here advances by a fixed 25 ms per call; dt is used nowhere in this method.
      */
-    public static void UpdateEffectsTimer(int dt) {
+    public static void updateEffectsTimer(int dt) {
         comboTimer = Math.max(0, comboTimer - 25);
         comboBonusTimer = Math.max(0, comboBonusTimer - 25);
         if (comboTimer <= 0) {
@@ -1302,9 +1302,9 @@ public final class GameRenderer {
                     if (burstData[ii + 6] >= burstData[ii + 5]) {
                         int kind = burstData[ii + 8] >> 16 & 0xffff;
                         if (kind == 1) {
-                            ShowParticle(burstData[ii + 1], burstData[ii + 2], 10, 200,
+                            showParticle(burstData[ii + 1], burstData[ii + 2], 10, 200,
                                     300 + Math.abs(BattleField.nextSeededRandom() % 200), 10, 0, 1);
-                            ShowParticle(burstData[ii + 1], burstData[ii + 2], 10, 200,
+                            showParticle(burstData[ii + 1], burstData[ii + 2], 10, 200,
                                     300 + Math.abs(BattleField.nextSeededRandom() % 200), 15, 150 + Math.abs(BattleField.nextSeededRandom() % 100), 1);
                         }
                     }
@@ -2053,7 +2053,7 @@ public final class GameRenderer {
                         float offZ;
                         // Size class sets the atlas row and the centre offset: class 2 uses row 1,
                         // class 3 uses row 0 and the rest use row 2. The offsets are half of the
-                        // footprints used in ActivateBonusFeedback.
+                        // footprints used in activateBonusFeedback.
                         switch (BattleField.getKind(brick)) {
                             case 2:
                                 textureIndex = 1;
@@ -2827,75 +2827,75 @@ public final class GameRenderer {
     }
 
     // nine-slice panel: corners, tiled top/bottom edges and tiled side edges
-    private static void drawPanel(Graphics g, Sprite bgm, int x, int y, int w, int h) {
+    private static void drawPanel(Graphics g, Sprite sprite, int x, int y, int w, int h) {
         int clipWidth = BattleField.screenWidth;
         int clipHeight = BattleField.screenHeight;
 
         g.setClip(0, 0, clipWidth, clipHeight);
 
-        bgm.setAnimation(3, 1, false);
-        int innerH = h - bgm.frame[3];
-        bgm.draw(g, x + bgm.frame[0], y + bgm.frame[1]);
+        sprite.setAnimation(3, 1, false);
+        int innerH = h - sprite.frame[3];
+        sprite.draw(g, x + sprite.frame[0], y + sprite.frame[1]);
 
-        int tox = x + bgm.frame[2];
-        int toy = y + bgm.frame[3];
+        int tox = x + sprite.frame[2];
+        int toy = y + sprite.frame[3];
 
-        bgm.setAnimation(2, 1, false);
-        short x0 = bgm.frame[0];
-        short y0 = bgm.frame[1];
-        bgm.draw(g, x + x0 + w - bgm.frame[2], y + y0);
+        sprite.setAnimation(2, 1, false);
+        short x0 = sprite.frame[0];
+        short y0 = sprite.frame[1];
+        sprite.draw(g, x + x0 + w - sprite.frame[2], y + y0);
 
-        int topW = w - bgm.frame[2];
-        bgm.setAnimation(3, 1, false);
-        topW -= bgm.frame[2];
+        int topW = w - sprite.frame[2];
+        sprite.setAnimation(3, 1, false);
+        topW -= sprite.frame[2];
         g.setClip(tox, 0, topW, clipHeight);
-        bgm.setAnimation(5, 1, false);
-        short xx = bgm.frame[0];
-        short yy = bgm.frame[1];
-        short fw = bgm.frame[2];
+        sprite.setAnimation(5, 1, false);
+        short xx = sprite.frame[0];
+        short yy = sprite.frame[1];
+        short fw = sprite.frame[2];
         // `<=` draws one tile past the edge and the clip trims it, so there is no gap at the end.
         for (int i = 0; i <= topW; i += fw) {
-            bgm.draw(g, tox + xx + i, y + yy);
+            sprite.draw(g, tox + xx + i, y + yy);
         }
 
         g.setClip(0, 0, clipWidth, clipHeight);
 
-        bgm.setAnimation(1, 1, false);
-        bgm.draw(g, x + bgm.frame[0], y + bgm.frame[1] + h - bgm.frame[3]);
+        sprite.setAnimation(1, 1, false);
+        sprite.draw(g, x + sprite.frame[0], y + sprite.frame[1] + h - sprite.frame[3]);
 
-        bgm.setAnimation(0, 1, false);
-        short x1 = bgm.frame[0];
-        short y1 = bgm.frame[1];
-        int sideH = innerH - bgm.frame[3];
-        bgm.draw(g, x + x1 + w - bgm.frame[2], y + y1 + h - bgm.frame[3]);
+        sprite.setAnimation(0, 1, false);
+        short x1 = sprite.frame[0];
+        short y1 = sprite.frame[1];
+        int sideH = innerH - sprite.frame[3];
+        sprite.draw(g, x + x1 + w - sprite.frame[2], y + y1 + h - sprite.frame[3]);
 
-        int bottomW = w - bgm.frame[2];
-        bgm.setAnimation(1, 1, false);
-        bottomW -= bgm.frame[2];
+        int bottomW = w - sprite.frame[2];
+        sprite.setAnimation(1, 1, false);
+        bottomW -= sprite.frame[2];
         g.setClip(tox, 0, bottomW, clipHeight);
-        bgm.setAnimation(4, 1, false);
-        short bx = bgm.frame[0];
-        short by = bgm.frame[1];
-        short bw = bgm.frame[2];
+        sprite.setAnimation(4, 1, false);
+        short bx = sprite.frame[0];
+        short by = sprite.frame[1];
+        short bw = sprite.frame[2];
         for (int i = 0; i <= bottomW; i += bw) {
-            bgm.draw(g, tox + bx + i, y + by + h - bgm.frame[3]);
+            sprite.draw(g, tox + bx + i, y + by + h - sprite.frame[3]);
         }
 
         g.setClip(0, toy, clipWidth, sideH);
-        bgm.setAnimation(6, 1, false);
-        short lx = bgm.frame[0];
-        short ly = bgm.frame[1];
-        short lh = bgm.frame[3];
+        sprite.setAnimation(6, 1, false);
+        short lx = sprite.frame[0];
+        short ly = sprite.frame[1];
+        short lh = sprite.frame[3];
         for (int i = 0; i <= sideH; i += lh) {
-            bgm.draw(g, x + lx, toy + ly + i);
+            sprite.draw(g, x + lx, toy + ly + i);
         }
 
-        bgm.setAnimation(7, 1, false);
-        short rx = bgm.frame[0];
-        short ry = bgm.frame[1];
-        short rh = bgm.frame[3];
+        sprite.setAnimation(7, 1, false);
+        short rx = sprite.frame[0];
+        short ry = sprite.frame[1];
+        short rh = sprite.frame[3];
         for (int i = 0; i <= sideH; i += rh) {
-            bgm.draw(g, x + rx + w - bgm.frame[2], toy + ry + i);
+            sprite.draw(g, x + rx + w - sprite.frame[2], toy + ry + i);
         }
 
         g.setClip(0, 0, clipWidth, clipHeight);
@@ -2914,11 +2914,11 @@ public final class GameRenderer {
      * position and life are set; the other fields keep earlier values. If no slot is free,
      * nothing is added.
      */
-    public static final void addLight(int color, int x, int y, int z, int amount) {
+    public static final void addLight(int type, int x, int y, int z, int amount) {
         for (int i = 0; i < 15; i++) {
             if (lights[i][10] <= 0) {
                 amount--;
-                lights[i][11] = color;
+                lights[i][11] = type;
                 lights[i][12] = x;
                 lights[i][13] = y;
                 lights[i][14] = z;
@@ -2972,11 +2972,11 @@ public final class GameRenderer {
         skyboxNode.render();
     }
 
-    public static final void drawBackgroundAt(int traneg) {
+    public static final void drawBackgroundAt(int scroll) {
         Scene3D.lookAt(0.0F, 4000.0F, 0.0F, 0.0F, 0.0F, -400.0F, 0.0F, 1.0F, 0.0F);
 
         skyboxNode.resetTransform();
-        skyboxNode.shiftTexCoords((traneg % 12800 << 5) / 1000);
+        skyboxNode.shiftTexCoords((scroll % 12800 << 5) / 1000);
         skyboxNode.setColor(0x000000);
         skyboxNode.setTexture(powerupSprites[5]);
         skyboxNode.render();
@@ -2986,20 +2986,20 @@ public final class GameRenderer {
         skyboxTime += dt;
     }
 
-    public static void updateHudPanel(float factor, boolean hudFadeColor) {
-        int color = 16776991;
-        float radius = 1.02F;
-        int fadeColor = 6781706;
+    public static void updateHudPanel(float factor, boolean segments) {
+        int segmentColor = 16776991;
+        float depthScale = 1.02F;
+        int baseColor = 6781706;
         hudBar.resetTransform();
         hudBar.translate(scaleX(20), 0.0F, 0.0F);
-        hudBar.scale(factor, 1.0F, radius * factor);
+        hudBar.scale(factor, 1.0F, depthScale * factor);
         hudBar.translate(-scaleX(20), 0.0F, 0.0F);
 
-        hudBar.setColors(blendColor(color, 0xffffff, (scoreTimers[0] << 8) / 300),
-                blendColor(color, 0xffffff, (scoreTimers[1] << 8) / 300),
-                blendColor(color, 0xffffff, (scoreTimers[2] << 8) / 300),
-                blendColor(color, 0xffffff, (scoreTimers[3] << 8) / 300), fadeColor);
-        hudBar.draw(hudFadeColor);
+        hudBar.setColors(blendColor(segmentColor, 0xffffff, (scoreTimers[0] << 8) / 300),
+                blendColor(segmentColor, 0xffffff, (scoreTimers[1] << 8) / 300),
+                blendColor(segmentColor, 0xffffff, (scoreTimers[2] << 8) / 300),
+                blendColor(segmentColor, 0xffffff, (scoreTimers[3] << 8) / 300), baseColor);
+        hudBar.draw(segments);
     }
 
     public static void drawPanelOverlay(Graphics g) {

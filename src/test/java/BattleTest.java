@@ -221,7 +221,7 @@ public class BattleTest {
             int state = BattleField.state;
             BattleField.state = 14;
             for (int i = 0; i < 5; i++) {
-                GameRenderer.UpdateEffectsTimer(25);
+                GameRenderer.updateEffectsTimer(25);
             }
             BattleField.state = state;
             boolean drawn = false;
