@@ -25,7 +25,7 @@ public final class GameRenderer {
     private static int[] visibleVertices = new int[300];
     private static SpriteBatch billboardBatch;
     private static int billboardCount;
-    public static Appearance[] skidAps;
+    public static Appearance[] atlasAps;
     public static Appearance additiveAp;
     public static int[] scoreTimers = new int[4];
     private static boolean resourcesLoaded = false;
@@ -547,7 +547,7 @@ public final class GameRenderer {
     public static final void initGlowAppearances() {
         // Each appearance is built only when still null, so this method can be called again
         // without replacing existing ones.
-        if (skidAps == null || additiveAp == null) {
+        if (atlasAps == null || additiveAp == null) {
             CompositingMode cmode = new CompositingMode();
             cmode.setBlending(CompositingMode.REPLACE);
             cmode.setDepthTestEnable(true);
@@ -563,10 +563,10 @@ public final class GameRenderer {
                 additiveAp.setCompositingMode(cmode);
             }
 
-            if (skidAps == null) {
-                skidAps = new Appearance[billboardImageIds.length];
-                skidAps[0] = new Appearance();
-                skidAps[0].setPolygonMode(polyMode);
+            if (atlasAps == null) {
+                atlasAps = new Appearance[billboardImageIds.length];
+                atlasAps[0] = new Appearance();
+                atlasAps[0].setPolygonMode(polyMode);
 
                 // pack all billboard images into one texture atlas
                 Image img = Image.createImage(256, 256);
@@ -577,8 +577,8 @@ public final class GameRenderer {
                 }
                 // The atlas is built as RGB with no alpha, and the compositing mode uses REPLACE
                 // with alpha writes off.
-                skidAps[0].setTexture(0, new Texture2D(new Image2D(Image2D.RGB, img)));
-                skidAps[0].setCompositingMode(cmode);
+                atlasAps[0].setTexture(0, new Texture2D(new Image2D(Image2D.RGB, img)));
+                atlasAps[0].setCompositingMode(cmode);
 
                 // The loaded source images are needed only for the atlas and can be collected
                 // after this.
@@ -794,7 +794,7 @@ public final class GameRenderer {
                 }
                 case 6: {
                     // Step 6 builds the texture atlas that the billboard batch in render() uses as
-                    // skidAps[0].
+                    // atlasAps[0].
                     initGlowAppearances();
                     break;
                 }
@@ -1317,7 +1317,7 @@ public final class GameRenderer {
             }
         }
 
-        // skid
+        // collision rings
         for (int i = 0; i < 2; i++) {
             if (collTimer[i] > 0) {
                 collTimer[i] -= 25;
@@ -2239,7 +2239,7 @@ public final class GameRenderer {
                 if (count > 0) {
                     billboardBatch.count = count;
                     billboardBatch.update();
-                    billboardBatch.setAppearance(skidAps[0]);
+                    billboardBatch.setAppearance(atlasAps[0]);
                     billboardBatch.render();
                 }
 
@@ -2304,7 +2304,7 @@ public final class GameRenderer {
                         spark.setAppearance(additiveAp);
                         spark.render();
                         spark.setColor(0xffffff);
-                        spark.setAppearance(skidAps[0]);
+                        spark.setAppearance(atlasAps[0]);
                     }
                 }
             }
