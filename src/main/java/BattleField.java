@@ -7918,7 +7918,7 @@ public final class BattleField {
 
         int bgWidth = Device.screenWidth();
         int bgHeight = Device.screenHeight();
-		int pb1Alpha = 256;
+		int pointsScale = 256;
 
 		g.setColor(0x00FFFFFF);
 
@@ -7930,7 +7930,7 @@ public final class BattleField {
 			case 1:
 				drawLevelPath(g, 0.0f, segmentOffset, segmentSpan, completedLaps, false);
 				// Falls from 768 at the start to 256 after the 500 ms wait.
-				pb1Alpha = 768 - 512 * stateTimer / 500;
+				pointsScale = 768 - 512 * stateTimer / 500;
 				break;
 			case 2:
 				drawLevelPath(g, 0.0f, segmentOffset, segmentSpan, completedLaps, false);
@@ -7966,7 +7966,7 @@ public final class BattleField {
 		int barY = bgHeight * 83 / 100 + 2;
 		if (pointsLeft != 0) {
 			g.setColor(0x00FFFFFF);
-			GameRenderer.drawNumberSprite(g, GameRenderer.digitSprite, bgWidth >> 1, bgHeight / 7, pointsLeft, pb1Alpha, false, true);
+			GameRenderer.drawNumberSprite(g, GameRenderer.digitSprite, bgWidth >> 1, bgHeight / 7, pointsLeft, pointsScale, false, true);
 		}
         GameRenderer.drawNumberSprite(g, GameRenderer.timerSprite, bgWidth >> 1, barY, shownTotal, 256, false, true);
         overlay.paint(g, 0, barY + GameRenderer.timerSprite.frame[3]);

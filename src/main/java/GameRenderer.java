@@ -1549,9 +1549,9 @@ public final class GameRenderer {
     }
 
     private static float cameraZ() {
-        float c2z = 1551.0F + scaleY(10);
+        float baseZ = 1551.0F + scaleY(10);
         // The eye drifts in z by a tenth of the first ball's depth.
-        float cz = c2z + BattleField.balls[0][5] * 0.277F * 0.1F + camOffsetZ;
+        float cz = baseZ + BattleField.balls[0][5] * 0.277F * 0.1F + camOffsetZ;
         if (BattleField.hasLoneTarget()) {
             return cz + (activeBallY() - cz) * cameraBlend(true);
         }
