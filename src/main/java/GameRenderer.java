@@ -1644,15 +1644,15 @@ public final class GameRenderer {
         float tz = scaleY(10);
 
         if (BattleField.hasLoneTarget()) {
-            int carCount = 0;
+            int ballCount = 0;
             for (int i = 0; i < 3; i++) {
                 if (BattleField.balls[i][1] != 0) {
-                    carCount++;
+                    ballCount++;
                 }
             }
 
             // The zoom toward the active ball applies only while exactly one ball is active.
-            if (carCount == 1) {
+            if (ballCount == 1) {
                 blend = 3.0F;
                 tx += (activeBallX() - tx) * cameraBlend(true);
                 ty = 0.0F + arcOffset() * cameraBlend(true);
@@ -2381,10 +2381,10 @@ public final class GameRenderer {
                     float objZ = BattleField.cannonState[0][3] * 0.277F;
                     float fx = (BattleField.paddles[0][4] + BattleField.paddles[0][14] / 2) * 0.277F;
                     float fz = BattleField.paddles[0][5] * 0.277F;
-                    int aangle = BattleField.sine((elapsedTime << 9) / 2000) * 30 >> 12;
+                    int swing = BattleField.sine((elapsedTime << 9) / 2000) * 30 >> 12;
                     ovalNode.resetTransform();
                     ovalNode.translate(objX, 0.0F, objZ);
-                    ovalNode.rotateTurns(aangle / 4000.0F, 0.2F, 1.0F, 0.2F);
+                    ovalNode.rotateTurns(swing / 4000.0F, 0.2F, 1.0F, 0.2F);
                     ovalNode.render();
 
                     for (int j = 0; j < 10; j++) {
@@ -2602,11 +2602,11 @@ public final class GameRenderer {
 
             for (int i = 0; i < BattleField.capsuleSlots; i++) {
                 if (enemyMarkersVisible) {
-                    int[] enemy = BattleField.capsules[i];
-                    if (enemy[1] != 0) {
-                        tmpF[0] = enemy[4] * 0.277F;
+                    int[] capsule = BattleField.capsules[i];
+                    if (capsule[1] != 0) {
+                        tmpF[0] = capsule[4] * 0.277F;
                         tmpF[1] = 0.0F;
-                        tmpF[2] = enemy[5] * 0.277F;
+                        tmpF[2] = capsule[5] * 0.277F;
                         tmpF[3] = 1.0F;
                         Scene3D.projectPoint(tmpF);
 
@@ -2616,7 +2616,7 @@ public final class GameRenderer {
                         // Markers are drawn only when they project within 50 pixels of the screen.
                         if (ix >= -50 && ix <= screenWidth + 50 && iy >= -50 && iy <= screenHeight + 50) {
                             iy -= 11;
-                            int type = enemy[2];
+                            int type = capsule[2];
                             badgeBackSprite.draw(g, ix, iy);
 
                             switch (type) {
@@ -2653,12 +2653,12 @@ public final class GameRenderer {
                 int scale = 1500 * stateTime / 2500;
                 if (stateTime <= 2500) {
                     int bonus = 5000;
-                    int ttran = BattleField.cellInfo[BattleField.currentIndex][0];
+                    int screenType = BattleField.cellInfo[BattleField.currentIndex][0];
                     if (BattleField.gameMode != 2) {
                         if (BattleField.gameMode == 1 || BattleField.gameMode == 4) {
-                            if (ttran == 0) {
+                            if (screenType == 0) {
                                 bonus = 5000;
-                            } else if (ttran == 3) {
+                            } else if (screenType == 3) {
                                 bonus = 7500;
                             } else {
                                 bonus = 10000;
