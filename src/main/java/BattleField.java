@@ -4009,10 +4009,10 @@ public final class BattleField {
                     }
                     case 13: {
                         // gunsActive is read before resetGuns runs, so bossTimer is restored only
-                        // when a boss was active on entry.
-                        boolean wasBossActive = gunsActive;
+                        // when the guns were active on entry.
+                        boolean gunsWereActive = gunsActive;
                         BattleField.resetGuns();
-                        if (!wasBossActive) continue pass;
+                        if (!gunsWereActive) continue pass;
                         bossTimer = 35;
                         continue pass;
                     }
@@ -5648,8 +5648,8 @@ public final class BattleField {
                         }
                         hitThreshold = inputStream.readShort();
                         scaleY = inputStream.readShort();
-                        int boolProperty = inputStream.read();
-                        for (int j = 0; j < boolProperty; j++) {
+                        int ruleCount = inputStream.read();
+                        for (int j = 0; j < ruleCount; j++) {
                             // Each entry holds a formula selector and a row value; cells whose
                             // getY equals that row get their flag set and word 3 of their int
                             // array recomputed from getX.
