@@ -108,44 +108,44 @@ public final class Scene3D {
 		// and non-finite results.
 		float inverseLength = 1.0f / (float) Math.sqrt((targetX - eyeX) * (targetX - eyeX) + (targetY - eyeY) * (targetY - eyeY) + (targetZ - eyeZ) * (targetZ - eyeZ));
 		
-		float a = (targetX - eyeX) * inverseLength;
-		float b = (targetY - eyeY) * inverseLength;
-		float c = (targetZ - eyeZ) * inverseLength;
-		if((a < 0.0001f) && (a > -0.0001f)) a = 0f;
-		if((b < 0.0001f) && (b > -0.0001f)) b = 0f;
-		if((c < 0.0001f) && (c > -0.0001f)) c = 0f;
-		inverseLength = 1.0f / (float) Math.sqrt(a*a + b*b + c*c);
+		float dirX = (targetX - eyeX) * inverseLength;
+		float dirY = (targetY - eyeY) * inverseLength;
+		float dirZ = (targetZ - eyeZ) * inverseLength;
+		if((dirX < 0.0001f) && (dirX > -0.0001f)) dirX = 0f;
+		if((dirY < 0.0001f) && (dirY > -0.0001f)) dirY = 0f;
+		if((dirZ < 0.0001f) && (dirZ > -0.0001f)) dirZ = 0f;
+		inverseLength = 1.0f / (float) Math.sqrt(dirX*dirX + dirY*dirY + dirZ*dirZ);
 		
-		float lx = a * inverseLength;
-		float ly = b * inverseLength;
-		float lz = c * inverseLength;
-		float lxu, lyu, lzu;
+		float forwardX = dirX * inverseLength;
+		float forwardY = dirY * inverseLength;
+		float forwardZ = dirZ * inverseLength;
+		float sideX, sideY, sideZ;
 		// Side vector is forward crossed with up, using 0 in place of upX, so upX has no effect.
-		lxu = ly*upZ - lz*upY;
-		lyu = lz*0f - lx*upZ;
-		lzu = lx*upY - ly*0f;
-		inverseLength = 1.0f / (float) Math.sqrt(lxu*lxu + lyu*lyu + lzu*lzu);
-		lxu *= inverseLength;
-		lyu *= inverseLength;
-		lzu *= inverseLength;
+		sideX = forwardY*upZ - forwardZ*upY;
+		sideY = forwardZ*0f - forwardX*upZ;
+		sideZ = forwardX*upY - forwardY*0f;
+		inverseLength = 1.0f / (float) Math.sqrt(sideX*sideX + sideY*sideY + sideZ*sideZ);
+		sideX *= inverseLength;
+		sideY *= inverseLength;
+		sideZ *= inverseLength;
 		// Recomputes up as side crossed with forward, so it is unit length and perpendicular even
 		// when the given up is not.
-		float upx = lyu*lz - lzu*ly;
-		float upy = lzu*lx - lxu*lz;
-		float upz = lxu*ly - lyu*lx;
+		float trueUpX = sideY*forwardZ - sideZ*forwardY;
+		float trueUpY = sideZ*forwardX - sideX*forwardZ;
+		float trueUpZ = sideX*forwardY - sideY*forwardX;
 		// Row-major 4x4 whose columns hold side, up, backward and the eye position, the
 		// camera-to-world form that setCamera takes.
-		matrix[0] = lxu;
-		matrix[1] = upx;
-		matrix[2] = -lx;
+		matrix[0] = sideX;
+		matrix[1] = trueUpX;
+		matrix[2] = -forwardX;
 		matrix[3] = eyeX;
-		matrix[4] = lyu;
-		matrix[5] = upy;
-		matrix[6] = -ly;
+		matrix[4] = sideY;
+		matrix[5] = trueUpY;
+		matrix[6] = -forwardY;
 		matrix[7] = eyeY;
-		matrix[8] = lzu;
-		matrix[9] = upz;
-		matrix[10] = -lz;
+		matrix[8] = sideZ;
+		matrix[9] = trueUpZ;
+		matrix[10] = -forwardZ;
 		matrix[11] = eyeZ;
 		matrix[12] = 0f;
 		matrix[13] = 0f;
