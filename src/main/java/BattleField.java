@@ -20,7 +20,7 @@
  * Holds a battle's whole state in static fields and runs a round through it. resetRound resets
  * per-round counters and difficulty settings. setUpRound lays out lanes and the first wave,
  * then enters state 3, and startLevel moves play to state 4. During play, handleBallContact decodes a
- * packed slot event and either changes ally flags and the game state or passes the hit to
+ * packed slot event and either changes ball flags and the game state or passes the hit to
  * attackCell. attackCell damages or destroys a cell, scores it with a combo multiplier and detects
  * a cleared level, while endRound applies the time and life penalties of a lost round.
  *
@@ -1388,7 +1388,7 @@ public final class BattleField {
      * clamped to the paddle width.
      * State 16 moves freely, state 17 rides row 0 at a saved offset and state 18 waits beside row
      * 0 for firePressed.
-     * Three ally records; slot 1 nonzero marks an active ally, and slots 4 and 5 hold its
+     * Three ball records; slot 1 nonzero marks an active ball, and slots 4 and 5 hold its
      * position.
      */
     public static int[][] balls;
@@ -2926,7 +2926,7 @@ public final class BattleField {
     private static final int[] difficultyThresholds;
     private static final int maxTimeLimit;
     /**
-     * Set when a round is lost or a lone ally retreats; while set, the kind-3 slot event adds no
+     * Set when a round is lost or a lone ball retreats; while set, the kind-3 slot event adds no
      * time and the level-clear bonus loses 10.
      */
     private static boolean pendingRetreat;
@@ -3340,7 +3340,7 @@ public final class BattleField {
     
     /**
      * Handles the contact of the given ball. Kinds 1 to 4 show a status and, depending on the player
-     * mode, clear ally flags, move to a retreat, advance or win state, or end the round. Kinds
+     * mode, clear ball flags, move to a retreat, advance or win state, or end the round. Kinds
      * above 4 are hits on a cell, passed to attackCell, and while splashTimer runs they also hit
      * the four neighbouring cells.
      */
@@ -3375,7 +3375,7 @@ public final class BattleField {
                     if(lock == true){
                         balls[ball][1] = 0;
                         isWon = true;
-                        // The round ends only when all three ally flags are zero after this slot
+                        // The round ends only when all three ball flags are zero after this slot
                         // is cleared.
                         for(int i = 0; i < 3; i++){
                             if(balls[i][1] != 0){
@@ -3417,8 +3417,8 @@ public final class BattleField {
                                 activeBalls++;
                             }
                         }
-                        // With more than one ally still set, this one is just dropped; the last
-                        // ally instead triggers retreat state 15.
+                        // With more than one ball still set, this one is just dropped; the last
+                        // ball instead triggers retreat state 15.
                         if(activeBalls > 1){
                             balls[ball][1] = 0;
                         } else {
@@ -4221,7 +4221,7 @@ public final class BattleField {
     }
 
     /**
-     * Returns true only if exactly one ally sprite is active, exactly one visible cell of the
+     * Returns true only if exactly one ball sprite is active, exactly one visible cell of the
      * current stage does not have frame 2, and the GameRenderer true fraction exceeds the false
      * one. The stage's cells run from cellInfo slot 7 for cellInfo slot 1 entries.
      */
@@ -4291,7 +4291,7 @@ public final class BattleField {
         if (sprite[1] != 0) {
             switch (sprite[0]) {
                 case 4096: {
-                    // Saves x before it moves. State 17 allies use this as a reference when they
+                    // Saves x before it moves. State 17 balls use this as a reference when they
                     // rebound off row 0.
                     sprite[9] = sprite[4];
                     if (index != 0) {
@@ -4317,7 +4317,7 @@ public final class BattleField {
                             }
                             if (moveLeft || moveRight) {
                                 // The sprite moves only if it is not at a wall. If it is at a
-                                // wall, it still moves when no ally that would be caught there
+                                // wall, it still moves when no ball that would be caught there
                                 // overlaps the wall strip. Row 1's upper probes count only while
                                 // row 1 is in state 1.
                                 int step = sprite[6] * elapsed >> 10;
@@ -4346,7 +4346,7 @@ public final class BattleField {
                             }
                             int leftMargin = sprite[14] / 2;
                             int rightMargin = sprite[14] / 2;
-                            // While any ally is waiting or riding, noHitTimer is held at 0.
+                            // While any ball is waiting or riding, noHitTimer is held at 0.
                             for (int i = 0; i < 3; ++i) {
                                 if (balls[i][1] != 18 && balls[i][1] != 17) continue;
                                 noHitTimer = 0;
@@ -4523,8 +4523,8 @@ public final class BattleField {
     }
 
     /**
-     * Ignores waiting and riding allies, and allies moving away from the probed row. It returns
-     * true at the first ally that overlaps the wall strip.
+     * Ignores waiting and riding balls, and balls moving away from the probed row. It returns
+     * true at the first ball that overlaps the wall strip.
      */
     private static boolean anyBallAtWall(boolean upper, boolean leftEdge, int offset) {
         boolean hit = false;
@@ -4864,7 +4864,7 @@ public final class BattleField {
     }
 
     /**
-     * Returns 0 both when ally 0 is active and when no ally is active, so callers cannot tell
+     * Returns 0 both when ball 0 is active and when no ball is active, so callers cannot tell
      * these cases apart.
      */
     public static final int firstActiveBall() {
@@ -4908,11 +4908,11 @@ public final class BattleField {
             for (int index = first; index < first + count; index++) {
                 if (isVisible(cellData[index]) && getFrame(cellData[index]) != 2) {
                     Object[] cell = cellData[index];
-                    int ally = firstActiveBall();
+                    int ball = firstActiveBall();
                     // Hits every visible cell not in frame 2 inside a growing radius around the
-                    // first active ally, measured in cells. With eventPhase 200 the test is
+                    // first active ball, measured in cells. With eventPhase 200 the test is
                     // dist*60 < 180, so cells fewer than 3 cells away are attacked.
-                    if ((approxDistance((balls[ally][4] - ((int[]) cell[0])[1]) / cellSize, (balls[ally][5] - ((int[]) cell[0])[2]) / cellHeight) * 60) - eventPhase + 20 < 0.0f) {
+                    if ((approxDistance((balls[ball][4] - ((int[]) cell[0])[1]) / cellSize, (balls[ball][5] - ((int[]) cell[0])[2]) / cellHeight) * 60) - eventPhase + 20 < 0.0f) {
                         attackCell(5, index, 3, true);
                     }
                 }
